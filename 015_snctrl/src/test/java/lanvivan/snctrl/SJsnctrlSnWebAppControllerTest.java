@@ -1,0 +1,190 @@
+package lanvivan.snctrl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+import lanvivan.snctrl.com.utility.SJcExecCmdUty;
+
+/**
+ * Runs the web app controller as its README does, in a copy of the install tree the build makes
+ * (target/snctrl), with real Jetty on free loopback ports and a surveillance period of 1 s.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SJsnctrlSnWebAppControllerTest
+{
+	@ClassRule
+	public static TemporaryFolder temp = new TemporaryFolder();
+	private static File runDir;
+	private static Process controller;
+	private static int startPort;
+	private static int stopPort;
+
+	@BeforeClass
+	public static void startController() throws Exception
+	{
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0))
+		{
+			startPort = a.getLocalPort();
+			stopPort = b.getLocalPort();
+		}
+		runDir = installTree("main", startPort + "-" + startPort, stopPort + "-" + stopPort);
+		controller = controller(runDir);
+		waitFor(() -> answersJetty(startPort));
+	}
+
+	@AfterClass
+	public static void stopAll()
+	{
+		if ( controller != null )
+		{
+			controller.descendants().forEach(ProcessHandle::destroyForcibly);
+			controller.destroyForcibly();
+		}
+	}
+
+	@Test
+	public void a_startsJettyOnPortOfPortManager() throws Exception
+	{
+		assertTrue(read(runDir, "../portmanager/portmanager.properties").contains("DeviceJettyStart.dkc01=" + startPort));
+		assertTrue(logLine(runDir, "[START SERVICE COMMAND]").contains(" -Djetty.port=" + startPort + " -DSTOP.PORT=" + stopPort));
+		assertTrue(read(runDir, "SN_Jetty-stdout.log").contains("Started Jetty"));
+	}
+
+	@Test
+	public void b_surveillanceRestartsJettyThatDied() throws Exception
+	{
+		ProcessHandle jetty = controller.children().findFirst().get();
+		jetty.destroyForcibly();
+		jetty.onExit().get(10, TimeUnit.SECONDS);
+		waitFor(() -> controller.children().anyMatch(p -> p.pid() != jetty.pid()) && answersJetty(startPort));
+		assertTrue(read(runDir, "SN_webappctrl.log").contains("[run][not alive. exit code (137)]"));
+		assertTrue(read(runDir, "SN_webappctrl.log").contains("[run][alive. pid ("));
+	}
+
+	@Test
+	public void c_secondControllerIsRefusedByLock() throws Exception
+	{
+		Process second = controller(runDir);
+		assertTrue(second.waitFor(30, TimeUnit.SECONDS));
+		assertTrue(read(runDir, "SN_webappctrl.log").contains("SJsnctrlSnLockUtility.lock() error"));
+		assertTrue(controller.isAlive());
+		assertTrue(answersJetty(startPort));
+	}
+
+	@Test
+	public void d_stopCommandStopsJettyThroughStopPort() throws Exception
+	{
+		String stopCommand = logLine(runDir, "[STOP SERVICE COMMAND(STD)]");
+		stopCommand = stopCommand.substring(stopCommand.lastIndexOf("][") + 2, stopCommand.length() - 1);
+		Process stop = new ProcessBuilder(SJcExecCmdUty.parseCmdLine(stopCommand)).inheritIO().start();
+		assertEquals(0, stop.waitFor());
+		assertTrue(controller.waitFor(30, TimeUnit.SECONDS));
+		assertFalse(answersJetty(startPort));
+		assertTrue(read(runDir, "SN_TRlog.log").contains("[TRSTNA000004][Stopped]"));
+	}
+
+	@Test
+	public void e_startPortInUseIsReported() throws Exception
+	{
+		try (ServerSocket busy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			File dir = installTree("busy", busy.getLocalPort() + "-" + busy.getLocalPort(), stopPort + "-" + stopPort);
+			Process other = controller(dir);
+			assertTrue(other.waitFor(30, TimeUnit.SECONDS));
+			assertTrue(read(dir, "SN_TRlog.log").contains(
+					"[TRSTNA000008][Failed : Failed to start a Storage Navigator. Because the starting port is alerady in use.]"));
+			assertFalse(read(dir, "SN_webappctrl.log").contains("[START SERVICE COMMAND]"));
+		}
+	}
+
+	/** Copies target/snctrl with the given port ranges; returns the controller's folder. */
+	private static File installTree(String name, String startRange, String stopRange) throws IOException
+	{
+		Path from = Paths.get("target", "snctrl");
+		Path to = temp.newFolder(name).toPath();
+		try (Stream<Path> files = Files.walk(from))
+		{
+			for ( Path file : files.collect(Collectors.toList()) )
+			{
+				Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		Path data = to.resolve("SN/dkc01/dkc200/SN2Files");
+		Files.write(data.resolve("portmanager/portmanager.properties"),
+				("DeviceJettyStart=" + startRange + "\nDeviceJettyStop=" + stopRange + "\n").getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(data.resolve("webappctrl/webappctrl.properties"), "SJ_SURVEILLANCE_PERIOD_TIME=1\n".getBytes(StandardCharsets.ISO_8859_1));
+		return data.resolve("webappctrl").toFile();
+	}
+
+	private static Process controller(File dir) throws IOException
+	{
+		ProcessBuilder builder = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", new File("target/classes").getAbsolutePath(), SJsnctrlSnWebAppController.class.getName());
+		builder.environment().put("PATH", new File("stubs/src/main/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+		return builder.directory(dir).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+	}
+
+	private static boolean answersJetty(int port)
+	{
+		try
+		{
+			HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+			connection.setConnectTimeout(1000);
+			connection.setReadTimeout(2000);
+			int code = connection.getResponseCode();
+			connection.disconnect();
+			return (code == 404) && String.valueOf(connection.getHeaderField("Server")).startsWith("Jetty");
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while ( !condition.getAsBoolean() )
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(200);
+		}
+	}
+
+	private static String read(File dir, String name) throws IOException
+	{
+		return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static String logLine(File dir, String tag) throws IOException
+	{
+		List<String> lines = Files.readAllLines(new File(dir, "SN_webappctrl.log").toPath());
+		return lines.stream().filter(l -> l.contains(tag)).findFirst().get();
+	}
+}

@@ -48,12 +48,10 @@ public class SJsnctrlSnWebAppControllerTest
 	@BeforeClass
 	public static void startController() throws Exception
 	{
-		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0))
-		{
-			startPort = a.getLocalPort();
-			stopPort = b.getLocalPort();
-		}
-		runDir = installTree("main", startPort + "-" + startPort, stopPort + "-" + stopPort);
+		int[] ports = freePorts(2);
+		startPort = ports[0];
+		stopPort = ports[1];
+		runDir = installTree("main", ranges(startPort, stopPort));
 		controller = controller(runDir);
 		waitFor(() -> answersJetty(startPort));
 	}
@@ -61,11 +59,7 @@ public class SJsnctrlSnWebAppControllerTest
 	@AfterClass
 	public static void stopAll()
 	{
-		if ( controller != null )
-		{
-			controller.descendants().forEach(ProcessHandle::destroyForcibly);
-			controller.destroyForcibly();
-		}
+		kill(controller);
 	}
 
 	@Test
@@ -114,7 +108,7 @@ public class SJsnctrlSnWebAppControllerTest
 	{
 		try (ServerSocket busy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
 		{
-			File dir = installTree("busy", busy.getLocalPort() + "-" + busy.getLocalPort(), stopPort + "-" + stopPort);
+			File dir = installTree("busy", ranges(busy.getLocalPort(), stopPort));
 			Process other = controller(dir);
 			assertTrue(other.waitFor(30, TimeUnit.SECONDS));
 			assertTrue(read(dir, "SN_TRlog.log").contains(
@@ -123,8 +117,62 @@ public class SJsnctrlSnWebAppControllerTest
 		}
 	}
 
-	/** Copies target/snctrl with the given port ranges; returns the controller's folder. */
-	private static File installTree(String name, String startRange, String stopRange) throws IOException
+	@Test
+	public void f_serverLeftOnPreviousStopPortIsStopped() throws Exception
+	{
+		int[] ports = freePorts(4);
+		File dir = installTree("left", ranges(ports[2], ports[3]) + "DeviceJettyStart.dkc01=" + ports[0] + "\nDeviceJettyStop.dkc01=" + ports[1] + "\n");
+		Process left = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar",
+				new File(dir, "../../../../../OSS/jetty/start.jar").getPath(), "-Djetty.port=" + ports[0], "-DSTOP.PORT=" + ports[1],
+				"-DSTOP.KEY=STOP_KEY_PLACEHOLDER").redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		Process next = null;
+		try
+		{
+			waitFor(() -> answersJetty(ports[0]));
+			next = controller(dir);
+			assertTrue(left.waitFor(30, TimeUnit.SECONDS));
+			assertEquals(0, left.exitValue());
+			waitFor(() -> answersJetty(ports[2]));
+		}
+		finally
+		{
+			left.destroyForcibly();
+			kill(next);
+		}
+	}
+
+	private static void kill(Process process)
+	{
+		if ( process != null )
+		{
+			process.descendants().forEach(ProcessHandle::destroyForcibly);
+			process.destroyForcibly();
+		}
+	}
+
+	private static int[] freePorts(int count) throws IOException
+	{
+		ServerSocket[] sockets = new ServerSocket[count];
+		int[] ports = new int[count];
+		for ( int i = 0; i < count; i++ )
+		{
+			sockets[i] = new ServerSocket(0);
+			ports[i] = sockets[i].getLocalPort();
+		}
+		for ( ServerSocket socket : sockets )
+		{
+			socket.close();
+		}
+		return ports;
+	}
+
+	private static String ranges(int startPort, int stopPort)
+	{
+		return "DeviceJettyStart=" + startPort + "-" + startPort + "\nDeviceJettyStop=" + stopPort + "-" + stopPort + "\n";
+	}
+
+	/** Copies target/snctrl with the given port manager settings; returns the controller's folder. */
+	private static File installTree(String name, String portSettings) throws IOException
 	{
 		Path from = Paths.get("target", "snctrl");
 		Path to = temp.newFolder(name).toPath();
@@ -136,8 +184,7 @@ public class SJsnctrlSnWebAppControllerTest
 			}
 		}
 		Path data = to.resolve("SN/dkc01/dkc200/SN2Files");
-		Files.write(data.resolve("portmanager/portmanager.properties"),
-				("DeviceJettyStart=" + startRange + "\nDeviceJettyStop=" + stopRange + "\n").getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(data.resolve("portmanager/portmanager.properties"), portSettings.getBytes(StandardCharsets.ISO_8859_1));
 		Files.write(data.resolve("webappctrl/webappctrl.properties"), "SJ_SURVEILLANCE_PERIOD_TIME=1\n".getBytes(StandardCharsets.ISO_8859_1));
 		return data.resolve("webappctrl").toFile();
 	}

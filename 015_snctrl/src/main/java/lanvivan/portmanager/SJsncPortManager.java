@@ -19,11 +19,11 @@ public class SJsncPortManager
 	private static final String DIR_NAME = "portmanager";
 	private static final String FILE_NAME = "portmanager.properties";
 	/** No port is assigned to the function for the DKC. */
-	public static final int ERR_NOT_ASSIGNED = -1;
+	private static final int ERR_NOT_ASSIGNED = -1;
 	/** The file or the function's range is missing or cannot be read or written. */
-	public static final int ERR_SETTINGS = -2;
+	private static final int ERR_SETTINGS = -2;
 	/** Every port of the function's range is assigned or in use. */
-	public static final int ERR_NO_FREE_PORT = -3;
+	private static final int ERR_NO_FREE_PORT = -3;
 
 	/**
 	 * Returns the port assigned to the function for the DKC, without checking that it is free.

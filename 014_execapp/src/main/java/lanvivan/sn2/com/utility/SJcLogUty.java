@@ -65,7 +65,7 @@ public class SJcLogUty
 	/**
 	 * Returns the log directory: SN_LogPath, under SN_DataPath when it is relative.
 	 */
-	public static File getLogDirectory()
+	private static File getLogDirectory()
 	{
 		File dir = new File(System.getProperty("SN_LogPath", ""));
 		if ( !dir.isAbsolute() )

@@ -61,7 +61,7 @@ public class SJappStartApp_SVPTest {
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true)
 				.redirectOutput(log(ticket));
 		pb.environment().put("PATH",
-				new File("stubs/src/main/sh").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+				new File("stubs/src/main/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
 		return pb.start();
 	}
 

@@ -38,6 +38,25 @@ public class WBEMOperationErrors {
 
 	/**
 	 * @param pPath
+	 *            the object of the operation
+	 * @param pCause
+	 *            what made it fail
+	 * @param pOperation
+	 *            the operation
+	 * @param pClassMethodName
+	 *            the operation's class or method name, or <code>null</code>
+	 * @return a CIM_ERR_FAILED exception with that cause
+	 */
+	public static WBEMException getOtherFailureException(
+			final CIMObjectPath pPath, final Throwable pCause,
+			final WBEMOperation pOperation, final String pClassMethodName) {
+		return new WBEMException(WBEMException.CIM_ERR_FAILED, message(
+				pOperation, pClassMethodName, pPath, String.valueOf(pCause)),
+				null, pCause);
+	}
+
+	/**
+	 * @param pPath
 	 *            the instance that was not found
 	 * @param pOperation
 	 *            the operation

@@ -1027,9 +1027,11 @@ public class SanRemoteObject extends UnicastRemoteObject implements SanRemote {
 	 */
 	public static SanData copyStorageInfoOfGeneralParameter(SanData targetGP, SanData sourceGP) throws SanDataException {
 		SanObject storageInfo = targetGP.newObj("StorageInfo");
-		// sourceGP must carry StorageInfo. getStorageInfo tolerates its absence, but here it ends
-		// as UNKNOWN_ERROR in invoke.
+		// A sourceGP without StorageInfo, as getStorageInfo allows, leaves StorageInfo empty.
 		SanObject storageInfo2 = sourceGP.getObj("StorageInfo");		
+		if (storageInfo2 == null) {
+			return targetGP;
+		}
         storageInfo.putMember("Model", storageInfo2.getMember("Model"));
         storageInfo.putMember("SerialNumber", storageInfo2.getMember("SerialNumber"));
         

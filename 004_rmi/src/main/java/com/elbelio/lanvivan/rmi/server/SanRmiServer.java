@@ -524,6 +524,10 @@ public class SanRmiServer {
      * RmiServerを停止する.
      */
     public static void stopServer() {
+        // Without a logger the start ended before anything was bound or exported.
+        if (logger == null) {
+            return;
+        }
         try {
             if (privateRegistry != null) {
                 // The name is unbound before the object is unexported, so the registry stops

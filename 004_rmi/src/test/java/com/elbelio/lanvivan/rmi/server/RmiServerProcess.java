@@ -1,0 +1,95 @@
+package com.elbelio.lanvivan.rmi.server;
+
+import com.elbelio.lanvivan.rmi.SanRemote;
+import com.elbelio.lanvivan.rmi.SanRmiException;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.stream.Stream;
+
+/**
+ * Test helper: a copy of the example SVP tree (004_rmi/example/svp) with the supervisor's private
+ * registry on a free loopback port, played by this JVM, and SanRmiServer running in its own
+ * process in the tree's rmiserver folder, as the README starts it.
+ */
+class RmiServerProcess {
+
+    static final String BIND_NAME = "rmiserver.8320.400001";
+
+    final Path rmiserver;
+    final Registry registry;
+    private final int port;
+    private Process server;
+
+    RmiServerProcess() throws Exception {
+        Path root = Files.createTempDirectory("svp");
+        Path example = Paths.get("004_rmi", "example", "svp");
+        try (Stream<Path> files = Files.walk(example)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                // What a run left in the example tree (logs, pid, stop flag) is not copied.
+                String rel = example.relativize(p).toString();
+                if (!rel.isEmpty() && !rel.matches("(.*/)?(log|rmiserver\\.pid|cnf/stopForcibly)(/.*)?")) {
+                    Files.copy(p, root.resolve(rel));
+                }
+            }
+        }
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Files.write(root.resolve("supervisor/dkcman/cnf/env.properties"),
+                ("com.elbelio.lanvivan.registry.privateport=" + port + "\n").getBytes());
+        rmiserver = root.resolve("dkc/rmiserver");
+        registry = LocateRegistry.createRegistry(port);
+    }
+
+    /** Starts the server and waits until it answers. */
+    SanRemote start() throws Exception {
+        server = java("com.elbelio.lanvivan.rmi.server.SanRmiServer");
+        Files.write(rmiserver.resolve("rmiserver.pid"), Long.toString(server.pid()).getBytes());
+        for (int i = 0; i < 150; i++) {
+            try {
+                SanRemote remote = (SanRemote) registry.lookup(BIND_NAME);
+                remote.newData("GeneralParameter");
+                return remote;
+            } catch (java.rmi.NotBoundException | SanRmiException e) {
+                Thread.sleep(200);
+            }
+        }
+        throw new IllegalStateException("SanRmiServer did not start: " + new String(Files.readAllBytes(rmiserver.resolve("out.txt"))));
+    }
+
+    /** Runs a main class of the build in the rmiserver folder. */
+    Process java(String mainClass, String... args) throws IOException {
+        String[] cmd = new String[5 + args.length];
+        cmd[0] = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        cmd[1] = "-Djava.library.path=" + new File("target/native").getAbsolutePath();
+        cmd[2] = "-cp";
+        cmd[3] = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        cmd[4] = mainClass;
+        System.arraycopy(args, 0, cmd, 5, args.length);
+        return new ProcessBuilder(cmd).directory(rmiserver.toFile()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(rmiserver.resolve("out.txt").toFile())).start();
+    }
+
+    Process server() {
+        return server;
+    }
+
+    void stop() throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+        }
+        UnicastRemoteObject.unexportObject(registry, true);
+        try (Stream<Path> files = Files.walk(rmiserver.getParent().getParent())) {
+            files.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+    }
+}

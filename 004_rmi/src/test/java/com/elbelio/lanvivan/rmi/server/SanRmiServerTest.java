@@ -1,0 +1,221 @@
+package com.elbelio.lanvivan.rmi.server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.elbelio.lanvivan.data.SanData;
+import com.elbelio.lanvivan.data.SanList;
+import com.elbelio.lanvivan.data.SanObject;
+import com.elbelio.lanvivan.rmi.SanRemote;
+import com.elbelio.lanvivan.rmi.SanRequest;
+import com.elbelio.lanvivan.rmi.SanResponse;
+import com.elbelio.lanvivan.rmi.SanRmiException;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.BitSet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The SVP RMI server's jobs through a real server process on loopback, with the array stand-in
+ * behind its native functions.
+ */
+public class SanRmiServerTest {
+
+    private static RmiServerProcess svp;
+    private static SanRemote remote;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        svp = new RmiServerProcess();
+        remote = svp.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        svp.stop();
+    }
+
+    /** A GeneralParameter as a client builds it; with a user, for the functions that authenticate. */
+    private static SanData generalParameter(String user, String password) throws Exception {
+        SanData gp = remote.newData("GeneralParameter");
+        gp.newObj("ClientInfo").putString("HostName", "127.0.0.1");
+        SanObject storage = gp.newObj("StorageInfo");
+        storage.putInt("Model", 8320);
+        storage.putInt("SerialNumber", 400001);
+        if (user != null) {
+            gp.newObj("AccountInfo").putString("UserName", user);
+            gp.getObj("AccountInfo").putString("Password", password);
+        }
+        return gp;
+    }
+
+    private static SanData maintenance() throws Exception {
+        return generalParameter("maintenance", "raid-maint");
+    }
+
+    private static void assertRefused(int code, String message, SanData gp, SanRequest request) throws Exception {
+        try {
+            remote.invoke(gp, request);
+            fail("invoke was not refused");
+        } catch (SanRmiException e) {
+            assertEquals(code, e.getCode());
+            assertTrue(e.getMessage(), e.getMessage().startsWith(message));
+        }
+    }
+
+    @Test
+    public void serverLoadsItsDefinitionsAndRuns() throws Exception {
+        assertEquals(0, remote.newData("GeneralParameter").newObj("AccountInfo").getInt("SsoOption"));
+        SanRequest request = remote.newRequest(generalParameter(null, null), "SANlockSystem");
+        assertEquals("SANlockSystem", request.id());
+        assertEquals(0, request.getInt("SsoOption"));
+    }
+
+    @Test
+    public void authenticateStorageUser() throws Exception {
+        SanData gp = generalParameter(null, null);
+        SanRequest request = remote.newRequest(gp, "SANauthenticateStorageUser");
+        request.putString("UserName", "maintenance");
+        request.putString("Password", "raid-maint");
+        SanResponse response = remote.invoke(gp, request);
+        assertEquals(0, response.errorCode());
+        assertTrue(response.getObj("AccountInfo").getBoolean("AllResourceGroup"));
+
+        request.putString("Password", "wrong");
+        response = remote.invoke(gp, request);
+        assertEquals(3000, response.errorCode());
+    }
+
+    @Test
+    public void lockAndUnlockSystemAndResource() throws Exception {
+        SanData gp = generalParameter(null, null);
+        SanRequest lock = remote.newRequest(gp, "SANlockSystem");
+        lock.putString("UserName", "maintenance");
+        lock.putString("Password", "raid-maint");
+        SanResponse locked = remote.invoke(gp, lock);
+        assertEquals(0, locked.errorCode());
+        long id = locked.getLong("ResourcelockId");
+        // The array is locked: a second lock is refused until the first is released.
+        assertEquals(3000, remote.invoke(gp, lock).errorCode());
+
+        SanRequest unlock = remote.newRequest(gp, "SANunlockSystem");
+        unlock.putLong("ResourcelockId", id);
+        SanResponse unlocked = remote.invoke(gp, unlock);
+        assertEquals(0, unlocked.errorCode());
+        assertFalse(unlocked.getBoolean("LockStatus"));
+        // The lock id is gone once released.
+        assertEquals(3000, remote.invoke(gp, unlock).errorCode());
+
+        BitSet groups = new BitSet();
+        groups.set(3);
+        SanRequest lockResource = remote.newRequest(gp, "SANlockResource");
+        lockResource.putString("UserName", "maintenance");
+        lockResource.putString("Password", "raid-maint");
+        lockResource.putBitSet("ResourceGroupBitmap", groups);
+        SanResponse resourceLocked = remote.invoke(gp, lockResource);
+        assertEquals(0, resourceLocked.errorCode());
+        SanRequest unlockResource = remote.newRequest(gp, "SANunlockResource");
+        unlockResource.putLong("ResourcelockId", resourceLocked.getLong("ResourcelockId"));
+        unlockResource.putBitSet("ResourceGroupBitmap", groups);
+        SanResponse resourceUnlocked = remote.invoke(gp, unlockResource);
+        assertEquals(0, resourceUnlocked.errorCode());
+        assertTrue(resourceUnlocked.getBitSet("ResourceGroupBitmap").isEmpty());
+    }
+
+    @Test
+    public void readMntDkcAndDbStatus() throws Exception {
+        SanData gp = maintenance();
+        assertEquals(1, remote.invoke(gp, remote.newRequest(gp, "MNTreadDkcStatus")).getInt("DkcStatus"));
+        assertEquals(1, remote.invoke(gp, remote.newRequest(gp, "MNTreadDbStatus")).getInt("DbStatus"));
+    }
+
+    @Test
+    public void arrayFunctionsOfTheProvider() throws Exception {
+        // The provider asks for the management server with ClientInfo alone.
+        SanData clientOnly = remote.newData("GeneralParameter");
+        clientOnly.newObj("ClientInfo").putString("HostName", "127.0.0.1");
+        SanRequest server = remote.newRequest(clientOnly, "SANreadStorageManagementServer");
+        server.putInt("Model", 8320);
+        server.putInt("SerialNumber", 400001);
+        assertEquals("lanvivan.serverux.data.RmiControlObj", remote.invoke(clientOnly, server).getString("RmiControlObjBindName"));
+
+        SanData gp = maintenance();
+        assertEquals(400001, remote.invoke(gp, remote.newRequest(gp, "SANreadStorageInfo")).getInt("SerialNumber"));
+
+        SanRequest createPg = remote.newRequest(gp, "MNTcreateParityGroups");
+        SanObject pg = createPg.newList("ParityGroups").addObj();
+        pg.putIntArray("Id", new int[] {1, 2});
+        pg.putInt("RaidLevel", 5);
+        SanList drives = pg.newList("Drives");
+        for (int rdev = 4; rdev < 8; rdev++) {
+            drives.addObj().putIntArray("Id", new int[] {0, rdev});
+        }
+        SanResponse pgs = remote.invoke(gp, createPg);
+        assertEquals(0, pgs.getList("ParityGroups").getObj(0).getObj("ErrorInfo").getInt("ErrorCode"));
+        // The same drives are now in use.
+        pg.putIntArray("Id", new int[] {1, 3});
+        assertEquals(3000, remote.invoke(gp, createPg).getList("ParityGroups").getObj(0).getObj("ErrorInfo").getInt("ErrorCode"));
+
+        SanRequest createLdevs = remote.newRequest(gp, "MNTcreateLdevs");
+        SanObject ldev = createLdevs.newList("Ldevs").addObj();
+        ldev.putIntArray("Id", new int[] {0, 0, 5});
+        ldev.putIntArray("ParityGroupId", new int[] {1, 2});
+        ldev.putInt("EmulationType", 625);
+        ldev.putLong("Capacity", 1024L);
+        SanObject created = remote.invoke(gp, createLdevs).getList("Ldevs").getObj(0);
+        assertArrayEquals(new int[] {0, 0, 5}, created.getIntArray("Id"));
+        assertEquals(0, created.getObj("ErrorInfo").getInt("ErrorCode"));
+
+        // A parity group that holds an LDEV is not deleted.
+        SanRequest deletePg = remote.newRequest(gp, "MNTdeleteParityGroups");
+        deletePg.newList("ParityGroups").addObj().putIntArray("Id", new int[] {1, 2});
+        assertEquals(3000, remote.invoke(gp, deletePg).getList("ParityGroups").getObj(0).getObj("ErrorInfo").getInt("ErrorCode"));
+
+        SanObject port = remote.invoke(gp, remote.newRequest(gp, "iSCSIreadAllPortInfo")).getList("iScsiPorts").getObj(0);
+        assertEquals(3260, port.getInt("TcpPortNumber"));
+        assertEquals(1500, port.getObj("EthernetMtuSize").getInt("Mtu"));
+        SanObject target = remote.invoke(gp, remote.newRequest(gp, "iSCSIreadAlliScsiInitiators")).getList("iScsiPorts").getObj(0);
+        assertEquals("iqn.1994-04.example.array:0", target.getObj("iScsiInitiator").getString("Name"));
+    }
+
+    @Test
+    public void auditedFunctionWritesItsAuditLogEntry() throws Exception {
+        SanData gp = maintenance();
+        SanRequest createLdevs = remote.newRequest(gp, "MNTcreateLdevs");
+        SanObject ldev = createLdevs.newList("Ldevs").addObj();
+        ldev.putIntArray("Id", new int[] {0, 0, 6});
+        ldev.putIntArray("ParityGroupId", new int[] {1, 1});
+        ldev.putLong("Capacity", 2048L);
+        remote.invoke(gp, createLdevs);
+
+        Path auditLog = svp.rmiserver.resolve("log/auditlog.log");
+        for (int i = 0; i < 50 && !(Files.exists(auditLog) && new String(Files.readAllBytes(auditLog)).contains("00:00:06")); i++) {
+            Thread.sleep(100);
+        }
+        String entry = new String(Files.readAllBytes(auditLog));
+        assertTrue(entry, entry.contains("MNT Create LDEVs Normal end {Ldevs[0]{Id=00:00:06,ParityGroupId=1-1,Capacity=2048,Result=Normal end}}"));
+    }
+
+    @Test
+    public void refusedCalls() throws Exception {
+        SanData gp = maintenance();
+        SanRequest request = remote.newRequest(gp, "SANreadStorageInfo");
+        assertRefused(3000, "GeneralParameter is null", null, request);
+        assertRefused(3000, "Invalid GeneralParameter.AccountInfo", generalParameter(null, null), request);
+        assertRefused(3000, "Invalid GeneralParameter.AccountInfo", generalParameter("maintenance", "wrong"), request);
+        try {
+            remote.newRequest(gp, "SANnoSuchFunction");
+            fail("unknown function was not refused");
+        } catch (SanRmiException e) {
+            assertEquals(3000, e.getCode());
+            assertTrue(e.getMessage().startsWith("Invalid Function ID"));
+        }
+    }
+}

@@ -1,0 +1,325 @@
+package stubs.array;
+
+import com.elbelio.lanvivan.data.SanDataException;
+import com.elbelio.lanvivan.data.SanDataUtility;
+import com.elbelio.lanvivan.data.SanList;
+import com.elbelio.lanvivan.data.SanObject;
+import com.elbelio.lanvivan.rmi.SanRequest;
+import com.elbelio.lanvivan.rmi.SanResponse;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Writer;
+import java.util.BitSet;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Stand-in for the storage array itself: the one state of the array that the JNI stand-in
+ * ({@link NativeMainFunctions}) works on. It is loaded from a small JSON data file, the file named
+ * by the system property {@value #KEY_DATA}, else the bundled stubs/array/array.json: the array's
+ * model and serial number, its status, the bind name of its management server
+ * ("RmiControlObjBindName"), its users, drive boxes, parity groups, LDEVs and iSCSI ports. Locks and
+ * audit log handles live in memory; finished audit log entries are appended to the file named by
+ * {@value #KEY_AUDITLOG} (default log/auditlog.log).
+ */
+public final class ArrayState {
+
+    /** System property: the array's data file. */
+    public static final String KEY_DATA = "stubs.array.data";
+    /** System property: the array's audit log file. */
+    public static final String KEY_AUDITLOG = "stubs.array.auditlog";
+
+    private static ArrayState instance;
+
+    private final ObjectNode data;
+    private Long systemLock;
+    private final Map<Long, BitSet> resourceLocks = new HashMap<Long, BitSet>();
+    private long nextLockId = 1;
+    private final Map<Long, StringBuilder> auditLogs = new HashMap<Long, StringBuilder>();
+    private long nextAuditLogHandle = 1;
+
+    private ArrayState(ObjectNode data) {
+        this.data = data;
+    }
+
+    /**
+     * @return the array, loaded on first use
+     */
+    public static synchronized ArrayState get() {
+        if (instance == null) {
+            ObjectMapper mapper = new ObjectMapper();
+            String file = System.getProperty(KEY_DATA);
+            try (InputStream in = file != null ? new java.io.FileInputStream(file)
+                    : ArrayState.class.getResourceAsStream("array.json")) {
+                instance = new ArrayState((ObjectNode) mapper.readTree(in));
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read the array's data file", e);
+            }
+        }
+        return instance;
+    }
+
+    private static void result(SanObject target, int code, int... messageId) throws SanDataException {
+        SanObject errorInfo = target.newObj("ErrorInfo");
+        errorInfo.putInt("ErrorCode", code);
+        errorInfo.putIntArray("MessageId", messageId.length == 0 ? new int[] {0, 0} : messageId);
+    }
+
+    synchronized void authenticate(SanRequest request, SanResponse response) throws SanDataException {
+        for (JsonNode user : data.withArray("Users")) {
+            if (user.path("UserName").asText().equals(request.getString("UserName"))
+                    && user.path("Password").asText().equals(request.getString("Password"))) {
+                result(response, 0);
+                SanDataUtility.readValueFromJSON(user.get("AccountInfo"), response.newObj("AccountInfo"));
+                return;
+            }
+        }
+        result(response, 3000, 20020, 107095);
+    }
+
+    synchronized void lockSystem(SanRequest request, SanResponse response) throws SanDataException {
+        Long id = (Long) request.getMember("ResourcelockId");
+        boolean others = resourceLocks.keySet().stream().anyMatch(k -> !k.equals(id));
+        if ((systemLock != null && !systemLock.equals(id)) || others) {
+            result(response, 3000, 2, 8006);
+            return;
+        }
+        systemLock = id != null ? id : nextLockId++;
+        result(response, 0);
+        response.putLong("ResourcelockId", systemLock);
+    }
+
+    synchronized void unlockSystem(SanRequest request, SanResponse response, boolean forcibly) throws SanDataException {
+        Long id = (Long) request.getMember("ResourcelockId");
+        if (!forcibly && (systemLock == null || !systemLock.equals(id))) {
+            result(response, 3000, 2, 8005);
+            return;
+        }
+        systemLock = null;
+        result(response, 0);
+        if (!forcibly) {
+            response.putBoolean("LockStatus", resourceLocks.containsKey(id));
+        }
+    }
+
+    synchronized void lockResource(SanRequest request, SanResponse response) throws SanDataException {
+        Long id = (Long) request.getMember("ResourcelockId");
+        BitSet groups = request.getBitSet("ResourceGroupBitmap");
+        boolean taken = resourceLocks.entrySet().stream().anyMatch(e -> !e.getKey().equals(id) && e.getValue().intersects(groups));
+        if ((systemLock != null && !systemLock.equals(id)) || taken) {
+            result(response, 3000, 2, 8006);
+            return;
+        }
+        long lockId = id != null ? id : nextLockId++;
+        resourceLocks.computeIfAbsent(lockId, k -> new BitSet()).or(groups);
+        result(response, 0);
+        response.putLong("ResourcelockId", lockId);
+    }
+
+    synchronized void unlockResource(SanRequest request, SanResponse response, boolean forcibly) throws SanDataException {
+        Long id = (Long) request.getMember("ResourcelockId");
+        BitSet groups = request.getBitSet("ResourceGroupBitmap");
+        if (!forcibly && !resourceLocks.containsKey(id)) {
+            result(response, 3000, 2, 8005);
+            return;
+        }
+        for (Iterator<BitSet> it = resourceLocks.values().iterator(); it.hasNext();) {
+            BitSet held = it.next();
+            if (forcibly || held == resourceLocks.get(id)) {
+                held.andNot(groups);
+            }
+            if (held.isEmpty()) {
+                it.remove();
+            }
+        }
+        result(response, 0);
+        response.putBitSet("ResourceGroupBitmap", (BitSet) resourceLocks.getOrDefault(id, new BitSet()).clone());
+    }
+
+    synchronized void unlockAll(SanResponse response) throws SanDataException {
+        systemLock = null;
+        resourceLocks.clear();
+        result(response, 0);
+    }
+
+    synchronized void createAuditLogHandle(SanResponse response) throws SanDataException {
+        long handle = nextAuditLogHandle++;
+        auditLogs.put(handle, new StringBuilder());
+        result(response, 0);
+        response.putLong("AuditLogHandle", handle);
+    }
+
+    synchronized void setAuditLogDetail(SanRequest request, SanResponse response) throws SanDataException {
+        StringBuilder detail = auditLogs.get(request.getLong("AuditLogHandle"));
+        if (detail == null) {
+            result(response, 3000, 2, 8010);
+            return;
+        }
+        if (request.getBoolean("FirstFlg")) {
+            detail.setLength(0);
+        }
+        detail.append(request.getString("Parameter"));
+        result(response, 0);
+    }
+
+    synchronized void writeAuditLog(SanRequest request, SanResponse response) throws SanDataException, IOException {
+        StringBuilder detail = auditLogs.get(request.getLong("AuditLogHandle"));
+        if (detail == null) {
+            result(response, 3000, 2, 8010);
+            return;
+        }
+        File file = new File(System.getProperty(KEY_AUDITLOG, "log" + File.separator + "auditlog.log"));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (Writer out = new FileWriter(file, true)) {
+            out.write(String.format("%tF %<tT %s %s %s %s%n", new Date(), request.getString("FunctionName"),
+                    request.getString("OperationName"), request.getString("Result"), detail));
+        }
+        result(response, 0);
+    }
+
+    synchronized void closeAuditLogHandle(SanRequest request, SanResponse response) throws SanDataException {
+        auditLogs.remove(request.getLong("AuditLogHandle"));
+        result(response, 0);
+    }
+
+    synchronized void readStatus(String name, SanResponse response) throws SanDataException {
+        result(response, 0);
+        response.putInt(name, data.path(name).asInt());
+    }
+
+    synchronized void readStorageManagementServer(SanRequest request, SanResponse response) throws SanDataException {
+        if (!isThisArray(request)) {
+            result(response, 3000, 2, 8001);
+            return;
+        }
+        result(response, 0);
+        response.putString("RmiControlObjBindName", data.path("RmiControlObjBindName").asText());
+    }
+
+    private boolean isThisArray(SanObject request) throws SanDataException {
+        return Integer.valueOf(data.path("Model").asInt()).equals(request.getMember("Model"))
+                && Integer.valueOf(data.path("SerialNumber").asInt()).equals(request.getMember("SerialNumber"));
+    }
+
+    synchronized void readStorageInfo(SanResponse response) throws SanDataException {
+        result(response, 0);
+        response.putInt("Model", data.path("Model").asInt());
+        response.putInt("SerialNumber", data.path("SerialNumber").asInt());
+    }
+
+    /** Answers the list stateKey of the array's data as the response's list responseKey. */
+    synchronized void read(String stateKey, String responseKey, SanResponse response) throws SanDataException {
+        result(response, 0);
+        ObjectNode value = data.objectNode();
+        value.set(responseKey, data.withArray(stateKey));
+        SanDataUtility.readValueFromJSON(value, response);
+    }
+
+    synchronized void createLdevs(SanRequest request, SanResponse response) throws SanDataException {
+        SanList results = response.newList("Ldevs");
+        ArrayNode ldevs = data.withArray("Ldevs");
+        for (SanObject ldev : request.getList("Ldevs")) {
+            SanObject r = results.addObj();
+            r.putIntArray("Id", ldev.getIntArray("Id"));
+            if (find(data.withArray("ParityGroups"), ldev.getIntArray("ParityGroupId")) < 0) {
+                result(r, 3000, 1, 6001);
+            } else if (find(ldevs, ldev.getIntArray("Id")) >= 0) {
+                result(r, 3000, 1, 6002);
+            } else {
+                ldevs.add(SanDataUtility.writeValueToJSON(ldev));
+                result(r, 0);
+            }
+        }
+        result(response, 0);
+    }
+
+    synchronized void createParityGroups(SanRequest request, SanResponse response) throws SanDataException {
+        SanList results = response.newList("ParityGroups");
+        ArrayNode groups = data.withArray("ParityGroups");
+        for (SanObject pg : request.getList("ParityGroups")) {
+            SanObject r = results.addObj();
+            r.putIntArray("Id", pg.getIntArray("Id"));
+            if (find(groups, pg.getIntArray("Id")) >= 0) {
+                result(r, 3000, 1, 6011);
+                continue;
+            }
+            boolean usable = true;
+            for (SanObject drive : pg.getList("Drives")) {
+                usable &= isFreeDrive(drive.getIntArray("Id"));
+            }
+            if (usable) {
+                groups.add(SanDataUtility.writeValueToJSON(pg));
+                result(r, 0);
+            } else {
+                result(r, 3000, 1, 6012);
+            }
+        }
+        result(response, 0);
+    }
+
+    private boolean isFreeDrive(int[] id) {
+        boolean exists = false;
+        for (JsonNode box : data.withArray("DriveBoxes")) {
+            exists |= find(box.path("Drives"), id) >= 0;
+        }
+        for (JsonNode pg : data.withArray("ParityGroups")) {
+            exists &= find(pg.path("Drives"), id) < 0;
+        }
+        return exists;
+    }
+
+    synchronized void deleteParityGroups(SanRequest request, SanResponse response) throws SanDataException {
+        SanList results = response.newList("ParityGroups");
+        ArrayNode groups = data.withArray("ParityGroups");
+        for (SanObject pg : request.getList("ParityGroups")) {
+            SanObject r = results.addObj();
+            int[] id = pg.getIntArray("Id");
+            r.putIntArray("Id", id);
+            int index = find(groups, id);
+            boolean used = false;
+            for (JsonNode ldev : data.withArray("Ldevs")) {
+                used |= sameId(ldev.path("ParityGroupId"), id);
+            }
+            if (index < 0) {
+                result(r, 3000, 1, 6021);
+            } else if (used) {
+                result(r, 3000, 1, 6022);
+            } else {
+                groups.remove(index);
+                result(r, 0);
+            }
+        }
+        result(response, 0);
+    }
+
+    /** @return the index of the element whose "Id" is id, or -1 */
+    private static int find(JsonNode list, int[] id) {
+        for (int i = 0; i < list.size(); i++) {
+            if (sameId(list.get(i).path("Id"), id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean sameId(JsonNode node, int[] id) {
+        if (id == null || node.size() != id.length) {
+            return false;
+        }
+        for (int i = 0; i < id.length; i++) {
+            if (node.get(i).asInt() != id[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,136 @@
+package stubs.array;
+
+import com.elbelio.lanvivan.data.SanData;
+import com.elbelio.lanvivan.rmi.SanRequest;
+import com.elbelio.lanvivan.rmi.SanResponse;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Stand-in for the array's native functions behind JNIFunctions (libNativeMAINFunctions). The
+ * JNI library stubs/src/main/c/SanDataAccessor.c hands each native call of JNIFunctions to the
+ * static method of the same name here; the functions run against the one array state,
+ * {@link ArrayState}.
+ */
+public final class NativeMainFunctions {
+
+    /** The library that the definitions name as "lib". */
+    public static final String LIBRARY = "NativeMAINFunctions";
+
+    /** The functions the stand-in array has; a function's index is its place in this list. */
+    private static final List<String> FUNCTIONS = Arrays.asList(
+            "NativeSANauthenticateStorageUser", "NativeSANlockSystem", "NativeSANunlockSystem",
+            "NativeSANunlockSystemForcibly", "NativeSANlockResource", "NativeSANunlockResource",
+            "NativeSANunlockResourceForcibly", "NativeSANunlockSystemAndResourceForcibly",
+            "SANcreateAuditLogHandle", "SANsetAuditLogDetail", "SANwriteAuditLog", "SANcloseAuditLogHandle",
+            "MNTreadDkcStatus_Internal", "MNTreadDbStatus_Internal", "SANreadStorageManagementServer",
+            "SANreadStorageInfo", "MNTcreateLdevs", "MNTcreateParityGroups", "MNTdeleteParityGroups",
+            "MNTreadDriveBoxInfo", "iSCSIreadAllPortInfo", "iSCSIreadAlliScsiInitiators");
+
+    private static final Logger LOGGER = Logger.getLogger(NativeMainFunctions.class.getName());
+
+    private NativeMainFunctions() {
+    }
+
+    /**
+     * @return the index of the function, or -1 when the library does not have it
+     */
+    public static int loadNativeFunctions(String filePath, String groupName) {
+        return LIBRARY.equals(filePath) ? FUNCTIONS.indexOf(groupName) : -1;
+    }
+
+    public static short startLoadingNativeFunctions(int pools) {
+        return 0;
+    }
+
+    public static short endLoadingNativeFunctions() {
+        return 0;
+    }
+
+    /**
+     * Runs a function. Refusals are answered in the response's ErrorInfo; a failure of the call
+     * itself returns -1.
+     */
+    public static short nativeinvoke(int functionId, SanData internalParameter, SanRequest request, SanResponse response) {
+        ArrayState array = ArrayState.get();
+        try {
+            switch (FUNCTIONS.get(functionId)) {
+            case "NativeSANauthenticateStorageUser":
+                array.authenticate(request, response);
+                break;
+            case "NativeSANlockSystem":
+                array.lockSystem(request, response);
+                break;
+            case "NativeSANunlockSystem":
+                array.unlockSystem(request, response, false);
+                break;
+            case "NativeSANunlockSystemForcibly":
+                array.unlockSystem(request, response, true);
+                break;
+            case "NativeSANlockResource":
+                array.lockResource(request, response);
+                break;
+            case "NativeSANunlockResource":
+                array.unlockResource(request, response, false);
+                break;
+            case "NativeSANunlockResourceForcibly":
+                array.unlockResource(request, response, true);
+                break;
+            case "NativeSANunlockSystemAndResourceForcibly":
+                array.unlockAll(response);
+                break;
+            case "SANcreateAuditLogHandle":
+                array.createAuditLogHandle(response);
+                break;
+            case "SANsetAuditLogDetail":
+                array.setAuditLogDetail(request, response);
+                break;
+            case "SANwriteAuditLog":
+                array.writeAuditLog(request, response);
+                break;
+            case "SANcloseAuditLogHandle":
+                array.closeAuditLogHandle(request, response);
+                break;
+            case "MNTreadDkcStatus_Internal":
+                array.readStatus("DkcStatus", response);
+                break;
+            case "MNTreadDbStatus_Internal":
+                array.readStatus("DbStatus", response);
+                break;
+            case "SANreadStorageManagementServer":
+                array.readStorageManagementServer(request, response);
+                break;
+            case "SANreadStorageInfo":
+                array.readStorageInfo(response);
+                break;
+            case "MNTcreateLdevs":
+                array.createLdevs(request, response);
+                break;
+            case "MNTcreateParityGroups":
+                array.createParityGroups(request, response);
+                break;
+            case "MNTdeleteParityGroups":
+                array.deleteParityGroups(request, response);
+                break;
+            case "MNTreadDriveBoxInfo":
+                array.read("DriveBoxes", "DriveBoxes", response);
+                break;
+            case "iSCSIreadAllPortInfo":
+                array.read("iScsiPorts", "iScsiPorts", response);
+                break;
+            case "iSCSIreadAlliScsiInitiators":
+                array.read("iScsiInitiators", "iScsiPorts", response);
+                break;
+            default:
+                return -1;
+            }
+            return 0;
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "nativeinvoke failed : " + FUNCTIONS.get(functionId), e);
+            return -1;
+        }
+    }
+}

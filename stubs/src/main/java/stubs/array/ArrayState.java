@@ -27,7 +27,7 @@ import java.util.Map;
  * ({@link NativeMainFunctions}) works on. It is loaded from a small JSON data file, the file named
  * by the system property {@value #KEY_DATA}, else the bundled stubs/array/array.json: the array's
  * model and serial number, its status, the bind name of its management server
- * ("RmiControlObjBindName"), its users, drive boxes, parity groups, LDEVs and iSCSI ports. Locks and
+ * ("RmiControlObjBindName"), its users, drive boxes, parity groups, LDEVs, iSCSI ports and targets. Locks and
  * audit log handles live in memory; finished audit log entries are appended to the file named by
  * {@value #KEY_AUDITLOG} (default log/auditlog.log).
  */
@@ -299,6 +299,63 @@ public final class ArrayState {
             }
         }
         result(response, 0);
+    }
+
+    /**
+     * Creates or deletes the request's iSCSI targets, or with names, adds or removes their remote
+     * iSCSI names: all of them, or none when one is refused.
+     */
+    synchronized void changeiScsiTargets(SanRequest request, SanResponse response, boolean create, boolean names) throws SanDataException {
+        ArrayNode targets = data.withArray("iScsiTargets");
+        for (int pass = 0; pass < 2; pass++) {
+            for (SanObject port : request.getList("iScsiPorts")) {
+                int portId = port.getInt("Id");
+                for (SanObject target : port.getList("iScsiTargets")) {
+                    int index = -1;
+                    for (int i = 0; i < targets.size(); i++) {
+                        if (targets.get(i).path("PortId").asInt() == portId && targets.get(i).path("Id").asInt() == target.getInt("Id")) {
+                            index = i;
+                        }
+                    }
+                    boolean refused = names ? index < 0 : create == (index >= 0) || (create && !hasPort(portId));
+                    if (names && !refused) {
+                        ArrayNode remote = ((ObjectNode) targets.get(index)).withArray("RemoteiScsiNames");
+                        for (SanObject name : target.getList("RemoteiScsiNames")) {
+                            int at = -1;
+                            for (int i = 0; i < remote.size(); i++) {
+                                at = remote.get(i).path("Name").asText().equals(name.getString("Name")) ? i : at;
+                            }
+                            refused |= create == (at >= 0);
+                            if (pass == 1 && create) {
+                                remote.addObject().put("Name", name.getString("Name"));
+                            } else if (pass == 1) {
+                                remote.remove(at);
+                            }
+                        }
+                    } else if (pass == 1 && create) {
+                        ObjectNode created = SanDataUtility.writeValueToJSON(target).put("PortId", portId);
+                        created.putArray("RemoteiScsiNames");
+                        targets.add(created);
+                    } else if (pass == 1) {
+                        targets.remove(index);
+                    }
+                    if (refused) {
+                        result(response, 3000, 1, 6031);
+                        return;
+                    }
+                }
+            }
+        }
+        result(response, 0);
+    }
+
+    private boolean hasPort(int portId) {
+        for (JsonNode port : data.withArray("iScsiPorts")) {
+            if (port.path("Id").asInt() == portId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** @return the index of the element whose "Id" is id, or -1 */

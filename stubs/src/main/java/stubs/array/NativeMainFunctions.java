@@ -28,7 +28,8 @@ public final class NativeMainFunctions {
             "SANcreateAuditLogHandle", "SANsetAuditLogDetail", "SANwriteAuditLog", "SANcloseAuditLogHandle",
             "MNTreadDkcStatus_Internal", "MNTreadDbStatus_Internal", "SANreadStorageManagementServer",
             "SANreadStorageInfo", "MNTcreateLdevs", "MNTcreateParityGroups", "MNTdeleteParityGroups",
-            "MNTreadDriveBoxInfo", "iSCSIreadAllPortInfo", "iSCSIreadAlliScsiInitiators");
+            "MNTreadDriveBoxInfo", "iSCSIreadAllPortInfo", "iSCSIreadAlliScsiInitiators",
+            "LUNMcreateiScsiTarget", "LUNMdeleteiScsiTarget", "LUNMcreateiScsiName", "LUNMdeleteiScsiName");
 
     private static final Logger LOGGER = Logger.getLogger(NativeMainFunctions.class.getName());
 
@@ -123,6 +124,18 @@ public final class NativeMainFunctions {
                 break;
             case "iSCSIreadAlliScsiInitiators":
                 array.read("iScsiInitiators", "iScsiPorts", response);
+                break;
+            case "LUNMcreateiScsiTarget":
+                array.changeiScsiTargets(request, response, true, false);
+                break;
+            case "LUNMdeleteiScsiTarget":
+                array.changeiScsiTargets(request, response, false, false);
+                break;
+            case "LUNMcreateiScsiName":
+                array.changeiScsiTargets(request, response, true, true);
+                break;
+            case "LUNMdeleteiScsiName":
+                array.changeiScsiTargets(request, response, false, true);
                 break;
             default:
                 return -1;

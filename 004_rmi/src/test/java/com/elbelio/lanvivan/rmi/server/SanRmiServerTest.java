@@ -185,6 +185,34 @@ public class SanRmiServerTest {
         assertEquals("iqn.1994-04.example.array:0", target.getObj("iScsiInitiator").getString("Name"));
     }
 
+    /** A request for target 1 of port 0, with the initiator name when given. */
+    private static SanRequest iScsiTargetRequest(SanData gp, String function, String initiator) throws Exception {
+        SanRequest request = remote.newRequest(gp, function);
+        SanObject port = request.newList("iScsiPorts").addObj();
+        port.putInt("Id", 0);
+        SanObject target = port.newList("iScsiTargets").addObj();
+        target.putInt("Id", 1);
+        if (initiator != null) {
+            target.newList("RemoteiScsiNames").addObj().putString("Name", initiator);
+        }
+        return request;
+    }
+
+    @Test
+    public void iScsiTargetsAndNamesOfTheProvidersPathJobs() throws Exception {
+        SanData gp = maintenance();
+        SanRequest createTarget = iScsiTargetRequest(gp, "LUNMcreateiScsiTarget", null);
+        assertEquals(0, remote.invoke(gp, createTarget).errorCode());
+        assertEquals(3000, remote.invoke(gp, createTarget).errorCode());
+        SanRequest createName = iScsiTargetRequest(gp, "LUNMcreateiScsiName", "iqn.1994-04.example.host:1");
+        assertEquals(0, remote.invoke(gp, createName).errorCode());
+        assertEquals(3000, remote.invoke(gp, createName).errorCode());
+        assertEquals(0, remote.invoke(gp, iScsiTargetRequest(gp, "LUNMdeleteiScsiName", "iqn.1994-04.example.host:1")).errorCode());
+        SanRequest deleteTarget = iScsiTargetRequest(gp, "LUNMdeleteiScsiTarget", null);
+        assertEquals(0, remote.invoke(gp, deleteTarget).errorCode());
+        assertEquals(3000, remote.invoke(gp, deleteTarget).errorCode());
+    }
+
     @Test
     public void auditedFunctionWritesItsAuditLogEntry() throws Exception {
         SanData gp = maintenance();

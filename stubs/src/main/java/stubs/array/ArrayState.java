@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,7 +59,7 @@ public final class ArrayState {
         if (instance == null) {
             ObjectMapper mapper = new ObjectMapper();
             String file = System.getProperty(KEY_DATA);
-            try (InputStream in = file != null ? new java.io.FileInputStream(file)
+            try (InputStream in = file != null ? new FileInputStream(file)
                     : ArrayState.class.getResourceAsStream("array.json")) {
                 instance = new ArrayState((ObjectNode) mapper.readTree(in));
             } catch (IOException e) {

@@ -6,31 +6,31 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * SANデータのクラス定義.
- * キー、型("int", "long", "float", "double", "boolean", "String", "BitSet", "int[]", "byte[]",
- * "Object", "List")、属性とメンバーのクラス定義を持つ. 定義は読み込んだ後に変わらないため、
- * 複製したデータの間で共有する.
+ * The class definition of SAN data.
+ * A key, a type ("int", "long", "float", "double", "boolean", "String", "BitSet", "int[]", "byte[]",
+ * "Object", "List"), attributes and the class definitions of its members. A definition does not
+ * change once read, so copies of data share it.
  */
 public class SanClass implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    /** キー */
+    /** key */
     protected final String key;
-    /** 型 */
+    /** type */
     protected final String type;
-    /** 属性 */
+    /** attributes */
     protected final HashMap<String, Object> attrs;
-    /** メンバーのクラス定義 */
+    /** class definitions of the members */
     protected final ArrayList<SanClass> memberClasses;
 
     /**
-     * コンストラクタ.
+     * Constructor.
      *
-     * @param key キー
-     * @param type 型
-     * @param attrs 属性
-     * @param memberClasses メンバーのクラス定義
+     * @param key key
+     * @param type type
+     * @param attrs attributes
+     * @param memberClasses class definitions of the members
      */
     public SanClass(String key, String type, HashMap<String, Object> attrs, ArrayList<SanClass> memberClasses) {
         this.key = key;
@@ -40,56 +40,56 @@ public class SanClass implements Serializable {
     }
 
     /**
-     * 同じ定義を持つクラスを生成する.
+     * Creates a class with the same definition.
      *
-     * @param sanClass 定義元
+     * @param sanClass definition to share
      */
     protected SanClass(SanClass sanClass) {
         this(sanClass.key, sanClass.type, sanClass.attrs, sanClass.memberClasses);
     }
 
     /**
-     * キーを返す.
+     * Returns the key.
      *
-     * @return キー
+     * @return key
      */
     public String key() {
         return key;
     }
 
     /**
-     * 型を返す.
+     * Returns the type.
      *
-     * @return 型
+     * @return type
      */
     public String type() {
         return type;
     }
 
     /**
-     * 属性を返す.
+     * Returns an attribute.
      *
-     * @return 属性
+     * @return attributes
      */
     public HashMap<String, Object> attrs() {
         return attrs;
     }
 
     /**
-     * メンバーのクラス定義を定義順に返す.
+     * Returns the class definitions of the members in their defined order.
      *
-     * @return メンバーのクラス定義
+     * @return class definition of the member
      */
     public List<SanClass> memberClassList() {
         return memberClasses;
     }
 
     /**
-     * メンバーのクラス定義を返す.
+     * Returns the class definition of a member.
      *
-     * @param memberKey メンバーのキー
-     * @return メンバーのクラス定義
-     * @throws SanDataException 定義にないキーの場合
+     * @param memberKey key of the member
+     * @return class definition of the member
+     * @throws SanDataException for a key not defined
      */
     public SanClass memberClass(String memberKey) throws SanDataException {
         for (SanClass c : memberClasses) {

@@ -1,21 +1,21 @@
 package com.elbelio.lanvivan.data;
 
 /**
- * SANデータ.
- * データ定義ファイルのIDを持つ最上位のオブジェクトである.
+ * SAN data.
+ * The top object, with the ID of its data definition file.
  */
 public class SanData extends SanObject {
 
     private static final long serialVersionUID = 1L;
 
-    /** データID */
+    /** data ID */
     protected final String id;
 
     /**
-     * コンストラクタ.
+     * Constructor.
      *
-     * @param id データID
-     * @param sanClass クラス定義
+     * @param id data ID
+     * @param sanClass class definition
      */
     public SanData(String id, SanClass sanClass) {
         super(sanClass);
@@ -23,9 +23,9 @@ public class SanData extends SanObject {
     }
 
     /**
-     * データIDを返す.
+     * Returns the data ID.
      *
-     * @return データID
+     * @return data ID
      */
     public String id() {
         return id;

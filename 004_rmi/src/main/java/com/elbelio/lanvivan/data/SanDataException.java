@@ -1,27 +1,27 @@
 package com.elbelio.lanvivan.data;
 
 /**
- * SANデータアクセスの例外.
- * 定義にないキー、型の違い、定義ファイルの読み書きの失敗を表す.
+ * A failure to access SAN data.
+ * A key not defined, a value of another type, or a definition or value file that cannot be read or written.
  */
 public class SanDataException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
     /**
-     * コンストラクタ.
+     * Constructor.
      *
-     * @param message メッセージ
+     * @param message message
      */
     public SanDataException(String message) {
         super(message);
     }
 
     /**
-     * コンストラクタ.
+     * Constructor.
      *
-     * @param message メッセージ
-     * @param cause 例外
+     * @param message message
+     * @param cause cause
      */
     public SanDataException(String message, Throwable cause) {
         super(message, cause);

@@ -1,9 +1,9 @@
 package com.elbelio.lanvivan.data;
 
 /**
- * RMIサーバ内部のGeneralParameter操作.
- * 隠しメンバーはデータ定義で"hidden": trueの属性を持つGeneralParameterのメンバーである.
- * クライアントから渡されて関数まで届くが、サーバの雛形には値を持たない.
+ * GeneralParameter handling inside the RMI server.
+ * Hidden members are the GeneralParameter members whose definition has "hidden": true.
+ * They pass from the client to the functions, but have no value in the server's template.
  */
 public class SanDataInternalUtility {
 
@@ -11,10 +11,10 @@ public class SanDataInternalUtility {
     }
 
     /**
-     * 隠しメンバーの値を消す.
+     * Clears the values of the hidden members.
      *
      * @param gp GeneralParameter
-     * @throws SanDataException データアクセスエラーが発生した場合
+     * @throws SanDataException on a data access error
      */
     public static void clearHiddenMembersOfGeneralParameter(SanData gp) throws SanDataException {
         for (SanClass c : gp.memberClassList()) {
@@ -25,12 +25,12 @@ public class SanDataInternalUtility {
     }
 
     /**
-     * 隠しメンバーの値を複写する.
+     * Copies the values of the hidden members.
      *
-     * @param target 複写先GeneralParameter
-     * @param source 複写元GeneralParameter
-     * @return 複写先GeneralParameter
-     * @throws SanDataException データアクセスエラーが発生した場合
+     * @param target GeneralParameter to copy to
+     * @param source GeneralParameter to copy from
+     * @return the target GeneralParameter
+     * @throws SanDataException on a data access error
      */
     public static SanData copyHiddenMembersOfGeneralParameter(SanData target, SanData source) throws SanDataException {
         for (SanClass c : target.memberClassList()) {

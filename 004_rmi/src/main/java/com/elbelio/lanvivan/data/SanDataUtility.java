@@ -18,84 +18,84 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * SANデータのJSON読み書き.
+ * JSON reading and writing of SAN data.
  * <p>
- * データ定義: {"id": ID, 属性..., "members": [メンバー定義...]}<br/>
- * メンバー定義: {"key": キー, "type": 型, 属性..., "members": [...]}("value"属性は初期値)<br/>
- * 関数定義: {"id": 関数ID, 属性..., "request": [メンバー定義...], "response": [メンバー定義...]}<br/>
- * 値: {キー: 値...}. BitSetは立っているビットの番号の配列、byte[]は数値の配列で表す.
+ * Data definition: {"id": ID, attributes..., "members": [member definitions...]}<br/>
+ * Member definition: {"key": key, "type": type, attributes..., "members": [...]} ("value" is the initial value)<br/>
+ * Function definition: {"id": function ID, attributes..., "request": [member definitions...], "response": [member definitions...]}<br/>
+ * Values: {key: value...}; a BitSet is the array of its set bits, a byte[] an array of numbers.
  */
 public class SanDataUtility {
 
-    /** JSONマッパー */
+    /** JSON mapper */
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private SanDataUtility() {
     }
 
     /**
-     * データ定義ファイルを読み込む.
+     * Reads a data definition file.
      *
-     * @param file ファイル
-     * @return データ
-     * @throws SanDataException 読み込めない場合
+     * @param file file
+     * @return data
+     * @throws SanDataException when it cannot be read
      */
     public static SanData readDataFromJSON(File file) throws SanDataException {
         return toData(readTree(file));
     }
 
     /**
-     * データ定義を読み込む.
+     * Reads a data definition.
      *
-     * @param in 入力ストリーム
-     * @param name 定義名(エラー表示用)
-     * @return データ
-     * @throws SanDataException 読み込めない場合
+     * @param in input stream
+     * @param name name of the definition (for errors)
+     * @return data
+     * @throws SanDataException when it cannot be read
      */
     public static SanData readDataFromJSON(InputStream in, String name) throws SanDataException {
         return toData(readTree(in, name));
     }
 
     /**
-     * 関数定義ファイルを読み込む.
+     * Reads a function definition file.
      *
-     * @param file ファイル
-     * @return 関数定義
-     * @throws SanDataException 読み込めない場合
+     * @param file file
+     * @return function definition
+     * @throws SanDataException when it cannot be read
      */
     public static SanInterface readInterfaceFromJSON(File file) throws SanDataException {
         return toInterface(readTree(file));
     }
 
     /**
-     * 関数定義を読み込む.
+     * Reads a function definition.
      *
-     * @param in 入力ストリーム
-     * @param name 定義名(エラー表示用)
-     * @return 関数定義
-     * @throws SanDataException 読み込めない場合
+     * @param in input stream
+     * @param name name of the definition (for errors)
+     * @return function definition
+     * @throws SanDataException when it cannot be read
      */
     public static SanInterface readInterfaceFromJSON(InputStream in, String name) throws SanDataException {
         return toInterface(readTree(in, name));
     }
 
     /**
-     * 値のファイルを読み込んでデータに設定する.
+     * Reads a file of values into data.
      *
-     * @param file ファイル
-     * @param target 設定先
-     * @throws SanDataException 読み込めない場合、定義にないキーや型の違う値がある場合
+     * @param file file
+     * @param target data to fill
+     * @throws SanDataException when it cannot be read, or for a key not defined or a value of another type
      */
     public static void readValueFromJSON(File file, SanObject target) throws SanDataException {
         readValueFromJSON(readTree(file), target);
     }
 
     /**
-     * JSONの値をデータに設定する.
+     * Sets the values of a JSON object into data.
      *
-     * @param node JSONオブジェクト
-     * @param target 設定先
-     * @throws SanDataException 定義にないキーや型の違う値がある場合
+     * @param node JSON object
+     * @param target data to fill
+     * @throws SanDataException for a key not defined or a value of another type
      */
     public static void readValueFromJSON(JsonNode node, SanObject target) throws SanDataException {
         if (!node.isObject()) {
@@ -108,11 +108,11 @@ public class SanDataUtility {
     }
 
     /**
-     * データの値をファイルに書き込む.
+     * Writes the values of data to a file.
      *
-     * @param file ファイル
-     * @param source 書き込むデータ
-     * @throws SanDataException 書き込めない場合
+     * @param file file
+     * @param source data to write
+     * @throws SanDataException when it cannot be written
      */
     public static void writeValueToJSON(File file, SanObject source) throws SanDataException {
         try {
@@ -123,10 +123,10 @@ public class SanDataUtility {
     }
 
     /**
-     * データの値をJSONにする. 値のないメンバーは書かない.
+     * Makes JSON of the values of data; members without a value are left out.
      *
-     * @param source データ
-     * @return JSONオブジェクト
+     * @param source data
+     * @return JSON object
      */
     public static ObjectNode writeValueToJSON(SanObject source) {
         ObjectNode node = MAPPER.createObjectNode();
@@ -150,12 +150,12 @@ public class SanDataUtility {
     }
 
     /**
-     * 値をその意味の文字列に変換する.
+     * Converts a value to its meaning.
      *
-     * @param value 値
-     * @param values 値の一覧
-     * @param meanings 値の意味の一覧(valuesと同じ順)
-     * @return 意味、一覧にない値は値の文字列
+     * @param value value
+     * @param values the values
+     * @param meanings meanings of the values (in the order of values)
+     * @return the meaning; a value not listed as its number
      */
     public static String convertToMeaning(int value, int[] values, String[] meanings) {
         for (int i = 0; i < values.length && i < meanings.length; i++) {
@@ -262,7 +262,7 @@ public class SanDataUtility {
     }
 
     /**
-     * メンバーの型に合わせてJSONの値を変換する.
+     * Converts a JSON value to the type of the member.
      */
     private static Object toValue(SanClass c, JsonNode v) throws SanDataException {
         if (v == null || v.isNull()) {

@@ -4,39 +4,41 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * SANデータのリスト.
- * 要素はリストのクラス定義のメンバーを持つオブジェクトである.
+ * A list of SAN data.
+ * Its elements are objects with the members of the list's class definition.
  */
 public class SanList extends SanClass implements Iterable<SanObject>, Cloneable {
 
     private static final long serialVersionUID = 1L;
 
-    /** 要素 */
+    /** elements */
     protected ArrayList<SanObject> elements = new ArrayList<SanObject>();
 
     /**
-     * クラス定義から空のリストを生成する.
+     * Creates an empty list of a class definition.
      *
-     * @param sanClass クラス定義
+     * @param sanClass class definition
      */
     public SanList(SanClass sanClass) {
         super(sanClass);
     }
 
+    /** @return the number of elements */
     public int size() {
         return elements.size();
     }
 
+    /** @return true without elements */
     public boolean isEmpty() {
         return elements.isEmpty();
     }
 
     /**
-     * 要素を返す.
+     * Returns an element.
      *
-     * @param index 位置
-     * @return 要素
-     * @throws SanDataException 位置が範囲外の場合
+     * @param index position
+     * @return the element
+     * @throws SanDataException when the position is out of range
      */
     public SanObject getObj(int index) throws SanDataException {
         if (index < 0 || index >= elements.size()) {
@@ -46,9 +48,9 @@ public class SanList extends SanClass implements Iterable<SanObject>, Cloneable 
     }
 
     /**
-     * 要素を末尾に追加する.
+     * Adds an element at the end.
      *
-     * @return 追加した要素
+     * @return the added element
      */
     public SanObject addObj() {
         SanObject obj = newElement();
@@ -57,11 +59,11 @@ public class SanList extends SanClass implements Iterable<SanObject>, Cloneable 
     }
 
     /**
-     * 要素を指定の位置に追加する.
+     * Adds an element at a position.
      *
-     * @param index 位置
-     * @return 追加した要素
-     * @throws SanDataException 位置が範囲外の場合
+     * @param index position
+     * @return the added element
+     * @throws SanDataException when the position is out of range
      */
     public SanObject addObj(int index) throws SanDataException {
         if (index < 0 || index > elements.size()) {
@@ -82,9 +84,9 @@ public class SanList extends SanClass implements Iterable<SanObject>, Cloneable 
     }
 
     /**
-     * 要素まで複製する.
+     * Copies the elements too.
      *
-     * @return 複製
+     * @return the copy
      */
     @Override
     public SanList clone() {

@@ -6,20 +6,20 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * SANデータのオブジェクト.
- * クラス定義のメンバーごとに値を持つ. 値のないメンバーはnullを返す.
+ * An object of SAN data.
+ * Holds a value for each member of its class definition; a member without a value returns null.
  */
 public class SanObject extends SanClass implements Cloneable {
 
     private static final long serialVersionUID = 1L;
 
-    /** メンバーの値 */
+    /** values of the members */
     protected LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
 
     /**
-     * クラス定義からオブジェクトを生成する. 定義の"value"属性は初期値になる.
+     * Creates an object of a class definition. The "value" attribute of a member is its initial value.
      *
-     * @param sanClass クラス定義
+     * @param sanClass class definition
      */
     public SanObject(SanClass sanClass) {
         super(sanClass);
@@ -31,11 +31,11 @@ public class SanObject extends SanClass implements Cloneable {
     }
 
     /**
-     * メンバーの値を返す.
+     * Returns the value of a member.
      *
-     * @param memberKey メンバーのキー
-     * @return 値
-     * @throws SanDataException 定義にないキーの場合
+     * @param memberKey key of the member
+     * @return value
+     * @throws SanDataException for a key not defined
      */
     public Object getMember(String memberKey) throws SanDataException {
         memberClass(memberKey);
@@ -43,11 +43,11 @@ public class SanObject extends SanClass implements Cloneable {
     }
 
     /**
-     * メンバーの値を設定する.
+     * Sets the value of a member.
      *
-     * @param memberKey メンバーのキー
-     * @param value 値
-     * @throws SanDataException 定義にないキーの場合
+     * @param memberKey key of the member
+     * @param value value
+     * @throws SanDataException for a key not defined
      */
     public void putMember(String memberKey, Object value) throws SanDataException {
         memberClass(memberKey);
@@ -55,11 +55,11 @@ public class SanObject extends SanClass implements Cloneable {
     }
 
     /**
-     * メンバーの値を文字列で返す.
+     * Returns the value of a member as text.
      *
-     * @param memberKey メンバーのキー
-     * @return 値の文字列、値がない場合null
-     * @throws SanDataException 定義にないキーの場合
+     * @param memberKey key of the member
+     * @return the value as text, or null without a value
+     * @throws SanDataException for a key not defined
      */
     public String getMemberToString(String memberKey) throws SanDataException {
         Object value = getMember(memberKey);
@@ -72,13 +72,13 @@ public class SanObject extends SanClass implements Cloneable {
     }
 
     /**
-     * 型を確かめてメンバーの値を返す.
+     * Returns the value of a member of the given type.
      *
-     * @param memberKey メンバーのキー
-     * @param memberType 型
-     * @param required 値が必須の場合true
-     * @return 値
-     * @throws SanDataException 定義にないキー、型の違い、必須の値がない場合
+     * @param memberKey key of the member
+     * @param memberType type
+     * @param required true when a value is required
+     * @return value
+     * @throws SanDataException for a key not defined, another type, or a missing required value
      */
     protected Object get(String memberKey, String memberType, boolean required) throws SanDataException {
         checkType(memberKey, memberType);
@@ -90,12 +90,12 @@ public class SanObject extends SanClass implements Cloneable {
     }
 
     /**
-     * 型を確かめてメンバーの値を設定する.
+     * Sets the value of a member of the given type.
      *
-     * @param memberKey メンバーのキー
-     * @param memberType 型
-     * @param value 値
-     * @throws SanDataException 定義にないキー、型の違いの場合
+     * @param memberKey key of the member
+     * @param memberType type
+     * @param value value
+     * @throws SanDataException for a key not defined or another type
      */
     protected void put(String memberKey, String memberType, Object value) throws SanDataException {
         checkType(memberKey, memberType);
@@ -109,95 +109,113 @@ public class SanObject extends SanClass implements Cloneable {
         }
     }
 
+    /** Returns an int member that has a value. */
     public int getInt(String memberKey) throws SanDataException {
         return (Integer) get(memberKey, "int", true);
     }
 
+    /** Sets an int member. */
     public void putInt(String memberKey, int value) throws SanDataException {
         put(memberKey, "int", value);
     }
 
+    /** Returns a long member that has a value. */
     public long getLong(String memberKey) throws SanDataException {
         return (Long) get(memberKey, "long", true);
     }
 
+    /** Sets a long member. */
     public void putLong(String memberKey, long value) throws SanDataException {
         put(memberKey, "long", value);
     }
 
+    /** Returns a float member that has a value. */
     public float getFloat(String memberKey) throws SanDataException {
         return (Float) get(memberKey, "float", true);
     }
 
+    /** Sets a float member. */
     public void putFloat(String memberKey, float value) throws SanDataException {
         put(memberKey, "float", value);
     }
 
+    /** Returns a double member that has a value. */
     public double getDouble(String memberKey) throws SanDataException {
         return (Double) get(memberKey, "double", true);
     }
 
+    /** Sets a double member. */
     public void putDouble(String memberKey, double value) throws SanDataException {
         put(memberKey, "double", value);
     }
 
+    /** Returns a boolean member that has a value. */
     public boolean getBoolean(String memberKey) throws SanDataException {
         return (Boolean) get(memberKey, "boolean", true);
     }
 
+    /** Sets a boolean member. */
     public void putBoolean(String memberKey, boolean value) throws SanDataException {
         put(memberKey, "boolean", value);
     }
 
+    /** Returns a String member (null without a value). */
     public String getString(String memberKey) throws SanDataException {
         return (String) get(memberKey, "String", false);
     }
 
+    /** Sets a String member. */
     public void putString(String memberKey, String value) throws SanDataException {
         put(memberKey, "String", value);
     }
 
+    /** Returns a BitSet member (null without a value). */
     public BitSet getBitSet(String memberKey) throws SanDataException {
         return (BitSet) get(memberKey, "BitSet", false);
     }
 
+    /** Sets a BitSet member. */
     public void putBitSet(String memberKey, BitSet value) throws SanDataException {
         put(memberKey, "BitSet", value);
     }
 
+    /** Returns an int[] member (null without a value). */
     public int[] getIntArray(String memberKey) throws SanDataException {
         return (int[]) get(memberKey, "int[]", false);
     }
 
+    /** Sets an int[] member. */
     public void putIntArray(String memberKey, int[] value) throws SanDataException {
         put(memberKey, "int[]", value);
     }
 
+    /** Returns a byte[] member (null without a value). */
     public byte[] getByteArray(String memberKey) throws SanDataException {
         return (byte[]) get(memberKey, "byte[]", false);
     }
 
+    /** Sets a byte[] member. */
     public void putByteArray(String memberKey, byte[] value) throws SanDataException {
         put(memberKey, "byte[]", value);
     }
 
     /**
-     * オブジェクト型のメンバーを返す.
+     * Returns an object member.
      *
-     * @param memberKey メンバーのキー
-     * @return オブジェクト、ない場合null
-     * @throws SanDataException 定義にないキー、型の違いの場合
+     * @param memberKey key of the member
+     * @return the object, or null
+     * @throws SanDataException for a key not defined or another type
      */
     public SanObject getObj(String memberKey) throws SanDataException {
         return (SanObject) get(memberKey, "Object", false);
     }
 
     /**
-     * オブジェクト型のメンバーを新しく生成して設定する.
+     * Creates a new object member and sets it.
      *
-     * @param memberKey メンバーのキー
-     * @return 生成したオブジェクト(IDはメンバーのキー)
-     * @throws SanDataException 定義にないキー、型の違いの場合
+     * @param memberKey key of the member
+     * @return the new object (its ID is the member key)
+     * @throws SanDataException for a key not defined or another type
      */
     public SanData newObj(String memberKey) throws SanDataException {
         SanData obj = new SanData(memberKey, memberClass(memberKey));
@@ -206,22 +224,22 @@ public class SanObject extends SanClass implements Cloneable {
     }
 
     /**
-     * リスト型のメンバーを返す.
+     * Returns a list member.
      *
-     * @param memberKey メンバーのキー
-     * @return リスト、ない場合null
-     * @throws SanDataException 定義にないキー、型の違いの場合
+     * @param memberKey key of the member
+     * @return the list, or null
+     * @throws SanDataException for a key not defined or another type
      */
     public SanList getList(String memberKey) throws SanDataException {
         return (SanList) get(memberKey, "List", false);
     }
 
     /**
-     * リスト型のメンバーを新しく生成して設定する.
+     * Creates a new list member and sets it.
      *
-     * @param memberKey メンバーのキー
-     * @return 生成した空のリスト
-     * @throws SanDataException 定義にないキー、型の違いの場合
+     * @param memberKey key of the member
+     * @return the new empty list
+     * @throws SanDataException for a key not defined or another type
      */
     public SanList newList(String memberKey) throws SanDataException {
         SanList list = new SanList(memberClass(memberKey));
@@ -230,9 +248,9 @@ public class SanObject extends SanClass implements Cloneable {
     }
 
     /**
-     * 値まで複製する. クラス定義は共有する.
+     * Copies the values too; the class definition is shared.
      *
-     * @return 複製
+     * @return the copy
      */
     @Override
     public SanObject clone() {
@@ -249,10 +267,10 @@ public class SanObject extends SanClass implements Cloneable {
     }
 
     /**
-     * 値を複製する. 変更できる値だけを複製する.
+     * Copies a value; only values that can change are copied.
      *
-     * @param value 値
-     * @return 複製
+     * @param value value
+     * @return the copy
      */
     static Object copyValue(Object value) {
         if (value instanceof SanObject) {

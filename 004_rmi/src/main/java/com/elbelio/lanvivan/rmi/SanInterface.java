@@ -3,28 +3,28 @@ package com.elbelio.lanvivan.rmi;
 import java.util.HashMap;
 
 /**
- * 関数定義.
- * 関数ID、属性(実装のclassとmethod、またはlibとfunction、authentication、resourcelock)と
- * リクエスト、レスポンスの雛形を持つ.
+ * A function definition.
+ * A function ID, attributes (class and method, or lib and function; authentication, resourcelock) and
+ * the request and response templates.
  */
 public class SanInterface {
 
-    /** 関数ID */
+    /** function ID */
     protected final String id;
-    /** 属性 */
+    /** attributes */
     protected final HashMap<String, Object> attrs;
-    /** リクエストの雛形 */
+    /** request template */
     protected final SanRequest request;
-    /** レスポンスの雛形 */
+    /** response template */
     protected final SanResponse response;
 
     /**
-     * コンストラクタ.
+     * Constructor.
      *
-     * @param id 関数ID
-     * @param attrs 属性
-     * @param request リクエストの雛形
-     * @param response レスポンスの雛形
+     * @param id function ID
+     * @param attrs attributes
+     * @param request request template
+     * @param response response template
      */
     public SanInterface(String id, HashMap<String, Object> attrs, SanRequest request, SanResponse response) {
         this.id = id;
@@ -33,43 +33,44 @@ public class SanInterface {
         this.response = response;
     }
 
+    /** @return function ID */
     public String id() {
         return id;
     }
 
     /**
-     * 属性を返す.
+     * Returns an attribute.
      *
-     * @param name 属性名
-     * @return 属性値、ない場合null
+     * @param name attribute name
+     * @return attribute value, or null
      */
     public Object getAttr(String name) {
         return attrs.get(name);
     }
 
     /**
-     * 属性を設定する.
+     * Sets an attribute.
      *
-     * @param name 属性名
-     * @param value 属性値
+     * @param name attribute name
+     * @param value attribute value
      */
     public void putAttr(String name, Object value) {
         attrs.put(name, value);
     }
 
     /**
-     * リクエストの雛形を返す. 呼び出し側は複製して使う.
+     * Returns the request template; callers use a copy.
      *
-     * @return リクエストの雛形
+     * @return request template
      */
     public SanRequest getRequest() {
         return request;
     }
 
     /**
-     * レスポンスの雛形を返す. 呼び出し側は複製して使う.
+     * Returns the response template; callers use a copy.
      *
-     * @return レスポンスの雛形
+     * @return response template
      */
     public SanResponse getResponse() {
         return response;

@@ -6,51 +6,51 @@ import java.rmi.Remote;
 import java.rmi.RemoteException;
 
 /**
- * RMIサーバのキー・バリューAPI.
- * 第1引数はGeneralParameterである.
+ * The key-value API of the RMI server.
+ * The first argument is the GeneralParameter.
  */
 public interface SanRemote extends Remote {
 
     /**
-     * 関数を呼び出す.
+     * Calls a function.
      *
      * @param sanData GeneralParameter
-     * @param sanRequest リクエストデータ
-     * @return レスポンスデータ
-     * @throws RemoteException リモートエラーが発生した場合
-     * @throws SanRmiException 全体エラーが発生した場合
+     * @param sanRequest request
+     * @return response
+     * @throws RemoteException on a remote error
+     * @throws SanRmiException when the server refuses the call
      */
     SanResponse invoke(SanData sanData, SanRequest sanRequest) throws RemoteException, SanRmiException;
 
     /**
-     * 関数のリクエストデータを生成する.
+     * Creates the request of a function.
      *
      * @param sanData GeneralParameter
-     * @param functionId 関数ID
-     * @return リクエストデータ
-     * @throws RemoteException リモートエラーが発生した場合
-     * @throws SanRmiException 全体エラーが発生した場合
+     * @param functionId function ID
+     * @return request
+     * @throws RemoteException on a remote error
+     * @throws SanRmiException when the server refuses the call
      */
     SanRequest newRequest(SanData sanData, String functionId) throws RemoteException, SanRmiException;
 
     /**
-     * 関数のレスポンスデータを生成する.
+     * Creates the response of a function.
      *
      * @param sanData GeneralParameter
-     * @param functionId 関数ID
-     * @return レスポンスデータ
-     * @throws RemoteException リモートエラーが発生した場合
-     * @throws SanRmiException 全体エラーが発生した場合
+     * @param functionId function ID
+     * @return response
+     * @throws RemoteException on a remote error
+     * @throws SanRmiException when the server refuses the call
      */
     SanResponse newResponse(SanData sanData, String functionId) throws RemoteException, SanRmiException;
 
     /**
-     * データを生成する.
+     * Creates data.
      *
-     * @param dataId データID
-     * @return データ
-     * @throws RemoteException リモートエラーが発生した場合
-     * @throws SanRmiException 全体エラーが発生した場合
+     * @param dataId data ID
+     * @return data
+     * @throws RemoteException on a remote error
+     * @throws SanRmiException when the server refuses the call
      */
     SanData newData(String dataId) throws RemoteException, SanRmiException;
 }

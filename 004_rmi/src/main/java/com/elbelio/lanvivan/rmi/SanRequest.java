@@ -4,17 +4,17 @@ import com.elbelio.lanvivan.data.SanClass;
 import com.elbelio.lanvivan.data.SanData;
 
 /**
- * 関数のリクエストデータ. IDは関数ID、キーは"関数ID_Request"である.
+ * The request of a function: its ID is the function ID, its key "<function ID>_Request".
  */
 public class SanRequest extends SanData {
 
     private static final long serialVersionUID = 1L;
 
     /**
-     * コンストラクタ.
+     * Constructor.
      *
-     * @param id 関数ID
-     * @param sanClass クラス定義
+     * @param id function ID
+     * @param sanClass class definition
      */
     public SanRequest(String id, SanClass sanClass) {
         super(id, sanClass);

@@ -6,27 +6,27 @@ import com.elbelio.lanvivan.data.SanDataException;
 import com.elbelio.lanvivan.data.SanObject;
 
 /**
- * 関数のレスポンスデータ. IDは関数ID、キーは"関数ID_Response"である.
+ * The response of a function: its ID is the function ID, its key "<function ID>_Response".
  */
 public class SanResponse extends SanData {
 
     private static final long serialVersionUID = 1L;
 
     /**
-     * コンストラクタ.
+     * Constructor.
      *
-     * @param id 関数ID
-     * @param sanClass クラス定義
+     * @param id function ID
+     * @param sanClass class definition
      */
     public SanResponse(String id, SanClass sanClass) {
         super(id, sanClass);
     }
 
     /**
-     * ErrorInfo.ErrorCodeを返す.
+     * Returns ErrorInfo.ErrorCode.
      *
-     * @return エラーコード(0: 正常終了)
-     * @throws SanDataException ErrorInfoまたはErrorCodeがない場合
+     * @return error code (0: normal end)
+     * @throws SanDataException without ErrorInfo or ErrorCode
      */
     public int errorCode() throws SanDataException {
         SanObject errorInfo = getObj("ErrorInfo");

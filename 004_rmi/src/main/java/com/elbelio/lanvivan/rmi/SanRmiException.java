@@ -1,20 +1,20 @@
 package com.elbelio.lanvivan.rmi;
 
 /**
- * SanRMIの全体エラー. エラーコードはSanRmiErrorCodeのコードである.
+ * A refused SanRMI call; the code is one of SanRmiErrorCode's.
  */
 public class SanRmiException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    /** エラーコード */
+    /** error code */
     private final int code;
 
     /**
-     * コンストラクタ.
+     * Constructor.
      *
-     * @param message メッセージ
-     * @param code エラーコード
+     * @param message message
+     * @param code error code
      */
     public SanRmiException(String message, int code) {
         super(message);
@@ -22,11 +22,11 @@ public class SanRmiException extends Exception {
     }
 
     /**
-     * コンストラクタ.
+     * Constructor.
      *
-     * @param message メッセージ
-     * @param cause 例外
-     * @param code エラーコード
+     * @param message message
+     * @param cause cause
+     * @param code error code
      */
     public SanRmiException(String message, Throwable cause, int code) {
         super(message, cause);
@@ -34,9 +34,9 @@ public class SanRmiException extends Exception {
     }
 
     /**
-     * エラーコードを返す.
+     * Returns the error code.
      *
-     * @return エラーコード
+     * @return error code
      */
     public int getCode() {
         return code;

@@ -10,27 +10,27 @@ import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
 /**
- * RMIサーバのロガー.
- * ログはログディレクトリの"ログファイル名.log"に追記する.
+ * Loggers of the RMI server.
+ * Logs are appended to "<log file name>.log" in the log directory.
  */
 public class SanLogger {
 
-    /** ログレベルのキー(java.util.logging.Levelの名前、既定はINFO) */
+    /** key of the log level (a java.util.logging.Level name, INFO by default) */
     public static final String KEY_LOGGING_LEVEL = "com.elbelio.lanvivan.util.logging.level";
 
     private SanLogger() {
     }
 
     /**
-     * ロガーを取得する. 同じ名前のロガーには一度だけファイル出力を付ける.
+     * Returns a logger; a logger of one name gets its file output once.
      *
-     * @param properties 設定プロパティ(nullの場合は既定値)
-     * @param loggerName ロガー名(nullの場合はログファイル名)
-     * @param logDir ログディレクトリ
-     * @param logFile ログファイル名
-     * @return ロガー
-     * @throws SecurityException ログ出力が許可されない場合
-     * @throws IOException ログファイルを開けない場合
+     * @param properties settings (null: defaults)
+     * @param loggerName logger name (null: the log file name)
+     * @param logDir log directory
+     * @param logFile log file name
+     * @return logger
+     * @throws SecurityException when logging is not permitted
+     * @throws IOException when the log file cannot be opened
      */
     public static Logger getLogger(SanProperties properties, String loggerName, String logDir, String logFile)
             throws SecurityException, IOException {
@@ -51,10 +51,10 @@ public class SanLogger {
     }
 
     /**
-     * 例外のスタックトレースを文字列で返す.
+     * Returns the stack trace of a throwable as text.
      *
-     * @param t 例外
-     * @return スタックトレース
+     * @param t throwable
+     * @return stack trace
      */
     public static String getStackTrace(Throwable t) {
         StringWriter sw = new StringWriter();
@@ -63,9 +63,9 @@ public class SanLogger {
     }
 
     /**
-     * 前回のプロセスが残したロックファイル(*.lck)を消す.
+     * Deletes the lock files (*.lck) a former process left.
      *
-     * @param logDir ログディレクトリ
+     * @param logDir log directory
      */
     public static void deleteLckFile(String logDir) {
         File[] files = new File(logDir).listFiles();

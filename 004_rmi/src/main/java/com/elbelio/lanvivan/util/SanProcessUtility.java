@@ -8,34 +8,34 @@ import java.util.List;
 import java.util.logging.Logger;
 
 /**
- * RMIサーバの状態確認、停止のコマンドを実行する.
- * Windowsではcmd /cで、それ以外ではshでバッチファイルを実行する.
+ * Runs the RMI server's status and stop commands.
+ * Batch files run with cmd /c on Windows and with sh elsewhere.
  */
 public class SanProcessUtility {
 
-    /** 状態確認バッチファイル名. 終了コードが状態(0: 停止済み)を表す. */
+    /** status batch file; its exit code is the status (0: stopped) */
     public static final String STATUSBAT_FILENAME = "status.bat";
 
     private SanProcessUtility() {
     }
 
     /**
-     * 状態確認バッチファイルを実行し、その終了コードを返す.
+     * Runs the status batch file and returns its exit code.
      *
-     * @param dir バッチファイルのあるディレクトリ
-     * @return 状態コード、実行できない場合-1
+     * @param dir directory of the batch file (ending with a separator)
+     * @return status code, or -1 when it cannot run
      */
     public static int getStatusCodeFromStatusBat(String dir) {
         return execCmd(null, dir + STATUSBAT_FILENAME, new String[0]);
     }
 
     /**
-     * コマンドを実行し、終了を待つ.
+     * Runs a command and waits for its end.
      *
-     * @param logger ロガー(nullの場合はログを書かない)
-     * @param command コマンド(バッチファイル)
-     * @param args 引数
-     * @return 終了コード、実行できない場合-1
+     * @param logger logger (null: no log)
+     * @param command command (batch file)
+     * @param args arguments
+     * @return exit code, or -1 when it cannot run
      */
     public static int execCmd(Logger logger, String command, String[] args) {
         List<String> cmd = new ArrayList<String>();

@@ -7,23 +7,23 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * RMIサーバのプロパティ.
+ * Properties of the RMI server.
  */
 public class SanProperties extends Properties {
 
     private static final long serialVersionUID = 1L;
 
     /**
-     * 空のプロパティを生成する.
+     * Creates empty properties.
      */
     public SanProperties() {
     }
 
     /**
-     * プロパティファイルを読み込む.
+     * Reads a properties file.
      *
-     * @param file プロパティファイル
-     * @throws IOException 読み込めない場合
+     * @param file properties file
+     * @throws IOException when it cannot be read
      */
     public SanProperties(File file) throws IOException {
         try (InputStream in = new FileInputStream(file)) {
@@ -32,9 +32,9 @@ public class SanProperties extends Properties {
     }
 
     /**
-     * 全てのプロパティを複写する.
+     * Copies all properties.
      *
-     * @param target 複写先
+     * @param target properties to copy to
      */
     public void copyTo(SanProperties target) {
         for (String name : stringPropertyNames()) {

@@ -3,8 +3,8 @@ package com.elbelio.lanvivan.util;
 import java.util.logging.Logger;
 
 /**
- * RMIサーバの起動、停止の経過(TRログ).
- * ロガーがない場合は"com.elbelio.lanvivan.util.SanTRLog"ロガーに書く.
+ * The RMI server's start and stop events (TR log).
+ * Without a logger it writes to the "com.elbelio.lanvivan.util.SanTRLog" logger.
  */
 public enum SanTRLog {
     DKC_START("RMI server is starting."),
@@ -17,7 +17,7 @@ public enum SanTRLog {
     DKC_STOPPING("RMI server is stopping."),
     DKC_STOPPED("RMI server stopped.");
 
-    /** メッセージ書式 */
+    /** message format */
     private final String format;
 
     private SanTRLog(String format) {
@@ -25,11 +25,11 @@ public enum SanTRLog {
     }
 
     /**
-     * TRログを書く.
+     * Writes a TR log entry.
      *
-     * @param logger ロガー(null可)
-     * @param trLog 経過
-     * @param args メッセージ引数
+     * @param logger logger (may be null)
+     * @param trLog event
+     * @param args message arguments
      */
     public static void write(Logger logger, SanTRLog trLog, Object... args) {
         Logger out = logger != null ? logger : Logger.getLogger(SanTRLog.class.getName());

@@ -8,8 +8,8 @@ import java.rmi.server.RMIClientSocketFactory;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * SSLのRMIレジストリへ接続するクライアントソケットファクトリ.
- * 証明書はJSSEの既定の設定(javax.net.ssl.trustStore)で検証する.
+ * Client socket factory for the SSL RMI registry.
+ * Certificates are checked with JSSE's default settings (javax.net.ssl.trustStore).
  */
 public class SanSSLClientSocketFactory implements RMIClientSocketFactory, Serializable {
 

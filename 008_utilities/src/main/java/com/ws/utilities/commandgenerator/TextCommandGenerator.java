@@ -297,12 +297,13 @@ public  class TextCommandGenerator implements CommandGenerator {
         } else {
             for (CIMArgument<?> cimArg : cimArguments) {
                 // Only the output branch skips null entries.
+                // The separator goes before each name but the first, so a skipped entry leaves
+                // none dangling.
                 if (null != cimArg) {
-                    strCIMArguments.append(cimArg.getName());
-                    if (index < cimArguments.length - 1) {
+                    if (index++ > 0) {
                         strCIMArguments.append(COMMA_SPACE);
-                        index++;
                     }
+                    strCIMArguments.append(cimArg.getName());
                 }
             }
         }

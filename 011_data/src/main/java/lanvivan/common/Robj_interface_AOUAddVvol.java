@@ -1,0 +1,53 @@
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Data passed by value through the array's management server: AOUAddVvol.
+ */
+public interface Robj_interface_AOUAddVvol extends Serializable {
+
+	/**
+	 * Sets LDEVIndex#short,short,short.
+	 *
+	 * @param ldkc the value
+	 * @param cu the value
+	 * @param ldev the value
+	 */
+	void setLDEVIndex(short ldkc, short cu, short ldev);
+
+	/**
+	 * Sets LLDEVLBASize#long.
+	 *
+	 * @param value the value
+	 */
+	void setLLDEVLBASize(long value);
+
+	/**
+	 * Sets RelocateTier#boolean.
+	 *
+	 * @param value the value
+	 */
+	void setRelocateTier(boolean value);
+
+	/**
+	 * Sets SCLPR#short.
+	 *
+	 * @param value the value
+	 */
+	void setSCLPR(short value);
+
+	/**
+	 * Sets SSID#int.
+	 *
+	 * @param value the value
+	 */
+	void setSSID(int value);
+
+	/**
+	 * Sets Threshold#int.
+	 *
+	 * @param value the value
+	 */
+	void setThreshold(int value);
+}

@@ -1,0 +1,16 @@
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Data passed by value through the array's management server: ConfVerDetailList.
+ */
+public interface Robj_interface_ConfVerDetailList extends Serializable {
+
+	/**
+	 * Returns ConfVerDetail#int.
+	 *
+	 * @return the value
+	 */
+	Robj_interface_VerBranch getConfVerDetail(int arg0);
+}

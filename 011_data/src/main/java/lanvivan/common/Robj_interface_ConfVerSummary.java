@@ -1,0 +1,16 @@
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Data passed by value through the array's management server: ConfVerSummary.
+ */
+public interface Robj_interface_ConfVerSummary extends Serializable {
+
+	/**
+	 * Returns NVer#int.
+	 *
+	 * @return the value
+	 */
+	int getNVer(int arg0);
+}

@@ -1,0 +1,30 @@
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Data passed by value through the array's management server: DelWWN.
+ */
+public interface Robj_interface_DelWWN extends Serializable {
+
+	/**
+	 * Sets ObjWWN#Robj_interface_RJiWWN[].
+	 *
+	 * @param value the value
+	 */
+	void setObjWWN(Robj_interface_RJiWWN[] value);
+
+	/**
+	 * Sets SHostgroupID#short.
+	 *
+	 * @param value the value
+	 */
+	void setSHostgroupID(short value);
+
+	/**
+	 * Sets SPort#short.
+	 *
+	 * @param value the value
+	 */
+	void setSPort(short value);
+}

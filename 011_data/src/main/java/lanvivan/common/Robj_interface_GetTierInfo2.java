@@ -1,0 +1,16 @@
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Data passed by value through the array's management server: GetTierInfo2.
+ */
+public interface Robj_interface_GetTierInfo2 extends Serializable {
+
+	/**
+	 * Returns IDriveAttribute#.
+	 *
+	 * @return the value
+	 */
+	int getIDriveAttribute();
+}

@@ -1,0 +1,79 @@
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Data passed by value through the array's management server: MRCFsetQSPairDetail2.
+ */
+public interface Robj_interface_MRCFsetQSPairDetail2 extends Serializable {
+
+	/**
+	 * Returns SSnapshotKind#.
+	 *
+	 * @return the value
+	 */
+	int getSSnapshotKind();
+
+	/**
+	 * Sets RobjPVolIndex#Robj_interface_RJiLDEVIndex.
+	 *
+	 * @param value the value
+	 */
+	void setRobjPVolIndex(Robj_interface_RJiLDEVIndex value);
+
+	/**
+	 * Sets RobjSVolIndex#Robj_interface_RJiLDEVIndex.
+	 *
+	 * @param value the value
+	 */
+	void setRobjSVolIndex(Robj_interface_RJiLDEVIndex value);
+
+	/**
+	 * Sets SCmdKind#short.
+	 *
+	 * @param value the value
+	 */
+	void setSCmdKind(short value);
+
+	/**
+	 * Sets SCmdOpt#short.
+	 *
+	 * @param value the value
+	 */
+	void setSCmdOpt(short value);
+
+	/**
+	 * Sets SMuNum#short.
+	 *
+	 * @param value the value
+	 */
+	void setSMuNum(short value);
+
+	/**
+	 * Sets SPairKind#short.
+	 *
+	 * @param value the value
+	 */
+	void setSPairKind(short value);
+
+	/**
+	 * Sets SPoolId#Short.
+	 *
+	 * @param value the value
+	 */
+	void setSPoolId(Short value);
+
+	/**
+	 * Sets SPoolId#short.
+	 *
+	 * @param value the value
+	 */
+	void setSPoolId(short value);
+
+	/**
+	 * Sets SSnapshotKind#short.
+	 *
+	 * @param value the value
+	 */
+	void setSSnapshotKind(short value);
+}

@@ -1,0 +1,30 @@
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Data passed by value through the array's management server: MRCFsetQSPairMain2.
+ */
+public interface Robj_interface_MRCFsetQSPairMain2 extends Serializable {
+
+	/**
+	 * Returns IResult#.
+	 *
+	 * @return the value
+	 */
+	int getIResult();
+
+	/**
+	 * Sets IPairNum#int.
+	 *
+	 * @param value the value
+	 */
+	void setIPairNum(int value);
+
+	/**
+	 * Sets QSPairDetail2#Robj_interface_MRCFsetQSPairDetail2[].
+	 *
+	 * @param value the value
+	 */
+	void setQSPairDetail2(Robj_interface_MRCFsetQSPairDetail2[] value);
+}

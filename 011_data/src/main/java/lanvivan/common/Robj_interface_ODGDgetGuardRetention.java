@@ -1,0 +1,16 @@
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Data passed by value through the array's management server: ODGDgetGuardRetention.
+ */
+public interface Robj_interface_ODGDgetGuardRetention extends Serializable {
+
+	/**
+	 * Returns IRetentionTerm#short.
+	 *
+	 * @return the value
+	 */
+	int getIRetentionTerm(short arg0);
+}

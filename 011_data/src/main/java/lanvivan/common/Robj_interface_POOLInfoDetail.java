@@ -1,0 +1,16 @@
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Data passed by value through the array's management server: POOLInfoDetail.
+ */
+public interface Robj_interface_POOLInfoDetail extends Serializable {
+
+	/**
+	 * Returns ByPoolKind#.
+	 *
+	 * @return the value
+	 */
+	int getByPoolKind();
+}

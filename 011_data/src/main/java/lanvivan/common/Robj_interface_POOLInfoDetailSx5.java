@@ -1,0 +1,16 @@
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Data passed by value through the array's management server: POOLInfoDetailSx5.
+ */
+public interface Robj_interface_POOLInfoDetailSx5 extends Serializable {
+
+	/**
+	 * Returns BPoolDeduplication#.
+	 *
+	 * @return the value
+	 */
+	boolean isBPoolDeduplication();
+}

@@ -1,0 +1,16 @@
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Data passed by value through the array's management server: POOLgetAllPoolInfoSx_OUT.
+ */
+public interface Robj_interface_POOLgetAllPoolInfoSx_OUT extends Serializable {
+
+	/**
+	 * Returns DataObject#.
+	 *
+	 * @return the value
+	 */
+	Robj_interface_POOLgetAllPoolInfoSx getDataObject();
+}

@@ -1,0 +1,16 @@
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Data passed by value through the array's management server: POOLgetPoolVolInfoSx_IN.
+ */
+public interface Robj_interface_POOLgetPoolVolInfoSx_IN extends Serializable {
+
+	/**
+	 * Sets PoolInfo#Robj_interface_POOLIndex[].
+	 *
+	 * @param value the value
+	 */
+	void setPoolInfo(Robj_interface_POOLIndex[] value);
+}

@@ -1,0 +1,16 @@
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Data passed by value through the array's management server: POOLsetAddPoolSx_IN.
+ */
+public interface Robj_interface_POOLsetAddPoolSx_IN extends Serializable {
+
+	/**
+	 * Sets ObjPoolData#Robj_interface_AddPoolDataSx[].
+	 *
+	 * @param value the value
+	 */
+	void setObjPoolData(Robj_interface_AddPoolDataSx[] value);
+}

@@ -1,0 +1,16 @@
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Data passed by value through the array's management server: PoolVolDataSx.
+ */
+public interface Robj_interface_PoolVolDataSx extends Serializable {
+
+	/**
+	 * Returns clone#.
+	 *
+	 * @return the value
+	 */
+	Object clone();
+}

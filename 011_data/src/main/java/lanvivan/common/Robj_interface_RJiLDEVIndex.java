@@ -1,0 +1,51 @@
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Data passed by value through the array's management server: RJiLDEVIndex.
+ */
+public interface Robj_interface_RJiLDEVIndex extends Serializable {
+
+	/**
+	 * Returns SCU#.
+	 *
+	 * @return the value
+	 */
+	short getSCU();
+
+	/**
+	 * Returns SLDEV#.
+	 *
+	 * @return the value
+	 */
+	short getSLDEV();
+
+	/**
+	 * Returns SLDKC#.
+	 *
+	 * @return the value
+	 */
+	short getSLDKC();
+
+	/**
+	 * Sets SCU#short.
+	 *
+	 * @param value the value
+	 */
+	void setSCU(short value);
+
+	/**
+	 * Sets SLDEV#short.
+	 *
+	 * @param value the value
+	 */
+	void setSLDEV(short value);
+
+	/**
+	 * Sets SLDKC#short.
+	 *
+	 * @param value the value
+	 */
+	void setSLDKC(short value);
+}

@@ -1,0 +1,16 @@
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Data passed by value through the array's management server: RJiPGInfoDetail_IN.
+ */
+public interface Robj_interface_RJiPGInfoDetail_IN extends Serializable {
+
+	/**
+	 * Sets RJiPGIndex#Robj_interface_RJiPGIndex[].
+	 *
+	 * @param value the value
+	 */
+	void setRJiPGIndex(Robj_interface_RJiPGIndex[] value);
+}

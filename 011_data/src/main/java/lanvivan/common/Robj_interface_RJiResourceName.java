@@ -1,0 +1,30 @@
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Data passed by value through the array's management server: RJiResourceName.
+ */
+public interface Robj_interface_RJiResourceName extends Serializable {
+
+	/**
+	 * Returns clone#.
+	 *
+	 * @return the value
+	 */
+	Object clone();
+
+	/**
+	 * Returns Name#.
+	 *
+	 * @return the value
+	 */
+	String getName();
+
+	/**
+	 * Returns Number#.
+	 *
+	 * @return the value
+	 */
+	short getNumber();
+}

@@ -1,0 +1,23 @@
+package lanvivan.common;
+
+import java.io.Serializable;
+
+/**
+ * Data passed by value through the array's management server: SetQuickFormat.
+ */
+public interface Robj_interface_SetQuickFormat extends Serializable {
+
+	/**
+	 * Sets IInstruct#int.
+	 *
+	 * @param value the value
+	 */
+	void setIInstruct(int value);
+
+	/**
+	 * Sets ObjLDEVIndex#Robj_interface_RJiLDEVIndex[].
+	 *
+	 * @param value the value
+	 */
+	void setObjLDEVIndex(Robj_interface_RJiLDEVIndex[] value);
+}

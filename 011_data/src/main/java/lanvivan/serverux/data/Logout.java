@@ -1,0 +1,7 @@
+package lanvivan.serverux.data;
+
+/**
+ * The log of the array's management server programs.
+ */
+public class Logout {
+}

@@ -1,0 +1,8 @@
+package lanvivan.serverux.data;
+
+/**
+ * Class ids brought in by interface version 08-01-01.
+ */
+@SuppressWarnings("serial")
+public class SanRmiClassID_08_01_01 extends SanRmiClassID {
+}

@@ -1,0 +1,8 @@
+package lanvivan.serverux.data;
+
+/**
+ * Class ids brought in by interface version 08-02-00.
+ */
+@SuppressWarnings("serial")
+public class SanRmiClassID_08_02_00 extends SanRmiClassID {
+}

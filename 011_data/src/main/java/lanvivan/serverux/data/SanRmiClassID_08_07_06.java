@@ -1,0 +1,8 @@
+package lanvivan.serverux.data;
+
+/**
+ * Class ids brought in by interface version 08-07-06.
+ */
+@SuppressWarnings("serial")
+public class SanRmiClassID_08_07_06 extends SanRmiClassID {
+}

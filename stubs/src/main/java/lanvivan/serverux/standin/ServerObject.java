@@ -1,0 +1,280 @@
+package lanvivan.serverux.standin;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import lanvivan.common.Robj_interface_ConfVerDetailList;
+import lanvivan.common.Robj_interface_ConfVerSummary;
+import lanvivan.common.Robj_interface_PPKgetKeyLicenseUx;
+import lanvivan.common.Robj_interface_VerBranch;
+import lanvivan.serverux.data.GetRmiException;
+import lanvivan.serverux.data.SANRmiException;
+import lanvivan.serverux.data.SanRmiClassID_ALL;
+import lanvivan.serverux.data.SetRmiException;
+
+/**
+ * Stand-in for the array's management server: the server object
+ * ({@link lanvivan.serverux.data.RmiObj_09_00_00}) over {@link ArrayState}. A read returns the
+ * records of its kind as objects of the read's data type, those that match the indexes given;
+ * changes sent between setTransactionStart and setCommit change the array at the commit and raise
+ * the configuration version. A call it does not serve fails with the call's own exception.
+ */
+final class ServerObject implements InvocationHandler {
+
+	/** Configuration area of LDEVs, parity groups, ports, host groups, LU paths and WWNs. */
+	static final int AREA_BASIC = 0x06010001;
+
+	/** The kind of record each read returns. */
+	private static final Map<String, String> READS = new HashMap<>();
+
+	/** What each change does: kind, then "+" to add or "-" to remove. */
+	private static final Map<String, String[]> CHANGES = new HashMap<>();
+
+	static {
+		for (String m : new String[] {"getLDEVIndex", "getLDEVInfoDetail", "getLDEVInfoDetail2",
+				"getLDEVInfoDetail3", "getLDEVInfoDetailSUx", "getCUIndex", "getLDKCIndex"}) {
+			READS.put(m, "LDEV");
+		}
+		for (String m : new String[] {"getPGIndex", "getPGInfoDetail", "getPGInfoDetail2",
+				"getPGInfoDetailEx", "getAllPGNumber"}) {
+			READS.put(m, "PG");
+		}
+		READS.put("getPortIndex", "PORT");
+		READS.put("getPortInfoDetail", "PORT");
+		READS.put("getHostGroupInfoDetail", "HOSTGROUP");
+		READS.put("getLUPathIndex", "LUPATH");
+		READS.put("getAllWWNList", "WWN");
+		CHANGES.put("AddLUPath", new String[] {"LUPATH", "+"});
+		CHANGES.put("DelLUPath", new String[] {"LUPATH", "-"});
+		CHANGES.put("AddHostgroup", new String[] {"HOSTGROUP", "+"});
+		CHANGES.put("DelHostgroup", new String[] {"HOSTGROUP", "-"});
+		CHANGES.put("AddWWN", new String[] {"WWN", "+"});
+		CHANGES.put("DelWWN", new String[] {"WWN", "-"});
+	}
+
+	/** The array. */
+	private final ArrayState state;
+
+	/** Changes sent in the open transaction, or null when none is open. */
+	private List<Object> transaction;
+
+	/** Whether the lock is held. */
+	private boolean locked;
+
+	ServerObject(final ArrayState state) {
+		this.state = state;
+	}
+
+	@Override
+	public synchronized Object invoke(final Object proxy, final Method method, final Object[] args)
+			throws Exception {
+		String name = method.getName();
+		Class<?> type = method.getReturnType();
+		switch (name) {
+		case "hashCode":
+			return System.identityHashCode(proxy);
+		case "equals":
+			return proxy == args[0];
+		case "toString":
+			return "RmiObj_09_00_00 stand-in";
+		case "getServerTime":
+			return new Date();
+		case "createObj":
+			return create((Integer) args[0], method);
+		case "getCloneMaker":
+			return new CloneMaker();
+		case "getConfVerSummary":
+			Map<String, Object> summary = new HashMap<>();
+			state.versions().forEach((area, ver) -> summary.put("NVer." + area, ver));
+			return DataObject.make(Robj_interface_ConfVerSummary.class, summary);
+		case "getConfVerDetail":
+			Map<String, Object> detail = new HashMap<>();
+			for (int area : (int[]) args[0]) {
+				int ver = state.version(area);
+				detail.put("ConfVerDetail." + area, DataObject.make(Robj_interface_VerBranch.class,
+						Map.of("NVer", ver, "NSummaryVer", ver)));
+			}
+			return DataObject.make(Robj_interface_ConfVerDetailList.class, detail);
+		case "getKeyLicenseUx":
+			// The licence-key data holds no key.
+			return DataObject.make(Robj_interface_PPKgetKeyLicenseUx.class, Collections.emptyMap());
+		case "lock":
+		case "svpLock":
+			int ret = locked ? 2 : 0;
+			locked = true;
+			return ret;
+		case "unlock":
+		case "svpUnlock":
+			locked = false;
+			return 0;
+		case "setTransactionStart":
+		case "setTransactionStartEx":
+			transaction = new ArrayList<>();
+			return null;
+		case "setMethods":
+		case "setAllMethods":
+		case "setAllMethodsEx":
+			if (transaction == null) {
+				throw new SetRmiException(1, 0, "No transaction is open.");
+			}
+			transaction.addAll((List<?>) args[0]);
+			return 0;
+		case "setCommit":
+			commit();
+			return null;
+		case "setAllCansel":
+			transaction = null;
+			return null;
+		case "healthCheck":
+		case "logOff":
+		case "clearAuditInfo":
+			return null;
+		default:
+			if (READS.containsKey(name) && type.isArray()) {
+				return read(READS.get(name), type.getComponentType(), args);
+			}
+			throw failure(method, "The stand-in does not serve " + name + ".");
+		}
+	}
+
+	private Object create(final int classId, final Method method) throws Exception {
+		String name = new SanRmiClassID_ALL().get(classId);
+		if (name == null) {
+			throw failure(method, "Unknown class id " + classId + ".");
+		}
+		Class<?> cls = Class.forName(name);
+		return cls.isInterface() ? DataObject.make(cls, Collections.emptyMap())
+				: cls.getDeclaredConstructor().newInstance();
+	}
+
+	/**
+	 * Returns the records of a kind that match the indexes among the arguments, as objects of the
+	 * given type holding only that type's properties, each once.
+	 */
+	private Object read(final String kind, final Class<?> type, final Object[] args) throws Exception {
+		List<Map<String, Object>> indexes = new ArrayList<>();
+		for (Object arg : args == null ? new Object[0] : args) {
+			Object[] items = arg != null && arg.getClass().isArray() ? (Object[]) arg : new Object[] {arg};
+			for (Object item : items) {
+				if (item != null && item.getClass().getName().startsWith("lanvivan.")
+						&& !item.getClass().getSimpleName().contains("GettingParam")) {
+					indexes.add(properties(item));
+				}
+			}
+		}
+		Set<String> names = new LinkedHashSet<>();
+		for (Method m : type.getMethods()) {
+			if (m.getParameterCount() == 0 && (m.getName().startsWith("get") || m.getName().startsWith("is"))) {
+				names.add(m.getName().substring(m.getName().startsWith("is") ? 2 : 3));
+			}
+		}
+		Set<Map<String, String>> found = new LinkedHashSet<>();
+		for (Map<String, String> record : state.list(kind)) {
+			if (indexes.isEmpty() || indexes.stream().anyMatch(index -> matches(record, index))) {
+				Map<String, String> view = new LinkedHashMap<>(record);
+				view.keySet().retainAll(names);
+				found.add(view);
+			}
+		}
+		Object ret = Array.newInstance(type, found.size());
+		int i = 0;
+		for (Map<String, String> view : found) {
+			Array.set(ret, i++, DataObject.make(type, view));
+		}
+		return ret;
+	}
+
+	private static boolean matches(final Map<String, String> record, final Map<String, Object> index) {
+		for (Map.Entry<String, Object> e : index.entrySet()) {
+			String value = record.get(e.getKey());
+			if (value != null && e.getValue() != null
+					&& Long.decode(value) != ((Number) e.getValue()).longValue()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Returns the number properties of a data object: stored ones, or its getters' values. */
+	private static Map<String, Object> properties(final Object obj) throws Exception {
+		Map<String, Object> ret = new HashMap<>();
+		Map<String, Object> values = DataObject.valuesOf(obj);
+		if (values != null) {
+			values.forEach((k, v) -> {
+				if (v instanceof Number) {
+					ret.put(k, v);
+				}
+			});
+			return ret;
+		}
+		for (Method m : obj.getClass().getMethods()) {
+			if (m.getName().startsWith("get") && m.getParameterCount() == 0
+					&& Number.class.isAssignableFrom(boxed(m.getReturnType()))) {
+				ret.put(m.getName().substring(3), m.invoke(obj));
+			}
+		}
+		return ret;
+	}
+
+	private static Class<?> boxed(final Class<?> type) {
+		return type == short.class ? Short.class : type == int.class ? Integer.class
+				: type == long.class ? Long.class : type == byte.class ? Byte.class : type;
+	}
+
+	/** Applies the changes of the open transaction to the array. */
+	private void commit() throws Exception {
+		if (transaction == null) {
+			throw new SetRmiException(1, 0, "No transaction is open.");
+		}
+		List<Object> changes = transaction;
+		transaction = null;
+		for (Object change : changes) {
+			String[] what = CHANGES.get(change.getClass().getInterfaces()[0].getSimpleName()
+					.replace("Robj_interface_", ""));
+			if (what == null) {
+				throw new SetRmiException(3, 0, "The stand-in does not apply " + change + ".");
+			}
+			Map<String, String> record = new LinkedHashMap<>();
+			flatten(DataObject.valuesOf(change), record);
+			if (what[1].equals("+")) {
+				state.add(what[0], record, AREA_BASIC);
+			} else {
+				state.remove(what[0], record, AREA_BASIC);
+			}
+		}
+	}
+
+	/** Copies a data object's values into a record, those of its parts too. */
+	private static void flatten(final Map<String, Object> values, final Map<String, String> record) {
+		values.forEach((k, v) -> {
+			Map<String, Object> part = DataObject.valuesOf(v);
+			if (part != null) {
+				flatten(part, record);
+			} else if (v != null) {
+				record.put(k, String.valueOf(v));
+			}
+		});
+	}
+
+	/** Makes the failure a call declares: GetRmiException, SetRmiException or SANRmiException. */
+	private static Exception failure(final Method method, final String message) {
+		for (Class<?> e : method.getExceptionTypes()) {
+			if (e == GetRmiException.class) {
+				return new GetRmiException(3, 0, message);
+			} else if (e == SetRmiException.class) {
+				return new SetRmiException(3, 0, message);
+			}
+		}
+		return new SANRmiException(3, 0, message);
+	}
+}

@@ -12,10 +12,10 @@ import lanvivan.serverux.data.RmiObj_09_00_00;
 import lanvivan.serverux.data.SanRmiMultiDKCUtility;
 
 /**
- * Stand-in for the array's management server: starts a registry on a port (system property
- * lanvivan.standin.port, default 11099) and binds there the control object, under the name that
- * {@link SanRmiMultiDKCUtility#makeLookupPath} gives, and the server object over
- * {@link ArrayState}, under the name "RmiObj_09_00_00".
+ * Stand-in for the array's management server: binds in a registry (by default one it starts on
+ * the port of system property lanvivan.standin.port, else 11099, the SVP's private registry port)
+ * the control object, under the name that {@link SanRmiMultiDKCUtility#makeLookupPath} gives,
+ * and the server object over {@link ArrayState}, under the name "RmiObj_09_00_00".
  */
 public final class ManagementServer {
 
@@ -24,50 +24,63 @@ public final class ManagementServer {
 	/** Bind name of the server object. */
 	public static final String SERVER_BIND_NAME = "RmiObj_09_00_00";
 
-	/** The registry started here. */
+	/** The registry. */
 	private final Registry registry;
 
-	/** The exported objects. */
+	/** Whether the registry was started here. */
+	private final boolean ownRegistry;
+
+	/** The control object. */
 	private final Remote control;
+
+	/** The server object. */
 	private final Remote server;
 
 	/**
-	 * Starts the server.
+	 * Starts the server with a registry of its own.
 	 *
 	 * @param port the registry's port
 	 * @throws Exception when the array cannot be loaded or the registry cannot start
 	 */
 	public ManagementServer(final int port) throws Exception {
+		this(LocateRegistry.createRegistry(port), true);
+	}
+
+	/**
+	 * Starts the server in a registry that another program started, e.g. the SVP's RMI server.
+	 *
+	 * @param registry the registry
+	 * @throws Exception when the array cannot be loaded
+	 */
+	public ManagementServer(final Registry registry) throws Exception {
+		this(registry, false);
+	}
+
+	private ManagementServer(final Registry registry, final boolean ownRegistry) throws Exception {
 		ArrayState state = ArrayState.get();
-		registry = LocateRegistry.createRegistry(port);
+		this.registry = registry;
+		this.ownRegistry = ownRegistry;
 		control = new ControlObject();
 		server = (Remote) Proxy.newProxyInstance(RmiObj_09_00_00.class.getClassLoader(),
 				new Class<?>[] {RmiObj_09_00_00.class}, new ServerObject(state));
 		registry.rebind(SanRmiMultiDKCUtility.makeLookupPath(""),
 				UnicastRemoteObject.exportObject(control, 0));
 		registry.rebind(SERVER_BIND_NAME, UnicastRemoteObject.exportObject(server, 0));
-		LOGGER.info("management server stand-in bound on port " + port + " as "
-				+ SanRmiMultiDKCUtility.makeLookupPath("") + " and " + SERVER_BIND_NAME);
+		LOGGER.info("management server stand-in bound as " + SanRmiMultiDKCUtility.makeLookupPath("")
+				+ " and " + SERVER_BIND_NAME);
 	}
 
 	/**
-	 * Returns the registry.
+	 * Unexports the objects, and the registry if it was started here.
 	 *
-	 * @return the registry started here
-	 */
-	public Registry getRegistry() {
-		return registry;
-	}
-
-	/**
-	 * Unexports the objects and the registry.
-	 *
-	 * @throws RemoteException never in practice
+	 * @throws RemoteException when an object is no longer exported
 	 */
 	public void stop() throws RemoteException {
 		UnicastRemoteObject.unexportObject(control, true);
 		UnicastRemoteObject.unexportObject(server, true);
-		UnicastRemoteObject.unexportObject(registry, true);
+		if (ownRegistry) {
+			UnicastRemoteObject.unexportObject(registry, true);
+		}
 	}
 
 	/**

@@ -15,7 +15,20 @@ import java.util.Set;
 
 import lanvivan.common.Robj_interface_ConfVerDetailList;
 import lanvivan.common.Robj_interface_ConfVerSummary;
+import lanvivan.common.Robj_interface_MRCFgetQSPairInfo_IN;
+import lanvivan.common.Robj_interface_MRCFgetQSPairInfo_OUT;
+import lanvivan.common.Robj_interface_MRCFgetQSPairLdev2;
+import lanvivan.common.Robj_interface_MRCFgetQSPairStatus2;
+import lanvivan.common.Robj_interface_POOLInfoDetailSx;
+import lanvivan.common.Robj_interface_POOLVolLDEVSx;
+import lanvivan.common.Robj_interface_POOLgetAllPoolInfoSx;
+import lanvivan.common.Robj_interface_POOLgetAllPoolInfoSx_IN;
+import lanvivan.common.Robj_interface_POOLgetAllPoolInfoSx_OUT;
+import lanvivan.common.Robj_interface_POOLgetPoolVolInfoSx;
+import lanvivan.common.Robj_interface_POOLgetPoolVolInfoSx_IN;
+import lanvivan.common.Robj_interface_POOLgetPoolVolInfoSx_OUT;
 import lanvivan.common.Robj_interface_PPKgetKeyLicenseUx;
+import lanvivan.common.Robj_interface_RJiLDEVIndex;
 import lanvivan.common.Robj_interface_VerBranch;
 import lanvivan.serverux.data.GetRmiException;
 import lanvivan.serverux.data.SANRmiException;
@@ -93,6 +106,8 @@ final class ServerObject implements InvocationHandler {
 			return create((Integer) args[0], method);
 		case "getCloneMaker":
 			return new CloneMaker();
+		case "getCmnData":
+			return common(args[0], method);
 		case "getConfVerSummary":
 			Map<String, Object> summary = new HashMap<>();
 			state.versions().forEach((area, ver) -> summary.put("NVer." + area, ver));
@@ -147,6 +162,41 @@ final class ServerObject implements InvocationHandler {
 		}
 	}
 
+	/**
+	 * Answers the common read: the pools, the pools with their volumes, or the Thin Image pairs
+	 * (each with its S-VOL and, from the record's Pair* values, its P-VOL).
+	 */
+	private Object common(final Object in, final Method method) throws Exception {
+		if (in instanceof Robj_interface_POOLgetAllPoolInfoSx_IN) {
+			Object pools = read("POOL", Robj_interface_POOLInfoDetailSx.class, null);
+			return DataObject.make(Robj_interface_POOLgetAllPoolInfoSx_OUT.class, Map.of("DataObject",
+					DataObject.make(Robj_interface_POOLgetAllPoolInfoSx.class, Map.of("ObjPoolInfo", pools))));
+		} else if (in instanceof Robj_interface_POOLgetPoolVolInfoSx_IN) {
+			List<Object> pools = new ArrayList<>();
+			for (Map<String, String> pool : state.list("POOL")) {
+				// An LDEV names its pool SPoolID, a pool itself SPoolId.
+				Map<String, Object> id = Map.of("SPoolID", Short.decode(pool.get("SPoolId")));
+				pools.add(DataObject.make(Robj_interface_POOLgetPoolVolInfoSx.class, Map.of("SPoolId",
+						pool.get("SPoolId"), "ObjPoolVolLDEVSx", read("LDEV", Robj_interface_POOLVolLDEVSx.class,
+								new Object[] {id}))));
+			}
+			return DataObject.make(Robj_interface_POOLgetPoolVolInfoSx_OUT.class, Map.of("DataObjectSx",
+					pools.toArray(new Robj_interface_POOLgetPoolVolInfoSx[0])));
+		} else if (in instanceof Robj_interface_MRCFgetQSPairInfo_IN) {
+			List<Map<String, String>> records = state.list("PAIR");
+			Robj_interface_MRCFgetQSPairLdev2[] pairs = new Robj_interface_MRCFgetQSPairLdev2[records.size()];
+			for (int i = 0; i < pairs.length; i++) {
+				Map<String, Object> values = new HashMap<>(records.get(i));
+				values.put("RobjPairLdevIndex", DataObject.make(Robj_interface_RJiLDEVIndex.class, Map.of(
+						"SLDKC", values.get("PairSLDKC"), "SCU", values.get("PairSCU"), "SLDEV", values.get("PairSLDEV"))));
+				pairs[i] = DataObject.make(Robj_interface_MRCFgetQSPairLdev2.class, values);
+			}
+			return DataObject.make(Robj_interface_MRCFgetQSPairInfo_OUT.class, Map.of("QSPairStatus",
+					DataObject.make(Robj_interface_MRCFgetQSPairStatus2.class, Map.of("QSPairLdev2", pairs))));
+		}
+		throw failure(method, "The stand-in does not serve the common read of " + in + ".");
+	}
+
 	private Object create(final int classId, final Method method) throws Exception {
 		String name = new SanRmiClassID_ALL().get(classId);
 		if (name == null) {
@@ -161,12 +211,15 @@ final class ServerObject implements InvocationHandler {
 	 * Returns the records of a kind that match the indexes among the arguments, as objects of the
 	 * given type holding only that type's properties, each once.
 	 */
+	@SuppressWarnings("unchecked")
 	private Object read(final String kind, final Class<?> type, final Object[] args) throws Exception {
 		List<Map<String, Object>> indexes = new ArrayList<>();
 		for (Object arg : args == null ? new Object[0] : args) {
 			Object[] items = arg != null && arg.getClass().isArray() ? (Object[]) arg : new Object[] {arg};
 			for (Object item : items) {
-				if (item != null && item.getClass().getName().startsWith("lanvivan.")
+				if (item instanceof Map) {
+					indexes.add((Map<String, Object>) item);
+				} else if (item != null && item.getClass().getName().startsWith("lanvivan.")
 						&& !item.getClass().getSimpleName().contains("GettingParam")) {
 					indexes.add(properties(item));
 				}
@@ -197,8 +250,7 @@ final class ServerObject implements InvocationHandler {
 	private static boolean matches(final Map<String, String> record, final Map<String, Object> index) {
 		for (Map.Entry<String, Object> e : index.entrySet()) {
 			String value = record.get(e.getKey());
-			if (value != null && e.getValue() != null
-					&& Long.decode(value) != ((Number) e.getValue()).longValue()) {
+			if (value == null || Long.decode(value) != ((Number) e.getValue()).longValue()) {
 				return false;
 			}
 		}

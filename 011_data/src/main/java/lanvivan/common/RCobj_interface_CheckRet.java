@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface RCobj_interface_CheckRet extends Serializable {
 
 	/**
-	 * Returns StrRegBindName#.
+	 * Returns StrRegBindName.
 	 *
 	 * @return the value
 	 */
 	String getStrRegBindName();
 
 	/**
-	 * Returns HitachiVender#.
+	 * Returns HitachiVender.
 	 *
 	 * @return the value
 	 */

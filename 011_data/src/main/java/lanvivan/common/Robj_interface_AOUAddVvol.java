@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_AOUAddVvol extends Serializable {
 
 	/**
-	 * Sets LDEVIndex#short,short,short.
+	 * Sets LDEVIndex.
 	 *
 	 * @param ldkc the value
 	 * @param cu the value
@@ -17,35 +17,35 @@ public interface Robj_interface_AOUAddVvol extends Serializable {
 	void setLDEVIndex(short ldkc, short cu, short ldev);
 
 	/**
-	 * Sets LLDEVLBASize#long.
+	 * Sets LLDEVLBASize.
 	 *
 	 * @param value the value
 	 */
 	void setLLDEVLBASize(long value);
 
 	/**
-	 * Sets RelocateTier#boolean.
+	 * Sets RelocateTier.
 	 *
 	 * @param value the value
 	 */
 	void setRelocateTier(boolean value);
 
 	/**
-	 * Sets SCLPR#short.
+	 * Sets SCLPR.
 	 *
 	 * @param value the value
 	 */
 	void setSCLPR(short value);
 
 	/**
-	 * Sets SSID#int.
+	 * Sets SSID.
 	 *
 	 * @param value the value
 	 */
 	void setSSID(int value);
 
 	/**
-	 * Sets Threshold#int.
+	 * Sets Threshold.
 	 *
 	 * @param value the value
 	 */

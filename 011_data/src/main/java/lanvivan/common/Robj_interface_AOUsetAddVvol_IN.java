@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_AOUsetAddVvol_IN extends Serializable {
 
 	/**
-	 * Sets AddVvol#Robj_interface_AOUAddVvol.
+	 * Sets AddVvol.
 	 *
 	 * @param value the value
 	 */

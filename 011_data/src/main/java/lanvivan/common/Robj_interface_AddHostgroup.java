@@ -8,28 +8,28 @@ import java.io.Serializable;
 public interface Robj_interface_AddHostgroup extends Serializable {
 
 	/**
-	 * Returns SHostgroupID#.
+	 * Returns SHostgroupID.
 	 *
 	 * @return the value
 	 */
 	short getSHostgroupID();
 
 	/**
-	 * Sets SHostgroupID#short.
+	 * Sets SHostgroupID.
 	 *
 	 * @param value the value
 	 */
 	void setSHostgroupID(short value);
 
 	/**
-	 * Sets SPort#short.
+	 * Sets SPort.
 	 *
 	 * @param value the value
 	 */
 	void setSPort(short value);
 
 	/**
-	 * Sets StrHostgroupNickName#String.
+	 * Sets StrHostgroupNickName.
 	 *
 	 * @param value the value
 	 */

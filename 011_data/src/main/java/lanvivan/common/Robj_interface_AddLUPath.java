@@ -8,42 +8,42 @@ import java.io.Serializable;
 public interface Robj_interface_AddLUPath extends Serializable {
 
 	/**
-	 * Sets SCU#short.
+	 * Sets SCU.
 	 *
 	 * @param value the value
 	 */
 	void setSCU(short value);
 
 	/**
-	 * Sets SHostGroup#short.
+	 * Sets SHostGroup.
 	 *
 	 * @param value the value
 	 */
 	void setSHostGroup(short value);
 
 	/**
-	 * Sets SLDEV#short.
+	 * Sets SLDEV.
 	 *
 	 * @param value the value
 	 */
 	void setSLDEV(short value);
 
 	/**
-	 * Sets SLDKC#short.
+	 * Sets SLDKC.
 	 *
 	 * @param value the value
 	 */
 	void setSLDKC(short value);
 
 	/**
-	 * Sets SLUN#short.
+	 * Sets SLUN.
 	 *
 	 * @param value the value
 	 */
 	void setSLUN(short value);
 
 	/**
-	 * Sets SPort#short.
+	 * Sets SPort.
 	 *
 	 * @param value the value
 	 */

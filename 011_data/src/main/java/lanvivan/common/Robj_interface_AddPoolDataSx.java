@@ -8,154 +8,154 @@ import java.io.Serializable;
 public interface Robj_interface_AddPoolDataSx extends Serializable {
 
 	/**
-	 * Returns LErrorCode#.
+	 * Returns LErrorCode.
 	 *
 	 * @return the value
 	 */
 	long getLErrorCode();
 
 	/**
-	 * Sets ByMonitorEndPeriodHour#byte.
+	 * Sets ByMonitorEndPeriodHour.
 	 *
 	 * @param value the value
 	 */
 	void setByMonitorEndPeriodHour(byte value);
 
 	/**
-	 * Sets ByMonitorEndPeriodMinute#byte.
+	 * Sets ByMonitorEndPeriodMinute.
 	 *
 	 * @param value the value
 	 */
 	void setByMonitorEndPeriodMinute(byte value);
 
 	/**
-	 * Sets ByMonitorStartPeriodHour#byte.
+	 * Sets ByMonitorStartPeriodHour.
 	 *
 	 * @param value the value
 	 */
 	void setByMonitorStartPeriodHour(byte value);
 
 	/**
-	 * Sets ByMonitorStartPeriodMinute#byte.
+	 * Sets ByMonitorStartPeriodMinute.
 	 *
 	 * @param value the value
 	 */
 	void setByMonitorStartPeriodMinute(byte value);
 
 	/**
-	 * Sets ByPoolKind#byte.
+	 * Sets ByPoolKind.
 	 *
 	 * @param value the value
 	 */
 	void setByPoolKind(byte value);
 
 	/**
-	 * Sets ByRelocateEndPeriodHour#byte.
+	 * Sets ByRelocateEndPeriodHour.
 	 *
 	 * @param value the value
 	 */
 	void setByRelocateEndPeriodHour(byte value);
 
 	/**
-	 * Sets ByRelocateEndPeriodMinute#byte.
+	 * Sets ByRelocateEndPeriodMinute.
 	 *
 	 * @param value the value
 	 */
 	void setByRelocateEndPeriodMinute(byte value);
 
 	/**
-	 * Sets ByRelocateStartPeriodHour#byte.
+	 * Sets ByRelocateStartPeriodHour.
 	 *
 	 * @param value the value
 	 */
 	void setByRelocateStartPeriodHour(byte value);
 
 	/**
-	 * Sets ByRelocateStartPeriodMinute#byte.
+	 * Sets ByRelocateStartPeriodMinute.
 	 *
 	 * @param value the value
 	 */
 	void setByRelocateStartPeriodMinute(byte value);
 
 	/**
-	 * Sets ByRelocationSpeed#byte.
+	 * Sets ByRelocationSpeed.
 	 *
 	 * @param value the value
 	 */
 	void setByRelocationSpeed(byte value);
 
 	/**
-	 * Sets IMaxSubscription#int.
+	 * Sets IMaxSubscription.
 	 *
 	 * @param value the value
 	 */
 	void setIMaxSubscription(int value);
 
 	/**
-	 * Sets ITierRelocatePolicy#int.
+	 * Sets ITierRelocatePolicy.
 	 *
 	 * @param value the value
 	 */
 	void setITierRelocatePolicy(int value);
 
 	/**
-	 * Sets ObjPoolVolData#Robj_interface_PoolVolDataSx[].
+	 * Sets ObjPoolVolData.
 	 *
 	 * @param value the value
 	 */
 	void setObjPoolVolData(Robj_interface_PoolVolDataSx[] value);
 
 	/**
-	 * Sets SExecutionCycle#short.
+	 * Sets SExecutionCycle.
 	 *
 	 * @param value the value
 	 */
 	void setSExecutionCycle(short value);
 
 	/**
-	 * Sets SPoolDepletionThreshold#short.
+	 * Sets SPoolDepletionThreshold.
 	 *
 	 * @param value the value
 	 */
 	void setSPoolDepletionThreshold(short value);
 
 	/**
-	 * Sets SPoolFixThreshold#short.
+	 * Sets SPoolFixThreshold.
 	 *
 	 * @param value the value
 	 */
 	void setSPoolFixThreshold(short value);
 
 	/**
-	 * Sets SPoolGrainSize#short.
+	 * Sets SPoolGrainSize.
 	 *
 	 * @param value the value
 	 */
 	void setSPoolGrainSize(short value);
 
 	/**
-	 * Sets SPoolId#short.
+	 * Sets SPoolId.
 	 *
 	 * @param value the value
 	 */
 	void setSPoolId(short value);
 
 	/**
-	 * Sets SPoolThreshold#short.
+	 * Sets SPoolThreshold.
 	 *
 	 * @param value the value
 	 */
 	void setSPoolThreshold(short value);
 
 	/**
-	 * Sets SPoolThresholdMode#short.
+	 * Sets SPoolThresholdMode.
 	 *
 	 * @param value the value
 	 */
 	void setSPoolThresholdMode(short value);
 
 	/**
-	 * Sets STierControlInfo#short.
+	 * Sets STierControlInfo.
 	 *
 	 * @param value the value
 	 */

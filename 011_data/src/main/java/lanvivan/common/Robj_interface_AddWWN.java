@@ -8,21 +8,21 @@ import java.io.Serializable;
 public interface Robj_interface_AddWWN extends Serializable {
 
 	/**
-	 * Sets ObjWWN#Robj_interface_RJiWWN[].
+	 * Sets ObjWWN.
 	 *
 	 * @param value the value
 	 */
 	void setObjWWN(Robj_interface_RJiWWN[] value);
 
 	/**
-	 * Sets SHostgroupID#short.
+	 * Sets SHostgroupID.
 	 *
 	 * @param value the value
 	 */
 	void setSHostgroupID(short value);
 
 	/**
-	 * Sets SPort#short.
+	 * Sets SPort.
 	 *
 	 * @param value the value
 	 */

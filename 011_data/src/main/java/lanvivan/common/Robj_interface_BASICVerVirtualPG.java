@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_BASICVerVirtualPG extends Serializable, Robj_interface_VerBranch {
 
 	/**
-	 * Returns Index#.
+	 * Returns Index.
 	 *
 	 * @return the value
 	 */

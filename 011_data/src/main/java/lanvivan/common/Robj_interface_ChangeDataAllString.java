@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_ChangeDataAllString extends Serializable {
 
 	/**
-	 * Returns StrChangeData5#.
+	 * Returns StrChangeData5.
 	 *
 	 * @return the value
 	 */
 	String getStrChangeData5();
 
 	/**
-	 * Returns StrMibData#.
+	 * Returns StrMibData.
 	 *
 	 * @return the value
 	 */

@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_ChangeDataInt extends Serializable {
 
 	/**
-	 * Returns NChangeData1#.
+	 * Returns NChangeData1.
 	 *
 	 * @return the value
 	 */
 	int getNChangeData1();
 
 	/**
-	 * Returns StrMibData#.
+	 * Returns StrMibData.
 	 *
 	 * @return the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_ChangeDataOneLine extends Serializable {
 
 	/**
-	 * Returns StrData#.
+	 * Returns StrData.
 	 *
 	 * @return the value
 	 */

@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_ChangeDataString extends Serializable {
 
 	/**
-	 * Returns NMibData#.
+	 * Returns NMibData.
 	 *
 	 * @return the value
 	 */
 	Integer getNMibData();
 
 	/**
-	 * Returns StrChangeData1#.
+	 * Returns StrChangeData1.
 	 *
 	 * @return the value
 	 */

@@ -8,9 +8,10 @@ import java.io.Serializable;
 public interface Robj_interface_CloneMaker extends Serializable {
 
 	/**
-	 * Returns createClone#Object.
+	 * Makes a deep copy of a data object.
 	 *
-	 * @return the value
+	 * @param obj the object
+	 * @return its copy
 	 */
 	Object createClone(Object obj);
 }

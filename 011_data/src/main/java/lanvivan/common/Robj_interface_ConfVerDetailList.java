@@ -8,9 +8,10 @@ import java.io.Serializable;
 public interface Robj_interface_ConfVerDetailList extends Serializable {
 
 	/**
-	 * Returns ConfVerDetail#int.
+	 * Returns ConfVerDetail of a key.
 	 *
+	 * @param key the key
 	 * @return the value
 	 */
-	Robj_interface_VerBranch getConfVerDetail(int arg0);
+	Robj_interface_VerBranch getConfVerDetail(int key);
 }

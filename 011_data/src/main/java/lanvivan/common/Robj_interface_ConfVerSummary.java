@@ -8,9 +8,10 @@ import java.io.Serializable;
 public interface Robj_interface_ConfVerSummary extends Serializable {
 
 	/**
-	 * Returns NVer#int.
+	 * Returns NVer of a key.
 	 *
+	 * @param key the key
 	 * @return the value
 	 */
-	int getNVer(int arg0);
+	int getNVer(int key);
 }

@@ -8,28 +8,28 @@ import java.io.Serializable;
 public interface Robj_interface_DISKgetDKCStatusInfo extends Serializable {
 
 	/**
-	 * Returns NDKCHWBattery#.
+	 * Returns NDKCHWBattery.
 	 *
 	 * @return the value
 	 */
 	int getNDKCHWBattery();
 
 	/**
-	 * Returns NDKCHWCache#.
+	 * Returns NDKCHWCache.
 	 *
 	 * @return the value
 	 */
 	int getNDKCHWCache();
 
 	/**
-	 * Returns NDKCHWFan#.
+	 * Returns NDKCHWFan.
 	 *
 	 * @return the value
 	 */
 	int getNDKCHWFan();
 
 	/**
-	 * Returns NDKCHWPS#.
+	 * Returns NDKCHWPS.
 	 *
 	 * @return the value
 	 */

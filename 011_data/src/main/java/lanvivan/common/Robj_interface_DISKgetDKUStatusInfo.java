@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_DISKgetDKUStatusInfo extends Serializable {
 
 	/**
-	 * Returns NDKCHWFan#.
+	 * Returns NDKCHWFan.
 	 *
 	 * @return the value
 	 */
 	int getNDKCHWFan();
 
 	/**
-	 * Returns NDKUHWPS#.
+	 * Returns NDKUHWPS.
 	 *
 	 * @return the value
 	 */

@@ -8,21 +8,21 @@ import java.io.Serializable;
 public interface Robj_interface_DISKgetErrorLogInfo extends Serializable {
 
 	/**
-	 * Returns StrEventListDate#.
+	 * Returns StrEventListDate.
 	 *
 	 * @return the value
 	 */
 	String getStrEventListDate();
 
 	/**
-	 * Returns StrEventListREFCODE#.
+	 * Returns StrEventListREFCODE.
 	 *
 	 * @return the value
 	 */
 	String getStrEventListREFCODE();
 
 	/**
-	 * Returns StrEventListTime#.
+	 * Returns StrEventListTime.
 	 *
 	 * @return the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_DISKgetSubsystemInfo extends Serializable {
 
 	/**
-	 * Returns StrDKCMainVersion#.
+	 * Returns StrDKCMainVersion.
 	 *
 	 * @return the value
 	 */

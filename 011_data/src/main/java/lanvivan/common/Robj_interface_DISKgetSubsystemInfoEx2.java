@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_DISKgetSubsystemInfoEx2 extends Serializable, Robj_interface_DISKgetSubsystemInfoEx {
 
 	/**
-	 * Returns StrDKCFullSerialNumber#.
+	 * Returns StrDKCFullSerialNumber.
 	 *
 	 * @return the value
 	 */

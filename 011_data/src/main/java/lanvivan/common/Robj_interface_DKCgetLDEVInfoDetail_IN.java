@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_DKCgetLDEVInfoDetail_IN extends Serializable {
 
 	/**
-	 * Sets GettingParamLDEV#Robj_interface_RJSetGettingParamLDEV.
+	 * Sets GettingParamLDEV.
 	 *
 	 * @param value the value
 	 */
 	void setGettingParamLDEV(Robj_interface_RJSetGettingParamLDEV value);
 
 	/**
-	 * Sets RJiLDEVIndex#Robj_interface_RJiLDEVIndex[].
+	 * Sets RJiLDEVIndex.
 	 *
 	 * @param value the value
 	 */

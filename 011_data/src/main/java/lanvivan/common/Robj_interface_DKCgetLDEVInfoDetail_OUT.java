@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_DKCgetLDEVInfoDetail_OUT extends Serializable {
 
 	/**
-	 * Returns LDEVInfoDetail#.
+	 * Returns LDEVInfoDetail.
 	 *
 	 * @return the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_DKCgetPDEVInfo2 extends Serializable {
 
 	/**
-	 * Returns ObjEntry#.
+	 * Returns ObjEntry.
 	 *
 	 * @return the value
 	 */

@@ -8,91 +8,91 @@ import java.io.Serializable;
 public interface Robj_interface_DKCgetPDEVInfoEntry2 extends Serializable {
 
 	/**
-	 * Returns ByDriveType#.
+	 * Returns ByDriveType.
 	 *
 	 * @return the value
 	 */
 	byte getByDriveType();
 
 	/**
-	 * Returns ICDEV#.
+	 * Returns ICDEV.
 	 *
 	 * @return the value
 	 */
 	int getICDEV();
 
 	/**
-	 * Returns IDriveKind#.
+	 * Returns IDriveKind.
 	 *
 	 * @return the value
 	 */
 	int getIDriveKind();
 
 	/**
-	 * Returns IHDDrpm#.
+	 * Returns IHDDrpm.
 	 *
 	 * @return the value
 	 */
 	int getIHDDrpm();
 
 	/**
-	 * Returns IRDEV#.
+	 * Returns IRDEV.
 	 *
 	 * @return the value
 	 */
 	int getIRDEV();
 
 	/**
-	 * Returns LHDDCapa#.
+	 * Returns LHDDCapa.
 	 *
 	 * @return the value
 	 */
 	long getLHDDCapa();
 
 	/**
-	 * Returns ObjPGIndex#.
+	 * Returns ObjPGIndex.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_RJiPGIndex getObjPGIndex();
 
 	/**
-	 * Returns SCLPRNo#.
+	 * Returns SCLPRNo.
 	 *
 	 * @return the value
 	 */
 	short getSCLPRNo();
 
 	/**
-	 * Returns SSLPRNo#.
+	 * Returns SSLPRNo.
 	 *
 	 * @return the value
 	 */
 	short getSSLPRNo();
 
 	/**
-	 * Returns StrHDDKind#.
+	 * Returns StrHDDKind.
 	 *
 	 * @return the value
 	 */
 	String getStrHDDKind();
 
 	/**
-	 * Returns StrHDDLocation#.
+	 * Returns StrHDDLocation.
 	 *
 	 * @return the value
 	 */
 	String getStrHDDLocation();
 
 	/**
-	 * Returns StrHDDSerialNo#.
+	 * Returns StrHDDSerialNo.
 	 *
 	 * @return the value
 	 */
 	String getStrHDDSerialNo();
 
 	/**
-	 * Returns StrHDDver#.
+	 * Returns StrHDDver.
 	 *
 	 * @return the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_DKCgetPDEVInfoEntry3 extends Serializable {
 
 	/**
-	 * Returns HDDStatus#.
+	 * Returns HDDStatus.
 	 *
 	 * @return the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_DKCgetPDEVInfoEntry4 extends Serializable {
 
 	/**
-	 * Returns ByDriveTypeDetail#.
+	 * Returns ByDriveTypeDetail.
 	 *
 	 * @return the value
 	 */

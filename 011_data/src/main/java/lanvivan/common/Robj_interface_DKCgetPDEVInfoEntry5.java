@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_DKCgetPDEVInfoEntry5 extends Serializable {
 
 	/**
-	 * Returns StrHDDSpecCapa#.
+	 * Returns StrHDDSpecCapa.
 	 *
 	 * @return the value
 	 */

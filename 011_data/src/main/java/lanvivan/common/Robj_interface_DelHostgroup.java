@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_DelHostgroup extends Serializable {
 
 	/**
-	 * Sets SHostgroupID#short.
+	 * Sets SHostgroupID.
 	 *
 	 * @param value the value
 	 */
 	void setSHostgroupID(short value);
 
 	/**
-	 * Sets SPort#short.
+	 * Sets SPort.
 	 *
 	 * @param value the value
 	 */

@@ -8,21 +8,21 @@ import java.io.Serializable;
 public interface Robj_interface_DelLUPath extends Serializable {
 
 	/**
-	 * Sets SHostGroup#short.
+	 * Sets SHostGroup.
 	 *
 	 * @param value the value
 	 */
 	void setSHostGroup(short value);
 
 	/**
-	 * Sets SLUN#short.
+	 * Sets SLUN.
 	 *
 	 * @param value the value
 	 */
 	void setSLUN(short value);
 
 	/**
-	 * Sets SPort#short.
+	 * Sets SPort.
 	 *
 	 * @param value the value
 	 */

@@ -8,42 +8,42 @@ import java.io.Serializable;
 public interface Robj_interface_EXDExternalLogicalPathEx extends Serializable {
 
 	/**
-	 * Returns ExtLUN#.
+	 * Returns ExtLUN.
 	 *
 	 * @return the value
 	 */
 	int getExtLUN();
 
 	/**
-	 * Returns ExtPortID#.
+	 * Returns ExtPortID.
 	 *
 	 * @return the value
 	 */
 	int getExtPortID();
 
 	/**
-	 * Returns ExtWWN#.
+	 * Returns ExtWWN.
 	 *
 	 * @return the value
 	 */
 	byte[] getExtWWN();
 
 	/**
-	 * Returns IoTov#.
+	 * Returns IoTov.
 	 *
 	 * @return the value
 	 */
 	short getIoTov();
 
 	/**
-	 * Returns PathWatch#.
+	 * Returns PathWatch.
 	 *
 	 * @return the value
 	 */
 	short getPathWatch();
 
 	/**
-	 * Returns Qdepth#.
+	 * Returns Qdepth.
 	 *
 	 * @return the value
 	 */

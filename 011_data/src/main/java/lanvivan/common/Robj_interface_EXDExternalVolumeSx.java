@@ -8,98 +8,98 @@ import java.io.Serializable;
 public interface Robj_interface_EXDExternalVolumeSx extends Serializable {
 
 	/**
-	 * Returns Altpathbmp#.
+	 * Returns Altpathbmp.
 	 *
 	 * @return the value
 	 */
 	byte getAltpathbmp();
 
 	/**
-	 * Returns DeviceId#.
+	 * Returns DeviceId.
 	 *
 	 * @return the value
 	 */
 	String getDeviceId();
 
 	/**
-	 * Returns DeviceId2#.
+	 * Returns DeviceId2.
 	 *
 	 * @return the value
 	 */
 	String getDeviceId2();
 
 	/**
-	 * Returns ExG#.
+	 * Returns ExG.
 	 *
 	 * @return the value
 	 */
 	int getExG();
 
 	/**
-	 * Returns ExtPathList#.
+	 * Returns ExtPathList.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_EXDExternalLogicalPathSx[] getExtPathList();
 
 	/**
-	 * Returns ExtProductId#.
+	 * Returns ExtProductId.
 	 *
 	 * @return the value
 	 */
 	String getExtProductId();
 
 	/**
-	 * Returns Id#.
+	 * Returns Id.
 	 *
 	 * @return the value
 	 */
 	int getId();
 
 	/**
-	 * Returns LBmode#.
+	 * Returns LBmode.
 	 *
 	 * @return the value
 	 */
 	short getLBmode();
 
 	/**
-	 * Returns OptionFlag#.
+	 * Returns OptionFlag.
 	 *
 	 * @return the value
 	 */
 	int getOptionFlag();
 
 	/**
-	 * Returns PathGroupNo#.
+	 * Returns PathGroupNo.
 	 *
 	 * @return the value
 	 */
 	int getPathGroupNo();
 
 	/**
-	 * Returns PathMode#.
+	 * Returns PathMode.
 	 *
 	 * @return the value
 	 */
 	short getPathMode();
 
 	/**
-	 * Returns Product#.
+	 * Returns Product.
 	 *
 	 * @return the value
 	 */
 	String getProduct();
 
 	/**
-	 * Returns SerialNumber#.
+	 * Returns SerialNumber.
 	 *
 	 * @return the value
 	 */
 	String getSerialNumber();
 
 	/**
-	 * Returns Vendor#.
+	 * Returns Vendor.
 	 *
 	 * @return the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_EXDPGOperation extends Serializable {
 
 	/**
-	 * Returns Result#.
+	 * Returns Result.
 	 *
 	 * @return the value
 	 */

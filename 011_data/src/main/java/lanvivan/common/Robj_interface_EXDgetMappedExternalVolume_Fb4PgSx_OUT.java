@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_EXDgetMappedExternalVolume_Fb4PgSx_OUT extends Serializable {
 
 	/**
-	 * Returns AllEXDExternalVolume#.
+	 * Returns AllEXDExternalVolume.
 	 *
 	 * @return the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_EXDsetAOUReleaseVvol_OUT extends Serializable {
 
 	/**
-	 * Returns AllRobjPGOperation#.
+	 * Returns AllRobjPGOperation.
 	 *
 	 * @return the value
 	 */

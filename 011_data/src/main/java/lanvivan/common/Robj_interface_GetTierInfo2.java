@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_GetTierInfo2 extends Serializable {
 
 	/**
-	 * Returns IDriveAttribute#.
+	 * Returns IDriveAttribute.
 	 *
 	 * @return the value
 	 */

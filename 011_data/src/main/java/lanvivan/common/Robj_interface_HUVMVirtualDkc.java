@@ -8,35 +8,35 @@ import java.io.Serializable;
 public interface Robj_interface_HUVMVirtualDkc extends Serializable {
 
 	/**
-	 * Returns RobjRsgList#.
+	 * Returns RobjRsgList.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_RSGIndex[] getRobjRsgList();
 
 	/**
-	 * Returns RobjVboxIndex#.
+	 * Returns RobjVboxIndex.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_HUVMvboxIndex getRobjVboxIndex();
 
 	/**
-	 * Returns VModel#.
+	 * Returns VModel.
 	 *
 	 * @return the value
 	 */
 	byte[] getVModel();
 
 	/**
-	 * Returns VProductName#.
+	 * Returns VProductName.
 	 *
 	 * @return the value
 	 */
 	String getVProductName();
 
 	/**
-	 * Returns VSerialNo#.
+	 * Returns VSerialNo.
 	 *
 	 * @return the value
 	 */

@@ -8,56 +8,56 @@ import java.io.Serializable;
 public interface Robj_interface_HUVMVirtualLdev extends Serializable, Robj_interface_RJiLDEVIndex {
 
 	/**
-	 * Returns RobjVboxIndex#.
+	 * Returns RobjVboxIndex.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_HUVMvboxIndex getRobjVboxIndex();
 
 	/**
-	 * Returns RobjVirtualLdev#.
+	 * Returns RobjVirtualLdev.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_RJiLDEVIndex getRobjVirtualLdev();
 
 	/**
-	 * Returns VAttrHuvm#.
+	 * Returns VAttrHuvm.
 	 *
 	 * @return the value
 	 */
 	short getVAttrHuvm();
 
 	/**
-	 * Returns VCvs#.
+	 * Returns VCvs.
 	 *
 	 * @return the value
 	 */
 	boolean getVCvs();
 
 	/**
-	 * Returns VEmulation#.
+	 * Returns VEmulation.
 	 *
 	 * @return the value
 	 */
 	int getVEmulation();
 
 	/**
-	 * Returns VInfflag#.
+	 * Returns VInfflag.
 	 *
 	 * @return the value
 	 */
 	short getVInfflag();
 
 	/**
-	 * Returns VLuse#.
+	 * Returns VLuse.
 	 *
 	 * @return the value
 	 */
 	byte getVLuse();
 
 	/**
-	 * Returns VSsid#.
+	 * Returns VSsid.
 	 *
 	 * @return the value
 	 */

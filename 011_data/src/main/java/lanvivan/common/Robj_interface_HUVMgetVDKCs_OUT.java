@@ -9,7 +9,7 @@ import java.util.List;
 public interface Robj_interface_HUVMgetVDKCs_OUT extends Serializable {
 
 	/**
-	 * Returns VDkcs#.
+	 * Returns VDkcs.
 	 *
 	 * @return the value
 	 */

@@ -9,7 +9,7 @@ import java.util.List;
 public interface Robj_interface_HUVMgetVirtualLDEVs_OUT extends Serializable {
 
 	/**
-	 * Returns VLdevs#.
+	 * Returns VLdevs.
 	 *
 	 * @return the value
 	 */

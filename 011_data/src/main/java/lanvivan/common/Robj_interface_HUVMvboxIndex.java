@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_HUVMvboxIndex extends Serializable {
 
 	/**
-	 * Returns VboxId#.
+	 * Returns VboxId.
 	 *
 	 * @return the value
 	 */

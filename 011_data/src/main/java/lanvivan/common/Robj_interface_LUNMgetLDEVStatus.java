@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_LUNMgetLDEVStatus extends Serializable, Robj_interface_RJiLDEVIndex {
 
 	/**
-	 * Returns ByLDEVStatus#.
+	 * Returns ByLDEVStatus.
 	 *
 	 * @return the value
 	 */

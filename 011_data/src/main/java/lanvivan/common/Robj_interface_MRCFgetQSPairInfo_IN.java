@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_MRCFgetQSPairInfo_IN extends Serializable {
 
 	/**
-	 * Sets QSPairParam#Robj_interface_MRCFgetQSPairParam.
+	 * Sets QSPairParam.
 	 *
 	 * @param value the value
 	 */

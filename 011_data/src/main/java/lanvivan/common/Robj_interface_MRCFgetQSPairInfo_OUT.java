@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_MRCFgetQSPairInfo_OUT extends Serializable {
 
 	/**
-	 * Returns QSPairStatus#.
+	 * Returns QSPairStatus.
 	 *
 	 * @return the value
 	 */

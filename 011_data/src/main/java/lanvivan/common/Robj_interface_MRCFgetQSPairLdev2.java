@@ -9,105 +9,105 @@ import java.util.Date;
 public interface Robj_interface_MRCFgetQSPairLdev2 extends Serializable {
 
 	/**
-	 * Returns IPairStatus#.
+	 * Returns IPairStatus.
 	 *
 	 * @return the value
 	 */
 	int getIPairStatus();
 
 	/**
-	 * Returns LPVolUsedPool#.
+	 * Returns LPVolUsedPool.
 	 *
 	 * @return the value
 	 */
 	long getLPVolUsedPool();
 
 	/**
-	 * Returns LSVolUsedPool#.
+	 * Returns LSVolUsedPool.
 	 *
 	 * @return the value
 	 */
 	long getLSVolUsedPool();
 
 	/**
-	 * Returns RobjLDEVIndex#.
+	 * Returns RobjLDEVIndex.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_RJiLDEVIndex getRobjLDEVIndex();
 
 	/**
-	 * Returns RobjPairLdevIndex#.
+	 * Returns RobjPairLdevIndex.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_RJiLDEVIndex getRobjPairLdevIndex();
 
 	/**
-	 * Returns SCtgId#.
+	 * Returns SCtgId.
 	 *
 	 * @return the value
 	 */
 	short getSCtgId();
 
 	/**
-	 * Returns SMuNum#.
+	 * Returns SMuNum.
 	 *
 	 * @return the value
 	 */
 	short getSMuNum();
 
 	/**
-	 * Returns SPairKind#.
+	 * Returns SPairKind.
 	 *
 	 * @return the value
 	 */
 	short getSPairKind();
 
 	/**
-	 * Returns SPairRate#.
+	 * Returns SPairRate.
 	 *
 	 * @return the value
 	 */
 	short getSPairRate();
 
 	/**
-	 * Returns SPoolId#.
+	 * Returns SPoolId.
 	 *
 	 * @return the value
 	 */
 	short getSPoolId();
 
 	/**
-	 * Returns SPoolStatus#.
+	 * Returns SPoolStatus.
 	 *
 	 * @return the value
 	 */
 	short getSPoolStatus();
 
 	/**
-	 * Returns SSvolHide#.
+	 * Returns SSvolHide.
 	 *
 	 * @return the value
 	 */
 	short getSSvolHide();
 
 	/**
-	 * Returns SVolAtrb#.
+	 * Returns SVolAtrb.
 	 *
 	 * @return the value
 	 */
 	short getSVolAtrb();
 
 	/**
-	 * Returns SWriteHist#.
+	 * Returns SWriteHist.
 	 *
 	 * @return the value
 	 */
 	short getSWriteHist();
 
 	/**
-	 * Returns SnapshotDate#.
+	 * Returns SnapshotDate.
 	 *
 	 * @return the value
 	 */

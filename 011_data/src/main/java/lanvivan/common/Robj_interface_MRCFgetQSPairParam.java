@@ -8,16 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_MRCFgetQSPairParam extends Serializable {
 
 	/**
-	 * Sets RobjLDEVIndex#Robj_interface_RJiLDEVIndex[].
+	 * Sets RobjLDEVIndex.
 	 *
 	 * @param value the value
 	 */
 	void setRobjLDEVIndex(Robj_interface_RJiLDEVIndex[] value);
 
 	/**
-	 * Returns setSVolEnable#.
-	 *
-	 * @return the value
+	 * Asks for the S-VOLs too.
 	 */
 	void setSVolEnable();
 }

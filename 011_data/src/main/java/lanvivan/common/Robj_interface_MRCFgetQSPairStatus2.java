@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_MRCFgetQSPairStatus2 extends Serializable {
 
 	/**
-	 * Returns QSPairLdev2#.
+	 * Returns QSPairLdev2.
 	 *
 	 * @return the value
 	 */

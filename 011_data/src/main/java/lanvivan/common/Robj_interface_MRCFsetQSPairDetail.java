@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_MRCFsetQSPairDetail extends Serializable {
 
 	/**
-	 * Returns RobjSVolIndex#.
+	 * Returns RobjSVolIndex.
 	 *
 	 * @return the value
 	 */

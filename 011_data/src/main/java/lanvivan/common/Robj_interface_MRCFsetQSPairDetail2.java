@@ -8,70 +8,70 @@ import java.io.Serializable;
 public interface Robj_interface_MRCFsetQSPairDetail2 extends Serializable {
 
 	/**
-	 * Returns SSnapshotKind#.
+	 * Returns SSnapshotKind.
 	 *
 	 * @return the value
 	 */
 	int getSSnapshotKind();
 
 	/**
-	 * Sets RobjPVolIndex#Robj_interface_RJiLDEVIndex.
+	 * Sets RobjPVolIndex.
 	 *
 	 * @param value the value
 	 */
 	void setRobjPVolIndex(Robj_interface_RJiLDEVIndex value);
 
 	/**
-	 * Sets RobjSVolIndex#Robj_interface_RJiLDEVIndex.
+	 * Sets RobjSVolIndex.
 	 *
 	 * @param value the value
 	 */
 	void setRobjSVolIndex(Robj_interface_RJiLDEVIndex value);
 
 	/**
-	 * Sets SCmdKind#short.
+	 * Sets SCmdKind.
 	 *
 	 * @param value the value
 	 */
 	void setSCmdKind(short value);
 
 	/**
-	 * Sets SCmdOpt#short.
+	 * Sets SCmdOpt.
 	 *
 	 * @param value the value
 	 */
 	void setSCmdOpt(short value);
 
 	/**
-	 * Sets SMuNum#short.
+	 * Sets SMuNum.
 	 *
 	 * @param value the value
 	 */
 	void setSMuNum(short value);
 
 	/**
-	 * Sets SPairKind#short.
+	 * Sets SPairKind.
 	 *
 	 * @param value the value
 	 */
 	void setSPairKind(short value);
 
 	/**
-	 * Sets SPoolId#Short.
+	 * Sets SPoolId.
 	 *
 	 * @param value the value
 	 */
 	void setSPoolId(Short value);
 
 	/**
-	 * Sets SPoolId#short.
+	 * Sets SPoolId.
 	 *
 	 * @param value the value
 	 */
 	void setSPoolId(short value);
 
 	/**
-	 * Sets SSnapshotKind#short.
+	 * Sets SSnapshotKind.
 	 *
 	 * @param value the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_MRCFsetQSPairInfo2_IN extends Serializable {
 
 	/**
-	 * Sets QSPairMain2#Robj_interface_MRCFsetQSPairMain2.
+	 * Sets QSPairMain2.
 	 *
 	 * @param value the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_MRCFsetQSPairInfo2_OUT extends Serializable {
 
 	/**
-	 * Returns QSPairMain2#.
+	 * Returns QSPairMain2.
 	 *
 	 * @return the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_MRCFsetQSPairInfo_IN extends Serializable {
 
 	/**
-	 * Sets QSPairMain#Robj_interface_MRCFsetQSPairMain.
+	 * Sets QSPairMain.
 	 *
 	 * @param value the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_MRCFsetQSPairInfo_OUT extends Serializable {
 
 	/**
-	 * Returns QSPairMain#.
+	 * Returns QSPairMain.
 	 *
 	 * @return the value
 	 */

@@ -8,28 +8,28 @@ import java.io.Serializable;
 public interface Robj_interface_MRCFsetQSPairMain extends Serializable {
 
 	/**
-	 * Returns IResult#.
+	 * Returns IResult.
 	 *
 	 * @return the value
 	 */
 	int getIResult();
 
 	/**
-	 * Returns QSPairDetail#.
+	 * Returns QSPairDetail.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_MRCFsetQSPairDetail[] getQSPairDetail();
 
 	/**
-	 * Sets IPairNum#int.
+	 * Sets IPairNum.
 	 *
 	 * @param value the value
 	 */
 	void setIPairNum(int value);
 
 	/**
-	 * Sets QSPairDetail#Robj_interface_MRCFsetQSPairDetail[].
+	 * Sets QSPairDetail.
 	 *
 	 * @param value the value
 	 */

@@ -8,21 +8,21 @@ import java.io.Serializable;
 public interface Robj_interface_MRCFsetQSPairMain2 extends Serializable {
 
 	/**
-	 * Returns IResult#.
+	 * Returns IResult.
 	 *
 	 * @return the value
 	 */
 	int getIResult();
 
 	/**
-	 * Sets IPairNum#int.
+	 * Sets IPairNum.
 	 *
 	 * @param value the value
 	 */
 	void setIPairNum(int value);
 
 	/**
-	 * Sets QSPairDetail2#Robj_interface_MRCFsetQSPairDetail2[].
+	 * Sets QSPairDetail2.
 	 *
 	 * @param value the value
 	 */

@@ -8,9 +8,10 @@ import java.io.Serializable;
 public interface Robj_interface_ODGDgetGuardRetention extends Serializable {
 
 	/**
-	 * Returns IRetentionTerm#short.
+	 * Returns IRetentionTerm of a key.
 	 *
+	 * @param key the key
 	 * @return the value
 	 */
-	int getIRetentionTerm(short arg0);
+	int getIRetentionTerm(short key);
 }

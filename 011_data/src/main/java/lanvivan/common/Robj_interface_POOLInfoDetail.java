@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_POOLInfoDetail extends Serializable {
 
 	/**
-	 * Returns ByPoolKind#.
+	 * Returns ByPoolKind.
 	 *
 	 * @return the value
 	 */

@@ -8,217 +8,217 @@ import java.io.Serializable;
 public interface Robj_interface_POOLInfoDetailSx extends Serializable {
 
 	/**
-	 * Returns ByMonitorEndPeriodHour#.
+	 * Returns ByMonitorEndPeriodHour.
 	 *
 	 * @return the value
 	 */
 	byte getByMonitorEndPeriodHour();
 
 	/**
-	 * Returns ByMonitorEndPeriodMinute#.
+	 * Returns ByMonitorEndPeriodMinute.
 	 *
 	 * @return the value
 	 */
 	byte getByMonitorEndPeriodMinute();
 
 	/**
-	 * Returns ByMonitorStartPeriodHour#.
+	 * Returns ByMonitorStartPeriodHour.
 	 *
 	 * @return the value
 	 */
 	byte getByMonitorStartPeriodHour();
 
 	/**
-	 * Returns ByMonitorStartPeriodMinute#.
+	 * Returns ByMonitorStartPeriodMinute.
 	 *
 	 * @return the value
 	 */
 	byte getByMonitorStartPeriodMinute();
 
 	/**
-	 * Returns ByPoolKind#.
+	 * Returns ByPoolKind.
 	 *
 	 * @return the value
 	 */
 	byte getByPoolKind();
 
 	/**
-	 * Returns ByRelocateEndPeriodHour#.
+	 * Returns ByRelocateEndPeriodHour.
 	 *
 	 * @return the value
 	 */
 	byte getByRelocateEndPeriodHour();
 
 	/**
-	 * Returns ByRelocateEndPeriodMinute#.
+	 * Returns ByRelocateEndPeriodMinute.
 	 *
 	 * @return the value
 	 */
 	byte getByRelocateEndPeriodMinute();
 
 	/**
-	 * Returns ByRelocateStartPeriodHour#.
+	 * Returns ByRelocateStartPeriodHour.
 	 *
 	 * @return the value
 	 */
 	byte getByRelocateStartPeriodHour();
 
 	/**
-	 * Returns ByRelocateStartPeriodMinute#.
+	 * Returns ByRelocateStartPeriodMinute.
 	 *
 	 * @return the value
 	 */
 	byte getByRelocateStartPeriodMinute();
 
 	/**
-	 * Returns IEmulationType#.
+	 * Returns IEmulationType.
 	 *
 	 * @return the value
 	 */
 	int getIEmulationType();
 
 	/**
-	 * Returns IMaxSubscription#.
+	 * Returns IMaxSubscription.
 	 *
 	 * @return the value
 	 */
 	int getIMaxSubscription();
 
 	/**
-	 * Returns IPoolVolNum#.
+	 * Returns IPoolVolNum.
 	 *
 	 * @return the value
 	 */
 	int getIPoolVolNum();
 
 	/**
-	 * Returns ITierRelocatePolicy#.
+	 * Returns ITierRelocatePolicy.
 	 *
 	 * @return the value
 	 */
 	int getITierRelocatePolicy();
 
 	/**
-	 * Returns LAOUUsed#.
+	 * Returns LAOUUsed.
 	 *
 	 * @return the value
 	 */
 	long getLAOUUsed();
 
 	/**
-	 * Returns LPageSize#.
+	 * Returns LPageSize.
 	 *
 	 * @return the value
 	 */
 	long getLPageSize();
 
 	/**
-	 * Returns LPoolCapa#.
+	 * Returns LPoolCapa.
 	 *
 	 * @return the value
 	 */
 	long getLPoolCapa();
 
 	/**
-	 * Returns LPoolPages#.
+	 * Returns LPoolPages.
 	 *
 	 * @return the value
 	 */
 	long getLPoolPages();
 
 	/**
-	 * Returns LPoolStatus#.
+	 * Returns LPoolStatus.
 	 *
 	 * @return the value
 	 */
 	long getLPoolStatus();
 
 	/**
-	 * Returns LPoolUsed#.
+	 * Returns LPoolUsed.
 	 *
 	 * @return the value
 	 */
 	long getLPoolUsed();
 
 	/**
-	 * Returns LPoolUsedPages#.
+	 * Returns LPoolUsedPages.
 	 *
 	 * @return the value
 	 */
 	long getLPoolUsedPages();
 
 	/**
-	 * Returns ObjGetTierInfo#.
+	 * Returns ObjGetTierInfo.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_GetTierInfo2[] getObjGetTierInfo();
 
 	/**
-	 * Returns ObjPOOLPGKindInfo#.
+	 * Returns ObjPOOLPGKindInfo.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_POOLPGKindInfo[] getObjPOOLPGKindInfo();
 
 	/**
-	 * Returns SExecutionCycle#.
+	 * Returns SExecutionCycle.
 	 *
 	 * @return the value
 	 */
 	short getSExecutionCycle();
 
 	/**
-	 * Returns SExternalMixCompatible#.
+	 * Returns SExternalMixCompatible.
 	 *
 	 * @return the value
 	 */
 	short getSExternalMixCompatible();
 
 	/**
-	 * Returns SPoolDepletionThreshold#.
+	 * Returns SPoolDepletionThreshold.
 	 *
 	 * @return the value
 	 */
 	short getSPoolDepletionThreshold();
 
 	/**
-	 * Returns SPoolFixThreshold#.
+	 * Returns SPoolFixThreshold.
 	 *
 	 * @return the value
 	 */
 	short getSPoolFixThreshold();
 
 	/**
-	 * Returns SPoolGrainSize#.
+	 * Returns SPoolGrainSize.
 	 *
 	 * @return the value
 	 */
 	short getSPoolGrainSize();
 
 	/**
-	 * Returns SPoolId#.
+	 * Returns SPoolId.
 	 *
 	 * @return the value
 	 */
 	short getSPoolId();
 
 	/**
-	 * Returns SPoolThreshold#.
+	 * Returns SPoolThreshold.
 	 *
 	 * @return the value
 	 */
 	short getSPoolThreshold();
 
 	/**
-	 * Returns SPoolThresholdMode#.
+	 * Returns SPoolThresholdMode.
 	 *
 	 * @return the value
 	 */
 	short getSPoolThresholdMode();
 
 	/**
-	 * Returns STierControlInfo#.
+	 * Returns STierControlInfo.
 	 *
 	 * @return the value
 	 */

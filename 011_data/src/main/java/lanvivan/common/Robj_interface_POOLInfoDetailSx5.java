@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_POOLInfoDetailSx5 extends Serializable {
 
 	/**
-	 * Returns BPoolDeduplication#.
+	 * Returns BPoolDeduplication.
 	 *
 	 * @return the value
 	 */

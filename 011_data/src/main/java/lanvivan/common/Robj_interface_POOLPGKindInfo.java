@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_POOLPGKindInfo extends Serializable {
 
 	/**
-	 * Returns IDriveAttribute#.
+	 * Returns IDriveAttribute.
 	 *
 	 * @return the value
 	 */

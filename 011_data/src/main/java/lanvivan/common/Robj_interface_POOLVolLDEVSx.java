@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_POOLVolLDEVSx extends Serializable, Robj_interface_RJiLDEVIndex {
 
 	/**
-	 * Returns LPoolVolPages#.
+	 * Returns LPoolVolPages.
 	 *
 	 * @return the value
 	 */
 	long getLPoolVolPages();
 
 	/**
-	 * Returns SBelongTier#.
+	 * Returns SBelongTier.
 	 *
 	 * @return the value
 	 */

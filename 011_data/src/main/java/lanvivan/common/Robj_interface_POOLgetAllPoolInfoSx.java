@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_POOLgetAllPoolInfoSx extends Serializable {
 
 	/**
-	 * Returns ObjPoolInfo#.
+	 * Returns ObjPoolInfo.
 	 *
 	 * @return the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_POOLgetAllPoolInfoSx_OUT extends Serializable {
 
 	/**
-	 * Returns DataObject#.
+	 * Returns DataObject.
 	 *
 	 * @return the value
 	 */

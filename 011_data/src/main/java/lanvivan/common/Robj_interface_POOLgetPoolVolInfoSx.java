@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_POOLgetPoolVolInfoSx extends Serializable {
 
 	/**
-	 * Returns ObjPoolVolLDEVSx#.
+	 * Returns ObjPoolVolLDEVSx.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_POOLVolLDEVSx[] getObjPoolVolLDEVSx();
 
 	/**
-	 * Returns SPoolId#.
+	 * Returns SPoolId.
 	 *
 	 * @return the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_POOLgetPoolVolInfoSx_IN extends Serializable {
 
 	/**
-	 * Sets PoolInfo#Robj_interface_POOLIndex[].
+	 * Sets PoolInfo.
 	 *
 	 * @param value the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_POOLgetPoolVolInfoSx_OUT extends Serializable {
 
 	/**
-	 * Returns DataObjectSx#.
+	 * Returns DataObjectSx.
 	 *
 	 * @return the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_POOLsetAddPoolSx_IN extends Serializable {
 
 	/**
-	 * Sets ObjPoolData#Robj_interface_AddPoolDataSx[].
+	 * Sets ObjPoolData.
 	 *
 	 * @param value the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_POOLsetAddPoolSx_OUT extends Serializable {
 
 	/**
-	 * Returns ObjPoolData#.
+	 * Returns ObjPoolData.
 	 *
 	 * @return the value
 	 */

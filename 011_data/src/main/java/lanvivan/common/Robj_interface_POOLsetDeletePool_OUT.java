@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_POOLsetDeletePool_OUT extends Serializable {
 
 	/**
-	 * Returns ObjPoolData#.
+	 * Returns ObjPoolData.
 	 *
 	 * @return the value
 	 */

@@ -8,21 +8,21 @@ import java.io.Serializable;
 public interface Robj_interface_PPKPPInfoDataClassUx extends Serializable {
 
 	/**
-	 * Returns NKeyKind#.
+	 * Returns NKeyKind.
 	 *
 	 * @return the value
 	 */
 	int getNKeyKind();
 
 	/**
-	 * Returns NRemainingTerm#.
+	 * Returns NRemainingTerm.
 	 *
 	 * @return the value
 	 */
 	int getNRemainingTerm();
 
 	/**
-	 * Returns StrPPID#.
+	 * Returns StrPPID.
 	 *
 	 * @return the value
 	 */

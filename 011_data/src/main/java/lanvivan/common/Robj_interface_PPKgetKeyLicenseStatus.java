@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_PPKgetKeyLicenseStatus extends Serializable {
 
 	/**
-	 * Returns NDetailStatus#.
+	 * Returns NDetailStatus.
 	 *
 	 * @return the value
 	 */
 	int getNDetailStatus();
 
 	/**
-	 * Returns StrPPID#.
+	 * Returns StrPPID.
 	 *
 	 * @return the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_PPKgetKeyLicenseUx extends Serializable {
 
 	/**
-	 * Returns Ppinfoclass#.
+	 * Returns Ppinfoclass.
 	 *
 	 * @return the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_PoolData extends Serializable {
 
 	/**
-	 * Returns LErrorCode#.
+	 * Returns LErrorCode.
 	 *
 	 * @return the value
 	 */

@@ -8,9 +8,9 @@ import java.io.Serializable;
 public interface Robj_interface_PoolVolDataSx extends Serializable {
 
 	/**
-	 * Returns clone#.
+	 * Returns a copy of this object.
 	 *
-	 * @return the value
+	 * @return the copy
 	 */
 	Object clone();
 }

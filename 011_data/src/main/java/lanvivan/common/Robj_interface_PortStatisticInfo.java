@@ -9,28 +9,28 @@ import java.util.Date;
 public interface Robj_interface_PortStatisticInfo extends Serializable {
 
 	/**
-	 * Returns SPort#.
+	 * Returns SPort.
 	 *
 	 * @return the value
 	 */
 	short getSPort();
 
 	/**
-	 * Returns TargetTime#.
+	 * Returns TargetTime.
 	 *
 	 * @return the value
 	 */
 	Date getTargetTime();
 
 	/**
-	 * Returns TotalIO#.
+	 * Returns TotalIO.
 	 *
 	 * @return the value
 	 */
 	long getTotalIO();
 
 	/**
-	 * Returns TotalTransRate#.
+	 * Returns TotalTransRate.
 	 *
 	 * @return the value
 	 */

@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_PortStatisticInfo2_IN extends Serializable {
 
 	/**
-	 * Sets Attr#short.
+	 * Sets Attr.
 	 *
 	 * @param value the value
 	 */
 	void setAttr(short value);
 
 	/**
-	 * Sets PortIndex#Robj_interface_RJiPortIndex[].
+	 * Sets PortIndex.
 	 *
 	 * @param value the value
 	 */

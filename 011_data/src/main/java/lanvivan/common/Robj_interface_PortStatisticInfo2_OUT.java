@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_PortStatisticInfo2_OUT extends Serializable {
 
 	/**
-	 * Returns PortStatisticInfo#.
+	 * Returns PortStatisticInfo.
 	 *
 	 * @return the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_PortStatisticInfoEx extends Serializable {
 
 	/**
-	 * Returns TotalIOTime#.
+	 * Returns TotalIOTime.
 	 *
 	 * @return the value
 	 */

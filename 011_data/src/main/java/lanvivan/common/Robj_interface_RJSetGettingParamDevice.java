@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_RJSetGettingParamDevice extends Serializable {
 
 	/**
-	 * Sets BAllDevice#boolean.
+	 * Sets BAllDevice.
 	 *
 	 * @param value the value
 	 */

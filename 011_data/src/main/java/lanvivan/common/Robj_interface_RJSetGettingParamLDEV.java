@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_RJSetGettingParamLDEV extends Serializable {
 
 	/**
-	 * Sets BAll#boolean.
+	 * Sets BAll.
 	 *
 	 * @param value the value
 	 */

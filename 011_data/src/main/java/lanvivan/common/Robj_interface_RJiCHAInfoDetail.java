@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_RJiCHAInfoDetail extends Serializable {
 
 	/**
-	 * Returns ByCHAPackageType#.
+	 * Returns ByCHAPackageType.
 	 *
 	 * @return the value
 	 */
 	int getByCHAPackageType();
 
 	/**
-	 * Returns StrCHADisplayName#.
+	 * Returns StrCHADisplayName.
 	 *
 	 * @return the value
 	 */

@@ -8,28 +8,28 @@ import java.io.Serializable;
 public interface Robj_interface_RJiCUIndex extends Serializable {
 
 	/**
-	 * Returns SCU#.
+	 * Returns SCU.
 	 *
 	 * @return the value
 	 */
 	short getSCU();
 
 	/**
-	 * Returns SLDKC#.
+	 * Returns SLDKC.
 	 *
 	 * @return the value
 	 */
 	short getSLDKC();
 
 	/**
-	 * Sets SCU#short.
+	 * Sets SCU.
 	 *
 	 * @param value the value
 	 */
 	void setSCU(short value);
 
 	/**
-	 * Sets SLDKC#short.
+	 * Sets SLDKC.
 	 *
 	 * @param value the value
 	 */

@@ -8,175 +8,175 @@ import java.io.Serializable;
 public interface Robj_interface_RJiHURget1PairSummaryInfo extends Serializable {
 
 	/**
-	 * Returns Agree#.
+	 * Returns Agree.
 	 *
 	 * @return the value
 	 */
 	int getAgree();
 
 	/**
-	 * Returns CFW#.
+	 * Returns CFW.
 	 *
 	 * @return the value
 	 */
 	int getCFW();
 
 	/**
-	 * Returns CTGrp#.
+	 * Returns CTGrp.
 	 *
 	 * @return the value
 	 */
 	int getCTGrp();
 
 	/**
-	 * Returns CopyTime#.
+	 * Returns CopyTime.
 	 *
 	 * @return the value
 	 */
 	String getCopyTime();
 
 	/**
-	 * Returns Delta#.
+	 * Returns Delta.
 	 *
 	 * @return the value
 	 */
 	int getDelta();
 
 	/**
-	 * Returns Diff#.
+	 * Returns Diff.
 	 *
 	 * @return the value
 	 */
 	int getDiff();
 
 	/**
-	 * Returns ErrLv#.
+	 * Returns ErrLv.
 	 *
 	 * @return the value
 	 */
 	int getErrLv();
 
 	/**
-	 * Returns External#.
+	 * Returns External.
 	 *
 	 * @return the value
 	 */
 	int getExternal();
 
 	/**
-	 * Returns HostPairStatus#.
+	 * Returns HostPairStatus.
 	 *
 	 * @return the value
 	 */
 	String getHostPairStatus();
 
 	/**
-	 * Returns Intermix#.
+	 * Returns Intermix.
 	 *
 	 * @return the value
 	 */
 	int getIntermix();
 
 	/**
-	 * Returns MirrorID#.
+	 * Returns MirrorID.
 	 *
 	 * @return the value
 	 */
 	int getMirrorID();
 
 	/**
-	 * Returns MjnlGrp#.
+	 * Returns MjnlGrp.
 	 *
 	 * @return the value
 	 */
 	int getMjnlGrp();
 
 	/**
-	 * Returns ModelID#.
+	 * Returns ModelID.
 	 *
 	 * @return the value
 	 */
 	int getModelID();
 
 	/**
-	 * Returns PVolInfo#.
+	 * Returns PVolInfo.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_RJiLUPathIndex getPVolInfo();
 
 	/**
-	 * Returns PairKind#.
+	 * Returns PairKind.
 	 *
 	 * @return the value
 	 */
 	int getPairKind();
 
 	/**
-	 * Returns PairSN#.
+	 * Returns PairSN.
 	 *
 	 * @return the value
 	 */
 	String getPairSN();
 
 	/**
-	 * Returns PairStatus#.
+	 * Returns PairStatus.
 	 *
 	 * @return the value
 	 */
 	int getPairStatus();
 
 	/**
-	 * Returns PathID#.
+	 * Returns PathID.
 	 *
 	 * @return the value
 	 */
 	int getPathID();
 
 	/**
-	 * Returns PathType#.
+	 * Returns PathType.
 	 *
 	 * @return the value
 	 */
 	int getPathType();
 
 	/**
-	 * Returns Priority#.
+	 * Returns Priority.
 	 *
 	 * @return the value
 	 */
 	int getPriority();
 
 	/**
-	 * Returns Progress#.
+	 * Returns Progress.
 	 *
 	 * @return the value
 	 */
 	int getProgress();
 
 	/**
-	 * Returns RjnlGrp#.
+	 * Returns RjnlGrp.
 	 *
 	 * @return the value
 	 */
 	int getRjnlGrp();
 
 	/**
-	 * Returns SEQCHK#.
+	 * Returns SEQCHK.
 	 *
 	 * @return the value
 	 */
 	int getSEQCHK();
 
 	/**
-	 * Returns SVolInfo#.
+	 * Returns SVolInfo.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_RJiLUPathIndex getSVolInfo();
 
 	/**
-	 * Returns CtgEnable#.
+	 * Returns CtgEnable.
 	 *
 	 * @return the value
 	 */

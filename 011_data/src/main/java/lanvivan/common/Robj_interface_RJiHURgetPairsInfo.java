@@ -9,7 +9,7 @@ import java.util.List;
 public interface Robj_interface_RJiHURgetPairsInfo extends Serializable {
 
 	/**
-	 * Returns PairInfo#.
+	 * Returns PairInfo.
 	 *
 	 * @return the value
 	 */

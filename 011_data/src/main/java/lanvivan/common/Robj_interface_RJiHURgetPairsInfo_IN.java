@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_RJiHURgetPairsInfo_IN extends Serializable {
 
 	/**
-	 * Sets HurPairParamIn#Robj_interface_RJiInputHurPairParam.
+	 * Sets HurPairParamIn.
 	 *
 	 * @param value the value
 	 */

@@ -9,35 +9,35 @@ import java.util.BitSet;
 public interface Robj_interface_RJiHostGroup extends Serializable {
 
 	/**
-	 * Returns BtOption#.
+	 * Returns BtOption.
 	 *
 	 * @return the value
 	 */
 	BitSet getBtOption();
 
 	/**
-	 * Returns ByHostMode#.
+	 * Returns ByHostMode.
 	 *
 	 * @return the value
 	 */
 	byte getByHostMode();
 
 	/**
-	 * Returns ObjWWN#.
+	 * Returns ObjWWN.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_RJiWWN[] getObjWWN();
 
 	/**
-	 * Returns SHostgroupID#.
+	 * Returns SHostgroupID.
 	 *
 	 * @return the value
 	 */
 	short getSHostgroupID();
 
 	/**
-	 * Returns StrHostgroupNickName#.
+	 * Returns StrHostgroupNickName.
 	 *
 	 * @return the value
 	 */

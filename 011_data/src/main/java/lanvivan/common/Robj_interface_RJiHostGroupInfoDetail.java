@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_RJiHostGroupInfoDetail extends Serializable {
 
 	/**
-	 * Returns ObjHostGroup#.
+	 * Returns ObjHostGroup.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_RJiHostGroup[] getObjHostGroup();
 
 	/**
-	 * Returns SPort#.
+	 * Returns SPort.
 	 *
 	 * @return the value
 	 */

@@ -8,28 +8,28 @@ import java.io.Serializable;
 public interface Robj_interface_RJiInputHurPairParam extends Serializable {
 
 	/**
-	 * Sets FilterStatus#short.
+	 * Sets FilterStatus.
 	 *
 	 * @param value the value
 	 */
 	void setFilterStatus(short value);
 
 	/**
-	 * Sets FilterVolType#short.
+	 * Sets FilterVolType.
 	 *
 	 * @param value the value
 	 */
 	void setFilterVolType(short value);
 
 	/**
-	 * Sets LDEVs#Robj_interface_RJiLDEVIndex[].
+	 * Sets LDEVs.
 	 *
 	 * @param value the value
 	 */
 	void setLDEVs(Robj_interface_RJiLDEVIndex[] value);
 
 	/**
-	 * Sets PP#short.
+	 * Sets PP.
 	 *
 	 * @param value the value
 	 */

@@ -8,42 +8,42 @@ import java.io.Serializable;
 public interface Robj_interface_RJiLDEVIndex extends Serializable {
 
 	/**
-	 * Returns SCU#.
+	 * Returns SCU.
 	 *
 	 * @return the value
 	 */
 	short getSCU();
 
 	/**
-	 * Returns SLDEV#.
+	 * Returns SLDEV.
 	 *
 	 * @return the value
 	 */
 	short getSLDEV();
 
 	/**
-	 * Returns SLDKC#.
+	 * Returns SLDKC.
 	 *
 	 * @return the value
 	 */
 	short getSLDKC();
 
 	/**
-	 * Sets SCU#short.
+	 * Sets SCU.
 	 *
 	 * @param value the value
 	 */
 	void setSCU(short value);
 
 	/**
-	 * Sets SLDEV#short.
+	 * Sets SLDEV.
 	 *
 	 * @param value the value
 	 */
 	void setSLDEV(short value);
 
 	/**
-	 * Sets SLDKC#short.
+	 * Sets SLDKC.
 	 *
 	 * @param value the value
 	 */

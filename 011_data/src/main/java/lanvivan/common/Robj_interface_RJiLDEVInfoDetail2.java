@@ -8,77 +8,77 @@ import java.io.Serializable;
 public interface Robj_interface_RJiLDEVInfoDetail2 extends Serializable, Robj_interface_RJiLDEVIndex {
 
 	/**
-	 * Returns ByVolumeType#.
+	 * Returns ByVolumeType.
 	 *
 	 * @return the value
 	 */
 	byte getByVolumeType();
 
 	/**
-	 * Returns ILUPathNumber#.
+	 * Returns ILUPathNumber.
 	 *
 	 * @return the value
 	 */
 	int getILUPathNumber();
 
 	/**
-	 * Returns SLUSEElmCount#.
+	 * Returns SLUSEElmCount.
 	 *
 	 * @return the value
 	 */
 	int getSLUSEElmCount();
 
 	/**
-	 * Returns BJNLVolume#.
+	 * Returns BJNLVolume.
 	 *
 	 * @return the value
 	 */
 	boolean isBJNLVolume();
 
 	/**
-	 * Returns BLUPathCmdDev#.
+	 * Returns BLUPathCmdDev.
 	 *
 	 * @return the value
 	 */
 	boolean isBLUPathCmdDev();
 
 	/**
-	 * Returns BLockVolume#.
+	 * Returns BLockVolume.
 	 *
 	 * @return the value
 	 */
 	boolean isBLockVolume();
 
 	/**
-	 * Returns BPoolVol#.
+	 * Returns BPoolVol.
 	 *
 	 * @return the value
 	 */
 	boolean isBPoolVol();
 
 	/**
-	 * Returns BSystemDisk#.
+	 * Returns BSystemDisk.
 	 *
 	 * @return the value
 	 */
 	boolean isBSystemDisk();
 
 	/**
-	 * Returns ExternalMFVolume#.
+	 * Returns ExternalMFVolume.
 	 *
 	 * @return the value
 	 */
 	boolean isExternalMFVolume();
 
 	/**
-	 * Returns OpenVolume#.
+	 * Returns OpenVolume.
 	 *
 	 * @return the value
 	 */
 	boolean isOpenVolume();
 
 	/**
-	 * Returns QSVvol#.
+	 * Returns QSVvol.
 	 *
 	 * @return the value
 	 */

@@ -8,280 +8,280 @@ import java.io.Serializable;
 public interface Robj_interface_RJiLDEVInfoDetail3 extends Serializable, Robj_interface_RJiLDEVInfoDetail2 {
 
 	/**
-	 * Returns ByCurrentMPBladeID#.
+	 * Returns ByCurrentMPBladeID.
 	 *
 	 * @return the value
 	 */
 	byte getByCurrentMPBladeID();
 
 	/**
-	 * Returns ByDriveType#.
+	 * Returns ByDriveType.
 	 *
 	 * @return the value
 	 */
 	byte getByDriveType();
 
 	/**
-	 * Returns ByEncryptKey#.
+	 * Returns ByEncryptKey.
 	 *
 	 * @return the value
 	 */
 	byte getByEncryptKey();
 
 	/**
-	 * Returns ByExtDriveType#.
+	 * Returns ByExtDriveType.
 	 *
 	 * @return the value
 	 */
 	byte getByExtDriveType();
 
 	/**
-	 * Returns ByExtWWN#.
+	 * Returns ByExtWWN.
 	 *
 	 * @return the value
 	 */
 	byte[] getByExtWWN();
 
 	/**
-	 * Returns ByLDEVGuardStatus#.
+	 * Returns ByLDEVGuardStatus.
 	 *
 	 * @return the value
 	 */
 	byte getByLDEVGuardStatus();
 
 	/**
-	 * Returns ByProtectionLevel#.
+	 * Returns ByProtectionLevel.
 	 *
 	 * @return the value
 	 */
 	byte getByProtectionLevel();
 
 	/**
-	 * Returns ByUserMPBladeID#.
+	 * Returns ByUserMPBladeID.
 	 *
 	 * @return the value
 	 */
 	byte getByUserMPBladeID();
 
 	/**
-	 * Returns ByVolumeFlag#.
+	 * Returns ByVolumeFlag.
 	 *
 	 * @return the value
 	 */
 	byte getByVolumeFlag();
 
 	/**
-	 * Returns IEmulationType#.
+	 * Returns IEmulationType.
 	 *
 	 * @return the value
 	 */
 	int getIEmulationType();
 
 	/**
-	 * Returns IFB4#.
+	 * Returns IFB4.
 	 *
 	 * @return the value
 	 */
 	int getIFB4();
 
 	/**
-	 * Returns IPG#.
+	 * Returns IPG.
 	 *
 	 * @return the value
 	 */
 	int getIPG();
 
 	/**
-	 * Returns IRaidLevel#.
+	 * Returns IRaidLevel.
 	 *
 	 * @return the value
 	 */
 	int getIRaidLevel();
 
 	/**
-	 * Returns IVDEV#.
+	 * Returns IVDEV.
 	 *
 	 * @return the value
 	 */
 	int getIVDEV();
 
 	/**
-	 * Returns LLDEVLBASize#.
+	 * Returns LLDEVLBASize.
 	 *
 	 * @return the value
 	 */
 	long getLLDEVLBASize();
 
 	/**
-	 * Returns LLDEVSize#.
+	 * Returns LLDEVSize.
 	 *
 	 * @return the value
 	 */
 	long getLLDEVSize();
 
 	/**
-	 * Returns SCLPR#.
+	 * Returns SCLPR.
 	 *
 	 * @return the value
 	 */
 	short getSCLPR();
 
 	/**
-	 * Returns SPoolID#.
+	 * Returns SPoolID.
 	 *
 	 * @return the value
 	 */
 	short getSPoolID();
 
 	/**
-	 * Returns SSLPR#.
+	 * Returns SSLPR.
 	 *
 	 * @return the value
 	 */
 	short getSSLPR();
 
 	/**
-	 * Returns AOUVvol#.
+	 * Returns AOUVvol.
 	 *
 	 * @return the value
 	 */
 	boolean isAOUVvol();
 
 	/**
-	 * Returns BCacheMode#.
+	 * Returns BCacheMode.
 	 *
 	 * @return the value
 	 */
 	boolean isBCacheMode();
 
 	/**
-	 * Returns BCmdDevAuth#.
+	 * Returns BCmdDevAuth.
 	 *
 	 * @return the value
 	 */
 	boolean isBCmdDevAuth();
 
 	/**
-	 * Returns BCvsVolume#.
+	 * Returns BCvsVolume.
 	 *
 	 * @return the value
 	 */
 	boolean isBCvsVolume();
 
 	/**
-	 * Returns BDevGrpDefine#.
+	 * Returns BDevGrpDefine.
 	 *
 	 * @return the value
 	 */
 	boolean isBDevGrpDefine();
 
 	/**
-	 * Returns BEncrypt#.
+	 * Returns BEncrypt.
 	 *
 	 * @return the value
 	 */
 	boolean isBEncrypt();
 
 	/**
-	 * Returns BHIHSMReserve#.
+	 * Returns BHIHSMReserve.
 	 *
 	 * @return the value
 	 */
 	boolean isBHIHSMReserve();
 
 	/**
-	 * Returns BLUPathCmdDevSec#.
+	 * Returns BLUPathCmdDevSec.
 	 *
 	 * @return the value
 	 */
 	boolean isBLUPathCmdDevSec();
 
 	/**
-	 * Returns BRmtCmdDev#.
+	 * Returns BRmtCmdDev.
 	 *
 	 * @return the value
 	 */
 	boolean isBRmtCmdDev();
 
 	/**
-	 * Returns BSystemLU#.
+	 * Returns BSystemLU.
 	 *
 	 * @return the value
 	 */
 	boolean isBSystemLU();
 
 	/**
-	 * Returns ExtNormalDrive#.
+	 * Returns ExtNormalDrive.
 	 *
 	 * @return the value
 	 */
 	boolean isExtNormalDrive();
 
 	/**
-	 * Returns ExtSATADrive#.
+	 * Returns ExtSATADrive.
 	 *
 	 * @return the value
 	 */
 	boolean isExtSATADrive();
 
 	/**
-	 * Returns ExtSSDDrive#.
+	 * Returns ExtSSDDrive.
 	 *
 	 * @return the value
 	 */
 	boolean isExtSSDDrive();
 
 	/**
-	 * Returns ExternalVolume#.
+	 * Returns ExternalVolume.
 	 *
 	 * @return the value
 	 */
 	boolean isExternalVolume();
 
 	/**
-	 * Returns InternalVolume#.
+	 * Returns InternalVolume.
 	 *
 	 * @return the value
 	 */
 	boolean isInternalVolume();
 
 	/**
-	 * Returns MFVolume#.
+	 * Returns MFVolume.
 	 *
 	 * @return the value
 	 */
 	boolean isMFVolume();
 
 	/**
-	 * Returns MiddleVolume#.
+	 * Returns MiddleVolume.
 	 *
 	 * @return the value
 	 */
 	boolean isMiddleVolume();
 
 	/**
-	 * Returns NormalDrive#.
+	 * Returns NormalDrive.
 	 *
 	 * @return the value
 	 */
 	boolean isNormalDrive();
 
 	/**
-	 * Returns SATADrive#.
+	 * Returns SATADrive.
 	 *
 	 * @return the value
 	 */
 	boolean isSATADrive();
 
 	/**
-	 * Returns SSDDrive#.
+	 * Returns SSDDrive.
 	 *
 	 * @return the value
 	 */
 	boolean isSSDDrive();
 
 	/**
-	 * Returns Vvol#.
+	 * Returns Vvol.
 	 *
 	 * @return the value
 	 */

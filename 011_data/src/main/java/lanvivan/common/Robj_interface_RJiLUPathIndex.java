@@ -8,21 +8,21 @@ import java.io.Serializable;
 public interface Robj_interface_RJiLUPathIndex extends Serializable, Robj_interface_RJiLDEVIndex {
 
 	/**
-	 * Returns SHostGroup#.
+	 * Returns SHostGroup.
 	 *
 	 * @return the value
 	 */
 	short getSHostGroup();
 
 	/**
-	 * Returns SLUN#.
+	 * Returns SLUN.
 	 *
 	 * @return the value
 	 */
 	short getSLUN();
 
 	/**
-	 * Returns SPort#.
+	 * Returns SPort.
 	 *
 	 * @return the value
 	 */

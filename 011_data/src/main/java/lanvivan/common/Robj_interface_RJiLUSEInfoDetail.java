@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_RJiLUSEInfoDetail extends Serializable {
 
 	/**
-	 * Returns ObjLUSEIndex#.
+	 * Returns ObjLUSEIndex.
 	 *
 	 * @return the value
 	 */

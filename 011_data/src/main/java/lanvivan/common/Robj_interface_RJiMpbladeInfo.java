@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_RJiMpbladeInfo extends Serializable {
 
 	/**
-	 * Returns SChassis#.
+	 * Returns SChassis.
 	 *
 	 * @return the value
 	 */

@@ -8,28 +8,28 @@ import java.io.Serializable;
 public interface Robj_interface_RJiPGIndex extends Serializable {
 
 	/**
-	 * Returns IFB4#.
+	 * Returns IFB4.
 	 *
 	 * @return the value
 	 */
 	int getIFB4();
 
 	/**
-	 * Returns IPG#.
+	 * Returns IPG.
 	 *
 	 * @return the value
 	 */
 	int getIPG();
 
 	/**
-	 * Sets IFB4#int.
+	 * Sets IFB4.
 	 *
 	 * @param value the value
 	 */
 	void setIFB4(int value);
 
 	/**
-	 * Sets IPG#int.
+	 * Sets IPG.
 	 *
 	 * @param value the value
 	 */

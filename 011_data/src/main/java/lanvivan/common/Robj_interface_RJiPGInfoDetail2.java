@@ -8,119 +8,119 @@ import java.io.Serializable;
 public interface Robj_interface_RJiPGInfoDetail2 extends Serializable {
 
 	/**
-	 * Returns ByDriveType#.
+	 * Returns ByDriveType.
 	 *
 	 * @return the value
 	 */
 	byte getByDriveType();
 
 	/**
-	 * Returns ByProtectionLevel#.
+	 * Returns ByProtectionLevel.
 	 *
 	 * @return the value
 	 */
 	byte getByProtectionLevel();
 
 	/**
-	 * Returns IBaseEmulationType#.
+	 * Returns IBaseEmulationType.
 	 *
 	 * @return the value
 	 */
 	int getIBaseEmulationType();
 
 	/**
-	 * Returns IFB4#.
+	 * Returns IFB4.
 	 *
 	 * @return the value
 	 */
 	int getIFB4();
 
 	/**
-	 * Returns IPG#.
+	 * Returns IPG.
 	 *
 	 * @return the value
 	 */
 	int getIPG();
 
 	/**
-	 * Returns IRaidLevel#.
+	 * Returns IRaidLevel.
 	 *
 	 * @return the value
 	 */
 	int getIRaidLevel();
 
 	/**
-	 * Returns LPDEVSize#.
+	 * Returns LPDEVSize.
 	 *
 	 * @return the value
 	 */
 	long getLPDEVSize();
 
 	/**
-	 * Returns LPGLBASize#.
+	 * Returns LPGLBASize.
 	 *
 	 * @return the value
 	 */
 	long getLPGLBASize();
 
 	/**
-	 * Returns NHDDrpm#.
+	 * Returns NHDDrpm.
 	 *
 	 * @return the value
 	 */
 	int getNHDDrpm();
 
 	/**
-	 * Returns SCLPR#.
+	 * Returns SCLPR.
 	 *
 	 * @return the value
 	 */
 	short getSCLPR();
 
 	/**
-	 * Returns SPDEVCount#.
+	 * Returns SPDEVCount.
 	 *
 	 * @return the value
 	 */
 	short getSPDEVCount();
 
 	/**
-	 * Returns StrHDDType#.
+	 * Returns StrHDDType.
 	 *
 	 * @return the value
 	 */
 	String getStrHDDType();
 
 	/**
-	 * Returns AOUVvol#.
+	 * Returns AOUVvol.
 	 *
 	 * @return the value
 	 */
 	boolean isAOUVvol();
 
 	/**
-	 * Returns ExternalVolume#.
+	 * Returns ExternalVolume.
 	 *
 	 * @return the value
 	 */
 	boolean isExternalVolume();
 
 	/**
-	 * Returns NormalVolume#.
+	 * Returns NormalVolume.
 	 *
 	 * @return the value
 	 */
 	boolean isNormalVolume();
 
 	/**
-	 * Returns QSVvol#.
+	 * Returns QSVvol.
 	 *
 	 * @return the value
 	 */
 	boolean isQSVvol();
 
 	/**
-	 * Returns Vvol#.
+	 * Returns Vvol.
 	 *
 	 * @return the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_RJiPGInfoDetail_IN extends Serializable {
 
 	/**
-	 * Sets RJiPGIndex#Robj_interface_RJiPGIndex[].
+	 * Sets RJiPGIndex.
 	 *
 	 * @param value the value
 	 */

@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_RJiPortAttributeInfoDetail extends Serializable {
 
 	/**
-	 * Returns ByPortKind#.
+	 * Returns ByPortKind.
 	 *
 	 * @return the value
 	 */
 	byte getByPortKind();
 
 	/**
-	 * Returns SPort#.
+	 * Returns SPort.
 	 *
 	 * @return the value
 	 */

@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_RJiPortIndex extends Serializable {
 
 	/**
-	 * Returns SPort#.
+	 * Returns SPort.
 	 *
 	 * @return the value
 	 */
 	short getSPort();
 
 	/**
-	 * Sets SPort#short.
+	 * Sets SPort.
 	 *
 	 * @param value the value
 	 */

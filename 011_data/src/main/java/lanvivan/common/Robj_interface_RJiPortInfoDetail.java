@@ -8,77 +8,77 @@ import java.io.Serializable;
 public interface Robj_interface_RJiPortInfoDetail extends Serializable {
 
 	/**
-	 * Returns ByDKCChannelSpeed#.
+	 * Returns ByDKCChannelSpeed.
 	 *
 	 * @return the value
 	 */
 	byte getByDKCChannelSpeed();
 
 	/**
-	 * Returns ByPortFibreTopology#.
+	 * Returns ByPortFibreTopology.
 	 *
 	 * @return the value
 	 */
 	byte getByPortFibreTopology();
 
 	/**
-	 * Returns ByPortKindNo#.
+	 * Returns ByPortKindNo.
 	 *
 	 * @return the value
 	 */
 	byte getByPortKindNo();
 
 	/**
-	 * Returns ByPortWWN#.
+	 * Returns ByPortWWN.
 	 *
 	 * @return the value
 	 */
 	byte[] getByPortWWN();
 
 	/**
-	 * Returns ByUserChannelSpeed#.
+	 * Returns ByUserChannelSpeed.
 	 *
 	 * @return the value
 	 */
 	byte getByUserChannelSpeed();
 
 	/**
-	 * Returns SPort#.
+	 * Returns SPort.
 	 *
 	 * @return the value
 	 */
 	short getSPort();
 
 	/**
-	 * Returns SPortFibreAddress#.
+	 * Returns SPortFibreAddress.
 	 *
 	 * @return the value
 	 */
 	short getSPortFibreAddress();
 
 	/**
-	 * Returns SSLPR#.
+	 * Returns SSLPR.
 	 *
 	 * @return the value
 	 */
 	short getSSLPR();
 
 	/**
-	 * Returns StrPortDisplayName#.
+	 * Returns StrPortDisplayName.
 	 *
 	 * @return the value
 	 */
 	String getStrPortDisplayName();
 
 	/**
-	 * Returns StrPortKindName#.
+	 * Returns StrPortKindName.
 	 *
 	 * @return the value
 	 */
 	String getStrPortKindName();
 
 	/**
-	 * Returns BPortSecuritySwitch#.
+	 * Returns BPortSecuritySwitch.
 	 *
 	 * @return the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_RJiPortInfoDetailEx extends Serializable {
 
 	/**
-	 * Returns StrDkcEmulation#.
+	 * Returns StrDkcEmulation.
 	 *
 	 * @return the value
 	 */

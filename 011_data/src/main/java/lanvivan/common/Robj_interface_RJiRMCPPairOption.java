@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_RJiRMCPPairOption extends Serializable {
 
 	/**
-	 * Returns Behavior#.
+	 * Returns Behavior.
 	 *
 	 * @return the value
 	 */

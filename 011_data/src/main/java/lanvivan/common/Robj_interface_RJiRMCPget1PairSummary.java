@@ -8,126 +8,126 @@ import java.io.Serializable;
 public interface Robj_interface_RJiRMCPget1PairSummary extends Serializable, Robj_interface_RJiLDEVIndex {
 
 	/**
-	 * Returns Async#.
+	 * Returns Async.
 	 *
 	 * @return the value
 	 */
 	int getAsync();
 
 	/**
-	 * Returns CopyProgress#.
+	 * Returns CopyProgress.
 	 *
 	 * @return the value
 	 */
 	int getCopyProgress();
 
 	/**
-	 * Returns PairCUNo#.
+	 * Returns PairCUNo.
 	 *
 	 * @return the value
 	 */
 	short getPairCUNo();
 
 	/**
-	 * Returns PairControllerID#.
+	 * Returns PairControllerID.
 	 *
 	 * @return the value
 	 */
 	int getPairControllerID();
 
 	/**
-	 * Returns PairCopyTime#.
+	 * Returns PairCopyTime.
 	 *
 	 * @return the value
 	 */
 	String getPairCopyTime();
 
 	/**
-	 * Returns PairCreateTime#.
+	 * Returns PairCreateTime.
 	 *
 	 * @return the value
 	 */
 	String getPairCreateTime();
 
 	/**
-	 * Returns PairLDEVNo#.
+	 * Returns PairLDEVNo.
 	 *
 	 * @return the value
 	 */
 	short getPairLDEVNo();
 
 	/**
-	 * Returns PairLDKC#.
+	 * Returns PairLDKC.
 	 *
 	 * @return the value
 	 */
 	short getPairLDKC();
 
 	/**
-	 * Returns PairLU#.
+	 * Returns PairLU.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_RJiRMCPgetHorcPairLU getPairLU();
 
 	/**
-	 * Returns PairOption#.
+	 * Returns PairOption.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_RJiRMCPPairOption getPairOption();
 
 	/**
-	 * Returns PairRCUID#.
+	 * Returns PairRCUID.
 	 *
 	 * @return the value
 	 */
 	int getPairRCUID();
 
 	/**
-	 * Returns PairRenewTime#.
+	 * Returns PairRenewTime.
 	 *
 	 * @return the value
 	 */
 	String getPairRenewTime();
 
 	/**
-	 * Returns PairSN#.
+	 * Returns PairSN.
 	 *
 	 * @return the value
 	 */
 	String getPairSN();
 
 	/**
-	 * Returns PairSSID#.
+	 * Returns PairSSID.
 	 *
 	 * @return the value
 	 */
 	int getPairSSID();
 
 	/**
-	 * Returns PairStatus#.
+	 * Returns PairStatus.
 	 *
 	 * @return the value
 	 */
 	int getPairStatus();
 
 	/**
-	 * Returns Priority#.
+	 * Returns Priority.
 	 *
 	 * @return the value
 	 */
 	int getPriority();
 
 	/**
-	 * Returns Tracks#.
+	 * Returns Tracks.
 	 *
 	 * @return the value
 	 */
 	int getTracks();
 
 	/**
-	 * Returns Type#.
+	 * Returns Type.
 	 *
 	 * @return the value
 	 */

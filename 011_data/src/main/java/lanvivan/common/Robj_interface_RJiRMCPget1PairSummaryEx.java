@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_RJiRMCPget1PairSummaryEx extends Serializable {
 
 	/**
-	 * Returns sHostPairStatus#.
+	 * Returns sHostPairStatus.
 	 *
 	 * @return the value
 	 */

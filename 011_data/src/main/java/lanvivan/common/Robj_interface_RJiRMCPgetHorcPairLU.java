@@ -8,21 +8,21 @@ import java.io.Serializable;
 public interface Robj_interface_RJiRMCPgetHorcPairLU extends Serializable {
 
 	/**
-	 * Returns GroupNo#.
+	 * Returns GroupNo.
 	 *
 	 * @return the value
 	 */
 	int getGroupNo();
 
 	/**
-	 * Returns LUN#.
+	 * Returns LUN.
 	 *
 	 * @return the value
 	 */
 	int getLUN();
 
 	/**
-	 * Returns PortNo#.
+	 * Returns PortNo.
 	 *
 	 * @return the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_RJiRMCPgetPair extends Serializable {
 
 	/**
-	 * Returns _PairSummary#.
+	 * Returns _PairSummary.
 	 *
 	 * @return the value
 	 */

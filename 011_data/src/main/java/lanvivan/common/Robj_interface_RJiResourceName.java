@@ -8,21 +8,21 @@ import java.io.Serializable;
 public interface Robj_interface_RJiResourceName extends Serializable {
 
 	/**
-	 * Returns clone#.
+	 * Returns a copy of this object.
 	 *
-	 * @return the value
+	 * @return the copy
 	 */
 	Object clone();
 
 	/**
-	 * Returns Name#.
+	 * Returns Name.
 	 *
 	 * @return the value
 	 */
 	String getName();
 
 	/**
-	 * Returns Number#.
+	 * Returns Number.
 	 *
 	 * @return the value
 	 */

@@ -8,28 +8,28 @@ import java.io.Serializable;
 public interface Robj_interface_RJiSSIDInfo extends Serializable {
 
 	/**
-	 * Returns ISSID#.
+	 * Returns ISSID.
 	 *
 	 * @return the value
 	 */
 	int getISSID();
 
 	/**
-	 * Returns SCU#.
+	 * Returns SCU.
 	 *
 	 * @return the value
 	 */
 	short getSCU();
 
 	/**
-	 * Returns SEndLDEV#.
+	 * Returns SEndLDEV.
 	 *
 	 * @return the value
 	 */
 	short getSEndLDEV();
 
 	/**
-	 * Returns SStartLDEV#.
+	 * Returns SStartLDEV.
 	 *
 	 * @return the value
 	 */

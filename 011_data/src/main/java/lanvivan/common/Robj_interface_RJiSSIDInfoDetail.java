@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_RJiSSIDInfoDetail extends Serializable {
 
 	/**
-	 * Returns ObjSSID#.
+	 * Returns ObjSSID.
 	 *
 	 * @return the value
 	 */

@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_RJiSetResourceNameResult extends Serializable {
 
 	/**
-	 * Returns Error#.
+	 * Returns Error.
 	 *
 	 * @return the value
 	 */

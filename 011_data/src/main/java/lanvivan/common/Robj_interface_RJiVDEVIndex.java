@@ -8,21 +8,21 @@ import java.io.Serializable;
 public interface Robj_interface_RJiVDEVIndex extends Serializable {
 
 	/**
-	 * Returns IFB4#.
+	 * Returns IFB4.
 	 *
 	 * @return the value
 	 */
 	int getIFB4();
 
 	/**
-	 * Returns IPG#.
+	 * Returns IPG.
 	 *
 	 * @return the value
 	 */
 	int getIPG();
 
 	/**
-	 * Returns IVDEV#.
+	 * Returns IVDEV.
 	 *
 	 * @return the value
 	 */

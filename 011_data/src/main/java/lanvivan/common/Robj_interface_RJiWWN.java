@@ -8,28 +8,28 @@ import java.io.Serializable;
 public interface Robj_interface_RJiWWN extends Serializable {
 
 	/**
-	 * Returns ByWWN#.
+	 * Returns ByWWN.
 	 *
 	 * @return the value
 	 */
 	byte[] getByWWN();
 
 	/**
-	 * Returns StrWWNNickName#.
+	 * Returns StrWWNNickName.
 	 *
 	 * @return the value
 	 */
 	String getStrWWNNickName();
 
 	/**
-	 * Sets ByWWN#byte[].
+	 * Sets ByWWN.
 	 *
 	 * @param value the value
 	 */
 	void setByWWN(byte[] value);
 
 	/**
-	 * Sets StrWWNNickName#String.
+	 * Sets StrWWNNickName.
 	 *
 	 * @param value the value
 	 */

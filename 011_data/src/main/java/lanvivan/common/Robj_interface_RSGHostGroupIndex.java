@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_RSGHostGroupIndex extends Serializable {
 
 	/**
-	 * Returns SHostGroupId#.
+	 * Returns SHostGroupId.
 	 *
 	 * @return the value
 	 */
 	short getSHostGroupId();
 
 	/**
-	 * Returns SPort#.
+	 * Returns SPort.
 	 *
 	 * @return the value
 	 */

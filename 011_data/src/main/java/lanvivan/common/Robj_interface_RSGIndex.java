@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_RSGIndex extends Serializable {
 
 	/**
-	 * Returns RsgId#.
+	 * Returns RsgId.
 	 *
 	 * @return the value
 	 */

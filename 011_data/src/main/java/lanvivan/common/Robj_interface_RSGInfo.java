@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_RSGInfo extends Serializable {
 
 	/**
-	 * Returns Nickname#.
+	 * Returns Nickname.
 	 *
 	 * @return the value
 	 */
 	String getNickname();
 
 	/**
-	 * Returns RsgId#.
+	 * Returns RsgId.
 	 *
 	 * @return the value
 	 */

@@ -10,35 +10,35 @@ import java.util.ArrayList;
 public interface Robj_interface_RSGgetRsg extends Serializable {
 
 	/**
-	 * Returns HostGrps#.
+	 * Returns HostGrps.
 	 *
 	 * @return the value
 	 */
 	ArrayList<Robj_interface_RSGHostGroupIndex> getHostGrps();
 
 	/**
-	 * Returns Ldevs#.
+	 * Returns Ldevs.
 	 *
 	 * @return the value
 	 */
 	ArrayList<Robj_interface_RJiLDEVIndex> getLdevs();
 
 	/**
-	 * Returns Ports#.
+	 * Returns Ports.
 	 *
 	 * @return the value
 	 */
 	ArrayList<Robj_interface_RJiPortIndex> getPorts();
 
 	/**
-	 * Returns Rsg#.
+	 * Returns Rsg.
 	 *
 	 * @return the value
 	 */
 	Robj_interface_RSGInfo getRsg();
 
 	/**
-	 * Returns Vdevs#.
+	 * Returns Vdevs.
 	 *
 	 * @return the value
 	 */

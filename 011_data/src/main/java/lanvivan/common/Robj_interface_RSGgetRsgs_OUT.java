@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public interface Robj_interface_RSGgetRsgs_OUT extends Serializable {
 
 	/**
-	 * Returns Rsgs#.
+	 * Returns Rsgs.
 	 *
 	 * @return the value
 	 */

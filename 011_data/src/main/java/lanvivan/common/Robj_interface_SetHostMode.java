@@ -9,28 +9,28 @@ import java.util.BitSet;
 public interface Robj_interface_SetHostMode extends Serializable {
 
 	/**
-	 * Sets BtOption#BitSet.
+	 * Sets BtOption.
 	 *
 	 * @param value the value
 	 */
 	void setBtOption(BitSet value);
 
 	/**
-	 * Sets ByHostMode#byte.
+	 * Sets ByHostMode.
 	 *
 	 * @param value the value
 	 */
 	void setByHostMode(byte value);
 
 	/**
-	 * Sets SHostgroupID#short.
+	 * Sets SHostgroupID.
 	 *
 	 * @param value the value
 	 */
 	void setSHostgroupID(short value);
 
 	/**
-	 * Sets SPort#short.
+	 * Sets SPort.
 	 *
 	 * @param value the value
 	 */

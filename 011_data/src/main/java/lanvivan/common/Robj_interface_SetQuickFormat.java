@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_SetQuickFormat extends Serializable {
 
 	/**
-	 * Sets IInstruct#int.
+	 * Sets IInstruct.
 	 *
 	 * @param value the value
 	 */
 	void setIInstruct(int value);
 
 	/**
-	 * Sets ObjLDEVIndex#Robj_interface_RJiLDEVIndex[].
+	 * Sets ObjLDEVIndex.
 	 *
 	 * @param value the value
 	 */

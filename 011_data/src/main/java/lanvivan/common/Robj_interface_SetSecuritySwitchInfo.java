@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_SetSecuritySwitchInfo extends Serializable {
 
 	/**
-	 * Sets BySwitchOnOff#byte.
+	 * Sets BySwitchOnOff.
 	 *
 	 * @param value the value
 	 */
 	void setBySwitchOnOff(byte value);
 
 	/**
-	 * Sets SPort#short.
+	 * Sets SPort.
 	 *
 	 * @param value the value
 	 */

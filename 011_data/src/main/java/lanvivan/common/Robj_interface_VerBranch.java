@@ -8,14 +8,14 @@ import java.io.Serializable;
 public interface Robj_interface_VerBranch extends Serializable, Robj_interface_VerLeaf {
 
 	/**
-	 * Returns NSummaryVer#.
+	 * Returns NSummaryVer.
 	 *
 	 * @return the value
 	 */
 	int getNSummaryVer();
 
 	/**
-	 * Returns ObjChildren#.
+	 * Returns ObjChildren.
 	 *
 	 * @return the value
 	 */

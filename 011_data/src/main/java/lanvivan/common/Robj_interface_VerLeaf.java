@@ -8,7 +8,7 @@ import java.io.Serializable;
 public interface Robj_interface_VerLeaf extends Serializable {
 
 	/**
-	 * Returns NVer#.
+	 * Returns NVer.
 	 *
 	 * @return the value
 	 */

@@ -13,13 +13,28 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import lanvivan.common.Robj_interface_BASICVerAllCHA;
+import lanvivan.common.Robj_interface_BASICVerAllLDEV;
+import lanvivan.common.Robj_interface_BASICVerAllLUPath;
+import lanvivan.common.Robj_interface_BASICVerAllLUSE;
+import lanvivan.common.Robj_interface_BASICVerAllPG;
+import lanvivan.common.Robj_interface_BASICVerAllPort;
+import lanvivan.common.Robj_interface_BASICVerLDEVPerCU;
+import lanvivan.common.Robj_interface_BASICVerLUPathPerPort;
+import lanvivan.common.Robj_interface_BASICVerPort;
 import lanvivan.common.Robj_interface_ConfVerDetailList;
 import lanvivan.common.Robj_interface_ConfVerSummary;
+import lanvivan.common.Robj_interface_HURVerAllJnlg;
+import lanvivan.common.Robj_interface_HURVerJnlgPer256Grp;
 import lanvivan.common.Robj_interface_MRCFgetQSPairInfo_IN;
 import lanvivan.common.Robj_interface_MRCFgetQSPairInfo_OUT;
 import lanvivan.common.Robj_interface_MRCFgetQSPairLdev2;
 import lanvivan.common.Robj_interface_MRCFgetQSPairStatus2;
+import lanvivan.common.Robj_interface_ODGDVerAllLDEV;
+import lanvivan.common.Robj_interface_ODGDVerLDEVPerCU;
 import lanvivan.common.Robj_interface_POOLInfoDetailSx;
+import lanvivan.common.Robj_interface_POOLVerAllPool;
+import lanvivan.common.Robj_interface_POOLVerPool;
 import lanvivan.common.Robj_interface_POOLVolLDEVSx;
 import lanvivan.common.Robj_interface_POOLgetAllPoolInfoSx;
 import lanvivan.common.Robj_interface_POOLgetAllPoolInfoSx_IN;
@@ -29,7 +44,12 @@ import lanvivan.common.Robj_interface_POOLgetPoolVolInfoSx_IN;
 import lanvivan.common.Robj_interface_POOLgetPoolVolInfoSx_OUT;
 import lanvivan.common.Robj_interface_PPKgetKeyLicenseUx;
 import lanvivan.common.Robj_interface_RJiLDEVIndex;
+import lanvivan.common.Robj_interface_RMCPVerAllPair;
+import lanvivan.common.Robj_interface_RMCPVerPairPerCU;
+import lanvivan.common.Robj_interface_SIVerAllPair;
+import lanvivan.common.Robj_interface_SIVerPairPerCU;
 import lanvivan.common.Robj_interface_VerBranch;
+import lanvivan.common.Robj_interface_VerLeaf;
 import lanvivan.serverux.data.GetRmiException;
 import lanvivan.serverux.data.SANRmiException;
 import lanvivan.serverux.data.SanRmiClassID_ALL;
@@ -46,6 +66,25 @@ final class ServerObject implements InvocationHandler {
 
 	/** Configuration area of LDEVs, parity groups, ports, host groups, LU paths and WWNs. */
 	static final int AREA_BASIC = 0x06010001;
+
+	/**
+	 * The branches of each configuration area's version detail, in the order the provider reads
+	 * them, each with the type of its children. The children are left out: a change raises the
+	 * versions of its whole area.
+	 */
+	private static final Map<Integer, Class<?>[][]> DETAIL = Map.of(
+			AREA_BASIC, new Class<?>[][] {
+				{Robj_interface_BASICVerAllLDEV.class, Robj_interface_BASICVerLDEVPerCU.class},
+				{Robj_interface_BASICVerAllPG.class, Robj_interface_VerLeaf.class},
+				{Robj_interface_BASICVerAllPort.class, Robj_interface_BASICVerPort.class},
+				{Robj_interface_BASICVerAllLUPath.class, Robj_interface_BASICVerLUPathPerPort.class},
+				{Robj_interface_BASICVerAllLUSE.class, Robj_interface_VerLeaf.class},
+				{Robj_interface_BASICVerAllCHA.class, Robj_interface_VerLeaf.class}},
+			0x06010003, new Class<?>[][] {{Robj_interface_POOLVerAllPool.class, Robj_interface_POOLVerPool.class}},
+			0x06010004, new Class<?>[][] {{Robj_interface_ODGDVerAllLDEV.class, Robj_interface_ODGDVerLDEVPerCU.class}},
+			0x06010005, new Class<?>[][] {{Robj_interface_SIVerAllPair.class, Robj_interface_SIVerPairPerCU.class}},
+			0x06010007, new Class<?>[][] {{Robj_interface_RMCPVerAllPair.class, Robj_interface_RMCPVerPairPerCU.class}},
+			0x06010008, new Class<?>[][] {{Robj_interface_HURVerAllJnlg.class, Robj_interface_HURVerJnlgPer256Grp.class}});
 
 	/** The kind of record each read returns. */
 	private static final Map<String, String> READS = new HashMap<>();
@@ -115,9 +154,15 @@ final class ServerObject implements InvocationHandler {
 		case "getConfVerDetail":
 			Map<String, Object> detail = new HashMap<>();
 			for (int area : (int[]) args[0]) {
-				int ver = state.version(area);
+				Integer ver = state.version(area);
+				Class<?>[][] branches = DETAIL.getOrDefault(area, new Class<?>[0][]);
+				Robj_interface_VerLeaf[] children = new Robj_interface_VerLeaf[branches.length];
+				for (int i = 0; i < branches.length; i++) {
+					children[i] = (Robj_interface_VerLeaf) DataObject.make(branches[i][0], Map.of("NVer", ver,
+							"NSummaryVer", ver, "ObjChildren", Array.newInstance(branches[i][1], 0)));
+				}
 				detail.put("ConfVerDetail." + area, DataObject.make(Robj_interface_VerBranch.class,
-						Map.of("NVer", ver, "NSummaryVer", ver)));
+						Map.of("NVer", ver, "NSummaryVer", ver, "ObjChildren", children)));
 			}
 			return DataObject.make(Robj_interface_ConfVerDetailList.class, detail);
 		case "getKeyLicenseUx":

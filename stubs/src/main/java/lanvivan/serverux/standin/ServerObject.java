@@ -253,8 +253,9 @@ final class ServerObject implements InvocationHandler {
 	}
 
 	/**
-	 * Returns the records of a kind that match the indexes among the arguments, as objects of the
-	 * given type holding only that type's properties, each once.
+	 * Returns the records of a kind that match the indexes among the arguments (data objects but
+	 * the getting parameters, or maps of values), as objects of the given type holding only that
+	 * type's properties, each once.
 	 */
 	@SuppressWarnings("unchecked")
 	private Object read(final String kind, final Class<?> type, final Object[] args) throws Exception {
@@ -264,8 +265,9 @@ final class ServerObject implements InvocationHandler {
 			for (Object item : items) {
 				if (item instanceof Map) {
 					indexes.add((Map<String, Object>) item);
-				} else if (item != null && item.getClass().getName().startsWith("lanvivan.")
-						&& !item.getClass().getSimpleName().contains("GettingParam")) {
+				} else if (item != null && (DataObject.valuesOf(item) != null
+						? !item.getClass().getInterfaces()[0].getSimpleName().contains("GettingParam")
+						: item.getClass().getName().startsWith("lanvivan."))) {
 					indexes.add(properties(item));
 				}
 			}

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Data passed by value through the array's management server: EXDExternalLogicalPathEx.
  */
-public interface Robj_interface_EXDExternalLogicalPathEx extends Serializable {
+public interface Robj_interface_EXDExternalLogicalPathEx extends Serializable, Robj_interface_EXDExternalLogicalPath {
 
 	/**
 	 * Returns ExtLUN.

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Data passed by value through the array's management server: MRCFsetQSPairDetail2.
  */
-public interface Robj_interface_MRCFsetQSPairDetail2 extends Serializable {
+public interface Robj_interface_MRCFsetQSPairDetail2 extends Serializable, Robj_interface_MRCFsetQSPairDetail {
 
 	/**
 	 * Returns SSnapshotKind.
@@ -55,13 +55,6 @@ public interface Robj_interface_MRCFsetQSPairDetail2 extends Serializable {
 	 * @param value the value
 	 */
 	void setSPairKind(short value);
-
-	/**
-	 * Sets SPoolId.
-	 *
-	 * @param value the value
-	 */
-	void setSPoolId(Short value);
 
 	/**
 	 * Sets SPoolId.

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Data passed by value through the array's management server: MRCFsetQSPairInfo2_IN.
  */
-public interface Robj_interface_MRCFsetQSPairInfo2_IN extends Serializable {
+public interface Robj_interface_MRCFsetQSPairInfo2_IN extends Serializable, Robj_interface_MRCFsetQSPairInfo_IN {
 
 	/**
 	 * Sets QSPairMain2.

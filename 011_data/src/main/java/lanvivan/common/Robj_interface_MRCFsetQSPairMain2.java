@@ -5,21 +5,7 @@ import java.io.Serializable;
 /**
  * Data passed by value through the array's management server: MRCFsetQSPairMain2.
  */
-public interface Robj_interface_MRCFsetQSPairMain2 extends Serializable {
-
-	/**
-	 * Returns IResult.
-	 *
-	 * @return the value
-	 */
-	int getIResult();
-
-	/**
-	 * Sets IPairNum.
-	 *
-	 * @param value the value
-	 */
-	void setIPairNum(int value);
+public interface Robj_interface_MRCFsetQSPairMain2 extends Serializable, Robj_interface_MRCFsetQSPairMain {
 
 	/**
 	 * Sets QSPairDetail2.

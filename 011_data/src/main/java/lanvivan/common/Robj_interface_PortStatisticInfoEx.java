@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Data passed by value through the array's management server: PortStatisticInfoEx.
  */
-public interface Robj_interface_PortStatisticInfoEx extends Serializable {
+public interface Robj_interface_PortStatisticInfoEx extends Serializable, Robj_interface_PortStatisticInfo {
 
 	/**
 	 * Returns TotalIOTime.

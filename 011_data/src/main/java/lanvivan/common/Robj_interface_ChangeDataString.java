@@ -12,7 +12,7 @@ public interface Robj_interface_ChangeDataString extends Serializable {
 	 *
 	 * @return the value
 	 */
-	Integer getNMibData();
+	int getNMibData();
 
 	/**
 	 * Returns StrChangeData1.

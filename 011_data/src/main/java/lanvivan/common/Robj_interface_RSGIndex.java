@@ -12,5 +12,5 @@ public interface Robj_interface_RSGIndex extends Serializable {
 	 *
 	 * @return the value
 	 */
-	Integer getRsgId();
+	int getRsgId();
 }

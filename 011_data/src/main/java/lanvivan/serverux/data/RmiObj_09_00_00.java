@@ -135,7 +135,7 @@ import lanvivan.common.Robj_interface_RJiVDEVInfoDetail;
 public interface RmiObj_09_00_00 extends Remote {
 
 	/**
-	 * clearAuditInfo.
+	 * Clears the audit information of this session.
 	 *
 	 * @throws RemoteException on failure
 	 * @throws SANRmiException on failure
@@ -143,7 +143,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	void clearAuditInfo() throws RemoteException, SANRmiException;
 
 	/**
-	 * createObj.
+	 * Makes an object of a class id (see {@link SanRmiClassID_ALL}), to fill and send back.
 	 *
 	 * @param objectType the value
 	 * @return the result
@@ -153,7 +153,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Object createObj(int objectType) throws RemoteException, SANRmiException;
 
 	/**
-	 * getAOUVolRelation.
+	 * Reads AOUVolRelation.
 	 *
 	 * @param ldevIndexes the value
 	 * @return the result
@@ -163,7 +163,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_POOLgetAOUVolRelation[] getAOUVolRelation( Robj_interface_RJiLDEVIndex[] ldevIndexes) throws SANRmiException, RemoteException;
 
 	/**
-	 * getAOUVolRelation2.
+	 * Reads AOUVolRelation2.
 	 *
 	 * @param ldevIndexes the value
 	 * @return the result
@@ -173,7 +173,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_POOLgetAOUVolRelation2[] getAOUVolRelation2( Robj_interface_RJiLDEVIndex[] ldevIndexes) throws SANRmiException, RemoteException;
 
 	/**
-	 * getAOUVolRelationSx.
+	 * Reads AOUVolRelationSx.
 	 *
 	 * @param ldevIndexes the value
 	 * @return the result
@@ -183,7 +183,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_POOLgetAOUVolRelationSx[] getAOUVolRelationSx( Robj_interface_RJiLDEVIndex[] ldevIndexes) throws SANRmiException, RemoteException;
 
 	/**
-	 * getAOUVolUsedPage.
+	 * Reads AOUVolUsedPage.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -192,7 +192,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_POOLgetAOUVolUsedPage[] getAOUVolUsedPage() throws RemoteException, SANRmiException;
 
 	/**
-	 * getAliasLDEV.
+	 * Reads AliasLDEV.
 	 *
 	 * @param cuIndexes the value
 	 * @return the result
@@ -202,7 +202,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiHPAVgetAliasLDEV[] getAliasLDEV(Robj_interface_RJiCUIndex[] cuIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getAllDCRInfo.
+	 * Reads AllDCRInfo.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -211,7 +211,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_DCRgetAllDCRInfo[] getAllDCRInfo() throws RemoteException, SANRmiException;
 
 	/**
-	 * getAllPGNumber.
+	 * Reads AllPGNumber.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -220,7 +220,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_DKCgetAllPGNumber[] getAllPGNumber() throws RemoteException, SANRmiException;
 
 	/**
-	 * getAllPoolInfo.
+	 * Reads AllPoolInfo.
 	 *
 	 * @return the result
 	 * @throws SANRmiException on failure
@@ -229,7 +229,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_POOLgetAllPoolInfo getAllPoolInfo() throws SANRmiException, RemoteException;
 
 	/**
-	 * getAllPoolInfo2.
+	 * Reads AllPoolInfo2.
 	 *
 	 * @return the result
 	 * @throws SANRmiException on failure
@@ -238,7 +238,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_POOLgetAllPoolInfo2 getAllPoolInfo2() throws SANRmiException, RemoteException;
 
 	/**
-	 * getAllPoolInfo3.
+	 * Reads AllPoolInfo3.
 	 *
 	 * @return the result
 	 * @throws SANRmiException on failure
@@ -247,7 +247,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_POOLgetAllPoolInfo3 getAllPoolInfo3() throws SANRmiException, RemoteException;
 
 	/**
-	 * getAllPoolInfo4.
+	 * Reads AllPoolInfo4.
 	 *
 	 * @return the result
 	 * @throws SANRmiException on failure
@@ -256,7 +256,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_POOLgetAllPoolInfo4 getAllPoolInfo4() throws SANRmiException, RemoteException;
 
 	/**
-	 * getAllWWNList.
+	 * Reads AllWWNList.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -265,7 +265,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_LUNSgetWWNList[] getAllWWNList() throws RemoteException, SANRmiException;
 
 	/**
-	 * getCHAInfoDetail.
+	 * Reads CHAInfoDetail.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -274,7 +274,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiCHAInfoDetail[] getCHAInfoDetail() throws RemoteException, SANRmiException;
 
 	/**
-	 * getCHALocation.
+	 * Reads CHALocation.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -283,7 +283,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiChaInfo[] getCHALocation() throws RemoteException, SANRmiException;
 
 	/**
-	 * getCUIndex.
+	 * Reads CUIndex.
 	 *
 	 * @param ldkcIndex the value
 	 * @return the result
@@ -293,7 +293,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiCUIndex[] getCUIndex(Robj_interface_RJiLDKCIndex ldkcIndex) throws RemoteException, SANRmiException;
 
 	/**
-	 * getCUIndex.
+	 * Reads CUIndex.
 	 *
 	 * @param ldkcIndexes the value
 	 * @return the result
@@ -303,7 +303,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiCUIndex[] getCUIndex(Robj_interface_RJiLDKCIndex[] ldkcIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getCUIndex.
+	 * Reads CUIndex.
 	 *
 	 * @param ldkcIndexes the value
 	 * @param settingParam the value
@@ -314,7 +314,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiCUIndex[] getCUIndex(Robj_interface_RJiLDKCIndex[] ldkcIndexes, Robj_interface_RJSetGettingParamVol settingParam) throws RemoteException, SANRmiException;
 
 	/**
-	 * getCVAEInfo.
+	 * Reads CVAEInfo.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -323,7 +323,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_CVAEInfo[] getCVAEInfo() throws RemoteException, SANRmiException;
 
 	/**
-	 * getCVDEVCountInfo.
+	 * Reads CVDEVCountInfo.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -332,7 +332,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiCVDEVCountInfo getCVDEVCountInfo() throws RemoteException, SANRmiException;
 
 	/**
-	 * getCacheInfo.
+	 * Reads CacheInfo.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -341,7 +341,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiCacheInfo getCacheInfo() throws RemoteException, GetRmiException;
 
 	/**
-	 * getChangeReportEnv.
+	 * Reads ChangeReportEnv.
 	 *
 	 * @return the result
 	 * @throws SANRmiException on failure
@@ -350,7 +350,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_CREnvInfo getChangeReportEnv() throws SANRmiException, RemoteException;
 
 	/**
-	 * getChangeReportURLInfo.
+	 * Reads ChangeReportURLInfo.
 	 *
 	 * @return the result
 	 * @throws SANRmiException on failure
@@ -359,7 +359,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_CRgetURLInfo[] getChangeReportURLInfo() throws SANRmiException, RemoteException;
 
 	/**
-	 * getCloneMaker.
+	 * Reads the clone maker, which copies data objects on the caller's side.
 	 *
 	 * @return the result
 	 * @throws SANRmiException on failure
@@ -368,7 +368,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_CloneMaker getCloneMaker() throws SANRmiException, RemoteException;
 
 	/**
-	 * getCmnData.
+	 * Reads the data that an input object (a *_IN type) asks for.
 	 *
 	 * @param input the value
 	 * @return the result
@@ -378,7 +378,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Object getCmnData(Object input) throws SANRmiException, RemoteException;
 
 	/**
-	 * getConfVerDetail.
+	 * Reads the configuration versions of the given areas in detail.
 	 *
 	 * @param ids the value
 	 * @return the result
@@ -388,7 +388,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_ConfVerDetailList getConfVerDetail(int[] ids) throws RemoteException, SANRmiException;
 
 	/**
-	 * getConfVerSummary.
+	 * Reads the configuration versions of all areas.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -397,7 +397,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_ConfVerSummary getConfVerSummary() throws RemoteException, SANRmiException;
 
 	/**
-	 * getCopyStatus.
+	 * Reads CopyStatus.
 	 *
 	 * @param groupId the value
 	 * @param copyIndex the value
@@ -408,7 +408,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiPairStatus getCopyStatus(int groupId, short copyIndex) throws RemoteException, GetRmiException;
 
 	/**
-	 * getDCRCacheInfoPartial.
+	 * Reads DCRCacheInfoPartial.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -417,7 +417,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_DCRgetDCRCacheInfoPartial getDCRCacheInfoPartial() throws RemoteException, SANRmiException;
 
 	/**
-	 * getDKALocation.
+	 * Reads DKALocation.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -426,7 +426,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiDkaInfo[] getDKALocation() throws RemoteException, SANRmiException;
 
 	/**
-	 * getDKCStatusInfo.
+	 * Reads DKCStatusInfo.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -435,7 +435,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_DISKgetDKCStatusInfo getDKCStatusInfo() throws RemoteException, GetRmiException;
 
 	/**
-	 * getDKUStatusInfo.
+	 * Reads DKUStatusInfo.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -444,7 +444,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_DISKgetDKUStatusInfo getDKUStatusInfo() throws RemoteException, GetRmiException;
 
 	/**
-	 * getDataChangeTable.
+	 * Reads DataChangeTable.
 	 *
 	 * @param requests the value
 	 * @return the result
@@ -454,7 +454,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	ArrayList<?> getDataChangeTable(ArrayList requests) throws RemoteException, GetRmiException;
 
 	/**
-	 * getErrorLogInfo.
+	 * Reads ErrorLogInfo.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -463,7 +463,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_DISKgetErrorLogInfo[] getErrorLogInfo() throws RemoteException, GetRmiException;
 
 	/**
-	 * getErrorStatus.
+	 * Reads ErrorStatus.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -472,7 +472,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	String getErrorStatus() throws RemoteException, GetRmiException;
 
 	/**
-	 * getExternalVolumeInfo.
+	 * Reads ExternalVolumeInfo.
 	 *
 	 * @param pgIndexes the value
 	 * @return the result
@@ -482,7 +482,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_EXDExternalVolume[] getExternalVolumeInfo(Robj_interface_RJiPGIndex[] pgIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getExternalVolumeInfoEx.
+	 * Reads ExternalVolumeInfoEx.
 	 *
 	 * @param pgIndexes the value
 	 * @return the result
@@ -492,7 +492,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_EXDExternalVolumeEx[] getExternalVolumeInfoEx(Robj_interface_RJiPGIndex[] pgIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getFcoePortInfo.
+	 * Reads FcoePortInfo.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -501,7 +501,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiFcoePortInfo[] getFcoePortInfo() throws RemoteException, SANRmiException;
 
 	/**
-	 * getGuardRetention.
+	 * Reads GuardRetention.
 	 *
 	 * @param guardType the value
 	 * @param ids the value
@@ -512,7 +512,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_ODGDgetGuardRetention[] getGuardRetention(byte guardType, int[] ids) throws RemoteException, SANRmiException;
 
 	/**
-	 * getHDDInfo.
+	 * Reads HDDInfo.
 	 *
 	 * @return the result
 	 * @throws SANRmiException on failure
@@ -521,7 +521,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_DKCgetHDDInfo[] getHDDInfo() throws SANRmiException, RemoteException;
 
 	/**
-	 * getHostGroupInfoDetail.
+	 * Reads HostGroupInfoDetail.
 	 *
 	 * @param portIndexes the value
 	 * @return the result
@@ -531,7 +531,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiHostGroupInfoDetail[] getHostGroupInfoDetail(Robj_interface_RJiPortIndex[] portIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getHurAllJNLGrpsEx.
+	 * Reads HurAllJNLGrpsEx.
 	 *
 	 * @param firstParam the value
 	 * @param secondParam the value
@@ -542,7 +542,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiHURgetAllJNLGrps getHurAllJNLGrpsEx(int firstParam, int secondParam) throws RemoteException, SANRmiException;
 
 	/**
-	 * getHurAllJNLGrpsSx.
+	 * Reads HurAllJNLGrpsSx.
 	 *
 	 * @param firstParam the value
 	 * @param secondParam the value
@@ -553,7 +553,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiHURgetAllJNLGrps getHurAllJNLGrpsSx(int firstParam, int secondParam) throws RemoteException, SANRmiException;
 
 	/**
-	 * getHurJNLGrps.
+	 * Reads HurJNLGrps.
 	 *
 	 * @param firstParam the value
 	 * @param secondParam the value
@@ -565,7 +565,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiHURgetJNLGrps getHurJNLGrps(int firstParam, int secondParam, int thirdParam) throws RemoteException, SANRmiException;
 
 	/**
-	 * getHurPairsInfo.
+	 * Reads HurPairsInfo.
 	 *
 	 * @param pairParam the value
 	 * @return the result
@@ -575,7 +575,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiHURgetPairsInfo getHurPairsInfo(Robj_interface_RJiInputHurPairParam pairParam) throws RemoteException, SANRmiException;
 
 	/**
-	 * getHurSystemOption.
+	 * Reads HurSystemOption.
 	 *
 	 * @param systemId the value
 	 * @return the result
@@ -585,7 +585,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiHURgetSystemOptionEx getHurSystemOption(int systemId) throws RemoteException, SANRmiException;
 
 	/**
-	 * getKeyLicense.
+	 * Reads KeyLicense.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -594,7 +594,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_PPKgetKeyLicense getKeyLicense() throws RemoteException, SANRmiException;
 
 	/**
-	 * getKeyLicensePartial.
+	 * Reads KeyLicensePartial.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -603,7 +603,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_PPKgetKeyLicensePartial[] getKeyLicensePartial() throws RemoteException, SANRmiException;
 
 	/**
-	 * getKeyLicenseStatus.
+	 * Reads KeyLicenseStatus.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -612,7 +612,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_PPKgetKeyLicenseStatus[] getKeyLicenseStatus() throws RemoteException, SANRmiException;
 
 	/**
-	 * getKeyLicenseUx.
+	 * Reads KeyLicenseUx.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -621,7 +621,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_PPKgetKeyLicenseUx getKeyLicenseUx() throws RemoteException, SANRmiException;
 
 	/**
-	 * getLDEVCapacity.
+	 * Reads LDEVCapacity.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -630,7 +630,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_DISKgetLDEVCapacity getLDEVCapacity() throws RemoteException, SANRmiException;
 
 	/**
-	 * getLDEVCapacity2.
+	 * Reads LDEVCapacity2.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -639,7 +639,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_DISKgetLDEVCapacity2 getLDEVCapacity2() throws RemoteException, SANRmiException;
 
 	/**
-	 * getLDEVFormatProgInfo.
+	 * Reads LDEVFormatProgInfo.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -648,7 +648,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_CVSgetLDEVFormatProgInfo getLDEVFormatProgInfo() throws RemoteException, SANRmiException;
 
 	/**
-	 * getLDEVIDInfo.
+	 * Reads LDEVIDInfo.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -657,7 +657,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_CVSgetLDEVIDInfo[] getLDEVIDInfo() throws RemoteException, SANRmiException;
 
 	/**
-	 * getLDEVIndex.
+	 * Reads LDEVIndex.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -666,7 +666,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiLDEVIndex[] getLDEVIndex() throws RemoteException, SANRmiException;
 
 	/**
-	 * getLDEVIndex.
+	 * Reads LDEVIndex.
 	 *
 	 * @param cuIndex the value
 	 * @return the result
@@ -676,7 +676,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiLDEVIndex[] getLDEVIndex(Robj_interface_RJiCUIndex cuIndex) throws RemoteException, SANRmiException;
 
 	/**
-	 * getLDEVIndex.
+	 * Reads LDEVIndex.
 	 *
 	 * @param cuIndexes the value
 	 * @return the result
@@ -686,7 +686,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiLDEVIndex[] getLDEVIndex(Robj_interface_RJiCUIndex[] cuIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getLDEVIndex.
+	 * Reads LDEVIndex.
 	 *
 	 * @param ldkcIndex the value
 	 * @return the result
@@ -696,7 +696,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiLDEVIndex[] getLDEVIndex(Robj_interface_RJiLDKCIndex ldkcIndex) throws RemoteException, SANRmiException;
 
 	/**
-	 * getLDEVIndex.
+	 * Reads LDEVIndex.
 	 *
 	 * @param ldkcIndexes the value
 	 * @return the result
@@ -706,7 +706,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiLDEVIndex[] getLDEVIndex(Robj_interface_RJiLDKCIndex[] ldkcIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getLDEVIndex.
+	 * Reads LDEVIndex.
 	 *
 	 * @param ldkcIndexes the value
 	 * @param settingParam the value
@@ -717,7 +717,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiLDEVIndex[] getLDEVIndex(Robj_interface_RJiLDKCIndex[] ldkcIndexes, Robj_interface_RJSetGettingParamVol settingParam) throws RemoteException, SANRmiException;
 
 	/**
-	 * getLDEVIndex.
+	 * Reads LDEVIndex.
 	 *
 	 * @param pgIndexes the value
 	 * @return the result
@@ -727,7 +727,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiLDEVIndex[] getLDEVIndex(Robj_interface_RJiPGIndex[] pgIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getLDEVIndex.
+	 * Reads LDEVIndex.
 	 *
 	 * @param vdevIndexes the value
 	 * @return the result
@@ -737,7 +737,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiLDEVIndex[] getLDEVIndex(Robj_interface_RJiVDEVIndex[] vdevIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getLDEVInfoDetail2.
+	 * Reads LDEVInfoDetail2.
 	 *
 	 * @param ldevIndexes the value
 	 * @param settingParam the value
@@ -748,7 +748,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiLDEVInfoDetail2[] getLDEVInfoDetail2( Robj_interface_RJiLDEVIndex[] ldevIndexes, Robj_interface_RJSetGettingParamLDEV settingParam) throws RemoteException, SANRmiException;
 
 	/**
-	 * getLDEVInfoDetailSUx.
+	 * Reads LDEVInfoDetailSUx.
 	 *
 	 * @param ldevIndexes the value
 	 * @param settingParam the value
@@ -759,7 +759,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiLDEVInfoDetailSUx[] getLDEVInfoDetailSUx( Robj_interface_RJiLDEVIndex[] ldevIndexes, Robj_interface_RJSetGettingParamLDEV settingParam) throws RemoteException, SANRmiException;
 
 	/**
-	 * getLDEVStatisticInfo.
+	 * Reads LDEVStatisticInfo.
 	 *
 	 * @param ldevIndexes the value
 	 * @return the result
@@ -769,7 +769,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_LDEVStatisticInfo[] getLDEVStatisticInfo( Robj_interface_RJiLDEVIndex[] ldevIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getLDEVStatus.
+	 * Reads LDEVStatus.
 	 *
 	 * @param ldevIndexes the value
 	 * @return the result
@@ -779,7 +779,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_LUNMgetLDEVStatus[] getLDEVStatus(Robj_interface_RJiLDEVIndex[] ldevIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getLDKCIndex.
+	 * Reads LDKCIndex.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -788,7 +788,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiLDKCIndex[] getLDKCIndex() throws RemoteException, SANRmiException;
 
 	/**
-	 * getLUPathIndex.
+	 * Reads LUPathIndex.
 	 *
 	 * @param ldevIndexes the value
 	 * @return the result
@@ -798,7 +798,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiLUPathIndex[] getLUPathIndex(Robj_interface_RJiLDEVIndex[] ldevIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getLUPathIndex.
+	 * Reads LUPathIndex.
 	 *
 	 * @param portIndex the value
 	 * @return the result
@@ -808,7 +808,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiLUPathIndex[] getLUPathIndex(Robj_interface_RJiPortIndex portIndex) throws RemoteException, SANRmiException;
 
 	/**
-	 * getLUPathIndex.
+	 * Reads LUPathIndex.
 	 *
 	 * @param portIndexes the value
 	 * @return the result
@@ -818,7 +818,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiLUPathIndex[] getLUPathIndex(Robj_interface_RJiPortIndex[] portIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getLUSEInfoDetail.
+	 * Reads LUSEInfoDetail.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -827,7 +827,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiLUSEInfoDetail[] getLUSEInfoDetail() throws RemoteException, SANRmiException;
 
 	/**
-	 * getLUSEInfoDetail.
+	 * Reads LUSEInfoDetail.
 	 *
 	 * @param ldevIndexes the value
 	 * @return the result
@@ -837,7 +837,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiLUSEInfoDetail[] getLUSEInfoDetail(Robj_interface_RJiLDEVIndex[] ldevIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getLogonUserList.
+	 * Reads LogonUserList.
 	 *
 	 * @return the result
 	 * @throws SANRmiException on failure
@@ -846,7 +846,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_LogonUserInfo[] getLogonUserList() throws SANRmiException, RemoteException;
 
 	/**
-	 * getLogonUserList.
+	 * Reads LogonUserList.
 	 *
 	 * @param userType the value
 	 * @return the result
@@ -856,7 +856,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_LogonUserInfo[] getLogonUserList(int userType) throws SANRmiException, RemoteException;
 
 	/**
-	 * getMPBladeLocation.
+	 * Reads MPBladeLocation.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -865,7 +865,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiMpbladeInfo[] getMPBladeLocation() throws RemoteException, SANRmiException;
 
 	/**
-	 * getMonitorInfo.
+	 * Reads MonitorInfo.
 	 *
 	 * @param argInfo the value
 	 * @return the result
@@ -875,7 +875,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_MonMonitoringInfoLDKC getMonitorInfo( Robj_interface_ArgMonitoringInfoLDKC argInfo) throws RemoteException, SANRmiException;
 
 	/**
-	 * getMonitorInfo.
+	 * Reads MonitorInfo.
 	 *
 	 * @param argInfo the value
 	 * @return the result
@@ -885,7 +885,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_HIHsmCHACHPCompositionInfo getMonitorInfo(Robj_interface_HIHsmCHACHPCompositionInfoArgInfo argInfo) throws RemoteException, SANRmiException;
 
 	/**
-	 * getMonitorInfo.
+	 * Reads MonitorInfo.
 	 *
 	 * @param argInfo the value
 	 * @return the result
@@ -895,7 +895,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_HIHsmCHASMCompositionInfo getMonitorInfo(Robj_interface_HIHsmCHASMCompositionInfoArgInfo argInfo) throws RemoteException, SANRmiException;
 
 	/**
-	 * getMonitorInfo.
+	 * Reads MonitorInfo.
 	 *
 	 * @param argInfo the value
 	 * @return the result
@@ -905,7 +905,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_HIHsmDKADKPCompositionInfo getMonitorInfo(Robj_interface_HIHsmDKADKPCompositionInfoArgInfo argInfo) throws RemoteException, SANRmiException;
 
 	/**
-	 * getMonitorInfo.
+	 * Reads MonitorInfo.
 	 *
 	 * @param argInfo the value
 	 * @return the result
@@ -915,7 +915,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_HIHsmLdevInfo getMonitorInfo(Robj_interface_HIHsmLdevArgInfo argInfo) throws RemoteException, SANRmiException;
 
 	/**
-	 * getMonitorInfo.
+	 * Reads MonitorInfo.
 	 *
 	 * @param argInfo the value
 	 * @return the result
@@ -925,7 +925,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_HIHsmManualPlanProgressEx getMonitorInfo(Robj_interface_HIHsmManualPlanProgressArgInfoEx argInfo) throws RemoteException, SANRmiException;
 
 	/**
-	 * getMonitorInfo.
+	 * Reads MonitorInfo.
 	 *
 	 * @param argInfo the value
 	 * @return the result
@@ -935,7 +935,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_HIHsmMPPCBMPCompositionInfo getMonitorInfo(Robj_interface_HIHsmMPPCBMPCompositionInfoArgInfo argInfo) throws RemoteException, SANRmiException;
 
 	/**
-	 * getPDEVInfo.
+	 * Reads PDEVInfo.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -944,7 +944,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_DKCgetPDEVInfo getPDEVInfo() throws RemoteException, SANRmiException;
 
 	/**
-	 * getPDEVInfo2.
+	 * Reads PDEVInfo2.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -953,7 +953,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_DKCgetPDEVInfo2 getPDEVInfo2() throws RemoteException, SANRmiException;
 
 	/**
-	 * getPGEncryptionInfo.
+	 * Reads PGEncryptionInfo.
 	 *
 	 * @param settingParam the value
 	 * @return the result
@@ -963,7 +963,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_CVSgetPGEncryptionInfo[] getPGEncryptionInfo(Robj_interface_RJSetGettingParamDeviceEx settingParam) throws RemoteException, SANRmiException;
 
 	/**
-	 * getPGEncryptionInfoEx.
+	 * Reads PGEncryptionInfoEx.
 	 *
 	 * @param settingParam the value
 	 * @return the result
@@ -973,7 +973,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_CVSgetPGEncryptionInfoEx[] getPGEncryptionInfoEx( Robj_interface_RJSetGettingParamDeviceEx settingParam) throws RemoteException, SANRmiException;
 
 	/**
-	 * getPGIndex.
+	 * Reads PGIndex.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -982,7 +982,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiPGIndex[] getPGIndex() throws RemoteException, SANRmiException;
 
 	/**
-	 * getPGIndex.
+	 * Reads PGIndex.
 	 *
 	 * @param settingParam the value
 	 * @return the result
@@ -992,7 +992,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiPGIndex[] getPGIndex(Robj_interface_RJSetGettingParamDevice settingParam) throws RemoteException, SANRmiException;
 
 	/**
-	 * getPGIndex.
+	 * Reads PGIndex.
 	 *
 	 * @param settingParam the value
 	 * @return the result
@@ -1002,7 +1002,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiPGIndex[] getPGIndex(Robj_interface_RJSetGettingParamDeviceEx settingParam) throws RemoteException, SANRmiException;
 
 	/**
-	 * getPGInfoDetail.
+	 * Reads PGInfoDetail.
 	 *
 	 * @param pgIndexes the value
 	 * @return the result
@@ -1012,7 +1012,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiPGInfoDetail[] getPGInfoDetail(Robj_interface_RJiPGIndex[] pgIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getPGInfoDetail2.
+	 * Reads PGInfoDetail2.
 	 *
 	 * @param pgIndexes the value
 	 * @return the result
@@ -1022,7 +1022,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiPGInfoDetail2[] getPGInfoDetail2( Robj_interface_RJiPGIndex[] pgIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getPGInfoDetailEx.
+	 * Reads PGInfoDetailEx.
 	 *
 	 * @param pgIndexes the value
 	 * @return the result
@@ -1032,7 +1032,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiPGInfoDetailEx[] getPGInfoDetailEx( Robj_interface_RJiPGIndex[] pgIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getPGLDEVIndex.
+	 * Reads PGLDEVIndex.
 	 *
 	 * @param pgIndexes the value
 	 * @return the result
@@ -1042,7 +1042,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiPGLDEVIndex[] getPGLDEVIndex(Robj_interface_RJiPGIndex[] pgIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getPPKey.
+	 * Reads PPKey.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1051,7 +1051,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_PPKgetPPKey[] getPPKey() throws RemoteException, SANRmiException;
 
 	/**
-	 * getPPKeyPartial.
+	 * Reads PPKeyPartial.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1060,7 +1060,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_PPKgetPPKeyPartial[] getPPKeyPartial() throws RemoteException, SANRmiException;
 
 	/**
-	 * getPRMClass.
+	 * Reads PRMClass.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1069,7 +1069,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiPRMClass getPRMClass() throws RemoteException, SANRmiException;
 
 	/**
-	 * getPRMName.
+	 * Reads PRMName.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1078,7 +1078,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiPRMName getPRMName() throws RemoteException, SANRmiException;
 
 	/**
-	 * getPRMUsableID.
+	 * Reads PRMUsableID.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1087,7 +1087,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiPRMUsableID[] getPRMUsableID() throws RemoteException, SANRmiException;
 
 	/**
-	 * getPbTSMFrequencyDistribution.
+	 * Reads PbTSMFrequencyDistribution.
 	 *
 	 * @param pools the value
 	 * @return the result
@@ -1097,7 +1097,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_POOLgetPbTSMFrequencyDistributionInfo[] getPbTSMFrequencyDistribution(Robj_interface_PbTSMFrequencyDistributionPool[] pools) throws SANRmiException, RemoteException;
 
 	/**
-	 * getPbTSMMonitorOperationInfo.
+	 * Reads PbTSMMonitorOperationInfo.
 	 *
 	 * @param poolIndexes the value
 	 * @return the result
@@ -1107,7 +1107,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_POOLgetPbTSMMonitorOperationInfo[] getPbTSMMonitorOperationInfo(Robj_interface_POOLIndex[] poolIndexes) throws SANRmiException, RemoteException;
 
 	/**
-	 * getPoolVolInfo.
+	 * Reads PoolVolInfo.
 	 *
 	 * @param poolIndexes the value
 	 * @return the result
@@ -1117,7 +1117,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_POOLgetPoolVolInfo[] getPoolVolInfo(Robj_interface_POOLIndex[] poolIndexes) throws SANRmiException, RemoteException;
 
 	/**
-	 * getPoolVolInfo2.
+	 * Reads PoolVolInfo2.
 	 *
 	 * @param poolIndexes the value
 	 * @return the result
@@ -1127,7 +1127,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_POOLgetPoolVolInfo[] getPoolVolInfo2( Robj_interface_POOLIndex[] poolIndexes) throws SANRmiException, RemoteException;
 
 	/**
-	 * getPortAttributeInfoDetail.
+	 * Reads PortAttributeInfoDetail.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1136,7 +1136,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiPortAttributeInfoDetail[] getPortAttributeInfoDetail() throws RemoteException, SANRmiException;
 
 	/**
-	 * getPortIndex.
+	 * Reads PortIndex.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1145,7 +1145,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiPortIndex[] getPortIndex() throws RemoteException, SANRmiException;
 
 	/**
-	 * getPortInfoDetail.
+	 * Reads PortInfoDetail.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1154,7 +1154,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiPortInfoDetail[] getPortInfoDetail() throws RemoteException, SANRmiException;
 
 	/**
-	 * getPortStatisticInfo.
+	 * Reads PortStatisticInfo.
 	 *
 	 * @param portIndexes the value
 	 * @return the result
@@ -1164,7 +1164,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_PortStatisticInfo[] getPortStatisticInfo(Robj_interface_RJiPortIndex[] portIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getPreQuickFormatProgInfo.
+	 * Reads PreQuickFormatProgInfo.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1173,7 +1173,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_CVSgetPreQuickFormatProgInfo getPreQuickFormatProgInfo() throws RemoteException, SANRmiException;
 
 	/**
-	 * getProgInfo.
+	 * Reads ProgInfo.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1182,7 +1182,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	int getProgInfo() throws RemoteException, SANRmiException;
 
 	/**
-	 * getQuickFormatProgInfo.
+	 * Reads QuickFormatProgInfo.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1191,7 +1191,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_CVSgetQuickFormatProgInfo getQuickFormatProgInfo() throws RemoteException, SANRmiException;
 
 	/**
-	 * getResourceName.
+	 * Reads ResourceName.
 	 *
 	 * @param resourceType the value
 	 * @param resourceIds the value
@@ -1202,7 +1202,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiResourceName[] getResourceName(int resourceType, int[] resourceIds) throws RemoteException, SANRmiException;
 
 	/**
-	 * getRmcp1CTGDetail.
+	 * Reads Rmcp1CTGDetail.
 	 *
 	 * @param ctgNumber the value
 	 * @param detailIndex the value
@@ -1213,7 +1213,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiRMCPget1CTGDetail getRmcp1CTGDetail(short ctgNumber, int detailIndex) throws RemoteException, GetRmiException;
 
 	/**
-	 * getRmcpCTG.
+	 * Reads RmcpCTG.
 	 *
 	 * @param ctgNumber the value
 	 * @return the result
@@ -1223,7 +1223,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiRMCPgetCTG getRmcpCTG(short ctgNumber) throws RemoteException, GetRmiException;
 
 	/**
-	 * getRmcpCUOption.
+	 * Reads RmcpCUOption.
 	 *
 	 * @param ctgNumber the value
 	 * @return the result
@@ -1233,7 +1233,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiRMCPCUOption getRmcpCUOption(short ctgNumber) throws RemoteException, SANRmiException;
 
 	/**
-	 * getRmcpMRCU.
+	 * Reads RmcpMRCU.
 	 *
 	 * @param ctgNumber the value
 	 * @param mrcuIndex the value
@@ -1244,7 +1244,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiRMCPgetMRCU getRmcpMRCU(short ctgNumber, int mrcuIndex) throws RemoteException, GetRmiException;
 
 	/**
-	 * getRmcpPair.
+	 * Reads RmcpPair.
 	 *
 	 * @param groupNumber the value
 	 * @param ldevIndexes the value
@@ -1255,7 +1255,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiRMCPgetPair getRmcpPair(int groupNumber, Robj_interface_RJiLDEVIndex[] ldevIndexes) throws RemoteException, GetRmiException;
 
 	/**
-	 * getRmiTimeoutValue.
+	 * Reads RmiTimeoutValue.
 	 *
 	 * @return the result
 	 * @throws SANRmiException on failure
@@ -1264,7 +1264,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	RmiTimeoutValue[] getRmiTimeoutValue() throws SANRmiException, RemoteException;
 
 	/**
-	 * getRmiTimeoutValue.
+	 * Reads RmiTimeoutValue.
 	 *
 	 * @param name the value
 	 * @return the result
@@ -1274,7 +1274,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	RmiTimeoutValue getRmiTimeoutValue(String name) throws SANRmiException, RemoteException;
 
 	/**
-	 * getSIPairVolInf.
+	 * Reads SIPairVolInf.
 	 *
 	 * @param pairParam the value
 	 * @return the result
@@ -1284,7 +1284,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiSIgetPairStatus getSIPairVolInf(Robj_interface_RJiSIPairParm pairParam) throws RemoteException, SANRmiException;
 
 	/**
-	 * getSSIDInfoDetail.
+	 * Reads SSIDInfoDetail.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1293,7 +1293,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiSSIDInfoDetail getSSIDInfoDetail() throws RemoteException, SANRmiException;
 
 	/**
-	 * getServerTime.
+	 * Reads the server's time.
 	 *
 	 * @return the result
 	 * @throws SANRmiException on failure
@@ -1302,7 +1302,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Date getServerTime() throws SANRmiException, RemoteException;
 
 	/**
-	 * getSetStatus.
+	 * Reads SetStatus.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1311,7 +1311,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	int getSetStatus() throws RemoteException, GetRmiException;
 
 	/**
-	 * getSetStatusEx.
+	 * Reads SetStatusEx.
 	 *
 	 * @return the result
 	 * @throws SANRmiException on failure
@@ -1320,7 +1320,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	String getSetStatusEx() throws SANRmiException, RemoteException;
 
 	/**
-	 * getSetStatusSx.
+	 * Reads SetStatusSx.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1329,7 +1329,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_BASEgetSetStatusSx getSetStatusSx() throws RemoteException, SANRmiException;
 
 	/**
-	 * getShreddingStatus.
+	 * Reads ShreddingStatus.
 	 *
 	 * @param deviceId the value
 	 * @return the result
@@ -1339,7 +1339,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_DKCgetShreddingStatus[] getShreddingStatus(int deviceId) throws RemoteException, SANRmiException;
 
 	/**
-	 * getStatusInfo.
+	 * Reads StatusInfo.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1348,7 +1348,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	int getStatusInfo() throws RemoteException, GetRmiException;
 
 	/**
-	 * getStatusInfoEx.
+	 * Reads StatusInfoEx.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1357,7 +1357,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Object getStatusInfoEx() throws RemoteException, SANRmiException;
 
 	/**
-	 * getSubsystemInfo.
+	 * Reads SubsystemInfo.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1366,7 +1366,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_DISKgetSubsystemInfo getSubsystemInfo() throws RemoteException, GetRmiException;
 
 	/**
-	 * getSubsystemInfoEx.
+	 * Reads SubsystemInfoEx.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1375,7 +1375,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_DISKgetSubsystemInfoEx getSubsystemInfoEx() throws RemoteException, GetRmiException;
 
 	/**
-	 * getSystemOption.
+	 * Reads SystemOption.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1384,7 +1384,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_DKCgetSystemOption[] getSystemOption() throws RemoteException, SANRmiException;
 
 	/**
-	 * getVDEVIndex.
+	 * Reads VDEVIndex.
 	 *
 	 * @param settingParam the value
 	 * @return the result
@@ -1394,7 +1394,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiVDEVIndex[] getVDEVIndex(Robj_interface_RJSetGettingParamDevice settingParam) throws RemoteException, SANRmiException;
 
 	/**
-	 * getVDEVIndex.
+	 * Reads VDEVIndex.
 	 *
 	 * @param settingParam the value
 	 * @return the result
@@ -1404,7 +1404,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiVDEVIndex[] getVDEVIndex(Robj_interface_RJSetGettingParamDeviceEx settingParam) throws RemoteException, SANRmiException;
 
 	/**
-	 * getVDEVInfoDetail.
+	 * Reads VDEVInfoDetail.
 	 *
 	 * @param vdevIndexes the value
 	 * @return the result
@@ -1414,7 +1414,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_RJiVDEVInfoDetail[] getVDEVInfoDetail(Robj_interface_RJiVDEVIndex[] vdevIndexes) throws RemoteException, SANRmiException;
 
 	/**
-	 * getVersionInfoEx.
+	 * Reads VersionInfoEx.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1423,7 +1423,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	Robj_interface_DISKgetVersionInfoEx getVersionInfoEx() throws RemoteException, SANRmiException;
 
 	/**
-	 * healthCheck.
+	 * Checks that the server is alive.
 	 *
 	 * @throws RemoteException on failure
 	 * @throws GetRmiException on failure
@@ -1431,7 +1431,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	void healthCheck() throws RemoteException, GetRmiException;
 
 	/**
-	 * lock.
+	 * Locks the array's configuration for this user; 2 means another user holds it.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1440,14 +1440,14 @@ public interface RmiObj_09_00_00 extends Remote {
 	int lock() throws RemoteException, GetRmiException;
 
 	/**
-	 * logOff.
+	 * Ends this user's session.
 	 *
 	 * @throws RemoteException on failure
 	 */
 	void logOff() throws RemoteException;
 
 	/**
-	 * refreshEx.
+	 * RefreshEx.
 	 *
 	 * @param first the value
 	 * @param second the value
@@ -1460,7 +1460,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	int refreshEx(int first, int second, int third, int fourth) throws RemoteException, SANRmiException;
 
 	/**
-	 * refreshSx.
+	 * RefreshSx.
 	 *
 	 * @param first the value
 	 * @param second the value
@@ -1474,7 +1474,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	int refreshSx(int first, int second, int third, int fourth, int fifth) throws RemoteException, SANRmiException;
 
 	/**
-	 * refreshUx.
+	 * RefreshUx.
 	 *
 	 * @param target the value
 	 * @return the result
@@ -1484,7 +1484,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	int refreshUx(int target) throws RemoteException, SANRmiException;
 
 	/**
-	 * remotePowerSwitchStatus.
+	 * RemotePowerSwitchStatus.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1493,7 +1493,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	int remotePowerSwitchStatus() throws RemoteException, SANRmiException;
 
 	/**
-	 * resourceLock.
+	 * ResourceLock.
 	 *
 	 * @param userName the value
 	 * @param bitSet the value
@@ -1504,7 +1504,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	int resourceLock(String userName, BitSet bitSet) throws RemoteException, GetRmiException;
 
 	/**
-	 * resourceUnlock.
+	 * ResourceUnlock.
 	 *
 	 * @param userName the value
 	 * @param bitSet the value
@@ -1515,7 +1515,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	int resourceUnlock(String userName, BitSet bitSet) throws RemoteException, GetRmiException;
 
 	/**
-	 * setAllCansel.
+	 * Drops the changes sent in the open transaction.
 	 *
 	 * @throws RemoteException on failure
 	 * @throws SetRmiException on failure
@@ -1523,7 +1523,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	void setAllCansel() throws RemoteException, SetRmiException;
 
 	/**
-	 * setAllMethods.
+	 * Sends changes (method objects made by createObj) to the open transaction.
 	 *
 	 * @param methods the value
 	 * @return the result
@@ -1533,7 +1533,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	int setAllMethods(List methods) throws RemoteException, SetRmiException;
 
 	/**
-	 * setAllMethodsEx.
+	 * Sends changes to the open transaction, with the configuration versions they were made on.
 	 *
 	 * @param methods the value
 	 * @param versionInf the value
@@ -1544,7 +1544,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	int setAllMethodsEx(List methods, int[] versionInf) throws RemoteException, SetRmiException;
 
 	/**
-	 * setCommit.
+	 * Applies the changes sent in the open transaction.
 	 *
 	 * @throws RemoteException on failure
 	 * @throws SetRmiException on failure
@@ -1552,7 +1552,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	void setCommit() throws RemoteException, SetRmiException;
 
 	/**
-	 * setMethods.
+	 * Sends changes (method objects made by createObj) to the open transaction.
 	 *
 	 * @param methods the value
 	 * @return the result
@@ -1562,7 +1562,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	int setMethods(List methods) throws RemoteException, SetRmiException;
 
 	/**
-	 * setTransactionStart.
+	 * Opens a transaction for the changes sent next.
 	 *
 	 * @throws RemoteException on failure
 	 * @throws SetRmiException on failure
@@ -1570,7 +1570,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	void setTransactionStart() throws RemoteException, SetRmiException;
 
 	/**
-	 * setTransactionStartEx.
+	 * Opens a transaction, with its id, for the changes sent next.
 	 *
 	 * @param transactionId the value
 	 * @throws RemoteException on failure
@@ -1579,7 +1579,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	void setTransactionStartEx(long transactionId) throws RemoteException, SetRmiException;
 
 	/**
-	 * setUserTimeoutValue.
+	 * Sets UserTimeoutValue.
 	 *
 	 * @param userName the value
 	 * @param timeout the value
@@ -1589,7 +1589,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	void setUserTimeoutValue(String userName, int timeout) throws RemoteException, SANRmiException;
 
 	/**
-	 * svpLock.
+	 * Locks the SVP for this user.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1598,7 +1598,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	int svpLock() throws RemoteException, GetRmiException;
 
 	/**
-	 * svpUnlock.
+	 * Unlocks the SVP.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1607,7 +1607,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	int svpUnlock() throws RemoteException, GetRmiException;
 
 	/**
-	 * unlock.
+	 * Unlocks the array's configuration.
 	 *
 	 * @return the result
 	 * @throws RemoteException on failure
@@ -1616,7 +1616,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	int unlock() throws RemoteException, GetRmiException;
 
 	/**
-	 * updateAuditInfo.
+	 * UpdateAuditInfo.
 	 *
 	 * @param auditInfo the value
 	 * @throws RemoteException on failure
@@ -1625,7 +1625,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	void updateAuditInfo(Robj_interface_AuditUserInfo auditInfo) throws RemoteException, SANRmiException;
 
 	/**
-	 * useMonitor.
+	 * UseMonitor.
 	 *
 	 * @param enable the value
 	 * @return the result
@@ -1635,7 +1635,7 @@ public interface RmiObj_09_00_00 extends Remote {
 	int useMonitor(boolean enable) throws SANRmiException, RemoteException;
 
 	/**
-	 * useRMI.
+	 * UseRMI.
 	 *
 	 * @param enable the value
 	 * @throws RemoteException on failure

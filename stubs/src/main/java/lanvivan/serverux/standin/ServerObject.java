@@ -59,8 +59,8 @@ import lanvivan.serverux.data.SetRmiException;
  * Stand-in for the array's management server: the server object
  * ({@link lanvivan.serverux.data.RmiObj_09_00_00}) over {@link ArrayState}. A read returns the
  * records of its kind as objects of the read's data type, those that match the indexes given;
- * changes sent between setTransactionStart and setCommit change the array at the commit and raise
- * the configuration version. A call it does not serve fails with the call's own exception.
+ * changes sent with setMethods between setTransactionStart and setCommit change the array at the
+ * commit, those sent with setAllMethods at once, and raise the configuration version. A call it does not serve fails with the call's own exception.
  */
 final class ServerObject implements InvocationHandler {
 
@@ -182,15 +182,23 @@ final class ServerObject implements InvocationHandler {
 			transaction = new ArrayList<>();
 			return null;
 		case "setMethods":
-		case "setAllMethods":
-		case "setAllMethodsEx":
 			if (transaction == null) {
 				throw new SetRmiException(1, 0, "No transaction is open.");
 			}
 			transaction.addAll((List<?>) args[0]);
 			return 0;
+		case "setAllMethods":
+		case "setAllMethodsEx":
+			// All the changes at once, in a transaction of their own.
+			apply(new ArrayList<>((List<?>) args[0]));
+			return 0;
 		case "setCommit":
-			commit();
+			if (transaction == null) {
+				throw new SetRmiException(1, 0, "No transaction is open.");
+			}
+			List<Object> changes = transaction;
+			transaction = null;
+			apply(changes);
 			return null;
 		case "setAllCansel":
 			transaction = null;
@@ -330,13 +338,8 @@ final class ServerObject implements InvocationHandler {
 				: type == long.class ? Long.class : type == byte.class ? Byte.class : type;
 	}
 
-	/** Applies the changes of the open transaction to the array. */
-	private void commit() throws Exception {
-		if (transaction == null) {
-			throw new SetRmiException(1, 0, "No transaction is open.");
-		}
-		List<Object> changes = transaction;
-		transaction = null;
+	/** Applies changes to the array. */
+	private void apply(final List<Object> changes) throws Exception {
 		for (Object change : changes) {
 			String[] what = CHANGES.get(change.getClass().getInterfaces()[0].getSimpleName()
 					.replace("Robj_interface_", ""));

@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import lanvivan.serverux.data.SanRmiMultiDKCUtility;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,20 +18,27 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
+import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the storage array itself: the one state of the array that the JNI stand-in
- * ({@link NativeMainFunctions}) works on. It is loaded from a small JSON data file, the file named
- * by the system property {@value #KEY_DATA}, else the bundled stubs/array/array.json: the array's
- * model and serial number, its status, the bind name of its management server
- * ("RmiControlObjBindName"), its users, drive boxes, parity groups, LDEVs, iSCSI ports and targets. Locks and
- * audit log handles live in memory; finished audit log entries are appended to the file named by
- * {@value #KEY_AUDITLOG} (default log/auditlog.log).
+ * Stand-in for the storage array itself: the one state of the array, in one process, that both
+ * array stand-ins work on, the JNI stand-in ({@link NativeMainFunctions}) and the management
+ * server stand-in ({@code lanvivan.serverux.standin}). It is loaded from a small JSON data file,
+ * the file named by the system property {@value #KEY_DATA}, else the bundled
+ * stubs/array/array.json: the array's model and serial number, its status, its users, drive
+ * boxes, parity groups, LDEVs, iSCSI ports and targets, the management server's pools, ports,
+ * host groups, LU paths, WWNs and pairs (values under the data types' property names), and the
+ * configuration versions by area id ("Versions": 0x06010001 basic (LDEV, PG, port, LU path),
+ * 0x06010003 pool, 0x06010005 local copy). Locks and audit log handles live in memory; finished
+ * audit log entries are appended to the file named by {@value #KEY_AUDITLOG} (default
+ * log/auditlog.log).
  */
 public final class ArrayState {
 
@@ -38,6 +46,18 @@ public final class ArrayState {
     public static final String KEY_DATA = "stubs.array.data";
     /** System property: the array's audit log file. */
     public static final String KEY_AUDITLOG = "stubs.array.auditlog";
+
+    /** Configuration area of LDEVs, parity groups, ports, host groups, LU paths and WWNs. */
+    public static final int AREA_BASIC = 0x06010001;
+
+    /**
+     * The management server's property names of values that the array's functions keep under
+     * names of their own, by list: name=JSON pointer into an element.
+     */
+    private static final Map<String, String[]> ALIASES = Map.of(
+            "Ldevs", new String[] {"SLDKC=/Id/0", "SCU=/Id/1", "SLDEV=/Id/2", "IFB4=/ParityGroupId/0",
+                "IPG=/ParityGroupId/1", "LLDEVSize=/Capacity", "LLDEVLBASize=/Capacity"},
+            "ParityGroups", new String[] {"IFB4=/Id/0", "IPG=/Id/1", "IRaidLevel=/RaidLevel"});
 
     private static ArrayState instance;
 
@@ -203,7 +223,7 @@ public final class ArrayState {
             return;
         }
         result(response, 0);
-        response.putString("RmiControlObjBindName", data.path("RmiControlObjBindName").asText());
+        response.putString("RmiControlObjBindName", SanRmiMultiDKCUtility.makeLookupPath(""));
     }
 
     private boolean isThisArray(SanObject request) throws SanDataException {
@@ -237,6 +257,7 @@ public final class ArrayState {
                 result(r, 3000, 1, 6002);
             } else {
                 ldevs.add(SanDataUtility.writeValueToJSON(ldev));
+                raise(AREA_BASIC);
                 result(r, 0);
             }
         }
@@ -259,6 +280,7 @@ public final class ArrayState {
             }
             if (usable) {
                 groups.add(SanDataUtility.writeValueToJSON(pg));
+                raise(AREA_BASIC);
                 result(r, 0);
             } else {
                 result(r, 3000, 1, 6012);
@@ -296,6 +318,7 @@ public final class ArrayState {
                 result(r, 3000, 1, 6022);
             } else {
                 groups.remove(index);
+                raise(AREA_BASIC);
                 result(r, 0);
             }
         }
@@ -357,6 +380,77 @@ public final class ArrayState {
             }
         }
         return false;
+    }
+
+    /**
+     * Returns the elements of a list as the management server reads them.
+     *
+     * @param list the list, e.g. Ldevs
+     * @return each element's plain values by name, with the management server's names of its
+     *         ids and sizes
+     */
+    public synchronized List<Map<String, String>> list(String list) {
+        List<Map<String, String>> ret = new ArrayList<>();
+        data.withArray(list).forEach(element -> ret.add(record(list, element)));
+        return ret;
+    }
+
+    private static Map<String, String> record(String list, JsonNode element) {
+        Map<String, String> record = new LinkedHashMap<>();
+        element.properties().stream().filter(e -> e.getValue().isValueNode())
+                .forEach(e -> record.put(e.getKey(), e.getValue().asText()));
+        for (String alias : ALIASES.getOrDefault(list, new String[0])) {
+            String[] pair = alias.split("=");
+            if (!element.at(pair[1]).isMissingNode()) {
+                record.put(pair[0], element.at(pair[1]).asText());
+            }
+        }
+        return record;
+    }
+
+    /**
+     * Adds an element to a list and raises the version of its area.
+     *
+     * @param list the list
+     * @param record the element's values
+     * @param area the configuration area it belongs to
+     */
+    public synchronized void add(String list, Map<String, String> record, int area) {
+        ObjectNode element = data.withArray(list).addObject();
+        record.forEach(element::put);
+        raise(area);
+    }
+
+    /**
+     * Removes the elements of a list that hold all the given values and raises the version of
+     * their area.
+     *
+     * @param list the list
+     * @param match the values
+     * @param area the configuration area they belong to
+     */
+    public synchronized void remove(String list, Map<String, String> match, int area) {
+        ArrayNode elements = data.withArray(list);
+        int before = elements.size();
+        elements.removeIf(element -> record(list, element).entrySet().containsAll(match.entrySet()));
+        if (elements.size() != before) {
+            raise(area);
+        }
+    }
+
+    /**
+     * @return the configuration versions by area id
+     */
+    public synchronized Map<Integer, Integer> versions() {
+        Map<Integer, Integer> ret = new HashMap<>();
+        data.withObjectProperty("Versions").properties().forEach(e -> ret.put(Integer.decode(e.getKey()), e.getValue().asInt()));
+        return ret;
+    }
+
+    private void raise(int area) {
+        String key = String.format("0x%08x", area);
+        ObjectNode versions = data.withObjectProperty("Versions");
+        versions.put(key, versions.path(key).asInt() + 1);
     }
 
     /** @return the index of the element whose "Id" is id, or -1 */

@@ -3,6 +3,8 @@ package stubs.array;
 import com.elbelio.lanvivan.data.SanData;
 import com.elbelio.lanvivan.rmi.SanRequest;
 import com.elbelio.lanvivan.rmi.SanResponse;
+import com.elbelio.lanvivan.rmi.server.SanRmiServer;
+import lanvivan.serverux.standin.ManagementServer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -13,7 +15,9 @@ import java.util.logging.Logger;
  * Stand-in for the array's native functions behind JNIFunctions (libNativeMAINFunctions). The
  * JNI library stubs/src/main/c/SanDataAccessor.c hands each native call of JNIFunctions to the
  * static method of the same name here; the functions run against the one array state,
- * {@link ArrayState}.
+ * {@link ArrayState}. When the RMI server loads the functions, the array's management server
+ * stand-in ({@link ManagementServer}) starts in the same process, over the same state, bound in
+ * the RMI server's private registry, and stops with the process.
  */
 public final class NativeMainFunctions {
 
@@ -43,8 +47,26 @@ public final class NativeMainFunctions {
         return LIBRARY.equals(filePath) ? FUNCTIONS.indexOf(groupName) : -1;
     }
 
-    public static short startLoadingNativeFunctions(int pools) {
-        return 0;
+    /** The array's management server, once started. */
+    private static ManagementServer managementServer;
+
+    public static synchronized short startLoadingNativeFunctions(int pools) {
+        try {
+            if (managementServer == null) {
+                managementServer = new ManagementServer(SanRmiServer.getPrivateRegistry());
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                    try {
+                        managementServer.stop();
+                    } catch (Exception e) {
+                        LOGGER.log(Level.WARNING, "the management server did not stop", e);
+                    }
+                }));
+            }
+            return 0;
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "the management server did not start", e);
+            return -1;
+        }
     }
 
     public static short endLoadingNativeFunctions() {

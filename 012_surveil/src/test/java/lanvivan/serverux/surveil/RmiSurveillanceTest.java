@@ -1,38 +1,23 @@
 package lanvivan.serverux.surveil;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
-import lanvivan.serverux.data.SanRmiMultiDKCUtility;
 import lanvivan.serverux.standin.ManagementServer;
 
 import org.junit.Test;
 
 /**
- * RmiSurveillance's watcher looks up the control object of the array's management server.
+ * RmiSurveillance, started as the README starts it (java.rmi patched with the stand-in of the
+ * ActivateFailedException that JDK 17 removed), looks up the control object of the array's
+ * management server.
  */
 public class RmiSurveillanceTest {
-
-	/**
-	 * JDK 17 no longer has java.rmi.activation.ActivateFailedException, the second class of
-	 * initException's list, so its Class.forName throws and the program exits with code 4 before
-	 * it watches anything. This watcher keeps the part of the list built before that.
-	 */
-	static class Watcher extends RmiSurveillance {
-		Watcher() throws ClassNotFoundException {
-			super(1, 5);
-		}
-
-		@Override
-		void initException() {
-			try {
-				super.initException();
-			} catch (ClassNotFoundException e) {
-				// The classes after the missing one stay out of the list.
-			}
-		}
-	}
 
 	@Test
 	public void watcherLooksUpTheControlObject() throws Exception {
@@ -41,19 +26,32 @@ public class RmiSurveillanceTest {
 			port = socket.getLocalPort();
 		}
 		ManagementServer server = new ManagementServer(port);
+		Path dir = Files.createTempDirectory("surveil");
+		// The settings file's Windows path, relative to the working directory, is one file name here.
+		Path env = dir.resolve("..\\..\\..\\..\\supervisor\\dkcman\\cnf\\env.properties");
+		Files.write(env, ("com.elbelio.lanvivan.registry.privateport=" + port + "\n").getBytes());
+		Path out = dir.resolve("out.txt");
+		Process watcher = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"--patch-module", "java.rmi=" + new File("target/patch/java.rmi").getAbsolutePath(),
+				"-Dlanvivan.serverux.surveil.timer=1", "-cp",
+				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+				"lanvivan.serverux.surveil.RmiSurveillance").directory(dir.toFile()).redirectErrorStream(true)
+				.redirectOutput(out.toFile()).start();
 		try {
-			Watcher watcher = new Watcher();
-			watcher.nInitWait = 0;
-			watcher.strRmiObjURL = SanRmiMultiDKCUtility.makeLookupPath("rmi://127.0.0.1:" + port + "/");
-			watcher.setDaemon(true);
-			watcher.start();
-			for (int i = 0; i < 50 && watcher.rmicontrol == null; i++) {
+			// The watcher waits 10 seconds before its first lookup.
+			for (int i = 0; i < 300 && watcher.isAlive() && !new String(Files.readAllBytes(out)).contains("Success lookup"); i++) {
 				Thread.sleep(100);
 			}
-			assertNotNull(watcher.rmicontrol);
-			assertNotNull(watcher.rmicontrol.getTime());
+			String log = new String(Files.readAllBytes(out));
+			assertTrue(log, log.contains("lookup() strRmiObjURL:rmi://localhost:" + port + "/RmiControlObj"));
+			assertTrue(log, log.contains("Success lookup"));
 		} finally {
+			watcher.destroy();
+			watcher.waitFor();
 			server.stop();
+			Files.delete(env);
+			Files.delete(out);
+			Files.delete(dir);
 		}
 	}
 }

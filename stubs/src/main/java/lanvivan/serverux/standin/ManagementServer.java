@@ -2,7 +2,6 @@ package lanvivan.serverux.standin;
 
 import java.lang.reflect.Proxy;
 import java.rmi.Remote;
-import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
@@ -10,6 +9,7 @@ import java.util.logging.Logger;
 
 import lanvivan.serverux.data.RmiObj_09_00_00;
 import lanvivan.serverux.data.SanRmiMultiDKCUtility;
+import stubs.array.ArrayState;
 
 /**
  * Stand-in for the array's management server: binds in a registry (by default one it starts on
@@ -71,15 +71,18 @@ public final class ManagementServer {
 	}
 
 	/**
-	 * Unexports the objects, and the registry if it was started here.
+	 * Unexports the objects, and the registry if it was started here, else unbinds them from it.
 	 *
-	 * @throws RemoteException when an object is no longer exported
+	 * @throws Exception when an object is no longer exported or bound
 	 */
-	public void stop() throws RemoteException {
+	public void stop() throws Exception {
 		UnicastRemoteObject.unexportObject(control, true);
 		UnicastRemoteObject.unexportObject(server, true);
 		if (ownRegistry) {
 			UnicastRemoteObject.unexportObject(registry, true);
+		} else {
+			registry.unbind(SanRmiMultiDKCUtility.makeLookupPath(""));
+			registry.unbind(SERVER_BIND_NAME);
 		}
 	}
 

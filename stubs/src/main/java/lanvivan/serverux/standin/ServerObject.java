@@ -54,18 +54,16 @@ import lanvivan.serverux.data.GetRmiException;
 import lanvivan.serverux.data.SANRmiException;
 import lanvivan.serverux.data.SanRmiClassID_ALL;
 import lanvivan.serverux.data.SetRmiException;
+import stubs.array.ArrayState;
 
 /**
  * Stand-in for the array's management server: the server object
  * ({@link lanvivan.serverux.data.RmiObj_09_00_00}) over {@link ArrayState}. A read returns the
- * records of its kind as objects of the read's data type, those that match the indexes given;
+ * elements of its list of the array as objects of the read's data type, those that match the indexes given;
  * changes sent with setMethods between setTransactionStart and setCommit change the array at the
  * commit, those sent with setAllMethods at once, and raise the configuration version. A call it does not serve fails with the call's own exception.
  */
 final class ServerObject implements InvocationHandler {
-
-	/** Configuration area of LDEVs, parity groups, ports, host groups, LU paths and WWNs. */
-	static final int AREA_BASIC = 0x06010001;
 
 	/**
 	 * The branches of each configuration area's version detail, in the order the provider reads
@@ -73,7 +71,7 @@ final class ServerObject implements InvocationHandler {
 	 * versions of its whole area.
 	 */
 	private static final Map<Integer, Class<?>[][]> DETAIL = Map.of(
-			AREA_BASIC, new Class<?>[][] {
+			ArrayState.AREA_BASIC, new Class<?>[][] {
 				{Robj_interface_BASICVerAllLDEV.class, Robj_interface_BASICVerLDEVPerCU.class},
 				{Robj_interface_BASICVerAllPG.class, Robj_interface_VerLeaf.class},
 				{Robj_interface_BASICVerAllPort.class, Robj_interface_BASICVerPort.class},
@@ -86,32 +84,32 @@ final class ServerObject implements InvocationHandler {
 			0x06010007, new Class<?>[][] {{Robj_interface_RMCPVerAllPair.class, Robj_interface_RMCPVerPairPerCU.class}},
 			0x06010008, new Class<?>[][] {{Robj_interface_HURVerAllJnlg.class, Robj_interface_HURVerJnlgPer256Grp.class}});
 
-	/** The kind of record each read returns. */
+	/** The array's list each read returns. */
 	private static final Map<String, String> READS = new HashMap<>();
 
-	/** What each change does: kind, then "+" to add or "-" to remove. */
+	/** What each change does: the array's list, then "+" to add or "-" to remove. */
 	private static final Map<String, String[]> CHANGES = new HashMap<>();
 
 	static {
 		for (String m : new String[] {"getLDEVIndex", "getLDEVInfoDetail", "getLDEVInfoDetail2",
 				"getLDEVInfoDetail3", "getLDEVInfoDetailSUx", "getCUIndex", "getLDKCIndex"}) {
-			READS.put(m, "LDEV");
+			READS.put(m, "Ldevs");
 		}
 		for (String m : new String[] {"getPGIndex", "getPGInfoDetail", "getPGInfoDetail2",
 				"getPGInfoDetailEx", "getAllPGNumber"}) {
-			READS.put(m, "PG");
+			READS.put(m, "ParityGroups");
 		}
-		READS.put("getPortIndex", "PORT");
-		READS.put("getPortInfoDetail", "PORT");
-		READS.put("getHostGroupInfoDetail", "HOSTGROUP");
-		READS.put("getLUPathIndex", "LUPATH");
-		READS.put("getAllWWNList", "WWN");
-		CHANGES.put("AddLUPath", new String[] {"LUPATH", "+"});
-		CHANGES.put("DelLUPath", new String[] {"LUPATH", "-"});
-		CHANGES.put("AddHostgroup", new String[] {"HOSTGROUP", "+"});
-		CHANGES.put("DelHostgroup", new String[] {"HOSTGROUP", "-"});
-		CHANGES.put("AddWWN", new String[] {"WWN", "+"});
-		CHANGES.put("DelWWN", new String[] {"WWN", "-"});
+		READS.put("getPortIndex", "Ports");
+		READS.put("getPortInfoDetail", "Ports");
+		READS.put("getHostGroupInfoDetail", "HostGroups");
+		READS.put("getLUPathIndex", "LuPaths");
+		READS.put("getAllWWNList", "Wwns");
+		CHANGES.put("AddLUPath", new String[] {"LuPaths", "+"});
+		CHANGES.put("DelLUPath", new String[] {"LuPaths", "-"});
+		CHANGES.put("AddHostgroup", new String[] {"HostGroups", "+"});
+		CHANGES.put("DelHostgroup", new String[] {"HostGroups", "-"});
+		CHANGES.put("AddWWN", new String[] {"Wwns", "+"});
+		CHANGES.put("DelWWN", new String[] {"Wwns", "-"});
 	}
 
 	/** The array. */
@@ -154,7 +152,7 @@ final class ServerObject implements InvocationHandler {
 		case "getConfVerDetail":
 			Map<String, Object> detail = new HashMap<>();
 			for (int area : (int[]) args[0]) {
-				Integer ver = state.version(area);
+				Integer ver = state.versions().getOrDefault(area, 0);
 				Class<?>[][] branches = DETAIL.getOrDefault(area, new Class<?>[0][]);
 				Robj_interface_VerLeaf[] children = new Robj_interface_VerLeaf[branches.length];
 				for (int i = 0; i < branches.length; i++) {
@@ -221,22 +219,22 @@ final class ServerObject implements InvocationHandler {
 	 */
 	private Object common(final Object in, final Method method) throws Exception {
 		if (in instanceof Robj_interface_POOLgetAllPoolInfoSx_IN) {
-			Object pools = read("POOL", Robj_interface_POOLInfoDetailSx.class, null);
+			Object pools = read("Pools", Robj_interface_POOLInfoDetailSx.class, null);
 			return DataObject.make(Robj_interface_POOLgetAllPoolInfoSx_OUT.class, Map.of("DataObject",
 					DataObject.make(Robj_interface_POOLgetAllPoolInfoSx.class, Map.of("ObjPoolInfo", pools))));
 		} else if (in instanceof Robj_interface_POOLgetPoolVolInfoSx_IN) {
 			List<Object> pools = new ArrayList<>();
-			for (Map<String, String> pool : state.list("POOL")) {
+			for (Map<String, String> pool : state.list("Pools")) {
 				// An LDEV names its pool SPoolID, a pool itself SPoolId.
 				Map<String, Object> id = Map.of("SPoolID", Short.decode(pool.get("SPoolId")));
 				pools.add(DataObject.make(Robj_interface_POOLgetPoolVolInfoSx.class, Map.of("SPoolId",
-						pool.get("SPoolId"), "ObjPoolVolLDEVSx", read("LDEV", Robj_interface_POOLVolLDEVSx.class,
+						pool.get("SPoolId"), "ObjPoolVolLDEVSx", read("Ldevs", Robj_interface_POOLVolLDEVSx.class,
 								new Object[] {id}))));
 			}
 			return DataObject.make(Robj_interface_POOLgetPoolVolInfoSx_OUT.class, Map.of("DataObjectSx",
 					pools.toArray(new Robj_interface_POOLgetPoolVolInfoSx[0])));
 		} else if (in instanceof Robj_interface_MRCFgetQSPairInfo_IN) {
-			List<Map<String, String>> records = state.list("PAIR");
+			List<Map<String, String>> records = state.list("Pairs");
 			Robj_interface_MRCFgetQSPairLdev2[] pairs = new Robj_interface_MRCFgetQSPairLdev2[records.size()];
 			for (int i = 0; i < pairs.length; i++) {
 				Map<String, Object> values = new HashMap<>(records.get(i));
@@ -261,12 +259,12 @@ final class ServerObject implements InvocationHandler {
 	}
 
 	/**
-	 * Returns the records of a kind that match the indexes among the arguments (data objects but
+	 * Returns the elements of the array's list that match the indexes among the arguments (data objects but
 	 * the getting parameters, or maps of values), as objects of the given type holding only that
 	 * type's properties, each once.
 	 */
 	@SuppressWarnings("unchecked")
-	private Object read(final String kind, final Class<?> type, final Object[] args) throws Exception {
+	private Object read(final String list, final Class<?> type, final Object[] args) throws Exception {
 		List<Map<String, Object>> indexes = new ArrayList<>();
 		for (Object arg : args == null ? new Object[0] : args) {
 			Object[] items = arg != null && arg.getClass().isArray() ? (Object[]) arg : new Object[] {arg};
@@ -287,7 +285,7 @@ final class ServerObject implements InvocationHandler {
 			}
 		}
 		Set<Map<String, String>> found = new LinkedHashSet<>();
-		for (Map<String, String> record : state.list(kind)) {
+		for (Map<String, String> record : state.list(list)) {
 			if (indexes.isEmpty() || indexes.stream().anyMatch(index -> matches(record, index))) {
 				Map<String, String> view = new LinkedHashMap<>(record);
 				view.keySet().retainAll(names);
@@ -349,9 +347,9 @@ final class ServerObject implements InvocationHandler {
 			Map<String, String> record = new LinkedHashMap<>();
 			flatten(DataObject.valuesOf(change), record);
 			if (what[1].equals("+")) {
-				state.add(what[0], record, AREA_BASIC);
+				state.add(what[0], record, ArrayState.AREA_BASIC);
 			} else {
-				state.remove(what[0], record, AREA_BASIC);
+				state.remove(what[0], record, ArrayState.AREA_BASIC);
 			}
 		}
 	}

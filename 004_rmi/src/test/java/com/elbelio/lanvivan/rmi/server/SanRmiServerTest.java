@@ -3,6 +3,7 @@ package com.elbelio.lanvivan.rmi.server;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,6 +18,12 @@ import com.elbelio.lanvivan.rmi.SanRmiException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.BitSet;
+
+import lanvivan.common.Robj_interface_RJiLDEVIndex;
+import lanvivan.serverux.data.RmiControlObj;
+import lanvivan.serverux.data.RmiObj_09_00_00;
+import lanvivan.serverux.standin.ManagementServer;
+import lanvivan.serversx.data.RJiPGIndex;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -144,14 +151,16 @@ public class SanRmiServerTest {
         SanRequest server = remote.newRequest(clientOnly, "SANreadStorageManagementServer");
         server.putInt("Model", 8320);
         server.putInt("SerialNumber", 400001);
-        assertEquals("lanvivan.serverux.data.RmiControlObj", remote.invoke(clientOnly, server).getString("RmiControlObjBindName"));
+        // The management server runs with the array and is bound where that name points.
+        RmiControlObj control = (RmiControlObj) svp.registry.lookup(remote.invoke(clientOnly, server).getString("RmiControlObjBindName"));
+        assertNotNull(control.getTime());
 
         SanData gp = maintenance();
         assertEquals(400001, remote.invoke(gp, remote.newRequest(gp, "SANreadStorageInfo")).getInt("SerialNumber"));
 
         SanRequest createPg = remote.newRequest(gp, "MNTcreateParityGroups");
         SanObject pg = createPg.newList("ParityGroups").addObj();
-        pg.putIntArray("Id", new int[] {1, 2});
+        pg.putIntArray("Id", new int[] {1, 3});
         pg.putInt("RaidLevel", 5);
         SanList drives = pg.newList("Drives");
         for (int rdev = 4; rdev < 8; rdev++) {
@@ -160,22 +169,30 @@ public class SanRmiServerTest {
         SanResponse pgs = remote.invoke(gp, createPg);
         assertEquals(0, pgs.getList("ParityGroups").getObj(0).getObj("ErrorInfo").getInt("ErrorCode"));
         // The same drives are now in use.
-        pg.putIntArray("Id", new int[] {1, 3});
+        pg.putIntArray("Id", new int[] {1, 4});
         assertEquals(3000, remote.invoke(gp, createPg).getList("ParityGroups").getObj(0).getObj("ErrorInfo").getInt("ErrorCode"));
 
         SanRequest createLdevs = remote.newRequest(gp, "MNTcreateLdevs");
         SanObject ldev = createLdevs.newList("Ldevs").addObj();
         ldev.putIntArray("Id", new int[] {0, 0, 5});
-        ldev.putIntArray("ParityGroupId", new int[] {1, 2});
+        ldev.putIntArray("ParityGroupId", new int[] {1, 3});
         ldev.putInt("EmulationType", 625);
         ldev.putLong("Capacity", 1024L);
         SanObject created = remote.invoke(gp, createLdevs).getList("Ldevs").getObj(0);
         assertArrayEquals(new int[] {0, 0, 5}, created.getIntArray("Id"));
         assertEquals(0, created.getObj("ErrorInfo").getInt("ErrorCode"));
+        // One array: the management server reads the new parity group's LDEV.
+        RmiObj_09_00_00 rmi = (RmiObj_09_00_00) svp.registry.lookup(ManagementServer.SERVER_BIND_NAME);
+        RJiPGIndex pgIndex = (RJiPGIndex) rmi.createObj(100728852);
+        pgIndex.setIFB4(1);
+        pgIndex.setIPG(3);
+        Robj_interface_RJiLDEVIndex[] ldevs = rmi.getLDEVIndex(new RJiPGIndex[] {pgIndex});
+        assertEquals(1, ldevs.length);
+        assertEquals(5, ldevs[0].getSLDEV());
 
         // A parity group that holds an LDEV is not deleted.
         SanRequest deletePg = remote.newRequest(gp, "MNTdeleteParityGroups");
-        deletePg.newList("ParityGroups").addObj().putIntArray("Id", new int[] {1, 2});
+        deletePg.newList("ParityGroups").addObj().putIntArray("Id", new int[] {1, 3});
         assertEquals(3000, remote.invoke(gp, deletePg).getList("ParityGroups").getObj(0).getObj("ErrorInfo").getInt("ErrorCode"));
 
         SanObject port = remote.invoke(gp, remote.newRequest(gp, "iSCSIreadAllPortInfo")).getList("iScsiPorts").getObj(0);

@@ -302,8 +302,14 @@ public class InternalProvider implements InstanceSource {
 		return ci;
 	}
 
+	/** The keys of an instance: those of its path, else its key properties. */
+	private static CIMProperty<?>[] keys(CIMInstance pInstance) {
+		CIMProperty<?>[] keys = pInstance.getObjectPath().getKeys();
+		return keys.length > 0 ? keys : pInstance.getKeys();
+	}
+
 	/**
-	 * Stores a new instance; its path is made of its namespace, class and key properties.
+	 * Stores a new instance; its path is made of its namespace, class and keys.
 	 * 
 	 * @param pInstance
 	 *            the instance
@@ -317,7 +323,7 @@ public class InternalProvider implements InstanceSource {
 		}
 		CIMObjectPath op = pInstance.getObjectPath();
 		checkClass(op, "CreateInstance");
-		CIMObjectPath path = new CIMObjectPath(null, null, null, trim(op.getNamespace()), op.getObjectName(), pInstance.getKeys());
+		CIMObjectPath path = new CIMObjectPath(null, null, null, trim(op.getNamespace()), op.getObjectName(), keys(pInstance));
 		if (mInstances.containsKey(path)) {
 			throw new WBEMException(WBEMException.CIM_ERR_ALREADY_EXISTS, "CreateInstance" + " (" + path
 					+ "): instance already exists");
@@ -357,7 +363,7 @@ public class InternalProvider implements InstanceSource {
 			throw new WBEMException(WBEMException.CIM_ERR_INVALID_PARAMETER, "no instance");
 		}
 		CIMObjectPath op = pInstance.getObjectPath();
-		CIMObjectPath path = new CIMObjectPath(null, null, null, op.getNamespace(), op.getObjectName(), pInstance.getKeys());
+		CIMObjectPath path = new CIMObjectPath(null, null, null, op.getNamespace(), op.getObjectName(), keys(pInstance));
 		CIMInstance stored = stored(path, "ModifyInstance");
 		List<CIMProperty<?>> changes = new ArrayList<CIMProperty<?>>();
 		for (CIMProperty<?> prop : pInstance.getProperties()) {

@@ -11,8 +11,8 @@ import java.util.List;
  * The class loader of the server, its providers and adapters, whose class path grows while the
  * server runs. Paths are files or directories relative to the server's base directory, or URLs.
  * The loader that StartJWBEMServer makes for the server itself looks in its own path first, but
- * takes the java and javax classes from its parent, so that what the server hands out keeps the
- * types its caller knows.
+ * takes the java and javax classes and this class from its parent, so that what the server hands
+ * out keeps the types its caller knows, and the server knows its loader.
  */
 public class JServerClassLoader extends URLClassLoader {
 
@@ -85,7 +85,8 @@ public class JServerClassLoader extends URLClassLoader {
 
 	@Override
 	protected Class<?> loadClass(String pName, boolean pResolve) throws ClassNotFoundException {
-		if (!mOwnFirst || pName.startsWith("java.") || pName.startsWith("javax.")) {
+		if (!mOwnFirst || pName.startsWith("java.") || pName.startsWith("javax.")
+				|| pName.equals(JServerClassLoader.class.getName())) {
 			return super.loadClass(pName, pResolve);
 		}
 		synchronized (getClassLoadingLock(pName)) {

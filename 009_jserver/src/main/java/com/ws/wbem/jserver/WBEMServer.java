@@ -15,7 +15,8 @@ import javax.wbem.WBEMException;
 /**
  * The WBEM server: its repository, the handle through which its providers, services and protocol
  * adapters reach it, and its services, started in the order jserver.properties names them and
- * closed in the reverse order.
+ * closed in the reverse order. A service that is a provider too serves the classes registered for
+ * its Java class.
  */
 public class WBEMServer {
 
@@ -41,7 +42,7 @@ public class WBEMServer {
 			try {
 				Object service = Class.forName(name, true, getClass().getClassLoader()).getDeclaredConstructor()
 						.newInstance();
-				if (service instanceof BaseInstanceProvider && mRepository.getProviderNames().containsValue(name)) {
+				if (service instanceof BaseInstanceProvider) {
 					mHandle.addProvider((BaseInstanceProvider) service);
 				}
 				((JServerService) service).initialize(this, mHandle, mLogger);

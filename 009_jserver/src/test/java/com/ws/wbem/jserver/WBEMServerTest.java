@@ -132,7 +132,11 @@ public class WBEMServerTest {
 
 	@Test
 	public void objectManagerAdapterIsCreatedModifiedStartedAndStopped() throws Exception {
-		start("");
+		start("instance interop:WS_ObjectManagerAdapter.SystemCreationClassName=\"CIM_ComputerSystem\",SystemName=\"unknown\","
+				+ "CreationClassName=\"WS_ObjectManagerAdapter\",Name=\"PPA-Boot\"\nName string PPA-Boot\n"
+				+ "AdapterType uint16 3\nEnabledDefault uint16 2\nHandle string " + RecordingProviderAdapter.class.getName()
+				+ "\nend\n");
+		assertEquals("started PPA-Boot", System.getProperty("jserver.test.adapter"));
 		CIMHandle handle = new CIMHandle(mHandle);
 		CIMObjectPath op = path("interop:WS_ObjectManagerAdapter.SystemCreationClassName=\"CIM_ComputerSystem\","
 				+ "SystemName=\"unknown\",CreationClassName=\"WS_ObjectManagerAdapter\",Name=\"PPA-Test\"");
@@ -145,7 +149,7 @@ public class WBEMServerTest {
 		CIMObjectPath created = handle.create(adapter);
 		assertEquals("started PPA-Test", System.getProperty("jserver.test.adapter"));
 
-		CIMInstance stored = list(mHandle.enumerateInstances(path("interop:CIM_ObjectManagerAdapter"), null)).get(0);
+		CIMInstance stored = mHandle.getInstance(created, null);
 		assertEquals(new UnsignedInteger32(0L), mHandle.invokeMethod(stored.getObjectPath(), "StopService", null, null));
 		assertEquals("stopped", System.getProperty("jserver.test.adapter"));
 		stored = mHandle.getInstance(stored.getObjectPath(), null);
@@ -171,6 +175,9 @@ public class WBEMServerTest {
 		} catch (WBEMException e) {
 			assertEquals(WBEMException.CIM_ERR_FAILED, e.getID());
 		}
+		mStart.stop();
+		mStart = null;
+		assertEquals("stopped", System.getProperty("jserver.test.adapter"));
 	}
 
 	/** The operations beyond ProviderHandle, reached on the server's own handle class. */

@@ -21,6 +21,7 @@ import javax.wbem.WBEMException;
 public class WBEMServer {
 
 	private static final Logger mLogger = Logger.getLogger("com.ws.wbem.jserver");
+	private static volatile CIMOMHandle sHandle;
 
 	private InternalProvider mRepository;
 	private CIMOMHandle mHandle;
@@ -38,6 +39,7 @@ public class WBEMServer {
 		mRepository = new InternalProvider();
 		mRepository.load(new File(JServerProperties.getPropertiesDirectory(), JServerSettings.getRepositoryFile()));
 		mHandle = new CIMOMHandle(mRepository, getClass().getClassLoader());
+		sHandle = mHandle;
 		for (String name : JServerSettings.getServices()) {
 			try {
 				Object service = Class.forName(name, true, getClass().getClassLoader()).getDeclaredConstructor()
@@ -60,6 +62,14 @@ public class WBEMServer {
 	 */
 	public CIMOMHandle getProviderHandle() {
 		return mHandle;
+	}
+
+	/**
+	 * @return the handle of the running server, which providers have before they are initialized,
+	 *         or null
+	 */
+	public static CIMOMHandle getServerHandle() {
+		return sHandle;
 	}
 
 	/**
@@ -87,6 +97,9 @@ public class WBEMServer {
 					mLogger.log(Level.SEVERE, "Could not close provider " + provider.getClass().getName(), e);
 				}
 			}
+		}
+		if (sHandle == mHandle) {
+			sHandle = null;
 		}
 		mLogger.info("WBEM server stopped");
 	}

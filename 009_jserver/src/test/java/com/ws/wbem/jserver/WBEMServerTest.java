@@ -1,6 +1,7 @@
 package com.ws.wbem.jserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -207,6 +208,31 @@ public class WBEMServerTest {
 		void delete(CIMObjectPath pPath) throws Exception {
 			call("deleteInstance", new Class<?>[] { CIMObjectPath.class }, pPath);
 		}
+	}
+
+	@Test
+	public void providersMadeByTheServersCodeHaveItsHandle() throws Exception {
+		WBEMServer server = new WBEMServer();
+		server.start();
+		try {
+			assertSame(server.getProviderHandle(), new com.ws.wbem.jserver.profiles.common.WSBaseProvider() {
+				ProviderHandle handle() {
+					return mHandle;
+				}
+			}.handle());
+		} finally {
+			server.close();
+		}
+	}
+
+	@Test
+	public void indicationsGoToTheIndicationHandlers() throws Exception {
+		start("instance interop:WS_ObjectManagerAdapter.SystemCreationClassName=\"CIM_ComputerSystem\",SystemName=\"unknown\","
+				+ "CreationClassName=\"WS_ObjectManagerAdapter\",Name=\"IH:CIM-XML\"\nName string IH:CIM-XML\n"
+				+ "AdapterType uint16 4\nEnabledDefault uint16 2\nHandle string " + RecordingIndicationHandler.class.getName()
+				+ "\nend\ninstance interop:CIM_IndicationSubscription.Handler=\"h\"\nend\n");
+		mHandle.deliverEvent(new CIMInstance(path("root/hitachi/smis:HITACHI_AlertIndication"), new CIMProperty<?>[0]), null);
+		assertEquals("HITACHI_AlertIndication to 1", System.getProperty("jserver.test.indication"));
 	}
 
 	@Test

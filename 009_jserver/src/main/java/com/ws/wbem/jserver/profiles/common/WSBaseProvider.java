@@ -3,6 +3,7 @@ package com.ws.wbem.jserver.profiles.common;
 import com.ws.wbem.jserver.CIMOMHandle;
 import com.ws.wbem.jserver.InternalProvider;
 import com.ws.wbem.jserver.JServerProperties;
+import com.ws.wbem.jserver.WBEMServer;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -29,10 +30,11 @@ public abstract class WSBaseProvider {
 	private static final String SYSTEM_NAME = "SystemName";
 	private static final String UNKNOWN = "unknown";
 
-	/** The handle the server hands its providers. */
-	protected ProviderHandle mHandle;
+	/** The handle the server hands its providers; the running server's until initialize. */
+	protected ProviderHandle mHandle = WBEMServer.getServerHandle();
 	/** The server's repository. */
-	protected InternalProvider mInternalProvider;
+	protected InternalProvider mInternalProvider = null == mHandle ? null : WBEMServer.getServerHandle()
+			.getInternalProvider();
 
 	/**
 	 * @param pHandle

@@ -317,8 +317,7 @@ public class CIMOMHandle implements ProviderHandle, InstanceSource {
 	}
 
 	/**
-	 * Calls a method of the class's provider; the output arguments it gives are copied into
-	 * pOutArgs, as many as that holds.
+	 * Calls a method of the class's provider, which fills pOutArgs with its output arguments.
 	 */
 	public Object invokeMethod(CIMObjectPath pPath, String pMethodName, CIMArgument<?>[] pInArgs,
 			CIMArgument<?>[] pOutArgs) throws WBEMException {
@@ -326,14 +325,8 @@ public class CIMOMHandle implements ProviderHandle, InstanceSource {
 		if (null == provider) {
 			throw WBEMOperationErrors.getMethodNotSupportedException(pPath, pMethodName, WBEMOperation.INVOKEMETHOD);
 		}
-		CIMArgument<?>[] out = new CIMArgument<?>[null == pOutArgs ? 0 : Math.max(pOutArgs.length, 16)];
-		Object result = provider.invokeMethod(pPath, pMethodName, null == pInArgs ? new CIMArgument<?>[0] : pInArgs, out);
-		for (int i = 0, j = 0; null != pOutArgs && i < out.length && j < pOutArgs.length; i++) {
-			if (null != out[i]) {
-				pOutArgs[j++] = out[i];
-			}
-		}
-		return result;
+		return provider.invokeMethod(pPath, pMethodName, null == pInArgs ? new CIMArgument<?>[0] : pInArgs,
+				null == pOutArgs ? new CIMArgument<?>[0] : pOutArgs);
 	}
 
 	/**

@@ -33,7 +33,8 @@ import javax.wbem.WBEMException;
  * an association class</li>
  * <li><code>provider &lt;namespace&gt; &lt;class&gt; &lt;Java class&gt;</code>: which provider
  * serves a class</li>
- * <li><code>instance &lt;object path&gt;</code>, then one line a property,
+ * <li><code>instance &lt;object path&gt;</code>, whose keys become key properties, then one line a
+ * property,
  * <code>[key] &lt;name&gt; &lt;type&gt; [&lt;value&gt;]</code> (types as MOF writes them, e.g.
  * uint16, string[], ref; array items split at commas), up to <code>end</code></li>
  * </ul>
@@ -78,7 +79,9 @@ public class InternalProvider implements InstanceSource {
 				try {
 					if (null != instancePath) {
 						if ("end".equals(line)) {
-							createInstance(new CIMInstance(path(instancePath, props), props.toArray(new CIMProperty<?>[props.size()])));
+							CIMObjectPath op = path(instancePath, props);
+							CIMInstance ci = new CIMInstance(op, new CIMProperty<?>[0]).deriveInstance(op.getKeys());
+							createInstance(ci.deriveInstance(props.toArray(new CIMProperty<?>[props.size()])));
 							instancePath = null;
 							props.clear();
 						} else {

@@ -119,6 +119,7 @@ public class WBEMServerTest {
 
 		CIMInstance manager = list(mHandle.enumerateInstances(path("interop:CIM_ObjectManager"), null)).get(0);
 		assertEquals("1.0.0", manager.getPropertyValue("Version"));
+		assertEquals("JServer", manager.getPropertyValue("Name"));
 		assertEquals(manager.getPropertyValue("Build"), mHandle.getInstance(manager.getObjectPath(), null).getPropertyValue("Build"));
 
 		assertError(WBEMException.CIM_ERR_INVALID_CLASS, path("interop:WS_NoSuchClass.Name=\"x\""));
@@ -134,7 +135,7 @@ public class WBEMServerTest {
 	@Test
 	public void objectManagerAdapterIsCreatedModifiedStartedAndStopped() throws Exception {
 		start("instance interop:WS_ObjectManagerAdapter.SystemCreationClassName=\"CIM_ComputerSystem\",SystemName=\"unknown\","
-				+ "CreationClassName=\"WS_ObjectManagerAdapter\",Name=\"PPA-Boot\"\nName string PPA-Boot\n"
+				+ "CreationClassName=\"WS_ObjectManagerAdapter\",Name=\"PPA-Boot\"\n"
 				+ "AdapterType uint16 3\nEnabledDefault uint16 2\nHandle string " + RecordingProviderAdapter.class.getName()
 				+ "\nend\n");
 		assertEquals("started PPA-Boot", System.getProperty("jserver.test.adapter"));
@@ -228,7 +229,7 @@ public class WBEMServerTest {
 	@Test
 	public void indicationsGoToTheIndicationHandlers() throws Exception {
 		start("instance interop:WS_ObjectManagerAdapter.SystemCreationClassName=\"CIM_ComputerSystem\",SystemName=\"unknown\","
-				+ "CreationClassName=\"WS_ObjectManagerAdapter\",Name=\"IH:CIM-XML\"\nName string IH:CIM-XML\n"
+				+ "CreationClassName=\"WS_ObjectManagerAdapter\",Name=\"IH:CIM-XML\"\n"
 				+ "AdapterType uint16 4\nEnabledDefault uint16 2\nHandle string " + RecordingIndicationHandler.class.getName()
 				+ "\nend\ninstance interop:CIM_IndicationSubscription.Handler=\"h\"\nend\n");
 		mHandle.deliverEvent(new CIMInstance(path("root/hitachi/smis:HITACHI_AlertIndication"), new CIMProperty<?>[0]), null);

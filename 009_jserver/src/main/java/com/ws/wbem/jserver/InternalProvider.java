@@ -80,8 +80,8 @@ public class InternalProvider implements InstanceSource {
 					if (null != instancePath) {
 						if ("end".equals(line)) {
 							CIMObjectPath op = path(instancePath, props);
-							CIMInstance ci = new CIMInstance(op, new CIMProperty<?>[0]).deriveInstance(op.getKeys());
-							createInstance(ci.deriveInstance(props.toArray(new CIMProperty<?>[props.size()])));
+							createInstance(new CIMInstance(op, op.getKeys()).deriveInstance(props.toArray(new CIMProperty<?>[props
+									.size()])));
 							instancePath = null;
 							props.clear();
 						} else {

@@ -73,12 +73,14 @@ public class SJsnctrlSnWebAppControllerTest
 	@Test
 	public void b_surveillanceRestartsJettyThatDied() throws Exception
 	{
-		ProcessHandle jetty = controller.children().findFirst().get();
+		ProcessHandle jetty = controller.children()
+				.filter(p -> p.info().commandLine().map(c -> c.contains("start.jar") && !c.contains("--stop")).orElse(false))
+				.findFirst().get();
 		jetty.destroyForcibly();
 		jetty.onExit().get(10, TimeUnit.SECONDS);
-		waitFor(() -> controller.children().anyMatch(p -> p.pid() != jetty.pid()) && answersJetty(startPort));
-		assertTrue(read(runDir, "SN_webappctrl.log").contains("[run][not alive. exit code (137)]"));
-		assertTrue(read(runDir, "SN_webappctrl.log").contains("[run][alive. pid ("));
+		waitFor(() -> logContains("[run][not alive. exit code (137)]")
+				&& logContains("[run][alive. pid (") && controller.children().anyMatch(p -> p.pid() != jetty.pid())
+				&& answersJetty(startPort));
 	}
 
 	@Test
@@ -221,6 +223,18 @@ public class SJsnctrlSnWebAppControllerTest
 		{
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(200);
+		}
+	}
+
+	private static boolean logContains(String text)
+	{
+		try
+		{
+			return read(runDir, "SN_webappctrl.log").contains(text);
+		}
+		catch (IOException e)
+		{
+			return false;
 		}
 	}
 

@@ -50,6 +50,7 @@ public class JServerEndpointHTTP extends WSBaseProvider implements EndPoint {
 		mProtocol = protocolName;
 		mBoundedAddress = boundedAddress;
 		mDefaultEnabled = enabledDefault;
+		initialize(handle);
 	}
 	
 	public InetAddress getBoundToAddress() {

@@ -1,0 +1,241 @@
+package com.ws.wbem.jserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.Base64;
+import java.util.Locale;
+
+import javax.cim.CIMArgument;
+import javax.cim.CIMDataType;
+import javax.cim.CIMObjectPath;
+import javax.cim.UnsignedInteger16;
+import javax.cim.UnsignedInteger32;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.security.auth.Subject;
+import javax.wbem.WBEMException;
+import javax.wbem.client.PasswordCredential;
+import javax.wbem.client.UserPrincipal;
+import javax.wbem.client.WBEMClient;
+import javax.wbem.client.WBEMClientFactory;
+
+import com.ws.wbem.client.adapter.cimxml.CIMXMLCodec;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The CIM-XML jobs through a real server, started as StartJWBEMServer starts it from the example
+ * settings, with its endpoints moved to free loopback ports and a keystore made by keytool.
+ */
+public class ClientProtocolAdapterTest {
+
+	@ClassRule
+	public static final TemporaryFolder sDir = new TemporaryFolder();
+
+	private static final String SYSTEM = "SystemCreationClassName=\"CIM_ComputerSystem\",SystemName=\"unknown\"";
+	private static final String HTTP_ENDPOINT = "interop:CIM_TCPProtocolEndpoint.CreationClassName=\"CIM_TCPProtocolEndpoint\","
+			+ "Name=\"CIM-XML-HTTP\"," + SYSTEM;
+
+	private static StartJWBEMServer sServer;
+	private static int sHttpPort;
+	private static int sHttpsPort;
+	private static SSLContext sTrust;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		File base = sDir.getRoot();
+		File props = new File(base, "properties");
+		props.mkdirs();
+		sHttpPort = freePort();
+		sHttpsPort = freePort();
+		String example = "009_jserver/example/properties/";
+		Files.write(new File(props, "jserver.properties").toPath(), (new String(Files.readAllBytes(new File(example
+				+ "jserver.properties").toPath()), StandardCharsets.ISO_8859_1) + "\njserver.password=secret\n")
+				.getBytes(StandardCharsets.ISO_8859_1));
+		String repository = new String(Files.readAllBytes(new File(example + "jserver.repository").toPath()), StandardCharsets.UTF_8)
+				.replace("PortNumber uint32 5988", "PortNumber uint32 " + sHttpPort + "\nBindToAddress string 127.0.0.1")
+				.replace("PortNumber uint32 5989", "PortNumber uint32 " + sHttpsPort + "\nBindToAddress string 127.0.0.1");
+		Files.write(new File(props, "jserver.repository").toPath(), repository.getBytes(StandardCharsets.UTF_8));
+		File keystore = new File(base, "keys/server.p12");
+		keystore.getParentFile().mkdirs();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
+				"-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost", "-ext",
+				"SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass",
+				"changeit", "-keypass", "changeit").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keystore)) {
+			ks.load(in, "changeit".toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		sTrust = SSLContext.getInstance("TLS");
+		sTrust.init(null, tmf.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(sTrust.getSocketFactory());
+
+		System.setProperty(JServerProperties.BASEDIR, base.getPath());
+		sServer = new StartJWBEMServer();
+		sServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (null != sServer)
+			sServer.stop();
+		System.clearProperty(JServerProperties.BASEDIR);
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/**
+	 * Posts an intrinsic method call, as any CIM-XML client does.
+	 *
+	 * @return the HTTP status and the body, e.g. "200 <?xml ..."
+	 */
+	private static String post(String scheme, int port, String password, String method, String params) throws IOException {
+		String body = "<?xml version=\"1.0\" encoding=\"utf-8\"?><CIM CIMVERSION=\"2.0\" DTDVERSION=\"2.0\"><MESSAGE ID=\"7\" "
+				+ "PROTOCOLVERSION=\"1.0\"><SIMPLEREQ><IMETHODCALL NAME=\"" + method + "\"><LOCALNAMESPACEPATH><NAMESPACE NAME=\"interop\"/>"
+				+ "</LOCALNAMESPACEPATH>" + params + "</IMETHODCALL></SIMPLEREQ></MESSAGE></CIM>";
+		HttpURLConnection conn = (HttpURLConnection) new URL(scheme, "127.0.0.1", port, "/cimom").openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "application/xml; charset=\"utf-8\"");
+		conn.setRequestProperty("CIMOperation", "MethodCall");
+		conn.setRequestProperty("CIMMethod", method);
+		conn.setRequestProperty("CIMObject", "interop");
+		conn.setRequestProperty("Authorization", "Basic "
+				+ Base64.getEncoder().encodeToString(("admin:" + password).getBytes(StandardCharsets.UTF_8)));
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		int status = conn.getResponseCode();
+		if (status != 200)
+			return Integer.toString(status);
+		try (InputStream in = conn.getInputStream()) {
+			return status + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static String instanceName(String param, String path) {
+		StringBuilder sb = new StringBuilder("<IPARAMVALUE NAME=\"").append(param).append("\">");
+		CIMXMLCodec.appendInstanceName(sb, new CIMObjectPath(path));
+		return sb.append("</IPARAMVALUE>").toString();
+	}
+
+	private static String className(String name) {
+		return "<IPARAMVALUE NAME=\"ClassName\"><CLASSNAME NAME=\"" + name + "\"/></IPARAMVALUE>";
+	}
+
+	private static WBEMClient client(String scheme, int port, String password) throws WBEMException {
+		Subject subject = new Subject();
+		subject.getPrincipals().add(new UserPrincipal("admin"));
+		subject.getPrivateCredentials().add(new PasswordCredential(password));
+		WBEMClient client = WBEMClientFactory.getClient("CIM-XML");
+		client.initialize(new CIMObjectPath(scheme + "://127.0.0.1:" + port + "/interop:CIM_TCPProtocolEndpoint"), subject,
+				new Locale[] { Locale.ENGLISH });
+		return client;
+	}
+
+	private static UnsignedInteger32 requestStateChange(int state) throws WBEMException {
+		try (WBEMClient client = client("https", sHttpsPort, "secret")) {
+			return (UnsignedInteger32) client.invokeMethod(new CIMObjectPath(HTTP_ENDPOINT), "RequestStateChange",
+					new CIMArgument<?>[] { new CIMArgument<UnsignedInteger16>("RequestedState", CIMDataType.UINT16_T,
+							new UnsignedInteger16(state)) }, new CIMArgument<?>[1]);
+		}
+	}
+
+	@Test
+	public void enumeratesAndGetsInstancesOverHttp() throws Exception {
+		String names = post("http", sHttpPort, "secret", "EnumerateInstanceNames", className("CIM_TCPProtocolEndpoint"));
+		assertTrue(names, names.startsWith("200 ") && names.contains("CIM-XML-HTTPS") && names.contains("<KEYVALUE VALUETYPE=\"string\">CIM-XML-HTTP</KEYVALUE>"));
+		String instances = post("http", sHttpPort, "secret", "EnumerateInstances", className("WS_ObjectManager"));
+		assertTrue(instances, instances.contains("<VALUE.NAMEDINSTANCE><INSTANCENAME CLASSNAME=\"WS_ObjectManager\">")
+				&& instances.contains("<PROPERTY NAME=\"EnabledDefault\" TYPE=\"uint16\"><VALUE>2</VALUE></PROPERTY>"));
+		String instance = post("http", sHttpPort, "secret", "GetInstance", instanceName("InstanceName",
+				HTTP_ENDPOINT.replace("CIM-XML-HTTP", "CIM-XML-HTTPS")));
+		assertTrue(instance, instance.contains("<IRETURNVALUE><INSTANCE CLASSNAME=\"CIM_TCPProtocolEndpoint\">")
+				&& instance.contains("<PROPERTY NAME=\"PortNumber\" TYPE=\"uint32\"><VALUE>" + sHttpsPort + "</VALUE>"));
+	}
+
+	@Test
+	public void walksAssociationsOverHttps() throws Exception {
+		String service = instanceName("ObjectName", "interop:WS_ProtocolService.CreationClassName=\"WS_ProtocolService\","
+				+ "Name=\"CIM-XML\"," + SYSTEM);
+		String associators = post("https", sHttpsPort, "secret", "Associators", service
+				+ "<IPARAMVALUE NAME=\"ResultClass\"><CLASSNAME NAME=\"CIM_TCPProtocolEndpoint\"/></IPARAMVALUE>");
+		assertEquals(associators, 2, associators.split("<VALUE.OBJECTWITHPATH><INSTANCEPATH><NAMESPACEPATH><HOST>").length - 1);
+		String references = post("https", sHttpsPort, "secret", "ReferenceNames", service + className("CIM_ServiceAccessBySAP")
+				.replace("ClassName", "ResultClass"));
+		assertEquals(references, 2, references.split("<OBJECTPATH><INSTANCEPATH>").length - 1);
+		assertTrue(references, references.contains("CLASSNAME=\"CIM_ServiceAccessBySAP\""));
+	}
+
+	@Test
+	public void modifiesAnInstance() throws Exception {
+		StringBuilder named = new StringBuilder("<IPARAMVALUE NAME=\"ModifiedInstance\"><VALUE.NAMEDINSTANCE>");
+		CIMXMLCodec.appendInstanceName(named, new CIMObjectPath("interop:WS_ObjectManager.CreationClassName=\"WS_ObjectManager\","
+				+ "Name=\"JServer\"," + SYSTEM));
+		named.append("<INSTANCE CLASSNAME=\"WS_ObjectManager\"><PROPERTY NAME=\"ElementName\" TYPE=\"string\">"
+				+ "<VALUE>renamed</VALUE></PROPERTY></INSTANCE></VALUE.NAMEDINSTANCE></IPARAMVALUE>");
+		String modified = post("http", sHttpPort, "secret", "ModifyInstance", named.toString());
+		assertTrue(modified, modified.contains("<IMETHODRESPONSE NAME=\"ModifyInstance\"></IMETHODRESPONSE>"));
+		String instances = post("http", sHttpPort, "secret", "EnumerateInstances", className("WS_ObjectManager"));
+		assertTrue(instances, instances.contains("<VALUE>renamed</VALUE>"));
+	}
+
+	@Test
+	public void refusesAWrongPassword() throws Exception {
+		assertEquals("401", post("http", sHttpPort, "wrong", "EnumerateInstances", className("WS_ObjectManager")));
+		try (WBEMClient client = client("http", sHttpPort, "wrong")) {
+			client.invokeMethod(new CIMObjectPath(HTTP_ENDPOINT), "RequestStateChange", new CIMArgument<?>[0], null);
+			fail("a wrong password must be refused");
+		}
+		catch (WBEMException e) {
+			assertEquals(WBEMException.CIM_ERR_ACCESS_DENIED, e.getID());
+		}
+	}
+
+	@Test
+	public void answersAnUnknownClassWithInvalidClass() throws Exception {
+		String answer = post("http", sHttpPort, "secret", "EnumerateInstances", className("CIM_NoSuchClass"));
+		assertTrue(answer, answer.contains("<ERROR CODE=\"5\""));
+	}
+
+	@Test
+	public void requestStateChangeStopsAndStartsThePort() throws Exception {
+		assertEquals(new UnsignedInteger32(5), requestStateChange(7));
+		assertEquals(new UnsignedInteger32(0), requestStateChange(3));
+		try {
+			post("http", sHttpPort, "secret", "EnumerateInstances", className("WS_ObjectManager"));
+			fail("the HTTP port must be closed");
+		}
+		catch (ConnectException e) {
+			// closed as requested
+		}
+		assertEquals(new UnsignedInteger32(0), requestStateChange(2));
+		assertTrue(post("http", sHttpPort, "secret", "GetInstance", instanceName("InstanceName", HTTP_ENDPOINT)).contains("<PROPERTY NAME=\"EnabledState\" TYPE=\"uint16\"><VALUE>2</VALUE>"));
+	}
+}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Base64;
+import java.util.List;
 import java.util.Locale;
 
 import javax.cim.CIMArgument;
@@ -41,6 +43,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 
 /**
  * The CIM-XML jobs through a real server, started as StartJWBEMServer starts it from the example
@@ -72,8 +75,8 @@ public class ClientProtocolAdapterTest {
 				+ "jserver.properties").toPath()), StandardCharsets.ISO_8859_1) + "\njserver.password=secret\n")
 				.getBytes(StandardCharsets.ISO_8859_1));
 		String repository = new String(Files.readAllBytes(new File(example + "jserver.repository").toPath()), StandardCharsets.UTF_8)
-				.replace("PortNumber uint32 5988", "PortNumber uint32 " + sHttpPort + "\nBindToAddress string 127.0.0.1")
-				.replace("PortNumber uint32 5989", "PortNumber uint32 " + sHttpsPort + "\nBindToAddress string 127.0.0.1");
+				.replace("4204\nPortNumber uint32 5988", "4204\nPortNumber uint32 " + sHttpPort + "\nBindToAddress string 127.0.0.1")
+				.replace("4406\nPortNumber uint32 5989", "4406\nPortNumber uint32 " + sHttpsPort + "\nBindToAddress string 127.0.0.1");
 		Files.write(new File(props, "jserver.repository").toPath(), repository.getBytes(StandardCharsets.UTF_8));
 		File keystore = new File(base, "keys/server.p12");
 		keystore.getParentFile().mkdirs();
@@ -169,15 +172,17 @@ public class ClientProtocolAdapterTest {
 
 	@Test
 	public void enumeratesAndGetsInstancesOverHttp() throws Exception {
-		String names = post("http", sHttpPort, "secret", "EnumerateInstanceNames", className("CIM_TCPProtocolEndpoint"));
-		assertTrue(names, names.startsWith("200 ") && names.contains("CIM-XML-HTTPS") && names.contains("<KEYVALUE VALUETYPE=\"string\">CIM-XML-HTTP</KEYVALUE>"));
-		String instances = post("http", sHttpPort, "secret", "EnumerateInstances", className("WS_ObjectManager"));
-		assertTrue(instances, instances.contains("<VALUE.NAMEDINSTANCE><INSTANCENAME CLASSNAME=\"WS_ObjectManager\">")
-				&& instances.contains("<PROPERTY NAME=\"EnabledDefault\" TYPE=\"uint16\"><VALUE>2</VALUE></PROPERTY>"));
+		String names = post("http", sHttpPort, "secret", "EnumerateInstanceNames", className("WS_ObjectManagerAdapter"));
+		Element answer = CIMXMLCodec.parse(new ByteArrayInputStream(names.substring(4).getBytes(StandardCharsets.UTF_8)));
+		List<Element> paths = CIMXMLCodec.children(CIMXMLCodec.child(answer, "IRETURNVALUE"));
+		assertEquals(names, 2, paths.size());
 		String instance = post("http", sHttpPort, "secret", "GetInstance", instanceName("InstanceName",
-				HTTP_ENDPOINT.replace("CIM-XML-HTTP", "CIM-XML-HTTPS")));
-		assertTrue(instance, instance.contains("<IRETURNVALUE><INSTANCE CLASSNAME=\"CIM_TCPProtocolEndpoint\">")
-				&& instance.contains("<PROPERTY NAME=\"PortNumber\" TYPE=\"uint32\"><VALUE>" + sHttpsPort + "</VALUE>"));
+				CIMXMLCodec.readObjectPath(paths.get(1), "interop").toString()));
+		assertTrue(instance, instance.contains("<IRETURNVALUE><INSTANCE CLASSNAME=\"WS_ObjectManagerAdapter\">")
+				&& instance.contains("<VALUE>CIM-XML-TLS</VALUE>"));
+		String endpoints = post("http", sHttpPort, "secret", "EnumerateInstances", className("CIM_TCPProtocolEndpoint"));
+		assertTrue(endpoints, endpoints.contains("<VALUE.NAMEDINSTANCE><INSTANCENAME CLASSNAME=\"CIM_TCPProtocolEndpoint\">")
+				&& endpoints.contains("<PROPERTY NAME=\"PortNumber\" TYPE=\"uint32\"><VALUE>" + sHttpsPort + "</VALUE>"));
 	}
 
 	@Test

@@ -43,7 +43,7 @@ import org.w3c.dom.Element;
  */
 public class ClientProtocolAdapter implements RequestHandler {
 
-	private static final Logger mLogger = Logger.getLogger(ClientProtocolAdapter.class.getName());
+	private static final Logger mLogger = Logger.getLogger("com.ws.wbem.jserver");
 
 	/** Room for the output arguments that a method fills */
 	private static final int MAX_OUT_ARGS = 8;

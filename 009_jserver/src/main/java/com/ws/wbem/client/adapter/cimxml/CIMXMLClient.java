@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import javax.cim.CIMArgument;
 import javax.cim.CIMObjectPath;
@@ -62,7 +63,7 @@ public class CIMXMLClient implements WBEMClient {
 		}
 	}
 
-	private static <T> T first(java.util.Set<T> pSet) {
+	private static <T> T first(Set<T> pSet) {
 		return pSet.isEmpty() ? null : pSet.iterator().next();
 	}
 

@@ -173,14 +173,17 @@ public class SJsnctrlSnWebAppControllerTest
 		return "DeviceJettyStart=" + startPort + "-" + startPort + "\nDeviceJettyStop=" + stopPort + "-" + stopPort + "\n";
 	}
 
-	/** Copies target/snctrl with the given port manager settings; returns the controller's folder. */
+	/**
+	 * Copies target/snctrl, without the logs of controllers run there before, with the given port
+	 * manager settings; returns the controller's folder.
+	 */
 	private static File installTree(String name, String portSettings) throws IOException
 	{
 		Path from = Paths.get("target", "snctrl");
 		Path to = temp.newFolder(name).toPath();
 		try (Stream<Path> files = Files.walk(from))
 		{
-			for ( Path file : files.collect(Collectors.toList()) )
+			for ( Path file : files.filter(f -> !f.toString().endsWith(".log")).collect(Collectors.toList()) )
 			{
 				Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
 			}

@@ -309,7 +309,11 @@ public class RmiSurveillance extends Thread {
 		int act = Calling.nNORMAL;
 
 		calling.set(Calling.nCALLING);
-
+		try {
+			rmicontrol.getTime();
+		} catch (Exception e) {
+			act = checkNextAction(e);
+		}
 		calling.set(Calling.nNORMAL);
 
 		return act;

@@ -1,5 +1,6 @@
 package lanvivan.serverux.surveil;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -7,6 +8,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import lanvivan.serverux.standin.ManagementServer;
 
@@ -15,17 +17,18 @@ import org.junit.Test;
 /**
  * RmiSurveillance, started as the README starts it (java.rmi patched with the stand-in of the
  * ActivateFailedException that JDK 17 removed), looks up the control object of the array's
- * management server.
+ * management server, calls it each period and ends with code 2 when the server goes away.
  */
 public class RmiSurveillanceTest {
 
 	@Test
-	public void watcherLooksUpTheControlObject() throws Exception {
+	public void watcherLooksUpTheControlObjectAndDiesWithIt() throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
 		ManagementServer server = new ManagementServer(port);
+		boolean stopped = false;
 		Path dir = Files.createTempDirectory("surveil");
 		// The settings file's Windows path, relative to the working directory, is one file name here.
 		Path env = dir.resolve("..\\..\\..\\..\\supervisor\\dkcman\\cnf\\env.properties");
@@ -45,10 +48,20 @@ public class RmiSurveillanceTest {
 			String log = new String(Files.readAllBytes(out));
 			assertTrue(log, log.contains("lookup() strRmiObjURL:rmi://localhost:" + port + "/RmiControlObj"));
 			assertTrue(log, log.contains("Success lookup"));
+			Thread.sleep(2500);
+			assertTrue(watcher.isAlive());
+
+			server.stop();
+			stopped = true;
+			assertTrue(watcher.waitFor(20, TimeUnit.SECONDS));
+			assertEquals(2, watcher.exitValue());
+			assertTrue(new String(Files.readAllBytes(out)).contains("RemoteCall Error. RmiSurveillance die."));
 		} finally {
 			watcher.destroy();
 			watcher.waitFor();
-			server.stop();
+			if (!stopped) {
+				server.stop();
+			}
 			Files.delete(env);
 			Files.delete(out);
 			Files.delete(dir);

@@ -6,8 +6,10 @@ import com.elbelio.lanvivan.rmi.SanResponse;
 import com.elbelio.lanvivan.rmi.server.SanRmiServer;
 import lanvivan.serverux.standin.ManagementServer;
 
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -24,16 +26,45 @@ public final class NativeMainFunctions {
     /** The library that the definitions name as "lib". */
     public static final String LIBRARY = "NativeMAINFunctions";
 
-    /** The functions the stand-in array has; a function's index is its place in this list. */
-    private static final List<String> FUNCTIONS = Arrays.asList(
-            "NativeSANauthenticateStorageUser", "NativeSANlockSystem", "NativeSANunlockSystem",
-            "NativeSANunlockSystemForcibly", "NativeSANlockResource", "NativeSANunlockResource",
-            "NativeSANunlockResourceForcibly", "NativeSANunlockSystemAndResourceForcibly",
-            "SANcreateAuditLogHandle", "SANsetAuditLogDetail", "SANwriteAuditLog", "SANcloseAuditLogHandle",
-            "MNTreadDkcStatus_Internal", "MNTreadDbStatus_Internal", "SANreadStorageManagementServer",
-            "SANreadStorageInfo", "MNTcreateLdevs", "MNTcreateParityGroups", "MNTdeleteParityGroups",
-            "MNTreadDriveBoxInfo", "iSCSIreadAllPortInfo", "iSCSIreadAlliScsiInitiators",
-            "LUNMcreateiScsiTarget", "LUNMdeleteiScsiTarget", "LUNMcreateiScsiName", "LUNMdeleteiScsiName");
+    /** A function of the array, run against its state. */
+    private interface Function {
+        void run(ArrayState array, SanRequest request, SanResponse response) throws Exception;
+    }
+
+    /** The functions the stand-in array has; a function's index is its place in this table. */
+    private static final Map<String, Function> FUNCTIONS = new LinkedHashMap<>();
+
+    static {
+        FUNCTIONS.put("NativeSANauthenticateStorageUser", ArrayState::authenticate);
+        FUNCTIONS.put("NativeSANlockSystem", ArrayState::lockSystem);
+        FUNCTIONS.put("NativeSANunlockSystem", (array, request, response) -> array.unlockSystem(request, response, false));
+        FUNCTIONS.put("NativeSANunlockSystemForcibly", (array, request, response) -> array.unlockSystem(request, response, true));
+        FUNCTIONS.put("NativeSANlockResource", ArrayState::lockResource);
+        FUNCTIONS.put("NativeSANunlockResource", (array, request, response) -> array.unlockResource(request, response, false));
+        FUNCTIONS.put("NativeSANunlockResourceForcibly", (array, request, response) -> array.unlockResource(request, response, true));
+        FUNCTIONS.put("NativeSANunlockSystemAndResourceForcibly", (array, request, response) -> array.unlockAll(response));
+        FUNCTIONS.put("SANcreateAuditLogHandle", (array, request, response) -> array.createAuditLogHandle(response));
+        FUNCTIONS.put("SANsetAuditLogDetail", ArrayState::setAuditLogDetail);
+        FUNCTIONS.put("SANwriteAuditLog", ArrayState::writeAuditLog);
+        FUNCTIONS.put("SANcloseAuditLogHandle", ArrayState::closeAuditLogHandle);
+        FUNCTIONS.put("MNTreadDkcStatus_Internal", (array, request, response) -> array.readStatus("DkcStatus", response));
+        FUNCTIONS.put("MNTreadDbStatus_Internal", (array, request, response) -> array.readStatus("DbStatus", response));
+        FUNCTIONS.put("SANreadStorageManagementServer", ArrayState::readStorageManagementServer);
+        FUNCTIONS.put("SANreadStorageInfo", (array, request, response) -> array.readStorageInfo(response));
+        FUNCTIONS.put("MNTcreateLdevs", ArrayState::createLdevs);
+        FUNCTIONS.put("MNTcreateParityGroups", ArrayState::createParityGroups);
+        FUNCTIONS.put("MNTdeleteParityGroups", ArrayState::deleteParityGroups);
+        FUNCTIONS.put("MNTreadDriveBoxInfo", (array, request, response) -> array.read("DriveBoxes", "DriveBoxes", response));
+        FUNCTIONS.put("iSCSIreadAllPortInfo", (array, request, response) -> array.read("iScsiPorts", "iScsiPorts", response));
+        FUNCTIONS.put("iSCSIreadAlliScsiInitiators", (array, request, response) -> array.read("iScsiInitiators", "iScsiPorts", response));
+        FUNCTIONS.put("LUNMcreateiScsiTarget", (array, request, response) -> array.changeiScsiTargets(request, response, true, false));
+        FUNCTIONS.put("LUNMdeleteiScsiTarget", (array, request, response) -> array.changeiScsiTargets(request, response, false, false));
+        FUNCTIONS.put("LUNMcreateiScsiName", (array, request, response) -> array.changeiScsiTargets(request, response, true, true));
+        FUNCTIONS.put("LUNMdeleteiScsiName", (array, request, response) -> array.changeiScsiTargets(request, response, false, true));
+    }
+
+    /** The functions' names, in the order of their indexes. */
+    private static final List<String> NAMES = new ArrayList<>(FUNCTIONS.keySet());
 
     private static final Logger LOGGER = Logger.getLogger(NativeMainFunctions.class.getName());
 
@@ -44,7 +75,7 @@ public final class NativeMainFunctions {
      * @return the index of the function, or -1 when the library does not have it
      */
     public static int loadNativeFunctions(String filePath, String groupName) {
-        return LIBRARY.equals(filePath) ? FUNCTIONS.indexOf(groupName) : -1;
+        return LIBRARY.equals(filePath) ? NAMES.indexOf(groupName) : -1;
     }
 
     /** The array's management server, once started. */
@@ -79,92 +110,12 @@ public final class NativeMainFunctions {
      */
     public static short nativeinvoke(int functionId, SanData internalParameter, SanRequest request, SanResponse response) {
         ArrayState array = ArrayState.get();
+        String name = NAMES.get(functionId);
         try {
-            switch (FUNCTIONS.get(functionId)) {
-            case "NativeSANauthenticateStorageUser":
-                array.authenticate(request, response);
-                break;
-            case "NativeSANlockSystem":
-                array.lockSystem(request, response);
-                break;
-            case "NativeSANunlockSystem":
-                array.unlockSystem(request, response, false);
-                break;
-            case "NativeSANunlockSystemForcibly":
-                array.unlockSystem(request, response, true);
-                break;
-            case "NativeSANlockResource":
-                array.lockResource(request, response);
-                break;
-            case "NativeSANunlockResource":
-                array.unlockResource(request, response, false);
-                break;
-            case "NativeSANunlockResourceForcibly":
-                array.unlockResource(request, response, true);
-                break;
-            case "NativeSANunlockSystemAndResourceForcibly":
-                array.unlockAll(response);
-                break;
-            case "SANcreateAuditLogHandle":
-                array.createAuditLogHandle(response);
-                break;
-            case "SANsetAuditLogDetail":
-                array.setAuditLogDetail(request, response);
-                break;
-            case "SANwriteAuditLog":
-                array.writeAuditLog(request, response);
-                break;
-            case "SANcloseAuditLogHandle":
-                array.closeAuditLogHandle(request, response);
-                break;
-            case "MNTreadDkcStatus_Internal":
-                array.readStatus("DkcStatus", response);
-                break;
-            case "MNTreadDbStatus_Internal":
-                array.readStatus("DbStatus", response);
-                break;
-            case "SANreadStorageManagementServer":
-                array.readStorageManagementServer(request, response);
-                break;
-            case "SANreadStorageInfo":
-                array.readStorageInfo(response);
-                break;
-            case "MNTcreateLdevs":
-                array.createLdevs(request, response);
-                break;
-            case "MNTcreateParityGroups":
-                array.createParityGroups(request, response);
-                break;
-            case "MNTdeleteParityGroups":
-                array.deleteParityGroups(request, response);
-                break;
-            case "MNTreadDriveBoxInfo":
-                array.read("DriveBoxes", "DriveBoxes", response);
-                break;
-            case "iSCSIreadAllPortInfo":
-                array.read("iScsiPorts", "iScsiPorts", response);
-                break;
-            case "iSCSIreadAlliScsiInitiators":
-                array.read("iScsiInitiators", "iScsiPorts", response);
-                break;
-            case "LUNMcreateiScsiTarget":
-                array.changeiScsiTargets(request, response, true, false);
-                break;
-            case "LUNMdeleteiScsiTarget":
-                array.changeiScsiTargets(request, response, false, false);
-                break;
-            case "LUNMcreateiScsiName":
-                array.changeiScsiTargets(request, response, true, true);
-                break;
-            case "LUNMdeleteiScsiName":
-                array.changeiScsiTargets(request, response, false, true);
-                break;
-            default:
-                return -1;
-            }
+            FUNCTIONS.get(name).run(array, request, response);
             return 0;
         } catch (Exception e) {
-            LOGGER.log(Level.WARNING, "nativeinvoke failed : " + FUNCTIONS.get(functionId), e);
+            LOGGER.log(Level.WARNING, "nativeinvoke failed : " + name, e);
             return -1;
         }
     }

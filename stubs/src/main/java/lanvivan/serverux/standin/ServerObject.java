@@ -151,8 +151,9 @@ final class ServerObject implements InvocationHandler {
 			return DataObject.make(Robj_interface_ConfVerSummary.class, summary);
 		case "getConfVerDetail":
 			Map<String, Object> detail = new HashMap<>();
+			Map<Integer, Integer> versions = state.versions();
 			for (int area : (int[]) args[0]) {
-				Integer ver = state.versions().getOrDefault(area, 0);
+				Integer ver = versions.getOrDefault(area, 0);
 				Class<?>[][] branches = DETAIL.getOrDefault(area, new Class<?>[0][]);
 				Robj_interface_VerLeaf[] children = new Robj_interface_VerLeaf[branches.length];
 				for (int i = 0; i < branches.length; i++) {

@@ -52,12 +52,12 @@ public final class ArrayState {
 
     /**
      * The management server's property names of values that the array's functions keep under
-     * names of their own, by list: name=JSON pointer into an element.
+     * names of their own, by list: each name with the JSON pointer of its value in an element.
      */
-    private static final Map<String, String[]> ALIASES = Map.of(
-            "Ldevs", new String[] {"SLDKC=/Id/0", "SCU=/Id/1", "SLDEV=/Id/2", "IFB4=/ParityGroupId/0",
-                "IPG=/ParityGroupId/1", "LLDEVSize=/Capacity", "LLDEVLBASize=/Capacity"},
-            "ParityGroups", new String[] {"IFB4=/Id/0", "IPG=/Id/1", "IRaidLevel=/RaidLevel"});
+    private static final Map<String, Map<String, String>> ALIASES = Map.of(
+            "Ldevs", Map.of("SLDKC", "/Id/0", "SCU", "/Id/1", "SLDEV", "/Id/2", "IFB4", "/ParityGroupId/0",
+                "IPG", "/ParityGroupId/1", "LLDEVSize", "/Capacity", "LLDEVLBASize", "/Capacity"),
+            "ParityGroups", Map.of("IFB4", "/Id/0", "IPG", "/Id/1", "IRaidLevel", "/RaidLevel"));
 
     private static ArrayState instance;
 
@@ -399,12 +399,11 @@ public final class ArrayState {
         Map<String, String> record = new LinkedHashMap<>();
         element.properties().stream().filter(e -> e.getValue().isValueNode())
                 .forEach(e -> record.put(e.getKey(), e.getValue().asText()));
-        for (String alias : ALIASES.getOrDefault(list, new String[0])) {
-            String[] pair = alias.split("=");
-            if (!element.at(pair[1]).isMissingNode()) {
-                record.put(pair[0], element.at(pair[1]).asText());
+        ALIASES.getOrDefault(list, Map.of()).forEach((name, pointer) -> {
+            if (!element.at(pointer).isMissingNode()) {
+                record.put(name, element.at(pointer).asText());
             }
-        }
+        });
         return record;
     }
 

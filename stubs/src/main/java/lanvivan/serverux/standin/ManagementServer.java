@@ -30,6 +30,9 @@ public final class ManagementServer {
 	/** Whether the registry was started here. */
 	private final boolean ownRegistry;
 
+	/** The control object's bind name. */
+	private final String controlBindName = SanRmiMultiDKCUtility.makeLookupPath("");
+
 	/** The control object. */
 	private final Remote control;
 
@@ -63,11 +66,9 @@ public final class ManagementServer {
 		control = new ControlObject();
 		server = (Remote) Proxy.newProxyInstance(RmiObj_09_00_00.class.getClassLoader(),
 				new Class<?>[] {RmiObj_09_00_00.class}, new ServerObject(state));
-		registry.rebind(SanRmiMultiDKCUtility.makeLookupPath(""),
-				UnicastRemoteObject.exportObject(control, 0));
+		registry.rebind(controlBindName, UnicastRemoteObject.exportObject(control, 0));
 		registry.rebind(SERVER_BIND_NAME, UnicastRemoteObject.exportObject(server, 0));
-		LOGGER.info("management server stand-in bound as " + SanRmiMultiDKCUtility.makeLookupPath("")
-				+ " and " + SERVER_BIND_NAME);
+		LOGGER.info("management server stand-in bound as " + controlBindName + " and " + SERVER_BIND_NAME);
 	}
 
 	/**
@@ -81,7 +82,7 @@ public final class ManagementServer {
 		if (ownRegistry) {
 			UnicastRemoteObject.unexportObject(registry, true);
 		} else {
-			registry.unbind(SanRmiMultiDKCUtility.makeLookupPath(""));
+			registry.unbind(controlBindName);
 			registry.unbind(SERVER_BIND_NAME);
 		}
 	}

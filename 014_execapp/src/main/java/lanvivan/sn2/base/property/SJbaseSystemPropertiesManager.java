@@ -1,11 +1,10 @@
 package lanvivan.sn2.base.property;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
+import lanvivan.sn2.com.utility.SJcFileUty;
 import lanvivan.sn2.com.utility.SJcLogUty;
 
 /**
@@ -32,18 +31,10 @@ public class SJbaseSystemPropertiesManager
 		{
 			return;
 		}
-		Properties props = new Properties();
+		Properties props;
 		try
 		{
-			InputStream in = new FileInputStream(path);
-			try
-			{
-				props.load(in);
-			}
-			finally
-			{
-				in.close();
-			}
+			props = SJcFileUty.loadProperties(new File(path));
 		}
 		catch (IOException e)
 		{

@@ -26,8 +26,18 @@ public class SJcFileUty
 	 */
 	public static Properties loadProperties(String dir, String fileName) throws IOException
 	{
+		return loadProperties(getDataFile(dir, fileName));
+	}
+
+	/**
+	 * Loads a properties file.
+	 *
+	 * @throws IOException when the file is missing or cannot be read
+	 */
+	public static Properties loadProperties(File file) throws IOException
+	{
 		Properties props = new Properties();
-		InputStream in = new FileInputStream(getDataFile(dir, fileName));
+		InputStream in = new FileInputStream(file);
 		try
 		{
 			props.load(in);

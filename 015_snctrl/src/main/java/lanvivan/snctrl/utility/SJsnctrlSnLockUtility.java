@@ -13,7 +13,7 @@ import java.nio.file.StandardOpenOption;
  */
 public class SJsnctrlSnLockUtility
 {
-	private static FileChannel channel = null;
+	/** The lock taken, kept (with its channel) for the life of the process. */
 	private static FileLock lock = null;
 
 	/**
@@ -33,7 +33,6 @@ public class SJsnctrlSnLockUtility
 				fileChannel.close();
 				return false;
 			}
-			channel = fileChannel;
 			lock = fileLock;
 			return true;
 		}

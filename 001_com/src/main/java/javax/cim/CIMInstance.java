@@ -63,13 +63,6 @@ public class CIMInstance implements Serializable {
 	}
 
 	/**
-	 * @return the number of properties
-	 */
-	public int getPropertyCount() {
-		return mProperties.length;
-	}
-
-	/**
 	 * @param pName
 	 *            name of the property, in any case
 	 * @return the property, or <code>null</code> if the instance has no such

@@ -44,20 +44,19 @@ public abstract class CIMDateTime implements Serializable,
 	}
 
 	/**
-	 * Checks the length and the fixed characters of a DMTF datetime string.
+	 * Checks the length and the fixed characters of a DMTF datetime string:
+	 * the '.' at index 14 and the separator at index 21.
 	 * 
 	 * @param pValue
 	 *            the string
 	 * @param pSeparators
-	 *            index and character pairs, e.g. {14, '.'}
+	 *            the characters allowed at index 21, e.g. "+-"
 	 * @exception IllegalArgumentException
 	 *                if the string has another length or form
 	 */
 	static void checkForm(final String pValue, final String pSeparators) {
-		if (pValue == null || pValue.length() != LENGTH) {
-			throw new IllegalArgumentException("Invalid datetime " + pValue); //$NON-NLS-1$
-		}
-		if (pValue.charAt(14) != '.'
+		if (pValue == null || pValue.length() != LENGTH
+				|| pValue.charAt(14) != '.'
 				|| pSeparators.indexOf(pValue.charAt(21)) < 0) {
 			throw new IllegalArgumentException("Invalid datetime " + pValue); //$NON-NLS-1$
 		}

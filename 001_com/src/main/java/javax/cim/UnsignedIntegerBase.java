@@ -48,16 +48,6 @@ abstract class UnsignedIntegerBase extends Number {
 	}
 
 	@Override
-	public byte byteValue() {
-		return (byte) mValue;
-	}
-
-	@Override
-	public short shortValue() {
-		return (short) mValue;
-	}
-
-	@Override
 	public int intValue() {
 		return (int) mValue;
 	}

@@ -90,7 +90,7 @@ public class CIMOMHandle implements ProviderHandle, InstanceSource {
 	}
 
 	private synchronized BaseInstanceProvider provider(String pNamespace, String pClassName) throws WBEMException {
-		for (String name = pClassName; null != name; ) {
+		for (String name : mRepository.getClassAndSuperclasses(pClassName)) {
 			String providerName = mRepository.getProviderName(pNamespace, name);
 			if (null != providerName) {
 				BaseInstanceProvider provider = mProviders.get(providerName);
@@ -107,8 +107,6 @@ public class CIMOMHandle implements ProviderHandle, InstanceSource {
 				}
 				return provider;
 			}
-			CIMClass cimClass = mRepository.getCIMClass(name);
-			name = null == cimClass ? null : cimClass.getSuperClassName();
 		}
 		return null;
 	}

@@ -53,6 +53,7 @@ public class InternalProvider implements InstanceSource {
 	private final Set<String> mAssociations = new LinkedHashSet<String>();
 	/** provider class names by namespace:class, lower case */
 	private final Map<String, String> mProviders = new LinkedHashMap<String, String>();
+	/** instances by path; paths are equal whatever their host and the case of namespace and class */
 	private final Map<CIMObjectPath, CIMInstance> mInstances = new LinkedHashMap<CIMObjectPath, CIMInstance>();
 
 	/**
@@ -210,17 +211,22 @@ public class InternalProvider implements InstanceSource {
 	 * @return true if the class is the other class or derives from it
 	 */
 	public synchronized boolean isSubclass(String pClassName, String pAncestor) {
-		if (null == pAncestor) {
-			return true;
-		}
+		return null == pAncestor || getClassAndSuperclasses(pClassName).stream().anyMatch(pAncestor::equalsIgnoreCase);
+	}
+
+	/**
+	 * @param pClassName
+	 *            a class, or null
+	 * @return the class and its superclasses, nearest first, up to the first that is not known
+	 */
+	public synchronized List<String> getClassAndSuperclasses(String pClassName) {
+		List<String> names = new ArrayList<String>();
 		for (String name = pClassName; null != name; ) {
-			if (name.equalsIgnoreCase(pAncestor)) {
-				return true;
-			}
+			names.add(name);
 			CIMClass cimClass = getCIMClass(name);
 			name = null == cimClass ? null : cimClass.getSuperClassName();
 		}
-		return false;
+		return names;
 	}
 
 	/**
@@ -235,16 +241,8 @@ public class InternalProvider implements InstanceSource {
 				list.add(cimClass.getName());
 			}
 		}
-		list.sort((a, b) -> depth(a) - depth(b));
+		list.sort((a, b) -> getClassAndSuperclasses(a).size() - getClassAndSuperclasses(b).size());
 		return list;
-	}
-
-	private int depth(String pClassName) {
-		int depth = 0;
-		for (CIMClass c = getCIMClass(pClassName); null != c && null != c.getSuperClassName(); c = getCIMClass(c.getSuperClassName())) {
-			depth++;
-		}
-		return depth;
 	}
 
 	/**
@@ -292,13 +290,9 @@ public class InternalProvider implements InstanceSource {
 		}
 	}
 
-	private static CIMObjectPath key(CIMObjectPath pPath) {
-		return new CIMObjectPath(null, null, null, trim(pPath.getNamespace()), pPath.getObjectName(), pPath.getKeys());
-	}
-
 	private CIMInstance stored(CIMObjectPath pPath, String pOperation) throws WBEMException {
 		checkClass(pPath, pOperation);
-		CIMInstance ci = mInstances.get(key(pPath));
+		CIMInstance ci = mInstances.get(pPath);
 		if (null == ci) {
 			throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, pOperation + " (" + pPath + "): instance not found");
 		}
@@ -343,7 +337,7 @@ public class InternalProvider implements InstanceSource {
 	 */
 	public synchronized void deleteInstance(CIMObjectPath pPath) throws WBEMException {
 		stored(pPath, "DeleteInstance");
-		mInstances.remove(key(pPath));
+		mInstances.remove(pPath);
 	}
 
 	public synchronized CIMInstance getInstance(CIMObjectPath pPath, String[] pPropertyList) throws WBEMException {
@@ -374,7 +368,7 @@ public class InternalProvider implements InstanceSource {
 				changes.add(prop);
 			}
 		}
-		mInstances.put(key(path), stored.deriveInstance(changes.toArray(new CIMProperty<?>[changes.size()])));
+		mInstances.put(path, stored.deriveInstance(changes.toArray(new CIMProperty<?>[changes.size()])));
 	}
 
 	public CloseableIterator<CIMInstance> enumerateInstances(CIMObjectPath pPath, String[] pPropertyList)

@@ -12,10 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.List;
@@ -66,18 +64,9 @@ public class ClientProtocolAdapterTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		File base = sDir.getRoot();
-		File props = new File(base, "properties");
-		props.mkdirs();
-		sHttpPort = freePort();
-		sHttpsPort = freePort();
-		String example = "009_jserver/example/properties/";
-		Files.write(new File(props, "jserver.properties").toPath(), (new String(Files.readAllBytes(new File(example
-				+ "jserver.properties").toPath()), StandardCharsets.ISO_8859_1) + "\njserver.password=secret\n")
-				.getBytes(StandardCharsets.ISO_8859_1));
-		String repository = new String(Files.readAllBytes(new File(example + "jserver.repository").toPath()), StandardCharsets.UTF_8)
-				.replace("4204\nPortNumber uint32 5988", "4204\nPortNumber uint32 " + sHttpPort + "\nBindToAddress string 127.0.0.1")
-				.replace("4406\nPortNumber uint32 5989", "4406\nPortNumber uint32 " + sHttpsPort + "\nBindToAddress string 127.0.0.1");
-		Files.write(new File(props, "jserver.repository").toPath(), repository.getBytes(StandardCharsets.UTF_8));
+		int[] ports = ExampleSettings.copy(base, "\njserver.password=secret\n");
+		sHttpPort = ports[0];
+		sHttpsPort = ports[1];
 		File keystore = new File(base, "keys/server.p12");
 		keystore.getParentFile().mkdirs();
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
@@ -105,12 +94,6 @@ public class ClientProtocolAdapterTest {
 		if (null != sServer)
 			sServer.stop();
 		System.clearProperty(JServerProperties.BASEDIR);
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
 	}
 
 	/**

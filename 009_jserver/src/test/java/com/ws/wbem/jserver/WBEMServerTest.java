@@ -62,11 +62,7 @@ public class WBEMServerTest {
 	@Before
 	public void copyExample() throws IOException {
 		mBasedir = mFolder.newFolder("jserver");
-		File properties = new File(mBasedir, "properties");
-		properties.mkdirs();
-		for (String name : new String[] { "jserver.properties", "jserver.repository" }) {
-			Files.copy(new File("009_jserver/example/properties", name).toPath(), new File(properties, name).toPath());
-		}
+		ExampleSettings.copy(mBasedir, "");
 		System.setProperty(JServerProperties.BASEDIR, mBasedir.getPath());
 		Logger.getLogger("com.ws.wbem.jserver").addHandler(mLogHandler);
 	}

@@ -1,0 +1,45 @@
+package com.ws.wbem.jserver;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * The example settings tree (009_jserver/example/properties) as a test server starts from it, with
+ * its CIM-XML endpoints moved to free loopback ports.
+ */
+public final class ExampleSettings {
+
+	private static final String EXAMPLE = "009_jserver/example/properties/";
+
+	private ExampleSettings() {
+	}
+
+	/**
+	 * Copies jserver.properties, followed by pMoreProperties, and jserver.repository into
+	 * pBasedir/properties.
+	 * 
+	 * @return the HTTP port and the HTTPS port
+	 */
+	public static int[] copy(File pBasedir, String pMoreProperties) throws IOException {
+		File props = new File(pBasedir, "properties");
+		props.mkdirs();
+		int[] ports = { freePort(), freePort() };
+		Files.write(new File(props, "jserver.properties").toPath(), (new String(Files.readAllBytes(new File(EXAMPLE
+				+ "jserver.properties").toPath()), StandardCharsets.ISO_8859_1) + pMoreProperties)
+				.getBytes(StandardCharsets.ISO_8859_1));
+		String repository = new String(Files.readAllBytes(new File(EXAMPLE + "jserver.repository").toPath()), StandardCharsets.UTF_8)
+				.replace("4204\nPortNumber uint32 5988", "4204\nPortNumber uint32 " + ports[0] + "\nBindToAddress string 127.0.0.1")
+				.replace("4406\nPortNumber uint32 5989", "4406\nPortNumber uint32 " + ports[1] + "\nBindToAddress string 127.0.0.1");
+		Files.write(new File(props, "jserver.repository").toPath(), repository.getBytes(StandardCharsets.UTF_8));
+		return ports;
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+}

@@ -411,14 +411,4 @@ public class InternalProvider implements InstanceSource {
 			String pResultClass, String pRole, String pResultRole, boolean pIncludeQualifiers) throws WBEMException {
 		return Associations.classes(this, this, pPath, pAssociationClass, pResultClass, pRole, pResultRole);
 	}
-
-	/**
-	 * @return the instances associated with the instance
-	 * @see Associations#associators
-	 */
-	public CloseableIterator<CIMInstance> associatorInstances(CIMObjectPath pPath, String pAssociationClass,
-			String pResultClass, String pRole, String pResultRole, String[] pPropertyList) throws WBEMException {
-		return new CloseableAddableIterator<CIMInstance>(Associations.associators(this, this, pPath,
-				pAssociationClass, pResultClass, pRole, pResultRole, pPropertyList, false));
-	}
 }

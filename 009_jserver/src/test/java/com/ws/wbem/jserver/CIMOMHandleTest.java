@@ -71,7 +71,8 @@ public class CIMOMHandleTest {
 		mHandle = new CIMOMHandle(repository, getClass().getClassLoader());
 	}
 
-	private static List<CIMInstance> list(CloseableIterator<CIMInstance> pIter) {
+	/** The instances an iterator gives, read to its end. */
+	static List<CIMInstance> list(CloseableIterator<CIMInstance> pIter) {
 		List<CIMInstance> list = new ArrayList<CIMInstance>();
 		while (pIter.hasNext()) {
 			list.add(pIter.next());

@@ -24,7 +24,6 @@ import javax.cim.CIMProperty;
 import javax.cim.UnsignedInteger16;
 import javax.cim.UnsignedInteger32;
 import javax.tools.ToolProvider;
-import javax.wbem.CloseableIterator;
 import javax.wbem.WBEMException;
 import javax.wbem.provider.ProviderHandle;
 
@@ -88,14 +87,6 @@ public class WBEMServerTest {
 		return new CIMObjectPath(pPath);
 	}
 
-	private static List<CIMInstance> list(CloseableIterator<CIMInstance> pIter) {
-		List<CIMInstance> list = new ArrayList<CIMInstance>();
-		while (pIter.hasNext()) {
-			list.add(pIter.next());
-		}
-		return list;
-	}
-
 	private void assertError(int pId, CIMObjectPath pPath) {
 		try {
 			mHandle.getInstance(pPath, null);
@@ -113,7 +104,7 @@ public class WBEMServerTest {
 		File status = new File(mBasedir, "properties/" + StartJWBEMServer.STATUS_FILE);
 		assertEquals("Initializing(Detail Code 00)", new String(Files.readAllBytes(status.toPath()), StandardCharsets.UTF_8));
 
-		CIMInstance manager = list(mHandle.enumerateInstances(path("interop:CIM_ObjectManager"), null)).get(0);
+		CIMInstance manager = CIMOMHandleTest.list(mHandle.enumerateInstances(path("interop:CIM_ObjectManager"), null)).get(0);
 		assertEquals("1.0.0", manager.getPropertyValue("Version"));
 		assertEquals("JServer", manager.getPropertyValue("Name"));
 		assertEquals(manager.getPropertyValue("Build"), mHandle.getInstance(manager.getObjectPath(), null).getPropertyValue("Build"));
@@ -239,7 +230,7 @@ public class WBEMServerTest {
 		CIMObjectPath op = path("interop:WS_WindowsDomain.Name=\"CORP\"");
 		handle.create(new CIMInstance(op, new CIMProperty<?>[] { new CIMProperty<String>("Name", CIMDataType.STRING_T,
 				"CORP", true) }));
-		List<CIMInstance> domains = list(mHandle.enumerateInstances(path("interop:WS_WindowsDomain"), null));
+		List<CIMInstance> domains = CIMOMHandleTest.list(mHandle.enumerateInstances(path("interop:WS_WindowsDomain"), null));
 		assertEquals(1, domains.size());
 		assertEquals("CORP", mHandle.getInstance(op, null).getPropertyValue("Name"));
 		handle.delete(op);
@@ -257,6 +248,6 @@ public class WBEMServerTest {
 		start("class WS_Library CIM_ManagedElement\nprovider interop WS_Library LibraryProvider\n"
 				+ "instance interop:WS_Library.Name=\"one\"\nend\n"
 				+ "instance interop:WS_WBEMServerLibraryPath.InstanceID=\"lib\"\nurl string " + lib.toURI() + "\nend\n");
-		assertEquals(1, list(mHandle.enumerateInstances(path("interop:WS_Library"), null)).size());
+		assertEquals(1, CIMOMHandleTest.list(mHandle.enumerateInstances(path("interop:WS_Library"), null)).size());
 	}
 }

@@ -362,13 +362,7 @@ public class InternalProvider implements InstanceSource {
 		CIMObjectPath op = pInstance.getObjectPath();
 		CIMObjectPath path = new CIMObjectPath(null, null, null, op.getNamespace(), op.getObjectName(), keys(pInstance));
 		CIMInstance stored = stored(path, "ModifyInstance");
-		List<CIMProperty<?>> changes = new ArrayList<CIMProperty<?>>();
-		for (CIMProperty<?> prop : pInstance.getProperties()) {
-			if (null == pPropertyList || Arrays.stream(pPropertyList).anyMatch(prop.getName()::equalsIgnoreCase)) {
-				changes.add(prop);
-			}
-		}
-		mInstances.put(path, stored.deriveInstance(changes.toArray(new CIMProperty<?>[changes.size()])));
+		mInstances.put(path, stored.deriveInstance(pInstance.filterProperties(pPropertyList).getProperties()));
 	}
 
 	public CloseableIterator<CIMInstance> enumerateInstances(CIMObjectPath pPath, String[] pPropertyList)

@@ -50,7 +50,6 @@ public class ClientProtocolAdapter implements RequestHandler {
 
 	private final String mProtocolName;
 	private final Map<Integer, HttpServer> mListeners = new ConcurrentHashMap<Integer, HttpServer>();
-	private final Map<Integer, ExecutorService> mExecutors = new ConcurrentHashMap<Integer, ExecutorService>();
 	private CIMOMHandle mHandle;
 
 	/**
@@ -101,15 +100,14 @@ public class ClientProtocolAdapter implements RequestHandler {
 			HttpServer listener;
 			if (null != tlsInfo) {
 				final SSLContext context = tlsInfo.createSSLContext();
-				final TLSInfo tls = tlsInfo;
 				HttpsServer https = HttpsServer.create(address, 0);
 				https.setHttpsConfigurator(new HttpsConfigurator(context) {
 					@Override
 					public void configure(HttpsParameters params) {
 						SSLParameters ssl = context.getDefaultSSLParameters();
-						if (null != tls.getEnabledCipherSuites())
-							ssl.setCipherSuites(tls.getEnabledCipherSuites());
-						ssl.setNeedClientAuth(tls.isMutualAuthenticationRequired());
+						if (null != tlsInfo.getEnabledCipherSuites())
+							ssl.setCipherSuites(tlsInfo.getEnabledCipherSuites());
+						ssl.setNeedClientAuth(tlsInfo.isMutualAuthenticationRequired());
 						params.setSSLParameters(ssl);
 					}
 				});
@@ -118,11 +116,9 @@ public class ClientProtocolAdapter implements RequestHandler {
 			else
 				listener = HttpServer.create(address, 0);
 			listener.createContext("/", this);
-			ExecutorService executor = Executors.newCachedThreadPool(new DaemonThreadFactory());
-			listener.setExecutor(executor);
+			listener.setExecutor(Executors.newCachedThreadPool(new DaemonThreadFactory()));
 			listener.start();
 			mListeners.put(port, listener);
-			mExecutors.put(port, executor);
 			mLogger.log(Level.INFO, "{0} listening on port {1} ({2})",
 					new Object[] { mProtocolName, String.valueOf(port), null == tlsInfo ? "HTTP" : "HTTPS" });
 		}
@@ -138,7 +134,7 @@ public class ClientProtocolAdapter implements RequestHandler {
 		HttpServer listener = mListeners.remove(port);
 		if (null != listener) {
 			listener.stop(0);
-			mExecutors.remove(port).shutdown();
+			((ExecutorService) listener.getExecutor()).shutdown();
 			mLogger.log(Level.INFO, "{0} stopped listening on port {1}", new Object[] { mProtocolName, String.valueOf(port) });
 		}
 	}

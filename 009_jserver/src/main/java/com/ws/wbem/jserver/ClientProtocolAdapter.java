@@ -231,8 +231,7 @@ public class ClientProtocolAdapter implements RequestHandler {
 			Map<String, Element> params = new HashMap<String, Element>();
 			for (Element param : CIMXMLCodec.children(call))
 				if (param.getTagName().equals("IPARAMVALUE"))
-					params.put(param.getAttribute("NAME").toLowerCase(), CIMXMLCodec.children(param).isEmpty() ? null
-							: CIMXMLCodec.children(param).get(0));
+					params.put(param.getAttribute("NAME").toLowerCase(), CIMXMLCodec.first(param));
 			Element objectName = params.containsKey("instancename") ? params.get("instancename")
 					: params.containsKey("classname") ? params.get("classname") : params.get("objectname");
 			CIMObjectPath op = null == objectName ? null : CIMXMLCodec.readObjectPath(objectName, ns);

@@ -290,7 +290,10 @@ public final class CIMXMLCodec {
 		return null;
 	}
 
-	private static Element first(Element pElement) {
+	/**
+	 * @return the first element child, or <code>null</code>
+	 */
+	public static Element first(Element pElement) {
 		List<Element> children = children(pElement);
 		return children.isEmpty() ? null : children.get(0);
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.ws.wbem.jserver.ExampleSettings;
 
 /**
  * Runs SetProviderStatus as its command does, against a real WBEM server started as its README
@@ -36,14 +37,7 @@ public class SetProviderStatusTest {
 	public static void startServer() throws Exception {
 		File base = sDir.getRoot();
 		sProperties = new File(base, "properties");
-		sProperties.mkdirs();
-		sHttpPort = freePort();
-		String example = "009_jserver/example/properties/";
-		Files.copy(new File(example + "jserver.properties").toPath(), new File(sProperties, "jserver.properties").toPath());
-		String repository = new String(Files.readAllBytes(new File(example + "jserver.repository").toPath()), StandardCharsets.UTF_8)
-				.replace("4204\nPortNumber uint32 5988", "4204\nPortNumber uint32 " + sHttpPort + "\nBindToAddress string 127.0.0.1")
-				.replace("4406\nPortNumber uint32 5989", "4406\nPortNumber uint32 " + freePort() + "\nBindToAddress string 127.0.0.1");
-		Files.write(new File(sProperties, "jserver.repository").toPath(), repository.getBytes(StandardCharsets.UTF_8));
+		sHttpPort = ExampleSettings.copy(base, "")[0];
 		sServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Djserver.basedir=" + base.getPath(), "com.ws.wbem.jserver.StartJWBEMServer").directory(base)
 				.redirectErrorStream(true).redirectOutput(new File(base, "server.log")).start();
@@ -62,12 +56,6 @@ public class SetProviderStatusTest {
 		if (null != sServer) {
 			sServer.destroy();
 			sServer.waitFor();
-		}
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
 		}
 	}
 

@@ -60,6 +60,15 @@ public class ThreadedFileHandler extends FileHandler implements Runnable {
 		if (null != theThread) {
 			theThread.interrupt();
 		}
+		// The thread writes what is still queued before it ends; wait releases this monitor so
+		// that it can.
+		while (null != theThread) {
+			try {
+				wait(100);
+			} catch (InterruptedException ie) {
+				break;
+			}
+		}
 		super.close();
 	}
 
@@ -92,7 +101,7 @@ public class ThreadedFileHandler extends FileHandler implements Runnable {
 	public void run() {
 		LogRecord record = null;
 		try {
-			while (!isShuttingDown()) {
+			while (!isShuttingDown() || !logQ.isEmpty()) {
 				try {
 					// The timeout makes the loop recheck the shutdown flag even when no interrupt
 					// arrives.

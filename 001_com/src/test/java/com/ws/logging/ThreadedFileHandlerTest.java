@@ -53,6 +53,29 @@ public class ThreadedFileHandlerTest {
 		assertFalse(loggerThreadAlive());
 	}
 
+	/** A program that logs through the handler and ends: the JDK's LogManager closes it at exit. */
+	public static class LoggingProgram {
+		public static void main(String[] args) throws Exception {
+			java.util.logging.Logger logger = java.util.logging.Logger.getLogger("program");
+			logger.setUseParentHandlers(false);
+			ThreadedFileHandler handler = new ThreadedFileHandler(args[0]);
+			handler.setFormatter(new SimpleFormatter());
+			logger.addHandler(handler);
+			for (int i = 0; i < 6; i++) {
+				logger.info("record " + i);
+			}
+		}
+	}
+
+	@Test
+	public void writesAllRecordsOfAProgramThatEnds() throws Exception {
+		File log = new File(dir.getRoot(), "program.log");
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), LoggingProgram.class.getName(), log.getPath()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+		assertEquals(6, Files.readAllLines(log.toPath()).stream().filter(l -> l.startsWith("INFO: record ")).count());
+	}
+
 	private static boolean loggerThreadAlive() {
 		return Thread.getAllStackTraces().keySet().stream()
 				.anyMatch(t -> t.getName().startsWith("Threaded Logger - ") && t.isAlive());

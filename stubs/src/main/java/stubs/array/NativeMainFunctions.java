@@ -5,7 +5,9 @@ import com.elbelio.lanvivan.rmi.SanRequest;
 import com.elbelio.lanvivan.rmi.SanResponse;
 import com.elbelio.lanvivan.rmi.server.SanRmiServer;
 import lanvivan.serverux.standin.ManagementServer;
+import stubs.supervisor.PublicRegistry;
 
+import java.rmi.registry.Registry;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,7 +21,9 @@ import java.util.logging.Logger;
  * static method of the same name here; the functions run against the one array state,
  * {@link ArrayState}. When the RMI server loads the functions, the array's management server
  * stand-in ({@link ManagementServer}) starts in the same process, over the same state, bound in
- * the RMI server's private registry, and stops with the process.
+ * the RMI server's private registry, and stops with the process; with it the SVP supervisor's
+ * public SSL registry ({@link PublicRegistry}), where the RMI server and the management server's
+ * objects are bound too.
  */
 public final class NativeMainFunctions {
 
@@ -85,6 +89,10 @@ public final class NativeMainFunctions {
         try {
             if (managementServer == null) {
                 managementServer = new ManagementServer(SanRmiServer.getPrivateRegistry());
+                Registry supervisor = PublicRegistry.start();
+                if (supervisor != null) {
+                    managementServer.bind(supervisor);
+                }
                 Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                     try {
                         managementServer.stop();

@@ -72,6 +72,18 @@ public final class ManagementServer {
 	}
 
 	/**
+	 * Binds the objects in another registry too, under the same names, e.g. the SVP supervisor's
+	 * public registry.
+	 *
+	 * @param other the registry
+	 * @throws Exception when the registry cannot be reached
+	 */
+	public void bind(final Registry other) throws Exception {
+		other.rebind(controlBindName, control);
+		other.rebind(SERVER_BIND_NAME, server);
+	}
+
+	/**
 	 * Unexports the objects, and the registry if it was started here, else unbinds them from it.
 	 *
 	 * @throws Exception when an object is no longer exported or bound

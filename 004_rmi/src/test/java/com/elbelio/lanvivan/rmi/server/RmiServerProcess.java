@@ -16,8 +16,9 @@ import java.util.stream.Stream;
 
 /**
  * Test helper: a copy of the example SVP tree (004_rmi/example/svp) with the supervisor's private
- * registry on a free loopback port, played by this JVM, and SanRmiServer running in its own
- * process in the tree's rmiserver folder, as the README starts it.
+ * registry on a free loopback port, played by this JVM, its public SSL registry on another (with
+ * a key made by keytool in the tree's keys/svp.p12, password changeit), and SanRmiServer running
+ * in its own process in the tree's rmiserver folder, as the README starts it.
  */
 class RmiServerProcess {
 
@@ -25,6 +26,8 @@ class RmiServerProcess {
 
     final Path rmiserver;
     final Registry registry;
+    final Path keystore;
+    final int publicPort;
     private final int port;
     private Process server;
 
@@ -40,11 +43,19 @@ class RmiServerProcess {
                 }
             }
         }
-        try (ServerSocket s = new ServerSocket(0)) {
+        try (ServerSocket s = new ServerSocket(0); ServerSocket p = new ServerSocket(0)) {
             port = s.getLocalPort();
+            publicPort = p.getLocalPort();
         }
-        Files.write(root.resolve("supervisor/dkcman/cnf/env.properties"),
-                ("com.elbelio.lanvivan.registry.privateport=" + port + "\n").getBytes());
+        Files.write(root.resolve("supervisor/dkcman/cnf/env.properties"), ("com.elbelio.lanvivan.registry.privateport="
+                + port + "\ncom.elbelio.lanvivan.registry.publicport=" + publicPort + "\n").getBytes());
+        keystore = Files.createDirectory(root.resolve("keys")).resolve("svp.p12");
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "svp", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", "changeit").inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed");
+        }
         rmiserver = root.resolve("dkc/rmiserver");
         registry = LocateRegistry.createRegistry(port);
     }
@@ -67,13 +78,15 @@ class RmiServerProcess {
 
     /** Runs a main class of the build in the rmiserver folder. */
     Process java(String mainClass, String... args) throws IOException {
-        String[] cmd = new String[5 + args.length];
+        String[] cmd = new String[7 + args.length];
         cmd[0] = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         cmd[1] = "-Djava.library.path=" + new File("target/native").getAbsolutePath();
-        cmd[2] = "-cp";
-        cmd[3] = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        cmd[4] = mainClass;
-        System.arraycopy(args, 0, cmd, 5, args.length);
+        cmd[2] = "-Djavax.net.ssl.keyStore=" + keystore;
+        cmd[3] = "-Djavax.net.ssl.keyStorePassword=changeit";
+        cmd[4] = "-cp";
+        cmd[5] = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        cmd[6] = mainClass;
+        System.arraycopy(args, 0, cmd, 7, args.length);
         return new ProcessBuilder(cmd).directory(rmiserver.toFile()).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(rmiserver.resolve("out.txt").toFile())).start();
     }

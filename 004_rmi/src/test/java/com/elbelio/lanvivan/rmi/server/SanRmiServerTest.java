@@ -14,14 +14,23 @@ import com.elbelio.lanvivan.rmi.SanRemote;
 import com.elbelio.lanvivan.rmi.SanRequest;
 import com.elbelio.lanvivan.rmi.SanResponse;
 import com.elbelio.lanvivan.rmi.SanRmiException;
+import com.elbelio.lanvivan.rmi.ssl.SanSSLClientSocketFactory;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.security.KeyStore;
 import java.util.BitSet;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import lanvivan.common.Robj_interface_RJiLDEVIndex;
 import lanvivan.serverux.data.RmiControlObj;
 import lanvivan.serverux.data.RmiObj_09_00_00;
+import lanvivan.serverux.data.SANRmiException;
 import lanvivan.serverux.standin.ManagementServer;
 import lanvivan.serversx.data.RJiPGIndex;
 
@@ -144,17 +153,44 @@ public class SanRmiServerTest {
     }
 
     @Test
-    public void arrayFunctionsOfTheProvider() throws Exception {
-        // The provider asks for the management server with ClientInfo alone.
-        SanData clientOnly = remote.newData("GeneralParameter");
-        clientOnly.newObj("ClientInfo").putString("HostName", "127.0.0.1");
-        SanRequest server = remote.newRequest(clientOnly, "SANreadStorageManagementServer");
-        server.putInt("Model", 8320);
-        server.putInt("SerialNumber", 400001);
-        // The management server runs with the array and is bound where that name points.
-        RmiControlObj control = (RmiControlObj) svp.registry.lookup(remote.invoke(clientOnly, server).getString("RmiControlObjBindName"));
-        assertNotNull(control.getTime());
+    public void providerFindsTheServersInTheSupervisorsSslRegistry() throws Exception {
+        SSLContext before = SSLContext.getDefault();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(svp.keystore)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        SSLContext.setDefault(context);
+        try {
+            // As the provider's connection does: the RMI server from the SSL registry, then the
+            // management server under the name the RMI server answers, in the same registry.
+            Registry registry = LocateRegistry.getRegistry("127.0.0.1", svp.publicPort, new SanSSLClientSocketFactory());
+            SanRemote supervised = (SanRemote) registry.lookup("com.elbelio.lanvivan.rmi.supervisor.rmiserver");
+            // The provider asks for the management server with ClientInfo alone.
+            SanData clientOnly = supervised.newData("GeneralParameter");
+            clientOnly.newObj("ClientInfo").putString("HostName", "127.0.0.1");
+            SanRequest server = supervised.newRequest(clientOnly, "SANreadStorageManagementServer");
+            server.putInt("Model", 8320);
+            server.putInt("SerialNumber", 400001);
+            RmiControlObj control = (RmiControlObj) registry.lookup(supervised.invoke(clientOnly, server).getString("RmiControlObjBindName"));
+            assertNotNull(control.getTime());
+            try {
+                control.checkLicenseSx("maintenance", "raid-maint", 1, "127.0.0.1", "");
+                fail("the licence check passed");
+            } catch (SANRmiException e) {
+                assertEquals(2, e.getErrCode());
+            }
+            assertNotNull(((RmiObj_09_00_00) registry.lookup(ManagementServer.SERVER_BIND_NAME)).getServerTime());
+        } finally {
+            SSLContext.setDefault(before);
+        }
+    }
 
+    @Test
+    public void arrayFunctionsOfTheProvider() throws Exception {
         SanData gp = maintenance();
         assertEquals(400001, remote.invoke(gp, remote.newRequest(gp, "SANreadStorageInfo")).getInt("SerialNumber"));
 

@@ -34,7 +34,8 @@ import java.util.Map;
  * the file named by the system property {@value #KEY_DATA}, else the bundled
  * stubs/array/array.json: the array's model and serial number, its status, its users, drive
  * boxes, parity groups, LDEVs, iSCSI ports and targets, the management server's pools, ports,
- * host groups, LU paths, WWNs and pairs (values under the data types' property names), and the
+ * host groups, LU paths, WWNs, pairs, MP blades, subsystem version, DKC/DKU status and SSIDs
+ * (values under the data types' property names, bytes as hexadecimal text), and the
  * configuration versions by area id ("Versions": 0x06010001 basic (LDEV, PG, port, LU path),
  * 0x06010003 pool, 0x06010005 local copy). Locks and audit log handles live in memory; finished
  * audit log entries are appended to the file named by {@value #KEY_AUDITLOG} (default
@@ -56,7 +57,7 @@ public final class ArrayState {
      */
     private static final Map<String, Map<String, String>> ALIASES = Map.of(
             "Ldevs", Map.of("SLDKC", "/Id/0", "SCU", "/Id/1", "SLDEV", "/Id/2", "IFB4", "/ParityGroupId/0",
-                "IPG", "/ParityGroupId/1", "LLDEVSize", "/Capacity", "LLDEVLBASize", "/Capacity"),
+                "IPG", "/ParityGroupId/1", "LLDEVSize", "/Capacity", "LLDEVLBASize", "/Capacity", "SPoolId", "/SPoolID"),
             "ParityGroups", Map.of("IFB4", "/Id/0", "IPG", "/Id/1", "IRaidLevel", "/RaidLevel"));
 
     private static ArrayState instance;

@@ -1,5 +1,6 @@
 package lanvivan.serverux.data;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,13 +8,28 @@ import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
 import java.rmi.Naming;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HexFormat;
 
 import lanvivan.common.Robj_interface_AddLUPath;
+import lanvivan.common.Robj_interface_AddWWN;
+import lanvivan.common.Robj_interface_DKCgetLDEVInfoDetail_IN;
+import lanvivan.common.Robj_interface_DKCgetLDEVInfoDetail_OUT;
+import lanvivan.common.Robj_interface_DelWWN;
+import lanvivan.common.Robj_interface_POOLInfoDetailSx;
+import lanvivan.common.Robj_interface_POOLgetAllPoolInfoSx_IN;
+import lanvivan.common.Robj_interface_POOLgetAllPoolInfoSx_OUT;
+import lanvivan.common.Robj_interface_RJSetGettingParamLDEV;
+import lanvivan.common.Robj_interface_RJiHostGroup;
+import lanvivan.common.Robj_interface_RJiHostGroupInfoDetail;
+import lanvivan.common.Robj_interface_RJiLDEVInfoDetail3;
 import lanvivan.common.Robj_interface_RJiLDEVIndex;
 import lanvivan.common.Robj_interface_RJiLUPathIndex;
 import lanvivan.common.Robj_interface_RJiPortIndex;
+import lanvivan.common.Robj_interface_RJiWWN;
 import lanvivan.serverux.standin.ManagementServer;
+import lanvivan.serversx.data.RJiLDEVIndex;
 import lanvivan.serversx.data.RJiPGIndex;
 
 import org.junit.After;
@@ -89,5 +105,60 @@ public class RmiObjTest {
 		assertTrue(paths[1].getSLUN() == 1);
 		assertEquals(version + 1, rmi.getConfVerSummary().getNVer(basic));
 		assertEquals(version + 1, rmi.getConfVerDetail(new int[] {basic}).getConfVerDetail(basic).getNVer());
+	}
+
+	@Test
+	public void hostGroupsCarryTheirWwnsThroughChanges() throws Exception {
+		RmiObj_09_00_00 rmi = (RmiObj_09_00_00) Naming.lookup(registryUrl + ManagementServer.SERVER_BIND_NAME);
+		Robj_interface_RJiHostGroupInfoDetail[] ports = rmi.getHostGroupInfoDetail(rmi.getPortIndex());
+		assertEquals(2, ports.length);
+		Robj_interface_RJiHostGroup group = ports[0].getObjHostGroup()[0];
+		assertEquals("1A-G00", group.getStrHostgroupNickName());
+		assertArrayEquals(HexFormat.of().parseHex("50060e8000000001"), group.getObjWWN()[0].getByWWN());
+		int wwns = rmi.getAllWWNList().length;
+
+		Robj_interface_RJiWWN wwn = (Robj_interface_RJiWWN) rmi.createObj(0x06010018);
+		wwn.setByWWN(HexFormat.of().parseHex("50060e8000000002"));
+		wwn.setStrWWNNickName("host2");
+		Robj_interface_AddWWN add = (Robj_interface_AddWWN) rmi.createObj(100728893);
+		add.setSPort((short) 1);
+		add.setSHostgroupID((short) 0);
+		add.setObjWWN(new Robj_interface_RJiWWN[] {wwn});
+		rmi.setAllMethods(new ArrayList<Object>(Collections.singletonList(add)));
+		Robj_interface_RJiWWN[] added = rmi.getHostGroupInfoDetail(rmi.getPortIndex())[1].getObjHostGroup()[0].getObjWWN();
+		assertEquals(1, added.length);
+		assertEquals("host2", added[0].getStrWWNNickName());
+		assertEquals(wwns + 1, rmi.getAllWWNList().length);
+
+		// The provider names the WWN it deletes by the WWN itself.
+		wwn.setStrWWNNickName("50060e8000000002");
+		Robj_interface_DelWWN del = (Robj_interface_DelWWN) rmi.createObj(0x06010041);
+		del.setSPort((short) 1);
+		del.setSHostgroupID((short) 0);
+		del.setObjWWN(new Robj_interface_RJiWWN[] {wwn});
+		rmi.setAllMethods(new ArrayList<Object>(Collections.singletonList(del)));
+		assertEquals(0, rmi.getHostGroupInfoDetail(rmi.getPortIndex())[1].getObjHostGroup()[0].getObjWWN().length);
+		assertEquals(wwns, rmi.getAllWWNList().length);
+	}
+
+	@Test
+	public void providersReadsCarryLdevSizesPoolsAndNames() throws Exception {
+		RmiObj_09_00_00 rmi = (RmiObj_09_00_00) Naming.lookup(registryUrl + ManagementServer.SERVER_BIND_NAME);
+		RJiLDEVIndex ldev = (RJiLDEVIndex) rmi.createObj(0x06010011);
+		ldev.setSLDEV((short) 1);
+		Robj_interface_DKCgetLDEVInfoDetail_IN in = (Robj_interface_DKCgetLDEVInfoDetail_IN) rmi.createObj(0x06020107);
+		in.setRJiLDEVIndex(new Robj_interface_RJiLDEVIndex[] {ldev});
+		in.setGettingParamLDEV((Robj_interface_RJSetGettingParamLDEV) rmi.createObj(0x0601001B));
+		Robj_interface_RJiLDEVInfoDetail3[] details = ((Robj_interface_DKCgetLDEVInfoDetail_OUT) rmi.getCmnData(in)).getLDEVInfoDetail();
+		assertEquals(1, details.length);
+		assertEquals(4194304L, details[0].getLLDEVSize());
+		assertEquals(5, details[0].getIRaidLevel());
+
+		Robj_interface_POOLgetAllPoolInfoSx_IN pools = (Robj_interface_POOLgetAllPoolInfoSx_IN) rmi.createObj(0x08000001);
+		Robj_interface_POOLInfoDetailSx pool = ((Robj_interface_POOLgetAllPoolInfoSx_OUT) rmi.getCmnData(pools)).getDataObject().getObjPoolInfo()[0];
+		assertEquals(2097152L, pool.getLPoolCapa());
+		assertEquals("pool0", rmi.getResourceName(2, new int[] {pool.getSPoolId()})[0].getName());
+		assertEquals("vol0", rmi.getResourceName(1, new int[] {0, 1})[0].getName());
+		assertArrayEquals(HexFormat.of().parseHex("50060e8010000010"), rmi.getPortInfoDetail()[1].getByPortWWN());
 	}
 }

@@ -5,6 +5,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -80,12 +81,15 @@ public final class DataObject implements InvocationHandler, Serializable {
 	 *
 	 * @param value the value, or null
 	 * @param type the getter's type
-	 * @return the value of that type: 0, false or an empty array where none is stored
+	 * @return the value of that type: 0, false or an empty array where none is stored; bytes
+	 *         from hexadecimal text
 	 */
 	static Object convert(final Object value, final Class<?> type) {
 		if (value == null || value instanceof String && type != String.class) {
 			String text = value == null ? "0" : ((String) value).trim();
-			if (type.isArray()) {
+			if (type == byte[].class && value != null) {
+				return HexFormat.of().parseHex(text);
+			} else if (type.isArray()) {
 				return Array.newInstance(type.getComponentType(), 0);
 			} else if (type == boolean.class) {
 				return Boolean.valueOf(text.equals("1") || text.equalsIgnoreCase("true"));

@@ -4,9 +4,11 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -24,6 +26,7 @@ import lanvivan.common.Robj_interface_BASICVerLUPathPerPort;
 import lanvivan.common.Robj_interface_BASICVerPort;
 import lanvivan.common.Robj_interface_ConfVerDetailList;
 import lanvivan.common.Robj_interface_ConfVerSummary;
+import lanvivan.common.Robj_interface_DISKgetSubsystemInfoEx2;
 import lanvivan.common.Robj_interface_HURVerAllJnlg;
 import lanvivan.common.Robj_interface_HURVerJnlgPer256Grp;
 import lanvivan.common.Robj_interface_MRCFgetQSPairInfo_IN;
@@ -32,18 +35,11 @@ import lanvivan.common.Robj_interface_MRCFgetQSPairLdev2;
 import lanvivan.common.Robj_interface_MRCFgetQSPairStatus2;
 import lanvivan.common.Robj_interface_ODGDVerAllLDEV;
 import lanvivan.common.Robj_interface_ODGDVerLDEVPerCU;
-import lanvivan.common.Robj_interface_POOLInfoDetailSx;
 import lanvivan.common.Robj_interface_POOLVerAllPool;
 import lanvivan.common.Robj_interface_POOLVerPool;
-import lanvivan.common.Robj_interface_POOLVolLDEVSx;
-import lanvivan.common.Robj_interface_POOLgetAllPoolInfoSx;
-import lanvivan.common.Robj_interface_POOLgetAllPoolInfoSx_IN;
-import lanvivan.common.Robj_interface_POOLgetAllPoolInfoSx_OUT;
-import lanvivan.common.Robj_interface_POOLgetPoolVolInfoSx;
-import lanvivan.common.Robj_interface_POOLgetPoolVolInfoSx_IN;
-import lanvivan.common.Robj_interface_POOLgetPoolVolInfoSx_OUT;
 import lanvivan.common.Robj_interface_PPKgetKeyLicenseUx;
 import lanvivan.common.Robj_interface_RJiLDEVIndex;
+import lanvivan.common.Robj_interface_RJiResourceName;
 import lanvivan.common.Robj_interface_RMCPVerAllPair;
 import lanvivan.common.Robj_interface_RMCPVerPairPerCU;
 import lanvivan.common.Robj_interface_SIVerAllPair;
@@ -87,6 +83,25 @@ final class ServerObject implements InvocationHandler {
 	/** The array's list each read returns. */
 	private static final Map<String, String> READS = new HashMap<>();
 
+	/** The array's list each common read (getCmnData) returns, by its input's type. */
+	private static final Map<String, String> COMMON = new HashMap<>();
+
+	/**
+	 * The parts of the data types that are lists of the array: by property, the list, then the
+	 * values a part shares with the object that holds it.
+	 */
+	private static final Map<String, String[]> PARTS = Map.of(
+			"ObjHostGroup", new String[] {"HostGroups", "SPort"},
+			"ObjWWN", new String[] {"Wwns", "SPort", "SHostgroupID"},
+			"ObjPoolInfo", new String[] {"Pools"},
+			"ObjPoolVolLDEVSx", new String[] {"Ldevs", "SPoolId"},
+			"ObjSSID", new String[] {"Ssids"},
+			"ObjEntry", new String[] {"Pdevs"});
+
+	/** Reads that answer a subtype of their declared type, as the provider takes them. */
+	private static final Map<String, Class<?>> SUBTYPES = Map.of(
+			"getSubsystemInfoEx", Robj_interface_DISKgetSubsystemInfoEx2.class);
+
 	/** What each change does: the array's list, then "+" to add or "-" to remove. */
 	private static final Map<String, String[]> CHANGES = new HashMap<>();
 
@@ -99,11 +114,29 @@ final class ServerObject implements InvocationHandler {
 				"getPGInfoDetailEx", "getAllPGNumber"}) {
 			READS.put(m, "ParityGroups");
 		}
-		READS.put("getPortIndex", "Ports");
-		READS.put("getPortInfoDetail", "Ports");
-		READS.put("getHostGroupInfoDetail", "HostGroups");
+		for (String m : new String[] {"getPortIndex", "getPortInfoDetail", "getPortAttributeInfoDetail",
+				"getPortStatisticInfo", "getHostGroupInfoDetail"}) {
+			READS.put(m, "Ports");
+		}
+		READS.put("getLDEVStatus", "Ldevs");
+		READS.put("getVDEVIndex", "Ldevs");
+		READS.put("getLUSEInfoDetail", "Luses");
 		READS.put("getLUPathIndex", "LuPaths");
 		READS.put("getAllWWNList", "Wwns");
+		READS.put("getMPBladeLocation", "MpBlades");
+		READS.put("getSubsystemInfo", "Subsystem");
+		READS.put("getSubsystemInfoEx", "Subsystem");
+		READS.put("getDKCStatusInfo", "DkcStatusInfo");
+		READS.put("getDKUStatusInfo", "DkuStatusInfo");
+		READS.put("getSSIDInfoDetail", "SsidInfo");
+		READS.put("getPDEVInfo2", "PdevInfo");
+		READS.put("getKeyLicenseStatus", "LicenseKeys");
+		READS.put("getErrorLogInfo", "ErrorLogs");
+		COMMON.put("DKCgetLDEVInfoDetail_IN", "Ldevs");
+		COMMON.put("RJiPGInfoDetail_IN", "ParityGroups");
+		COMMON.put("POOLgetAllPoolInfoSx_IN", "PoolInfo");
+		COMMON.put("POOLgetPoolVolInfoSx_IN", "Pools");
+		COMMON.put("PortStatisticInfo2_IN", "Ports");
 		CHANGES.put("AddLUPath", new String[] {"LuPaths", "+"});
 		CHANGES.put("DelLUPath", new String[] {"LuPaths", "-"});
 		CHANGES.put("AddHostgroup", new String[] {"HostGroups", "+"});
@@ -206,34 +239,41 @@ final class ServerObject implements InvocationHandler {
 		case "logOff":
 		case "clearAuditInfo":
 			return null;
+		case "getResourceName":
+			return names((Integer) args[0], (int[]) args[1]);
 		default:
-			if (READS.containsKey(name) && type.isArray()) {
-				return read(READS.get(name), type.getComponentType(), args);
+			if (READS.containsKey(name)) {
+				Object found = read(READS.get(name), type.isArray() ? type.getComponentType()
+						: SUBTYPES.getOrDefault(name, type), args);
+				return type.isArray() ? found : Array.getLength(found) > 0 ? Array.get(found, 0)
+						: object(SUBTYPES.getOrDefault(name, type), Map.of(), Map.of());
 			}
 			throw failure(method, "The stand-in does not serve " + name + ".");
 		}
 	}
 
 	/**
-	 * Answers the common read: the pools, the pools with their volumes, or the Thin Image pairs
-	 * (each with its S-VOL and, from the record's Pair* values, its P-VOL).
+	 * Answers the common read (getCmnData): the output type of the input's type, its one property
+	 * read from the array's list that {@link #COMMON} names for the input, with the indexes the
+	 * input holds; or the Thin Image pairs (each with its S-VOL and, from the record's Pair*
+	 * values, its P-VOL).
 	 */
 	private Object common(final Object in, final Method method) throws Exception {
-		if (in instanceof Robj_interface_POOLgetAllPoolInfoSx_IN) {
-			Object pools = read("Pools", Robj_interface_POOLInfoDetailSx.class, null);
-			return DataObject.make(Robj_interface_POOLgetAllPoolInfoSx_OUT.class, Map.of("DataObject",
-					DataObject.make(Robj_interface_POOLgetAllPoolInfoSx.class, Map.of("ObjPoolInfo", pools))));
-		} else if (in instanceof Robj_interface_POOLgetPoolVolInfoSx_IN) {
-			List<Object> pools = new ArrayList<>();
-			for (Map<String, String> pool : state.list("Pools")) {
-				// An LDEV names its pool SPoolID, a pool itself SPoolId.
-				Map<String, Object> id = Map.of("SPoolID", Short.decode(pool.get("SPoolId")));
-				pools.add(DataObject.make(Robj_interface_POOLgetPoolVolInfoSx.class, Map.of("SPoolId",
-						pool.get("SPoolId"), "ObjPoolVolLDEVSx", read("Ldevs", Robj_interface_POOLVolLDEVSx.class,
-								new Object[] {id}))));
+		Class<?> inType = in.getClass().getInterfaces()[0];
+		String list = COMMON.get(inType.getSimpleName().replace("Robj_interface_", ""));
+		if (list != null) {
+			Class<?> outType = Class.forName(inType.getName().replaceFirst("_IN$", "_OUT"));
+			Method getter = outType.getMethods()[0];
+			Class<?> part = getter.getReturnType();
+			Object value;
+			if (part.isArray()) {
+				Map<String, Object> indexes = DataObject.valuesOf(in);
+				value = read(list, part.getComponentType(), indexes == null ? null : indexes.values().toArray());
+			} else {
+				Object found = read(list, part, null);
+				value = Array.getLength(found) > 0 ? Array.get(found, 0) : object(part, Map.of(), Map.of());
 			}
-			return DataObject.make(Robj_interface_POOLgetPoolVolInfoSx_OUT.class, Map.of("DataObjectSx",
-					pools.toArray(new Robj_interface_POOLgetPoolVolInfoSx[0])));
+			return DataObject.make(outType, Map.of(getter.getName().substring(3), value));
 		} else if (in instanceof Robj_interface_MRCFgetQSPairInfo_IN) {
 			List<Map<String, String>> records = state.list("Pairs");
 			Robj_interface_MRCFgetQSPairLdev2[] pairs = new Robj_interface_MRCFgetQSPairLdev2[records.size()];
@@ -262,13 +302,14 @@ final class ServerObject implements InvocationHandler {
 	/**
 	 * Returns the elements of the array's list that match the indexes among the arguments (data objects but
 	 * the getting parameters, or maps of values), as objects of the given type holding only that
-	 * type's properties, each once.
+	 * type's properties (a type with none holds the whole element), each once.
 	 */
 	@SuppressWarnings("unchecked")
 	private Object read(final String list, final Class<?> type, final Object[] args) throws Exception {
 		List<Map<String, Object>> indexes = new ArrayList<>();
 		for (Object arg : args == null ? new Object[0] : args) {
-			Object[] items = arg != null && arg.getClass().isArray() ? (Object[]) arg : new Object[] {arg};
+			Object[] items = arg != null && arg.getClass().isArray() && !arg.getClass().getComponentType().isPrimitive()
+					? (Object[]) arg : new Object[] {arg};
 			for (Object item : items) {
 				if (item instanceof Map) {
 					indexes.add((Map<String, Object>) item);
@@ -285,20 +326,59 @@ final class ServerObject implements InvocationHandler {
 				names.add(m.getName().substring(m.getName().startsWith("is") ? 2 : 3));
 			}
 		}
-		Set<Map<String, String>> found = new LinkedHashSet<>();
+		// Each view once, with the first element it was seen in.
+		Map<Map<String, String>, Map<String, String>> found = new LinkedHashMap<>();
 		for (Map<String, String> record : state.list(list)) {
 			if (indexes.isEmpty() || indexes.stream().anyMatch(index -> matches(record, index))) {
 				Map<String, String> view = new LinkedHashMap<>(record);
-				view.keySet().retainAll(names);
-				found.add(view);
+				if (!names.isEmpty()) {
+					view.keySet().retainAll(names);
+				}
+				found.putIfAbsent(view, record);
 			}
 		}
 		Object ret = Array.newInstance(type, found.size());
 		int i = 0;
-		for (Map<String, String> view : found) {
-			Array.set(ret, i++, DataObject.make(type, view));
+		for (Map.Entry<Map<String, String>, Map<String, String>> e : found.entrySet()) {
+			Array.set(ret, i++, object(type, e.getKey(), e.getValue()));
 		}
 		return ret;
+	}
+
+	/**
+	 * Makes an object of a data type from its values, with its parts that are lists of the array
+	 * ({@link #PARTS}): the elements that share the given element's values.
+	 */
+	private Object object(final Class<?> type, final Map<String, String> view, final Map<String, String> element)
+			throws Exception {
+		Map<String, Object> values = new LinkedHashMap<>(view);
+		for (Method m : type.getMethods()) {
+			String[] part = PARTS.get(m.getName().substring(3));
+			if (part != null && m.getReturnType().isArray() && m.getParameterCount() == 0) {
+				Map<String, Object> shared = new HashMap<>();
+				for (int k = 1; k < part.length; k++) {
+					shared.put(part[k], element.containsKey(part[k]) ? Long.decode(element.get(part[k])) : null);
+				}
+				values.put(m.getName().substring(3), shared.containsValue(null)
+						? Array.newInstance(m.getReturnType().getComponentType(), 0)
+						: read(part[0], m.getReturnType().getComponentType(), shared.isEmpty() ? null : new Object[] {shared}));
+			}
+		}
+		return DataObject.make(type, values);
+	}
+
+	/** Returns the names of the LDEVs (kind 1, by LDKC, CU and LDEV number) or pools (kind 2) that have one. */
+	private Object names(final int kind, final int[] numbers) {
+		List<Robj_interface_RJiResourceName> ret = new ArrayList<>();
+		for (Map<String, String> record : state.list(kind == 1 ? "Ldevs" : kind == 2 ? "Pools" : "")) {
+			long number = kind == 1 ? Long.decode(record.get("SLDKC")) << 16 | Long.decode(record.get("SCU")) << 8
+					| Long.decode(record.get("SLDEV")) : Long.decode(record.get("SPoolId"));
+			if (record.containsKey("Name") && Arrays.stream(numbers).anyMatch(n -> n == number)) {
+				ret.add(DataObject.make(Robj_interface_RJiResourceName.class, Map.of("Number",
+						String.valueOf(number), "Name", record.get("Name"))));
+			}
+		}
+		return ret.toArray(new Robj_interface_RJiResourceName[0]);
 	}
 
 	private static boolean matches(final Map<String, String> record, final Map<String, Object> index) {
@@ -337,7 +417,11 @@ final class ServerObject implements InvocationHandler {
 				: type == long.class ? Long.class : type == byte.class ? Byte.class : type;
 	}
 
-	/** Applies changes to the array. */
+	/**
+	 * Applies changes to the array: one element for each of a change's parts in a list (e.g. the
+	 * WWNs of an AddWWN). A removal matches the change's values but its texts (Str*), so a WWN is
+	 * deleted by its bytes whatever its nickname.
+	 */
 	private void apply(final List<Object> changes) throws Exception {
 		for (Object change : changes) {
 			String[] what = CHANGES.get(change.getClass().getInterfaces()[0].getSimpleName()
@@ -345,26 +429,44 @@ final class ServerObject implements InvocationHandler {
 			if (what == null) {
 				throw new SetRmiException(3, 0, "The stand-in does not apply " + change + ".");
 			}
-			Map<String, String> record = new LinkedHashMap<>();
-			flatten(DataObject.valuesOf(change), record);
-			if (what[1].equals("+")) {
-				state.add(what[0], record, ArrayState.AREA_BASIC);
-			} else {
-				state.remove(what[0], record, ArrayState.AREA_BASIC);
+			for (Map<String, String> record : records(DataObject.valuesOf(change))) {
+				if (what[1].equals("+")) {
+					state.add(what[0], record, ArrayState.AREA_BASIC);
+				} else {
+					record.keySet().removeIf(k -> k.startsWith("Str"));
+					state.remove(what[0], record, ArrayState.AREA_BASIC);
+				}
 			}
 		}
 	}
 
-	/** Copies a data object's values into a record, those of its parts too. */
-	private static void flatten(final Map<String, Object> values, final Map<String, String> record) {
-		values.forEach((k, v) -> {
-			Map<String, Object> part = DataObject.valuesOf(v);
-			if (part != null) {
-				flatten(part, record);
+	/**
+	 * Copies a data object's values into records, those of its parts too: one record for each
+	 * element of a list of parts; bytes as hexadecimal text.
+	 */
+	private static List<Map<String, String>> records(final Map<String, Object> values) {
+		List<Map<String, String>> ret = new ArrayList<>();
+		ret.add(new LinkedHashMap<>());
+		for (Map.Entry<String, Object> e : values == null ? Set.<Map.Entry<String, Object>>of() : values.entrySet()) {
+			Object v = e.getValue();
+			Object[] parts = v instanceof Object[] ? (Object[]) v : DataObject.valuesOf(v) != null ? new Object[] {v} : null;
+			if (parts != null) {
+				List<Map<String, String>> joined = new ArrayList<>();
+				for (Map<String, String> record : ret) {
+					for (Object part : parts) {
+						for (Map<String, String> partRecord : records(DataObject.valuesOf(part))) {
+							Map<String, String> r = new LinkedHashMap<>(record);
+							r.putAll(partRecord);
+							joined.add(r);
+						}
+					}
+				}
+				ret = joined;
 			} else if (v != null) {
-				record.put(k, String.valueOf(v));
+				ret.forEach(r -> r.put(e.getKey(), v instanceof byte[] ? HexFormat.of().formatHex((byte[]) v) : String.valueOf(v)));
 			}
-		});
+		}
+		return ret;
 	}
 
 	/** Makes the failure a call declares: GetRmiException, SetRmiException or SANRmiException. */

@@ -35,7 +35,8 @@ import java.util.Map;
  * stubs/array/array.json: the array's model and serial number, its status, its users, drive
  * boxes, parity groups, LDEVs, iSCSI ports and targets, the management server's pools, ports,
  * host groups, LU paths, WWNs, pairs, MP blades, subsystem version, DKC/DKU status and SSIDs
- * (values under the data types' property names, bytes as hexadecimal text), and the
+ * (values under the data types' property names, bytes as hexadecimal text), the resource groups
+ * (LDEVs, parity groups, ports and host groups name theirs as "RsgId", by default 0), and the
  * configuration versions by area id ("Versions": 0x06010001 basic (LDEV, PG, port, LU path),
  * 0x06010003 pool, 0x06010005 local copy). Locks and audit log handles live in memory; finished
  * audit log entries are appended to the file named by {@value #KEY_AUDITLOG} (default
@@ -58,7 +59,11 @@ public final class ArrayState {
     private static final Map<String, Map<String, String>> ALIASES = Map.of(
             "Ldevs", Map.of("SLDKC", "/Id/0", "SCU", "/Id/1", "SLDEV", "/Id/2", "IFB4", "/ParityGroupId/0",
                 "IPG", "/ParityGroupId/1", "LLDEVSize", "/Capacity", "LLDEVLBASize", "/Capacity", "SPoolId", "/SPoolID"),
-            "ParityGroups", Map.of("IFB4", "/Id/0", "IPG", "/Id/1", "IRaidLevel", "/RaidLevel"));
+            "ParityGroups", Map.of("IFB4", "/Id/0", "IPG", "/Id/1", "IRaidLevel", "/RaidLevel"),
+            "HostGroups", Map.of("SHostGroupId", "/SHostgroupID"));
+
+    /** The lists of resources that belong to a resource group ("RsgId"), by default group 0. */
+    private static final List<String> RESOURCES = List.of("Ldevs", "ParityGroups", "Ports", "HostGroups");
 
     private static ArrayState instance;
 
@@ -386,12 +391,29 @@ public final class ArrayState {
     /**
      * Returns the elements of a list as the management server reads them.
      *
-     * @param list the list, e.g. Ldevs
+     * @param list the list, e.g. Ldevs; "Pdevs" gives the drives of the drive boxes
      * @return each element's plain values by name, with the management server's names of its
      *         ids and sizes
      */
     public synchronized List<Map<String, String>> list(String list) {
         List<Map<String, String>> ret = new ArrayList<>();
+        if (list.equals("Pdevs")) {
+            // The drives of the drive boxes, each with the parity group that holds it.
+            for (JsonNode box : data.withArray("DriveBoxes")) {
+                for (JsonNode drive : box.path("Drives")) {
+                    Map<String, String> record = new LinkedHashMap<>();
+                    record.put("ICDEV", drive.at("/Id/0").asText());
+                    record.put("IRDEV", drive.at("/Id/1").asText());
+                    for (JsonNode pg : data.withArray("ParityGroups")) {
+                        if (find(pg.path("Drives"), new int[] {drive.at("/Id/0").asInt(), drive.at("/Id/1").asInt()}) >= 0) {
+                            record.putAll(record("ParityGroups", pg));
+                        }
+                    }
+                    ret.add(record);
+                }
+            }
+            return ret;
+        }
         data.withArray(list).forEach(element -> ret.add(record(list, element)));
         return ret;
     }
@@ -405,6 +427,9 @@ public final class ArrayState {
                 record.put(name, element.at(pointer).asText());
             }
         });
+        if (RESOURCES.contains(list)) {
+            record.putIfAbsent("RsgId", "0");
+        }
         return record;
     }
 

@@ -14,8 +14,11 @@ import java.util.HexFormat;
 
 import lanvivan.common.Robj_interface_AddLUPath;
 import lanvivan.common.Robj_interface_AddWWN;
+import lanvivan.common.Robj_interface_DISKgetSubsystemInfoEx2;
 import lanvivan.common.Robj_interface_DKCgetLDEVInfoDetail_IN;
 import lanvivan.common.Robj_interface_DKCgetLDEVInfoDetail_OUT;
+import lanvivan.common.Robj_interface_DKCgetPDEVInfoEntry2;
+import lanvivan.common.Robj_interface_DKCgetPDEVInfoEntry3;
 import lanvivan.common.Robj_interface_DelWWN;
 import lanvivan.common.Robj_interface_POOLInfoDetailSx;
 import lanvivan.common.Robj_interface_POOLgetAllPoolInfoSx_IN;
@@ -28,6 +31,8 @@ import lanvivan.common.Robj_interface_RJiLDEVIndex;
 import lanvivan.common.Robj_interface_RJiLUPathIndex;
 import lanvivan.common.Robj_interface_RJiPortIndex;
 import lanvivan.common.Robj_interface_RJiWWN;
+import lanvivan.common.Robj_interface_RSGgetRsg;
+import lanvivan.common.Robj_interface_RSGgetRsgs_OUT;
 import lanvivan.serverux.standin.ManagementServer;
 import lanvivan.serversx.data.RJiLDEVIndex;
 import lanvivan.serversx.data.RJiPGIndex;
@@ -160,5 +165,18 @@ public class RmiObjTest {
 		assertEquals("pool0", rmi.getResourceName(2, new int[] {pool.getSPoolId()})[0].getName());
 		assertEquals("vol0", rmi.getResourceName(1, new int[] {0, 1})[0].getName());
 		assertArrayEquals(HexFormat.of().parseHex("50060e8010000010"), rmi.getPortInfoDetail()[1].getByPortWWN());
+
+		// Every resource is in the meta resource group, 0, which holds them all.
+		Robj_interface_RSGgetRsg rsg = ((Robj_interface_RSGgetRsgs_OUT) rmi.getCmnData(rmi.createObj(0x06020000))).getRsgs().get(0);
+		assertEquals("meta_resource", rsg.getRsg().getNickname());
+		assertEquals(rmi.getLDEVIndex().length, rsg.getLdevs().size());
+		assertEquals(1, rsg.getHostGrps().get(1).getSPort());
+
+		// The drives, each with its parity group, as the provider's PDEV entries take them.
+		Robj_interface_DKCgetPDEVInfoEntry2[] drives = rmi.getPDEVInfo2().getObjEntry();
+		assertEquals(10, drives.length);
+		assertEquals(2, drives[9].getObjPGIndex().getIPG());
+		assertEquals(0, ((Robj_interface_DKCgetPDEVInfoEntry3) drives[9]).getHDDStatus());
+		assertEquals("400001", ((Robj_interface_DISKgetSubsystemInfoEx2) rmi.getSubsystemInfoEx()).getStrDKCFullSerialNumber());
 	}
 }

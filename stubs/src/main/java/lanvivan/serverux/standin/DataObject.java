@@ -5,8 +5,12 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -27,13 +31,17 @@ public final class DataObject implements InvocationHandler, Serializable {
 	 *
 	 * @param type the data type
 	 * @param values its first values
+	 * @param also other data types it has
 	 * @param <T> the data type
 	 * @return the object
 	 */
-	public static <T> T make(final Class<T> type, final Map<String, ?> values) {
+	public static <T> T make(final Class<T> type, final Map<String, ?> values, final Class<?>... also) {
 		DataObject handler = new DataObject();
 		handler.values.putAll(values);
-		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler));
+		Class<?>[] types = new Class<?>[also.length + 1];
+		types[0] = type;
+		System.arraycopy(also, 0, types, 1, also.length);
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), types, handler));
 	}
 
 	/**
@@ -55,7 +63,8 @@ public final class DataObject implements InvocationHandler, Serializable {
 		String name = method.getName();
 		int n = args == null ? 0 : args.length;
 		if (name.equals("clone") && n == 0) {
-			return make(proxy.getClass().getInterfaces()[0], values);
+			Class<?>[] types = proxy.getClass().getInterfaces();
+			return make(types[0], values, Arrays.copyOfRange(types, 1, types.length));
 		} else if (name.equals("equals") && n == 1) {
 			return values.equals(valuesOf(args[0]));
 		} else if (name.equals("hashCode") && n == 0) {
@@ -81,14 +90,18 @@ public final class DataObject implements InvocationHandler, Serializable {
 	 *
 	 * @param value the value, or null
 	 * @param type the getter's type
-	 * @return the value of that type: 0, false or an empty array where none is stored; bytes
-	 *         from hexadecimal text
+	 * @return the value of that type: 0, false, an empty array or list, or the time of the read
+	 *         where none is stored; bytes from hexadecimal text
 	 */
 	static Object convert(final Object value, final Class<?> type) {
 		if (value == null || value instanceof String && type != String.class) {
 			String text = value == null ? "0" : ((String) value).trim();
 			if (type == byte[].class && value != null) {
 				return HexFormat.of().parseHex(text);
+			} else if (List.class.isAssignableFrom(type) && type.isAssignableFrom(ArrayList.class)) {
+				return new ArrayList<>();
+			} else if (type == Date.class && value == null) {
+				return new Date();
 			} else if (type.isArray()) {
 				return Array.newInstance(type.getComponentType(), 0);
 			} else if (type == boolean.class) {

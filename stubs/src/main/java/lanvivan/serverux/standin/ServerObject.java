@@ -3,6 +3,8 @@ package lanvivan.serverux.standin;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,7 +28,12 @@ import lanvivan.common.Robj_interface_BASICVerLUPathPerPort;
 import lanvivan.common.Robj_interface_BASICVerPort;
 import lanvivan.common.Robj_interface_ConfVerDetailList;
 import lanvivan.common.Robj_interface_ConfVerSummary;
+import lanvivan.common.Robj_interface_DISKgetSubsystemInfoEx;
 import lanvivan.common.Robj_interface_DISKgetSubsystemInfoEx2;
+import lanvivan.common.Robj_interface_DKCgetPDEVInfoEntry2;
+import lanvivan.common.Robj_interface_DKCgetPDEVInfoEntry3;
+import lanvivan.common.Robj_interface_DKCgetPDEVInfoEntry4;
+import lanvivan.common.Robj_interface_DKCgetPDEVInfoEntry5;
 import lanvivan.common.Robj_interface_HURVerAllJnlg;
 import lanvivan.common.Robj_interface_HURVerJnlgPer256Grp;
 import lanvivan.common.Robj_interface_MRCFgetQSPairInfo_IN;
@@ -90,17 +97,24 @@ final class ServerObject implements InvocationHandler {
 	 * The parts of the data types that are lists of the array: by property, the list, then the
 	 * values a part shares with the object that holds it.
 	 */
-	private static final Map<String, String[]> PARTS = Map.of(
-			"ObjHostGroup", new String[] {"HostGroups", "SPort"},
-			"ObjWWN", new String[] {"Wwns", "SPort", "SHostgroupID"},
-			"ObjPoolInfo", new String[] {"Pools"},
-			"ObjPoolVolLDEVSx", new String[] {"Ldevs", "SPoolId"},
-			"ObjSSID", new String[] {"Ssids"},
-			"ObjEntry", new String[] {"Pdevs"});
+	private static final Map<String, String[]> PARTS = Map.ofEntries(
+			Map.entry("ObjHostGroup", new String[] {"HostGroups", "SPort"}),
+			Map.entry("ObjWWN", new String[] {"Wwns", "SPort", "SHostgroupID"}),
+			Map.entry("ObjPoolInfo", new String[] {"Pools"}),
+			Map.entry("ObjPoolVolLDEVSx", new String[] {"Ldevs", "SPoolId"}),
+			Map.entry("ObjSSID", new String[] {"Ssids"}),
+			Map.entry("ObjEntry", new String[] {"Pdevs"}),
+			Map.entry("PairInfo", new String[] {"HurPairs"}),
+			Map.entry("HostGrps", new String[] {"HostGroups", "RsgId"}),
+			Map.entry("Ldevs", new String[] {"Ldevs", "RsgId"}),
+			Map.entry("Ports", new String[] {"Ports", "RsgId"}),
+			Map.entry("Vdevs", new String[] {"ParityGroups", "RsgId"}));
 
-	/** Reads that answer a subtype of their declared type, as the provider takes them. */
-	private static final Map<String, Class<?>> SUBTYPES = Map.of(
-			"getSubsystemInfoEx", Robj_interface_DISKgetSubsystemInfoEx2.class);
+	/** The types that an object of a data type also has, as the provider takes it. */
+	private static final Map<Class<?>, Class<?>[]> ALSO = Map.of(
+			Robj_interface_DISKgetSubsystemInfoEx.class, new Class<?>[] {Robj_interface_DISKgetSubsystemInfoEx2.class},
+			Robj_interface_DKCgetPDEVInfoEntry2.class, new Class<?>[] {Robj_interface_DKCgetPDEVInfoEntry3.class,
+				Robj_interface_DKCgetPDEVInfoEntry4.class, Robj_interface_DKCgetPDEVInfoEntry5.class});
 
 	/** What each change does: the array's list, then "+" to add or "-" to remove. */
 	private static final Map<String, String[]> CHANGES = new HashMap<>();
@@ -137,6 +151,12 @@ final class ServerObject implements InvocationHandler {
 		COMMON.put("POOLgetAllPoolInfoSx_IN", "PoolInfo");
 		COMMON.put("POOLgetPoolVolInfoSx_IN", "Pools");
 		COMMON.put("PortStatisticInfo2_IN", "Ports");
+		COMMON.put("RSGgetRsgs_IN", "ResourceGroups");
+		COMMON.put("HUVMgetVDKCs_IN", "VirtualDkcs");
+		COMMON.put("HUVMgetVirtualLDEVs_IN", "VirtualLdevs");
+		COMMON.put("EXDgetMappedExternalVolume_Fb4PgSx_IN", "ExternalVolumes");
+		COMMON.put("RJiHURgetPairsInfo_IN", "HurPairsInfo");
+		READS.put("getRmcpPair", "RemotePairs");
 		CHANGES.put("AddLUPath", new String[] {"LuPaths", "+"});
 		CHANGES.put("DelLUPath", new String[] {"LuPaths", "-"});
 		CHANGES.put("AddHostgroup", new String[] {"HostGroups", "+"});
@@ -241,12 +261,12 @@ final class ServerObject implements InvocationHandler {
 			return null;
 		case "getResourceName":
 			return names((Integer) args[0], (int[]) args[1]);
+		case "refreshUx":
+			// The array's state is always current.
+			return 0;
 		default:
 			if (READS.containsKey(name)) {
-				Object found = read(READS.get(name), type.isArray() ? type.getComponentType()
-						: SUBTYPES.getOrDefault(name, type), args);
-				return type.isArray() ? found : Array.getLength(found) > 0 ? Array.get(found, 0)
-						: object(SUBTYPES.getOrDefault(name, type), Map.of(), Map.of());
+				return part(type, method.getGenericReturnType(), READS.get(name), args);
 			}
 			throw failure(method, "The stand-in does not serve " + name + ".");
 		}
@@ -264,15 +284,9 @@ final class ServerObject implements InvocationHandler {
 		if (list != null) {
 			Class<?> outType = Class.forName(inType.getName().replaceFirst("_IN$", "_OUT"));
 			Method getter = outType.getMethods()[0];
-			Class<?> part = getter.getReturnType();
-			Object value;
-			if (part.isArray()) {
-				Map<String, Object> indexes = DataObject.valuesOf(in);
-				value = read(list, part.getComponentType(), indexes == null ? null : indexes.values().toArray());
-			} else {
-				Object found = read(list, part, null);
-				value = Array.getLength(found) > 0 ? Array.get(found, 0) : object(part, Map.of(), Map.of());
-			}
+			Map<String, Object> indexes = DataObject.valuesOf(in);
+			Object value = part(getter.getReturnType(), getter.getGenericReturnType(), list,
+					indexes == null ? null : indexes.values().toArray());
 			return DataObject.make(outType, Map.of(getter.getName().substring(3), value));
 		} else if (in instanceof Robj_interface_MRCFgetQSPairInfo_IN) {
 			List<Map<String, String>> records = state.list("Pairs");
@@ -301,8 +315,9 @@ final class ServerObject implements InvocationHandler {
 
 	/**
 	 * Returns the elements of the array's list that match the indexes among the arguments (data objects but
-	 * the getting parameters, or maps of values), as objects of the given type holding only that
-	 * type's properties (a type with none holds the whole element), each once.
+	 * the getting parameters, or maps of values), as objects of the given type, each once: an
+	 * element whose values of the type's properties were seen before is left out (of a type with
+	 * no properties, one whose values were).
 	 */
 	@SuppressWarnings("unchecked")
 	private Object read(final String list, final Class<?> type, final Object[] args) throws Exception {
@@ -340,31 +355,46 @@ final class ServerObject implements InvocationHandler {
 		Object ret = Array.newInstance(type, found.size());
 		int i = 0;
 		for (Map.Entry<Map<String, String>, Map<String, String>> e : found.entrySet()) {
-			Array.set(ret, i++, object(type, e.getKey(), e.getValue()));
+			Array.set(ret, i++, object(type, e.getValue()));
 		}
 		return ret;
 	}
 
 	/**
-	 * Makes an object of a data type from its values, with its parts that are lists of the array
-	 * ({@link #PARTS}): the elements that share the given element's values.
+	 * Reads a list of the array as a value of a type: an array, a list, or one object (the list's
+	 * first element, else an object with no values of its own).
 	 */
-	private Object object(final Class<?> type, final Map<String, String> view, final Map<String, String> element)
+	private Object part(final Class<?> type, final Type generic, final String list, final Object[] args)
 			throws Exception {
-		Map<String, Object> values = new LinkedHashMap<>(view);
+		if (type.isArray()) {
+			return read(list, type.getComponentType(), args);
+		} else if (List.class.isAssignableFrom(type)) {
+			Class<?> element = (Class<?>) ((ParameterizedType) generic).getActualTypeArguments()[0];
+			return new ArrayList<>(Arrays.asList((Object[]) read(list, element, args)));
+		}
+		Object found = read(list, type, args);
+		return Array.getLength(found) > 0 ? Array.get(found, 0) : object(type, Map.of());
+	}
+
+	/**
+	 * Makes an object of a data type from an element's values, with its parts that are lists of
+	 * the array ({@link #PARTS}): the elements that share the given element's values.
+	 */
+	private Object object(final Class<?> type, final Map<String, String> element) throws Exception {
+		Map<String, Object> values = new LinkedHashMap<>(element);
 		for (Method m : type.getMethods()) {
 			String[] part = PARTS.get(m.getName().substring(3));
-			if (part != null && m.getReturnType().isArray() && m.getParameterCount() == 0) {
+			if (part != null && m.getParameterCount() == 0) {
 				Map<String, Object> shared = new HashMap<>();
 				for (int k = 1; k < part.length; k++) {
 					shared.put(part[k], element.containsKey(part[k]) ? Long.decode(element.get(part[k])) : null);
 				}
-				values.put(m.getName().substring(3), shared.containsValue(null)
-						? Array.newInstance(m.getReturnType().getComponentType(), 0)
-						: read(part[0], m.getReturnType().getComponentType(), shared.isEmpty() ? null : new Object[] {shared}));
+				// Without the values to share, the part matches nothing.
+				values.put(m.getName().substring(3), part(m.getReturnType(), m.getGenericReturnType(),
+						shared.containsValue(null) ? "" : part[0], shared.isEmpty() ? null : new Object[] {shared}));
 			}
 		}
-		return DataObject.make(type, values);
+		return DataObject.make(type, values, ALSO.getOrDefault(type, new Class<?>[0]));
 	}
 
 	/** Returns the names of the LDEVs (kind 1, by LDKC, CU and LDEV number) or pools (kind 2) that have one. */

@@ -158,6 +158,7 @@ public class RmiObjTest {
 		assertEquals(1, details.length);
 		assertEquals(4194304L, details[0].getLLDEVSize());
 		assertEquals(5, details[0].getIRaidLevel());
+		assertEquals(30, rmi.getGuardRetention((byte) 0, new int[] {1 << 31, 0})[0].getIRetentionTerm((short) 1));
 
 		Robj_interface_POOLgetAllPoolInfoSx_IN pools = (Robj_interface_POOLgetAllPoolInfoSx_IN) rmi.createObj(0x08000001);
 		Robj_interface_POOLInfoDetailSx pool = ((Robj_interface_POOLgetAllPoolInfoSx_OUT) rmi.getCmnData(pools)).getDataObject().getObjPoolInfo()[0];

@@ -41,6 +41,7 @@ import lanvivan.common.Robj_interface_MRCFgetQSPairInfo_OUT;
 import lanvivan.common.Robj_interface_MRCFgetQSPairLdev2;
 import lanvivan.common.Robj_interface_MRCFgetQSPairStatus2;
 import lanvivan.common.Robj_interface_ODGDVerAllLDEV;
+import lanvivan.common.Robj_interface_ODGDgetGuardRetention;
 import lanvivan.common.Robj_interface_ODGDVerLDEVPerCU;
 import lanvivan.common.Robj_interface_POOLVerAllPool;
 import lanvivan.common.Robj_interface_POOLVerPool;
@@ -261,6 +262,8 @@ final class ServerObject implements InvocationHandler {
 			return null;
 		case "getResourceName":
 			return names((Integer) args[0], (int[]) args[1]);
+		case "getGuardRetention":
+			return retention((Byte) args[0], (int[]) args[1]);
 		case "refreshUx":
 			// The array's state is always current.
 			return 0;
@@ -395,6 +398,26 @@ final class ServerObject implements InvocationHandler {
 			}
 		}
 		return DataObject.make(type, values, ALSO.getOrDefault(type, new Class<?>[0]));
+	}
+
+	/**
+	 * Returns the data retention terms of the LDEVs of each CU of an LDKC that the bitmap names
+	 * (CU 0 is the highest bit of its first word), by LDEV number.
+	 */
+	private Object retention(final byte ldkc, final int[] cus) {
+		List<Robj_interface_ODGDgetGuardRetention> ret = new ArrayList<>();
+		for (int cu = 0; cu < cus.length * 32; cu++) {
+			if ((cus[cu / 32] & 1 << (31 - cu % 32)) != 0) {
+				Map<String, Object> terms = new HashMap<>();
+				for (Map<String, String> ldev : state.list("Ldevs")) {
+					if (Long.decode(ldev.get("SLDKC")) == ldkc && Long.decode(ldev.get("SCU")) == cu) {
+						terms.put("IRetentionTerm." + ldev.get("SLDEV"), ldev.getOrDefault("IRetentionTerm", "0"));
+					}
+				}
+				ret.add(DataObject.make(Robj_interface_ODGDgetGuardRetention.class, terms));
+			}
+		}
+		return ret.toArray(new Robj_interface_ODGDgetGuardRetention[0]);
 	}
 
 	/** Returns the names of the LDEVs (kind 1, by LDKC, CU and LDEV number) or pools (kind 2) that have one. */

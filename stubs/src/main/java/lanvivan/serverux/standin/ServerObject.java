@@ -145,7 +145,6 @@ final class ServerObject implements InvocationHandler {
 		READS.put("getDKUStatusInfo", "DkuStatusInfo");
 		READS.put("getSSIDInfoDetail", "SsidInfo");
 		READS.put("getPDEVInfo2", "PdevInfo");
-		READS.put("getKeyLicenseStatus", "LicenseKeys");
 		READS.put("getErrorLogInfo", "ErrorLogs");
 		COMMON.put("DKCgetLDEVInfoDetail_IN", "Ldevs");
 		COMMON.put("RJiPGInfoDetail_IN", "ParityGroups");
@@ -221,6 +220,8 @@ final class ServerObject implements InvocationHandler {
 		case "getKeyLicenseUx":
 			// The licence-key data holds no key.
 			return DataObject.make(Robj_interface_PPKgetKeyLicenseUx.class, Collections.emptyMap());
+		case "getKeyLicenseStatus":
+			return Array.newInstance(type.getComponentType(), 0);
 		case "lock":
 		case "svpLock":
 			int ret = locked ? 2 : 0;

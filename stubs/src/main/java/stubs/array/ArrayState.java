@@ -391,7 +391,8 @@ public final class ArrayState {
     /**
      * Returns the elements of a list as the management server reads them.
      *
-     * @param list the list, e.g. Ldevs; "Pdevs" gives the drives of the drive boxes
+     * @param list the list, e.g. Ldevs (with their number of LU paths); "Pdevs" gives the drives
+     *        of the drive boxes
      * @return each element's plain values by name, with the management server's names of its
      *         ids and sizes
      */
@@ -415,6 +416,14 @@ public final class ArrayState {
             return ret;
         }
         data.withArray(list).forEach(element -> ret.add(record(list, element)));
+        if (list.equals("Ldevs")) {
+            // An LDEV's number of LU paths is that of the LU paths to it.
+            List<Map<String, String>> paths = list("LuPaths");
+            for (Map<String, String> ldev : ret) {
+                ldev.put("ILUPathNumber", String.valueOf(paths.stream().filter(path -> ldev.get("SLDKC").equals(path.get("SLDKC"))
+                        && ldev.get("SCU").equals(path.get("SCU")) && ldev.get("SLDEV").equals(path.get("SLDEV"))).count()));
+            }
+        }
         return ret;
     }
 

@@ -110,6 +110,8 @@ public class RmiObjTest {
 		assertTrue(paths[1].getSLUN() == 1);
 		assertEquals(version + 1, rmi.getConfVerSummary().getNVer(basic));
 		assertEquals(version + 1, rmi.getConfVerDetail(new int[] {basic}).getConfVerDetail(basic).getNVer());
+		// The LDEV counts its new path.
+		assertEquals(1, rmi.getLDEVInfoDetail2(new Robj_interface_RJiLDEVIndex[] {ldevs[1]}, null)[0].getILUPathNumber());
 	}
 
 	@Test

@@ -391,8 +391,8 @@ public final class ArrayState {
     /**
      * Returns the elements of a list as the management server reads them.
      *
-     * @param list the list, e.g. Ldevs (with their number of LU paths); "Pdevs" gives the drives
-     *        of the drive boxes
+     * @param list the list, e.g. Ldevs (with their number of LU paths), Pools (with their number
+     *        of volumes); "Pdevs" gives the drives of the drive boxes
      * @return each element's plain values by name, with the management server's names of its
      *         ids and sizes
      */
@@ -422,6 +422,12 @@ public final class ArrayState {
             for (Map<String, String> ldev : ret) {
                 ldev.put("ILUPathNumber", String.valueOf(paths.stream().filter(path -> ldev.get("SLDKC").equals(path.get("SLDKC"))
                         && ldev.get("SCU").equals(path.get("SCU")) && ldev.get("SLDEV").equals(path.get("SLDEV"))).count()));
+            }
+        } else if (list.equals("Pools")) {
+            // A pool's number of volumes is that of the LDEVs in it.
+            List<Map<String, String>> ldevs = list("Ldevs");
+            for (Map<String, String> pool : ret) {
+                pool.put("IPoolVolNum", String.valueOf(ldevs.stream().filter(ldev -> pool.get("SPoolId").equals(ldev.get("SPoolId"))).count()));
             }
         }
         return ret;

@@ -165,6 +165,7 @@ public class RmiObjTest {
 		Robj_interface_POOLgetAllPoolInfoSx_IN pools = (Robj_interface_POOLgetAllPoolInfoSx_IN) rmi.createObj(0x08000001);
 		Robj_interface_POOLInfoDetailSx pool = ((Robj_interface_POOLgetAllPoolInfoSx_OUT) rmi.getCmnData(pools)).getDataObject().getObjPoolInfo()[0];
 		assertEquals(2097152L, pool.getLPoolCapa());
+		assertEquals(1, pool.getIPoolVolNum());
 		assertEquals("pool0", rmi.getResourceName(2, new int[] {pool.getSPoolId()})[0].getName());
 		assertEquals("vol0", rmi.getResourceName(1, new int[] {0, 1})[0].getName());
 		assertArrayEquals(HexFormat.of().parseHex("50060e8010000010"), rmi.getPortInfoDetail()[1].getByPortWWN());

@@ -89,10 +89,6 @@ public final class NativeMainFunctions {
         try {
             if (managementServer == null) {
                 managementServer = new ManagementServer(SanRmiServer.getPrivateRegistry());
-                Registry supervisor = PublicRegistry.start();
-                if (supervisor != null) {
-                    managementServer.bind(supervisor);
-                }
                 Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                     try {
                         managementServer.stop();
@@ -100,6 +96,10 @@ public final class NativeMainFunctions {
                         LOGGER.log(Level.WARNING, "the management server did not stop", e);
                     }
                 }));
+                Registry supervisor = PublicRegistry.start();
+                if (supervisor != null) {
+                    managementServer.bind(supervisor);
+                }
             }
             return 0;
         } catch (Exception e) {

@@ -60,7 +60,8 @@ public final class ArrayState {
             "Ldevs", Map.of("SLDKC", "/Id/0", "SCU", "/Id/1", "SLDEV", "/Id/2", "IFB4", "/ParityGroupId/0",
                 "IPG", "/ParityGroupId/1", "LLDEVSize", "/Capacity", "LLDEVLBASize", "/Capacity", "SPoolId", "/SPoolID"),
             "ParityGroups", Map.of("IFB4", "/Id/0", "IPG", "/Id/1", "IRaidLevel", "/RaidLevel"),
-            "HostGroups", Map.of("SHostGroupId", "/SHostgroupID"));
+            "HostGroups", Map.of("SHostGroupId", "/SHostgroupID"),
+            "Ports", Map.of("BPortSecuritySwitch", "/BySwitchOnOff"));
 
     /** The lists of resources that belong to a resource group ("RsgId"), by default group 0. */
     private static final List<String> RESOURCES = List.of("Ldevs", "ParityGroups", "Ports", "HostGroups");
@@ -474,6 +475,28 @@ public final class ArrayState {
         int before = elements.size();
         elements.removeIf(element -> record(list, element).entrySet().containsAll(match.entrySet()));
         if (elements.size() != before) {
+            raise(area);
+        }
+    }
+
+    /**
+     * Sets values of the elements of a list that hold all the given values and raises the version
+     * of their area.
+     *
+     * @param list the list
+     * @param match the values
+     * @param values the values to set
+     * @param area the configuration area they belong to
+     */
+    public synchronized void set(String list, Map<String, String> match, Map<String, String> values, int area) {
+        boolean changed = false;
+        for (JsonNode element : data.withArray(list)) {
+            if (record(list, element).entrySet().containsAll(match.entrySet())) {
+                values.forEach(((ObjectNode) element)::put);
+                changed = true;
+            }
+        }
+        if (changed) {
             raise(area);
         }
     }

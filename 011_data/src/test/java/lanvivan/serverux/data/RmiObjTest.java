@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import java.net.ServerSocket;
 import java.rmi.Naming;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.BitSet;
 import java.util.Collections;
 import java.util.HexFormat;
 
@@ -31,6 +33,7 @@ import lanvivan.common.Robj_interface_RJiLDEVIndex;
 import lanvivan.common.Robj_interface_RJiLUPathIndex;
 import lanvivan.common.Robj_interface_RJiPortIndex;
 import lanvivan.common.Robj_interface_RJiWWN;
+import lanvivan.common.Robj_interface_SetHostMode;
 import lanvivan.common.Robj_interface_RSGgetRsg;
 import lanvivan.common.Robj_interface_RSGgetRsgs_OUT;
 import lanvivan.serverux.standin.ManagementServer;
@@ -131,7 +134,20 @@ public class RmiObjTest {
 		add.setSPort((short) 1);
 		add.setSHostgroupID((short) 0);
 		add.setObjWWN(new Robj_interface_RJiWWN[] {wwn});
-		rmi.setAllMethods(new ArrayList<Object>(Collections.singletonList(add)));
+		// A list with a change the array does not know changes nothing.
+		try {
+			rmi.setAllMethods(new ArrayList<Object>(Arrays.asList(add, rmi.createObj(100728854))));
+			fail("an unknown change was applied");
+		} catch (SetRmiException e) {
+			assertEquals(wwns, rmi.getAllWWNList().length);
+		}
+		Robj_interface_SetHostMode mode = (Robj_interface_SetHostMode) rmi.createObj(100728889);
+		mode.setSPort((short) 1);
+		mode.setSHostgroupID((short) 0);
+		mode.setByHostMode((byte) 12);
+		mode.setBtOption(new BitSet());
+		rmi.setAllMethods(new ArrayList<Object>(Arrays.asList(add, mode)));
+		assertEquals(12, rmi.getHostGroupInfoDetail(rmi.getPortIndex())[1].getObjHostGroup()[0].getByHostMode());
 		Robj_interface_RJiWWN[] added = rmi.getHostGroupInfoDetail(rmi.getPortIndex())[1].getObjHostGroup()[0].getObjWWN();
 		assertEquals(1, added.length);
 		assertEquals("host2", added[0].getStrWWNNickName());

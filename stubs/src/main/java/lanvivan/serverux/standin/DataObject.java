@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.Date;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -91,13 +92,15 @@ public final class DataObject implements InvocationHandler, Serializable {
 	 * @param value the value, or null
 	 * @param type the getter's type
 	 * @return the value of that type: 0, false, an empty array or list, or the time of the read
-	 *         where none is stored; bytes from hexadecimal text
+	 *         where none is stored; bytes and bits from hexadecimal text
 	 */
 	static Object convert(final Object value, final Class<?> type) {
 		if (value == null || value instanceof String && type != String.class) {
 			String text = value == null ? "0" : ((String) value).trim();
 			if (type == byte[].class && value != null) {
 				return HexFormat.of().parseHex(text);
+			} else if (type == BitSet.class && value != null) {
+				return BitSet.valueOf(HexFormat.of().parseHex(text));
 			} else if (List.class.isAssignableFrom(type) && type.isAssignableFrom(ArrayList.class)) {
 				return new ArrayList<>();
 			} else if (type == Date.class && value == null) {

@@ -7,6 +7,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -117,7 +118,10 @@ final class ServerObject implements InvocationHandler {
 			Robj_interface_DKCgetPDEVInfoEntry2.class, new Class<?>[] {Robj_interface_DKCgetPDEVInfoEntry3.class,
 				Robj_interface_DKCgetPDEVInfoEntry4.class, Robj_interface_DKCgetPDEVInfoEntry5.class});
 
-	/** What each change does: the array's list, then "+" to add or "-" to remove. */
+	/**
+	 * What each change does: the array's list, then "+" to add, "-" to remove or "=" to set,
+	 * followed by the ids of the elements it sets.
+	 */
 	private static final Map<String, String[]> CHANGES = new HashMap<>();
 
 	static {
@@ -163,6 +167,8 @@ final class ServerObject implements InvocationHandler {
 		CHANGES.put("DelHostgroup", new String[] {"HostGroups", "-"});
 		CHANGES.put("AddWWN", new String[] {"Wwns", "+"});
 		CHANGES.put("DelWWN", new String[] {"Wwns", "-"});
+		CHANGES.put("SetHostMode", new String[] {"HostGroups", "=", "SPort", "SHostgroupID"});
+		CHANGES.put("SetSecuritySwitchInfo", new String[] {"Ports", "=", "SPort"});
 	}
 
 	/** The array. */
@@ -472,23 +478,35 @@ final class ServerObject implements InvocationHandler {
 	}
 
 	/**
-	 * Applies changes to the array: one element for each of a change's parts in a list (e.g. the
-	 * WWNs of an AddWWN). A removal matches the change's values but its texts (Str*), so a WWN is
-	 * deleted by its bytes whatever its nickname.
+	 * Applies changes to the array, all of them or, when one is not known, none: one element for
+	 * each of a change's parts in a list (e.g. the WWNs of an AddWWN). A removal matches the
+	 * change's values but its texts (Str*), so a WWN is deleted by its bytes whatever its
+	 * nickname; a setting sets its other values on the elements that hold its ids.
 	 */
 	private void apply(final List<Object> changes) throws Exception {
+		List<String[]> whats = new ArrayList<>();
 		for (Object change : changes) {
 			String[] what = CHANGES.get(change.getClass().getInterfaces()[0].getSimpleName()
 					.replace("Robj_interface_", ""));
 			if (what == null) {
 				throw new SetRmiException(3, 0, "The stand-in does not apply " + change + ".");
 			}
-			for (Map<String, String> record : records(DataObject.valuesOf(change))) {
+			whats.add(what);
+		}
+		for (int i = 0; i < whats.size(); i++) {
+			String[] what = whats.get(i);
+			for (Map<String, String> record : records(DataObject.valuesOf(changes.get(i)))) {
 				if (what[1].equals("+")) {
 					state.add(what[0], record, ArrayState.AREA_BASIC);
-				} else {
+				} else if (what[1].equals("-")) {
 					record.keySet().removeIf(k -> k.startsWith("Str"));
 					state.remove(what[0], record, ArrayState.AREA_BASIC);
+				} else {
+					Map<String, String> ids = new HashMap<>();
+					for (int k = 2; k < what.length; k++) {
+						ids.put(what[k], record.remove(what[k]));
+					}
+					state.set(what[0], ids, record, ArrayState.AREA_BASIC);
 				}
 			}
 		}
@@ -496,7 +514,7 @@ final class ServerObject implements InvocationHandler {
 
 	/**
 	 * Copies a data object's values into records, those of its parts too: one record for each
-	 * element of a list of parts; bytes as hexadecimal text.
+	 * element of a list of parts; bytes and bits as hexadecimal text.
 	 */
 	private static List<Map<String, String>> records(final Map<String, Object> values) {
 		List<Map<String, String>> ret = new ArrayList<>();
@@ -517,7 +535,8 @@ final class ServerObject implements InvocationHandler {
 				}
 				ret = joined;
 			} else if (v != null) {
-				ret.forEach(r -> r.put(e.getKey(), v instanceof byte[] ? HexFormat.of().formatHex((byte[]) v) : String.valueOf(v)));
+				ret.forEach(r -> r.put(e.getKey(), v instanceof byte[] ? HexFormat.of().formatHex((byte[]) v)
+						: v instanceof BitSet ? HexFormat.of().formatHex(((BitSet) v).toByteArray()) : String.valueOf(v)));
 			}
 		}
 		return ret;

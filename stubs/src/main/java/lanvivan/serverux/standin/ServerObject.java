@@ -227,6 +227,7 @@ final class ServerObject implements InvocationHandler {
 			// The licence-key data holds no key.
 			return DataObject.make(Robj_interface_PPKgetKeyLicenseUx.class, Collections.emptyMap());
 		case "getKeyLicenseStatus":
+			// Nor is there a licence to have a status.
 			return Array.newInstance(type.getComponentType(), 0);
 		case "lock":
 		case "svpLock":

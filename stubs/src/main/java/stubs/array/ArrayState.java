@@ -34,7 +34,9 @@ import java.util.Map;
  * the file named by the system property {@value #KEY_DATA}, else the bundled
  * stubs/array/array.json: the array's model and serial number, its status, its users, drive
  * boxes, parity groups, LDEVs, iSCSI ports and targets, the management server's pools, ports,
- * host groups, LU paths, WWNs and pairs (values under the data types' property names), and the
+ * host groups, LU paths, WWNs, pairs, MP blades, subsystem version, DKC/DKU status and SSIDs
+ * (values under the data types' property names, bytes as hexadecimal text), the resource groups
+ * (LDEVs, parity groups, ports and host groups name theirs as "RsgId", by default 0), and the
  * configuration versions by area id ("Versions": 0x06010001 basic (LDEV, PG, port, LU path),
  * 0x06010003 pool, 0x06010005 local copy). Locks and audit log handles live in memory; finished
  * audit log entries are appended to the file named by {@value #KEY_AUDITLOG} (default
@@ -56,8 +58,13 @@ public final class ArrayState {
      */
     private static final Map<String, Map<String, String>> ALIASES = Map.of(
             "Ldevs", Map.of("SLDKC", "/Id/0", "SCU", "/Id/1", "SLDEV", "/Id/2", "IFB4", "/ParityGroupId/0",
-                "IPG", "/ParityGroupId/1", "LLDEVSize", "/Capacity", "LLDEVLBASize", "/Capacity"),
-            "ParityGroups", Map.of("IFB4", "/Id/0", "IPG", "/Id/1", "IRaidLevel", "/RaidLevel"));
+                "IPG", "/ParityGroupId/1", "LLDEVSize", "/Capacity", "LLDEVLBASize", "/Capacity", "SPoolId", "/SPoolID"),
+            "ParityGroups", Map.of("IFB4", "/Id/0", "IPG", "/Id/1", "IRaidLevel", "/RaidLevel"),
+            "HostGroups", Map.of("SHostGroupId", "/SHostgroupID"),
+            "Ports", Map.of("BPortSecuritySwitch", "/BySwitchOnOff"));
+
+    /** The lists of resources that belong to a resource group ("RsgId"), by default group 0. */
+    private static final List<String> RESOURCES = List.of("Ldevs", "ParityGroups", "Ports", "HostGroups");
 
     private static ArrayState instance;
 
@@ -385,13 +392,45 @@ public final class ArrayState {
     /**
      * Returns the elements of a list as the management server reads them.
      *
-     * @param list the list, e.g. Ldevs
+     * @param list the list, e.g. Ldevs (with their number of LU paths), Pools (with their number
+     *        of volumes); "Pdevs" gives the drives of the drive boxes
      * @return each element's plain values by name, with the management server's names of its
      *         ids and sizes
      */
     public synchronized List<Map<String, String>> list(String list) {
         List<Map<String, String>> ret = new ArrayList<>();
+        if (list.equals("Pdevs")) {
+            // The drives of the drive boxes, each with the parity group that holds it.
+            for (JsonNode box : data.withArray("DriveBoxes")) {
+                for (JsonNode drive : box.path("Drives")) {
+                    Map<String, String> record = new LinkedHashMap<>();
+                    record.put("ICDEV", drive.at("/Id/0").asText());
+                    record.put("IRDEV", drive.at("/Id/1").asText());
+                    for (JsonNode pg : data.withArray("ParityGroups")) {
+                        if (find(pg.path("Drives"), new int[] {drive.at("/Id/0").asInt(), drive.at("/Id/1").asInt()}) >= 0) {
+                            record.putAll(record("ParityGroups", pg));
+                        }
+                    }
+                    ret.add(record);
+                }
+            }
+            return ret;
+        }
         data.withArray(list).forEach(element -> ret.add(record(list, element)));
+        if (list.equals("Ldevs")) {
+            // An LDEV's number of LU paths is that of the LU paths to it.
+            List<Map<String, String>> paths = list("LuPaths");
+            for (Map<String, String> ldev : ret) {
+                ldev.put("ILUPathNumber", String.valueOf(paths.stream().filter(path -> ldev.get("SLDKC").equals(path.get("SLDKC"))
+                        && ldev.get("SCU").equals(path.get("SCU")) && ldev.get("SLDEV").equals(path.get("SLDEV"))).count()));
+            }
+        } else if (list.equals("Pools")) {
+            // A pool's number of volumes is that of the LDEVs in it.
+            List<Map<String, String>> ldevs = list("Ldevs");
+            for (Map<String, String> pool : ret) {
+                pool.put("IPoolVolNum", String.valueOf(ldevs.stream().filter(ldev -> pool.get("SPoolId").equals(ldev.get("SPoolId"))).count()));
+            }
+        }
         return ret;
     }
 
@@ -404,6 +443,9 @@ public final class ArrayState {
                 record.put(name, element.at(pointer).asText());
             }
         });
+        if (RESOURCES.contains(list)) {
+            record.putIfAbsent("RsgId", "0");
+        }
         return record;
     }
 
@@ -433,6 +475,28 @@ public final class ArrayState {
         int before = elements.size();
         elements.removeIf(element -> record(list, element).entrySet().containsAll(match.entrySet()));
         if (elements.size() != before) {
+            raise(area);
+        }
+    }
+
+    /**
+     * Sets values of the elements of a list that hold all the given values and raises the version
+     * of their area.
+     *
+     * @param list the list
+     * @param match the values
+     * @param values the values to set
+     * @param area the configuration area they belong to
+     */
+    public synchronized void set(String list, Map<String, String> match, Map<String, String> values, int area) {
+        boolean changed = false;
+        for (JsonNode element : data.withArray(list)) {
+            if (record(list, element).entrySet().containsAll(match.entrySet())) {
+                values.forEach(((ObjectNode) element)::put);
+                changed = true;
+            }
+        }
+        if (changed) {
             raise(area);
         }
     }

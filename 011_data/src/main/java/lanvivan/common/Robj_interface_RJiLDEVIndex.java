@@ -48,4 +48,17 @@ public interface Robj_interface_RJiLDEVIndex extends Serializable {
 	 * @param value the value
 	 */
 	void setSLDKC(short value);
+
+	/**
+	 * Sets SLDKC, SCU and SLDEV.
+	 *
+	 * @param ldkc the LDKC number
+	 * @param cu the CU number
+	 * @param ldev the LDEV number
+	 */
+	default void setLDEVIndex(short ldkc, short cu, short ldev) {
+		setSLDKC(ldkc);
+		setSCU(cu);
+		setSLDEV(ldev);
+	}
 }

@@ -1911,6 +1911,12 @@ public final class RMIObjectCache implements RmiObj_09_00_00 {
 	private volatile HM800RMIConnection hm800Connection;
 
 	/**
+	 * For tests only: the array's management server object that a test hands in. While set, a new
+	 * connection takes it where the licence check's answer would lead, as the vendor's array.
+	 */
+	static volatile RmiObj_09_00_00 handedOverForTests;
+
+	/**
 	 * Provides the RMI values necessary to communicate with the device between
 	 * SMI-S and the device. 
 	 * 
@@ -2170,7 +2176,12 @@ public final class RMIObjectCache implements RmiObj_09_00_00 {
 		 */
 		private RmiObj_09_00_00 setRealOldStyleRMIObj() throws RemoteException,
 				SANRmiException, GetRmiException, NotBoundException {
-			RmiObj_09_00_00 ret = null;
+			RmiObj_09_00_00 ret = handedOverForTests;
+			if (null != ret) {
+				storageType = "HM800";
+				mVendor = vendorType.HITACHI;
+				return ret;
+			}
 			mCacheLogger.log(
 					Level.INFO,
 					"CheckingSX license for {0} in thread {1} ",

@@ -20,7 +20,7 @@ public abstract class AbstractBaseCommonObject implements Serializable {
 	 */
 	protected static final Logger providerLogger = Logger.getLogger("com.elbelio.smis.logger.provider");
 
-	private final String serialNumber;
+	private String serialNumber;
 
 	/**
 	 * @param pSerialNumber
@@ -35,6 +35,14 @@ public abstract class AbstractBaseCommonObject implements Serializable {
 	 */
 	public String getSerialNumber() {
 		return serialNumber;
+	}
+
+	/**
+	 * @param pSerialNumber
+	 *            the serial number of the array the object belongs to
+	 */
+	protected void setSerialNumber(final String pSerialNumber) {
+		serialNumber = pSerialNumber;
 	}
 
 	@Override

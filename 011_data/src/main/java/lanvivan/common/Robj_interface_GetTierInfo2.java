@@ -13,4 +13,11 @@ public interface Robj_interface_GetTierInfo2 extends Serializable {
 	 * @return the value
 	 */
 	int getIDriveAttribute();
+
+	/**
+	 * Returns IRaidLevel.
+	 *
+	 * @return the value
+	 */
+	int getIRaidLevel();
 }

@@ -13,4 +13,18 @@ public interface Robj_interface_POOLInfoDetailSx5 extends Serializable {
 	 * @return the value
 	 */
 	boolean isBPoolDeduplication();
+
+	/**
+	 * Returns ICompressionRate.
+	 *
+	 * @return the value
+	 */
+	int getICompressionRate();
+
+	/**
+	 * Returns IDedupRate.
+	 *
+	 * @return the value
+	 */
+	int getIDedupRate();
 }

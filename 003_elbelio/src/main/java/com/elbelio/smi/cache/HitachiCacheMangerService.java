@@ -42,6 +42,15 @@ public class HitachiCacheMangerService implements JServerService {
      * the latest value.
      */
     private static boolean shuttingDown = false;
+    /** The running service, set once it is initialized. */
+    private static HitachiCacheMangerService sService;
+
+    /**
+     * @return the service the server runs, or null when it has not started
+     */
+    public synchronized static HitachiCacheMangerService getService() {
+        return sService;
+    }
 
     public synchronized static boolean isShuttingDown(){
         return shuttingDown;
@@ -190,6 +199,9 @@ public class HitachiCacheMangerService implements JServerService {
             mLogger.log(Level.WARNING, "Caught exception determining if HttpEnabled property is set", we);
         }
         setShuttingDown(false);
+        synchronized (HitachiCacheMangerService.class) {
+            sService = this;
+        }
         mLogger.fine("HitachiCacheMangerService initialized");
     }
 

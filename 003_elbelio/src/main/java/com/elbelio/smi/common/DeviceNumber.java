@@ -2488,6 +2488,13 @@ public class DeviceNumber extends BaseDeviceNumber {
         return this.volType;
     }
 
+    /**
+     * @return the LDEV ID as LDKC:CU:LDEV, two hex digits each, e.g. "00:01:0A"
+     */
+    public String getLDEVIDString() {
+        return String.format("%02X:%02X:%02X", getLdkc(), getCu(), getLdev());
+    }
+
     public String getVolTypeAsString() {
         return DeviceNumber.getVolTypeAsString(this.volType);
     }

@@ -99,7 +99,8 @@ public class SetProviderStatusTest {
 	public void methodCallReportsTheServersAnswer() throws Exception {
 		String url = "http://127.0.0.1:" + sHttpPort + "/interop";
 		String out = run("-m", "stop", "-u", "admin", "-p", "admin", "-url", url);
-		assertTrue(out, out.startsWith("1 javax.wbem.WBEMException (5): InvokeMethod (interop:HITACHI_ProviderStatusService)"));
+		// The example settings tree holds no array settings, so the provider's service did not start.
+		assertTrue(out, out.startsWith("1 HITACHI_ProviderStatusService.StopService returned 1"));
 		out = run("-m", "suspend", "-u", "admin", "-p", "wrong", "-url", url);
 		assertTrue(out, out.startsWith("1 javax.wbem.WBEMException (2): The server refused the user and password"));
 	}

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -38,17 +36,7 @@ public class SetProviderStatusTest {
 		File base = sDir.getRoot();
 		sProperties = new File(base, "properties");
 		sHttpPort = ExampleSettings.copy(base, "")[0];
-		sServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"-Djserver.basedir=" + base.getPath(), "com.ws.wbem.jserver.StartJWBEMServer").directory(base)
-				.redirectErrorStream(true).redirectOutput(new File(base, "server.log")).start();
-		for (int i = 0; i < 300; i++) {
-			try (Socket socket = new Socket("127.0.0.1", sHttpPort)) {
-				return;
-			} catch (IOException e) {
-				Thread.sleep(100);
-			}
-		}
-		throw new IOException("The server did not open port " + sHttpPort);
+		sServer = ExampleSettings.start(base, sHttpPort);
 	}
 
 	@AfterClass

@@ -3,6 +3,7 @@ package com.ws.wbem.jserver;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -35,6 +36,28 @@ public final class ExampleSettings {
 				.replace("4406\nPortNumber uint32 5989", "4406\nPortNumber uint32 " + ports[1] + "\nBindToAddress string 127.0.0.1");
 		Files.write(new File(props, "jserver.repository").toPath(), repository.getBytes(StandardCharsets.UTF_8));
 		return ports;
+	}
+
+	/**
+	 * Starts the server in its own process, as the README's command does, in pBasedir, and waits
+	 * until it listens on pPort.
+	 * 
+	 * @return the server's process; its output goes to pBasedir/server.log
+	 */
+	public static Process start(File pBasedir, int pPort) throws IOException, InterruptedException {
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System
+				.getProperty("java.class.path"), "-Djserver.basedir=" + pBasedir.getPath(),
+				"com.ws.wbem.jserver.StartJWBEMServer").directory(pBasedir).redirectErrorStream(true).redirectOutput(
+				new File(pBasedir, "server.log")).start();
+		for (int i = 0; i < 300; i++) {
+			try (Socket socket = new Socket("127.0.0.1", pPort)) {
+				return server;
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		server.destroy();
+		throw new IOException("The server did not open port " + pPort);
 	}
 
 	private static int freePort() throws IOException {

@@ -565,6 +565,11 @@ public abstract class RJbBasePanel extends RJcPanel implements RJbGuideConst {
   protected abstract int getVenderID();
 
   /**
+   * Shows the version dialog.
+   */
+  protected abstract void showVesionDlg();
+
+  /**
    * 新しいインスタンスを取得する。
    * @param classID クラスID
    * @return RJcFuncPanel

@@ -1,0 +1,7 @@
+package lanvivan.client.base;
+
+/**
+ * Guide keys of the main window.
+ */
+public interface RJbGuideConst {
+}

@@ -1,0 +1,161 @@
+package lanvivan.client.data;
+
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.util.ArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import lanvivan.client.com.RJcGuide;
+import lanvivan.common.RCobj_interface_CheckRet;
+import lanvivan.serverux.data.RmiControlObj;
+import lanvivan.serverux.data.RmiObj_09_00_00;
+import lanvivan.serverux.data.SANRmiException;
+import lanvivan.serverux.data.SanRmiMultiDKCUtility;
+
+/**
+ * The web console's data control: it reaches the array's management server through the control
+ * object of the registry that the start parameters name, and keeps the end status of its last
+ * request ({part, code}, {0, 0} when it succeeded).
+ */
+public class RJDataControl {
+
+	/** Part of a failed connection to the management server. */
+	public static final int PART_CONNECT = 1;
+
+	private static final Logger LOGGER = Logger.getLogger("lanvivan.client.data");
+
+	/** The data control of the running console. */
+	private static RJDataControl dataControl;
+
+	/** Start parameters. */
+	private final RJDataStartParam startParam;
+
+	/** The management server's server object, null until connected. */
+	private RmiObj_09_00_00 server;
+
+	/** End status of the last request. */
+	private final ArrayList<Integer> endStatus = new ArrayList<Integer>();
+
+	/** Text of the last failure, null after a success. */
+	private String failure;
+
+	/**
+	 * Creates the data control.
+	 *
+	 * @param startParam start parameters
+	 */
+	public RJDataControl(RJDataStartParam startParam) {
+		this.startParam = startParam;
+		setEndStatus(0, 0, null);
+	}
+
+	/**
+	 * Creates the data control of the running console.
+	 *
+	 * @param startParam start parameters
+	 * @return the data control
+	 */
+	public static synchronized RJDataControl createDataControl(RJDataStartParam startParam) {
+		dataControl = new RJDataControl(startParam);
+		return dataControl;
+	}
+
+	/**
+	 * Returns the data control of the running console.
+	 *
+	 * @return the data control, null before it is created
+	 */
+	public static synchronized RJDataControl getDataControl() {
+		return dataControl;
+	}
+
+	/**
+	 * Returns the start parameters.
+	 *
+	 * @return the start parameters
+	 */
+	public RJDataStartParam getStartParamClass() {
+		return startParam;
+	}
+
+	/**
+	 * Returns the rights of the user.
+	 *
+	 * @return the rights
+	 */
+	public RJDataLPRControler getRMIObject() {
+		return new RJDataLPRControler(startParam.isAdministrator());
+	}
+
+	/**
+	 * Connects to the management server: looks up its control object, has it check the licence
+	 * and looks up the server object under the bind name it answers. On failure the end status
+	 * is {@link #PART_CONNECT} with the server's error code (-1 when the server was not reached).
+	 *
+	 * @return true when connected
+	 */
+	public boolean connect() {
+		try {
+			Registry registry = LocateRegistry.getRegistry(startParam.getHost(), startParam.getRMIPort());
+			RmiControlObj control = (RmiControlObj) registry.lookup(SanRmiMultiDKCUtility.makeLookupPath(""));
+			RCobj_interface_CheckRet check = control.checkLicenseSx(startParam.getUser(),
+					startParam.getPassword(), startParam.isSVP() ? 1 : 0, startParam.getHost(), "");
+			setServer((RmiObj_09_00_00) registry.lookup(check.getStrRegBindName()));
+			return true;
+		} catch (SANRmiException e) {
+			setEndStatus(PART_CONNECT, e.getErrCode(), e.getErrMsgEn());
+		} catch (Exception e) {
+			setEndStatus(PART_CONNECT, -1, e.toString());
+		}
+		LOGGER.log(Level.WARNING, "connection to the management server failed: " + failure);
+		return false;
+	}
+
+	/**
+	 * Takes the server object that the licence check leads to.
+	 *
+	 * @param server the server object
+	 */
+	void setServer(RmiObj_09_00_00 server) {
+		this.server = server;
+		setEndStatus(0, 0, null);
+	}
+
+	/**
+	 * Returns the end status of the last request.
+	 *
+	 * @return {part, code} as Integers, {0, 0} after a success
+	 */
+	public ArrayList<Integer> getEndStatus() {
+		return new ArrayList<Integer>(endStatus);
+	}
+
+	/**
+	 * Returns the message of an end status: the text of its part ("Message/part" of the guide),
+	 * the part and code, and the text of the last failure.
+	 *
+	 * @param part part
+	 * @param code code
+	 * @return the message, of level 0 for {0, 0}, else 9
+	 */
+	public RJDataMsg getMsg(int part, int code) {
+		String text = RJcGuide.text("Message/" + part);
+		if (text == null) {
+			text = RJcGuide.text("Message/Error");
+		}
+		StringBuilder message = new StringBuilder(String.valueOf(text));
+		message.append(" (").append(part).append('-').append(code).append(')');
+		if (failure != null) {
+			message.append('\n').append(failure);
+		}
+		return new RJDataMsg(code, part == 0 && code == 0 ? 0 : 9, message.toString());
+	}
+
+	private void setEndStatus(int part, int code, String failure) {
+		endStatus.clear();
+		endStatus.add(Integer.valueOf(part));
+		endStatus.add(Integer.valueOf(code));
+		this.failure = failure;
+	}
+}

@@ -1,8 +1,11 @@
 package lanvivan.client.com;
 
 import java.awt.BorderLayout;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 import lanvivan.client.data.RJDataControl;
 import lanvivan.client.data.RJDataMsg;
@@ -24,10 +27,27 @@ public abstract class RJcFuncPanel extends RJcPanel {
 	}
 
 	/**
-	 * Builds the panel: its center component.
+	 * Builds the panel: its north, center and south components, where there are.
 	 */
 	protected void initInstance() {
+		JComponent north = createNorthComponent();
+		if (north != null) {
+			add(north, BorderLayout.NORTH);
+		}
 		add(createCenterComponent(), BorderLayout.CENTER);
+		JComponent south = createSouthComponent();
+		if (south != null) {
+			add(south, BorderLayout.SOUTH);
+		}
+	}
+
+	/**
+	 * Creates the north component.
+	 *
+	 * @return the component, or null for none
+	 */
+	protected JComponent createNorthComponent() {
+		return null;
 	}
 
 	/**
@@ -36,6 +56,22 @@ public abstract class RJcFuncPanel extends RJcPanel {
 	 * @return the component
 	 */
 	protected abstract JComponent createCenterComponent();
+
+	/**
+	 * Creates the south component.
+	 *
+	 * @return the component, or null for none
+	 */
+	protected JComponent createSouthComponent() {
+		return null;
+	}
+
+	/**
+	 * Returns the window name: the guide key of the panel's title, or the title itself.
+	 *
+	 * @return the name
+	 */
+	public abstract String getWindowName();
 
 	/**
 	 * Shows the panel's data.
@@ -75,5 +111,18 @@ public abstract class RJcFuncPanel extends RJcPanel {
 	 */
 	public void putLog(String object, String title, String message, int level) {
 		RJCom.putLog(object, title, message, level);
+	}
+
+	/**
+	 * Asks for the end of the console after an error: closes its window as the user would.
+	 *
+	 * @param errLevel level of the error
+	 */
+	protected void endRequest(int errLevel) {
+		putLog("[Func]", "[endRequest]", "level " + errLevel, 0);
+		Window window = SwingUtilities.getWindowAncestor(this);
+		if (window != null) {
+			window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+		}
 	}
 }

@@ -23,6 +23,9 @@ public class RJDataControl {
 	/** Part of a failed connection to the management server. */
 	public static final int PART_CONNECT = 1;
 
+	/** Part of a failed read of the management server. */
+	public static final int PART_READ = 2;
+
 	private static final Logger LOGGER = Logger.getLogger("lanvivan.client.data");
 
 	/** The data control of the running console. */
@@ -39,6 +42,18 @@ public class RJDataControl {
 
 	/** Text of the last failure, null after a success. */
 	private String failure;
+
+	/** Tells whether a request runs. */
+	private final RJDataControlDoing doing = new RJDataControlDoing();
+
+	/** The rights read by the last {@link #getLPRControler()}. */
+	private RJDataLPRControler lprControler;
+
+	/** The answer of the last {@link #getDataInfEx(Object)}. */
+	private Object dataInfExData;
+
+	/** The changes to apply. */
+	private final ArrayList<Object> applyData = new ArrayList<Object>();
 
 	/**
 	 * Creates the data control.
@@ -150,6 +165,113 @@ public class RJDataControl {
 			message.append('\n').append(failure);
 		}
 		return new RJDataMsg(code, part == 0 && code == 0 ? 0 : 9, message.toString());
+	}
+
+	/**
+	 * Returns what tells whether a request runs.
+	 *
+	 * @return the doing flag
+	 */
+	public RJDataControlDoing getControlDoing() {
+		return doing;
+	}
+
+	/**
+	 * Reads the user's rights, see {@link #getLPRControlerData()}.
+	 */
+	public void getLPRControler() {
+		lprControler = getRMIObject();
+		setEndStatus(0, 0, null);
+	}
+
+	/**
+	 * Returns the rights the last {@link #getLPRControler()} read.
+	 *
+	 * @return the rights
+	 */
+	public RJDataLPRControler getLPRControlerData() {
+		return lprControler;
+	}
+
+	/**
+	 * Waits until the running request ends; the end status then tells how it ended.
+	 */
+	public void waitDC() {
+		while (doing.getDoing()) {
+			Thread.yield();
+		}
+	}
+
+	/**
+	 * Reads the ports, their attributes and the channel adapters from the server.
+	 *
+	 * @return the ports
+	 * @throws RJDataException when not connected or a read fails
+	 */
+	public RJDataPortPart getPortPart() throws RJDataException {
+		if (server == null) {
+			throw new RJDataException(PART_CONNECT, -1, "not connected", null);
+		}
+		try {
+			return new RJDataPortPart(server.getPortInfoDetail(), server.getPortAttributeInfoDetail(),
+					server.getCHAInfoDetail());
+		} catch (SANRmiException e) {
+			throw new RJDataException(PART_READ, e.getErrCode(), e.getErrMsgEn(), e);
+		} catch (Exception e) {
+			throw new RJDataException(PART_READ, -1, e.toString(), e);
+		}
+	}
+
+	/**
+	 * Asks the server a common data request; the answer is {@link #getDataInfExData()}, and the
+	 * end status is {@link #PART_READ} with the server's code when it fails.
+	 *
+	 * @param input the request
+	 */
+	public void getDataInfEx(Object input) {
+		doing.setDoing(true);
+		try {
+			if (server == null) {
+				throw new RJDataException(PART_CONNECT, -1, "not connected", null);
+			}
+			dataInfExData = server.getCmnData(input);
+			setEndStatus(0, 0, null);
+		} catch (RJDataException e) {
+			setEndStatus(e.getErrPart(), e.getErrCode(), e.getMessage());
+		} catch (SANRmiException e) {
+			setEndStatus(PART_READ, e.getErrCode(), e.getErrMsgEn());
+		} catch (Exception e) {
+			setEndStatus(PART_READ, -1, e.toString());
+		} finally {
+			doing.setDoing(false);
+		}
+	}
+
+	/**
+	 * Returns the answer of the last {@link #getDataInfEx(Object)}.
+	 *
+	 * @return the answer
+	 */
+	public Object getDataInfExData() {
+		return dataInfExData;
+	}
+
+	/**
+	 * Returns the changes to apply.
+	 *
+	 * @return the changes, to be cleared and filled by the caller
+	 */
+	public ArrayList<Object> getApplyData() {
+		return applyData;
+	}
+
+	/**
+	 * Adds a change to apply.
+	 *
+	 * @param change the change
+	 */
+	public void setObject(Object change) {
+		applyData.add(change);
 	}
 
 	private void setEndStatus(int part, int code, String failure) {

@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.util.Arrays;
 
+import lanvivan.common.Robj_interface_POOLgetAllPoolInfoSx_OUT;
 import lanvivan.serverux.data.RmiObj_09_00_00;
 import lanvivan.serverux.standin.ManagementServer;
 
@@ -35,8 +36,11 @@ public class RJDataControlTest {
 			assertTrue(msg.getMessage(), msg.getMessage().endsWith("(1-2)\nThe program product is not licensed."));
 			assertTrue(msg.getErrorLevel() > 0);
 
-			control.setServer((RmiObj_09_00_00) LocateRegistry.getRegistry(port).lookup(ManagementServer.SERVER_BIND_NAME));
+			RmiObj_09_00_00 rmiObj = (RmiObj_09_00_00) LocateRegistry.getRegistry(port).lookup(ManagementServer.SERVER_BIND_NAME);
+			control.setServer(rmiObj);
+			control.getDataInfEx(rmiObj.createObj(0x08000001)); // the pools
 			assertEquals(Arrays.asList(0, 0), control.getEndStatus());
+			assertTrue(control.getDataInfExData() instanceof Robj_interface_POOLgetAllPoolInfoSx_OUT);
 		} finally {
 			System.clearProperty("RMIPort");
 			server.stop();

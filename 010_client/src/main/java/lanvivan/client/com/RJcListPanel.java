@@ -49,7 +49,7 @@ public class RJcListPanel extends RJcPanel {
 		add(label, new GridBagConstraints(0, rows, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
 				GridBagConstraints.NONE, new Insets(2, 4, 2, 4), 0, 0));
 		add(component, new GridBagConstraints(1, rows++, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
-				GridBagConstraints.HORIZONTAL, new Insets(2, 4, 2, 4), 0, 0));
+				GridBagConstraints.BOTH, new Insets(2, 4, 2, 4), 0, 0));
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class RJBasePanelTest {
 	private static String texts(Container container) {
 		StringBuilder texts = new StringBuilder("|");
 		for (Component c : container.getComponents()) {
-			if (c instanceof JLabel) {
+			if (c instanceof JLabel && c.getHeight() > 0) { // the texts shown
 				texts.append(((JLabel) c).getText()).append('|');
 			} else if (c instanceof Container) {
 				texts.append(texts((Container) c).substring(1));

@@ -5,6 +5,7 @@ import com.elbelio.lanvivan.rmi.SanRmiException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,7 +13,11 @@ import java.nio.file.Paths;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
+import java.security.KeyStore;
 import java.util.stream.Stream;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Test helper: a copy of the example SVP tree (004_rmi/example/svp) with the supervisor's private
@@ -20,18 +25,18 @@ import java.util.stream.Stream;
  * a key made by keytool in the tree's keys/svp.p12, password changeit), and SanRmiServer running
  * in its own process in the tree's rmiserver folder, as the README starts it.
  */
-class RmiServerProcess {
+public class RmiServerProcess {
 
     static final String BIND_NAME = "rmiserver.8320.400001";
 
     final Path rmiserver;
     final Registry registry;
-    final Path keystore;
-    final int publicPort;
+    public final Path keystore;
+    public final int publicPort;
     private final int port;
     private Process server;
 
-    RmiServerProcess() throws Exception {
+    public RmiServerProcess() throws Exception {
         Path root = Files.createTempDirectory("svp");
         Path example = Paths.get("004_rmi", "example", "svp");
         try (Stream<Path> files = Files.walk(example)) {
@@ -61,7 +66,7 @@ class RmiServerProcess {
     }
 
     /** Starts the server and waits until it answers. */
-    SanRemote start() throws Exception {
+    public SanRemote start() throws Exception {
         server = java("com.elbelio.lanvivan.rmi.server.SanRmiServer");
         Files.write(rmiserver.resolve("rmiserver.pid"), Long.toString(server.pid()).getBytes());
         for (int i = 0; i < 150; i++) {
@@ -91,11 +96,31 @@ class RmiServerProcess {
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(rmiserver.resolve("out.txt").toFile())).start();
     }
 
+    /**
+     * Makes the JVM's default SSL context trust the public registry's key, as a client given
+     * javax.net.ssl.trustStore does.
+     *
+     * @return the default context before
+     */
+    public SSLContext trustKey() throws Exception {
+        SSLContext before = SSLContext.getDefault();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keystore)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        SSLContext.setDefault(context);
+        return before;
+    }
+
     Process server() {
         return server;
     }
 
-    void stop() throws Exception {
+    public void stop() throws Exception {
         if (server != null) {
             server.destroy();
             server.waitFor();

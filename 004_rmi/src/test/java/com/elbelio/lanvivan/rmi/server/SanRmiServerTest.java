@@ -16,16 +16,13 @@ import com.elbelio.lanvivan.rmi.SanResponse;
 import com.elbelio.lanvivan.rmi.SanRmiException;
 import com.elbelio.lanvivan.rmi.ssl.SanSSLClientSocketFactory;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
-import java.security.KeyStore;
 import java.util.BitSet;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import lanvivan.common.Robj_interface_RJiLDEVIndex;
 import lanvivan.serverux.data.RmiControlObj;
@@ -154,16 +151,7 @@ public class SanRmiServerTest {
 
     @Test
     public void providerFindsTheServersInTheSupervisorsSslRegistry() throws Exception {
-        SSLContext before = SSLContext.getDefault();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(svp.keystore)) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keys);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, trust.getTrustManagers(), null);
-        SSLContext.setDefault(context);
+        SSLContext before = svp.trustKey();
         try {
             // As the provider's connection does: the RMI server from the SSL registry, then the
             // management server under the name the RMI server answers, in the same registry.

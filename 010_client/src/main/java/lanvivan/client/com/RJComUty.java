@@ -13,7 +13,10 @@ public final class RJComUty {
 	/** Caption of a message dialog's cancel button. */
 	public static final String CAPTION_MSG_CANCEL = "Cancel";
 
-	private RJComUty() {
+	/**
+	 * Creates the helpers' holder; every helper is static.
+	 */
+	public RJComUty() {
 	}
 
 	/**

@@ -20,4 +20,11 @@ public interface Robj_interface_RJiCHAInfoDetail extends Serializable {
 	 * @return the value
 	 */
 	String getStrCHADisplayName();
+
+	/**
+	 * Returns SPort, a port of the channel adapter (one entry a port).
+	 *
+	 * @return the value
+	 */
+	short getSPort();
 }

@@ -3,6 +3,7 @@ package lanvivan.client.data;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -54,6 +55,9 @@ public class RJDataControl {
 
 	/** The changes to apply. */
 	private final ArrayList<Object> applyData = new ArrayList<Object>();
+
+	/** The ports' channel adapters, from the last {@link #getPortPart()}. */
+	private final RJDataChange changeTbl = new RJDataChange();
 
 	/**
 	 * Creates the data control.
@@ -213,8 +217,10 @@ public class RJDataControl {
 			throw new RJDataException(PART_CONNECT, -1, "not connected", null);
 		}
 		try {
-			return new RJDataPortPart(server.getPortInfoDetail(), server.getPortAttributeInfoDetail(),
+			RJDataPortPart part = new RJDataPortPart(server.getPortInfoDetail(), server.getPortAttributeInfoDetail(),
 					server.getCHAInfoDetail());
+			changeTbl.setCHAInfoDetail(part.getCHAInfoDetail());
+			return part;
 		} catch (SANRmiException e) {
 			throw new RJDataException(PART_READ, e.getErrCode(), e.getErrMsgEn(), e);
 		} catch (Exception e) {
@@ -229,12 +235,20 @@ public class RJDataControl {
 	 * @param input the request
 	 */
 	public void getDataInfEx(Object input) {
+		request(() -> dataInfExData = server.getCmnData(input));
+	}
+
+	/**
+	 * Makes a request of the server and sets the end status: {0, 0}, {@link #PART_CONNECT} when
+	 * not connected, else {@link #PART_READ} with the server's code.
+	 */
+	private void request(Callable<?> call) {
 		doing.setDoing(true);
 		try {
 			if (server == null) {
 				throw new RJDataException(PART_CONNECT, -1, "not connected", null);
 			}
-			dataInfExData = server.getCmnData(input);
+			call.call();
 			setEndStatus(0, 0, null);
 		} catch (RJDataException e) {
 			setEndStatus(e.getErrPart(), e.getErrCode(), e.getMessage());
@@ -272,6 +286,37 @@ public class RJDataControl {
 	 */
 	public void setObject(Object change) {
 		applyData.add(change);
+	}
+
+	/**
+	 * Sends the changes to apply to the server, all at once, and clears them when it took them;
+	 * the end status is {@link #PART_READ} with the server's code when it refused them.
+	 */
+	public void applyData() {
+		request(() -> {
+			server.setAllMethods(new ArrayList<Object>(applyData));
+			applyData.clear();
+			return null;
+		});
+	}
+
+	/**
+	 * Tells whether the array's ports are checked against their channel adapters (start
+	 * parameter HM=1).
+	 *
+	 * @return true when they are
+	 */
+	public boolean isHM() {
+		return "1".equals(System.getProperty("HM"));
+	}
+
+	/**
+	 * Returns the table of the ports' channel adapters.
+	 *
+	 * @return the table, filled by {@link #getPortPart()}
+	 */
+	public RJDataChange getChangeTbl() {
+		return changeTbl;
 	}
 
 	private void setEndStatus(int part, int code, String failure) {

@@ -161,6 +161,7 @@ final class ServerObject implements InvocationHandler {
 		COMMON.put("EXDgetMappedExternalVolume_Fb4PgSx_IN", "ExternalVolumes");
 		COMMON.put("RJiHURgetPairsInfo_IN", "HurPairsInfo");
 		READS.put("getRmcpPair", "RemotePairs");
+		READS.put("getCHAInfoDetail", "Chas");
 		CHANGES.put("AddLUPath", new String[] {"LuPaths", "+"});
 		CHANGES.put("DelLUPath", new String[] {"LuPaths", "-"});
 		CHANGES.put("AddHostgroup", new String[] {"HostGroups", "+"});
@@ -180,8 +181,15 @@ final class ServerObject implements InvocationHandler {
 	/** Whether the lock is held. */
 	private boolean locked;
 
+	/** The reads and changes of the web console's screens of lanvivan.serverux.dataimpl types. */
+	private final ClientData clientData;
+
+	/** What {@link #apply(List)} notes for a change that {@link #clientData} applies. */
+	private static final String[] CLIENT_CHANGE = new String[0];
+
 	ServerObject(final ArrayState state) {
 		this.state = state;
+		this.clientData = new ClientData(state);
 	}
 
 	@Override
@@ -310,6 +318,8 @@ final class ServerObject implements InvocationHandler {
 			}
 			return DataObject.make(Robj_interface_MRCFgetQSPairInfo_OUT.class, Map.of("QSPairStatus",
 					DataObject.make(Robj_interface_MRCFgetQSPairStatus2.class, Map.of("QSPairLdev2", pairs))));
+		} else if (ClientData.serves(in)) {
+			return clientData.read(in);
 		}
 		throw failure(method, "The stand-in does not serve the common read of " + in + ".");
 	}
@@ -489,13 +499,19 @@ final class ServerObject implements InvocationHandler {
 		for (Object change : changes) {
 			String[] what = CHANGES.get(change.getClass().getInterfaces()[0].getSimpleName()
 					.replace("Robj_interface_", ""));
-			if (what == null) {
+			if (what == null && ClientData.serves(change)) {
+				what = CLIENT_CHANGE;
+			} else if (what == null) {
 				throw new SetRmiException(3, 0, "The stand-in does not apply " + change + ".");
 			}
 			whats.add(what);
 		}
 		for (int i = 0; i < whats.size(); i++) {
 			String[] what = whats.get(i);
+			if (what == CLIENT_CHANGE) {
+				clientData.apply(changes.get(i));
+				continue;
+			}
 			for (Map<String, String> record : records(DataObject.valuesOf(changes.get(i)))) {
 				if (what[1].equals("+")) {
 					state.add(what[0], record, ArrayState.AREA_BASIC);

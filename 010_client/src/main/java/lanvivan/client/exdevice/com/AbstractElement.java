@@ -1,6 +1,7 @@
 package lanvivan.client.exdevice.com;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
@@ -153,7 +154,7 @@ public abstract class AbstractElement extends RJcElement implements TreeNode {
 
 	/** {@inheritDoc} */
 	public int getIndex(TreeNode node) {
-		return getAllowsChildren() ? java.util.Arrays.asList(getChildElements(DetailType.ALL)).indexOf(node) : -1;
+		return getAllowsChildren() ? Arrays.asList(getChildElements(DetailType.ALL)).indexOf(node) : -1;
 	}
 
 	/** {@inheritDoc} */
@@ -169,7 +170,7 @@ public abstract class AbstractElement extends RJcElement implements TreeNode {
 	/** {@inheritDoc} */
 	public Enumeration<? extends TreeNode> children() {
 		return Collections.enumeration(getAllowsChildren()
-				? java.util.Arrays.asList(getChildElements(DetailType.ALL)) : new ArrayList<AbstractElement>());
+				? Arrays.asList(getChildElements(DetailType.ALL)) : new ArrayList<AbstractElement>());
 	}
 
 	/**

@@ -92,6 +92,12 @@ public class PathTreePanel extends AbstractTreePanel {
 				Object node = e.getPath().getLastPathComponent();
 				RJcTableModel model = ((AbstractElement) node).getTableModel(AbstractElement.DetailType.ALL);
 				table.setModel(model != null ? (TableModel) model : new DefaultTableModel());
+				if (model instanceof AbstractTableDataModel) {
+					TableColumnInfo[] infos = ((AbstractTableDataModel) model).getColumnInfos();
+					for (int i = 0; i < infos.length; i++) {
+						table.getColumnModel().getColumn(i).setPreferredWidth(infos[i].getColumnWidth());
+					}
+				}
 			}
 		});
 		table.setDefaultRenderer(CustomizableCellData.class, new DefaultTableCellRenderer() {
@@ -104,6 +110,7 @@ public class PathTreePanel extends AbstractTreePanel {
 			}
 		});
 		table.setAutoCreateRowSorter(true);
+		table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), new JScrollPane(table)), BorderLayout.CENTER);
 	}
 
@@ -177,7 +184,7 @@ public class PathTreePanel extends AbstractTreePanel {
 			}
 
 			public int getColumnWidth() {
-				return 100;
+				return header == LocalGuidance.HEADER_TARGET ? 170 : 80;
 			}
 
 			public Class getColumnClass() {

@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import lanvivan.client.data.RJDataControl;
-import lanvivan.client.ldevguard.gui.logging.Logger;
 import lanvivan.serverux.dataimpl.ODGDLdevGuard;
 import lanvivan.serverux.dataimpl.ODGDgetLdevGuard_IN;
 import lanvivan.serverux.dataimpl.ODGDgetLdevGuard_OUT;
@@ -21,6 +21,8 @@ public class RJDGDDataControl {
 
 	/** Group of the data managers of the LDEVs' changeable data. */
 	public static final int DATA_GROUP_LDEV = 4;
+
+	private static final Logger LOGGER = Logger.getLogger("lanvivan.client.ldevguard");
 
 	private final RJDataControl dataControl;
 	private final ManageGuardStatus guardStatusManager = new ManageGuardStatus();
@@ -53,7 +55,7 @@ public class RJDGDDataControl {
 			vtocAreaManager.load(ldevs);
 			ldevInfoManager.load(ldevs);
 		} else {
-			Logger.put(Level.WARNING, "RJDGDDataControl", "readData failed: " + Arrays.toString(status));
+			LOGGER.log(Level.WARNING, "reading the LDEV guard failed: " + Arrays.toString(status));
 		}
 		return status;
 	}
@@ -100,7 +102,7 @@ public class RJDGDDataControl {
 		dataControl.waitDC();
 		int[] status = endStatus();
 		if (status[0] != 0) {
-			Logger.put(Level.WARNING, "RJDGDDataControl", "applyData failed: " + Arrays.toString(status));
+			LOGGER.log(Level.WARNING, "applying the LDEV guard failed: " + Arrays.toString(status));
 			return status;
 		}
 		return readData();

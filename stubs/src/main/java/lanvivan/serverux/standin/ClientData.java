@@ -47,10 +47,15 @@ final class ClientData {
 		this.state = state;
 	}
 
-	/** Tells whether an object is a read or a change that this class serves. */
-	static boolean serves(final Object obj) {
+	/** Tells whether an object is a read that this class serves. */
+	static boolean reads(final Object obj) {
 		return obj instanceof EXDgetExternalPath_IN || obj instanceof ODGDgetLdevGuard_IN || obj instanceof PPKgetKeyInfo_IN
-				|| obj instanceof LUNMgetAuthUserInfoFCSP_IN || obj instanceof EXDsetExternalPath || obj instanceof ODGDsetLdevGuard;
+				|| obj instanceof LUNMgetAuthUserInfoFCSP_IN;
+	}
+
+	/** Tells whether an object is a change that this class applies. */
+	static boolean applies(final Object obj) {
+		return obj instanceof EXDsetExternalPath || obj instanceof ODGDsetLdevGuard;
 	}
 
 	/** Answers a read. */

@@ -318,7 +318,7 @@ final class ServerObject implements InvocationHandler {
 			}
 			return DataObject.make(Robj_interface_MRCFgetQSPairInfo_OUT.class, Map.of("QSPairStatus",
 					DataObject.make(Robj_interface_MRCFgetQSPairStatus2.class, Map.of("QSPairLdev2", pairs))));
-		} else if (ClientData.serves(in)) {
+		} else if (ClientData.reads(in)) {
 			return clientData.read(in);
 		}
 		throw failure(method, "The stand-in does not serve the common read of " + in + ".");
@@ -499,7 +499,7 @@ final class ServerObject implements InvocationHandler {
 		for (Object change : changes) {
 			String[] what = CHANGES.get(change.getClass().getInterfaces()[0].getSimpleName()
 					.replace("Robj_interface_", ""));
-			if (what == null && ClientData.serves(change)) {
+			if (what == null && ClientData.applies(change)) {
 				what = CLIENT_CHANGE;
 			} else if (what == null) {
 				throw new SetRmiException(3, 0, "The stand-in does not apply " + change + ".");

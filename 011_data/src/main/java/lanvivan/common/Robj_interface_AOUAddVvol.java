@@ -50,4 +50,18 @@ public interface Robj_interface_AOUAddVvol extends Serializable {
 	 * @param value the value
 	 */
 	void setThreshold(int value);
+
+	/**
+	 * Sets PoolID.
+	 *
+	 * @param value the value
+	 */
+	void setPoolID(short value);
+
+	/**
+	 * Sets EmulationType.
+	 *
+	 * @param value the value
+	 */
+	void setEmulationType(int value);
 }

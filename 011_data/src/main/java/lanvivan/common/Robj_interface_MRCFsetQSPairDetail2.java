@@ -12,7 +12,7 @@ public interface Robj_interface_MRCFsetQSPairDetail2 extends Serializable, Robj_
 	 *
 	 * @return the value
 	 */
-	int getSSnapshotKind();
+	short getSSnapshotKind();
 
 	/**
 	 * Sets RobjPVolIndex.

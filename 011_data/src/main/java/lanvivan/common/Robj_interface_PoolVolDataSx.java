@@ -13,4 +13,25 @@ public interface Robj_interface_PoolVolDataSx extends Serializable {
 	 * @return the copy
 	 */
 	Object clone();
+
+	/**
+	 * Sets SLDKC.
+	 *
+	 * @param value the value
+	 */
+	void setSLDKC(short value);
+
+	/**
+	 * Sets SCU.
+	 *
+	 * @param value the value
+	 */
+	void setSCU(short value);
+
+	/**
+	 * Sets SLDEV.
+	 *
+	 * @param value the value
+	 */
+	void setSLDEV(short value);
 }

@@ -27,4 +27,25 @@ public interface Robj_interface_RJiResourceName extends Serializable {
 	 * @return the value
 	 */
 	short getNumber();
+
+	/**
+	 * Sets IResourceType.
+	 *
+	 * @param value the value
+	 */
+	void setIResourceType(int value);
+
+	/**
+	 * Sets Number.
+	 *
+	 * @param value the value
+	 */
+	void setNumber(short value);
+
+	/**
+	 * Sets Name.
+	 *
+	 * @param value the value
+	 */
+	void setName(String value);
 }

@@ -9,13 +9,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ConnectException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 
@@ -96,43 +92,16 @@ public class ClientProtocolAdapterTest {
 		System.clearProperty(JServerProperties.BASEDIR);
 	}
 
-	/**
-	 * Posts an intrinsic method call, as any CIM-XML client does.
-	 *
-	 * @return the HTTP status and the body, e.g. "200 <?xml ..."
-	 */
 	private static String post(String scheme, int port, String password, String method, String params) throws IOException {
-		String body = "<?xml version=\"1.0\" encoding=\"utf-8\"?><CIM CIMVERSION=\"2.0\" DTDVERSION=\"2.0\"><MESSAGE ID=\"7\" "
-				+ "PROTOCOLVERSION=\"1.0\"><SIMPLEREQ><IMETHODCALL NAME=\"" + method + "\"><LOCALNAMESPACEPATH><NAMESPACE NAME=\"interop\"/>"
-				+ "</LOCALNAMESPACEPATH>" + params + "</IMETHODCALL></SIMPLEREQ></MESSAGE></CIM>";
-		HttpURLConnection conn = (HttpURLConnection) new URL(scheme, "127.0.0.1", port, "/cimom").openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "application/xml; charset=\"utf-8\"");
-		conn.setRequestProperty("CIMOperation", "MethodCall");
-		conn.setRequestProperty("CIMMethod", method);
-		conn.setRequestProperty("CIMObject", "interop");
-		conn.setRequestProperty("Authorization", "Basic "
-				+ Base64.getEncoder().encodeToString(("admin:" + password).getBytes(StandardCharsets.UTF_8)));
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		int status = conn.getResponseCode();
-		if (status != 200)
-			return Integer.toString(status);
-		try (InputStream in = conn.getInputStream()) {
-			return status + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return ExampleSettings.post(scheme, port, password, "interop", method, params);
 	}
 
 	private static String instanceName(String param, String path) {
-		StringBuilder sb = new StringBuilder("<IPARAMVALUE NAME=\"").append(param).append("\">");
-		CIMXMLCodec.appendInstanceName(sb, new CIMObjectPath(path));
-		return sb.append("</IPARAMVALUE>").toString();
+		return ExampleSettings.instanceName(param, path);
 	}
 
 	private static String className(String name) {
-		return "<IPARAMVALUE NAME=\"ClassName\"><CLASSNAME NAME=\"" + name + "\"/></IPARAMVALUE>";
+		return ExampleSettings.className(name);
 	}
 
 	private static WBEMClient client(String scheme, int port, String password) throws WBEMException {

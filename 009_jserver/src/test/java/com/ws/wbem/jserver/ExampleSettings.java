@@ -6,6 +6,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
+
+import javax.cim.CIMObjectPath;
+
+import com.ws.wbem.client.adapter.cimxml.CIMXMLCodec;
 
 /**
  * The example settings tree (009_jserver/example/properties) as a test server starts from it, with
@@ -64,5 +73,51 @@ public final class ExampleSettings {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
+	}
+
+	/**
+	 * Posts an intrinsic method call, as any CIM-XML client does, as admin.
+	 *
+	 * @return the HTTP status and the body, e.g. "200 <?xml ..."
+	 */
+	public static String post(String scheme, int port, String password, String namespace, String method, String params)
+			throws IOException {
+		String body = "<?xml version=\"1.0\" encoding=\"utf-8\"?><CIM CIMVERSION=\"2.0\" DTDVERSION=\"2.0\"><MESSAGE ID=\"7\" "
+				+ "PROTOCOLVERSION=\"1.0\"><SIMPLEREQ><IMETHODCALL NAME=\"" + method + "\"><LOCALNAMESPACEPATH><NAMESPACE NAME=\""
+				+ namespace.replace("/", "\"/><NAMESPACE NAME=\"") + "\"/></LOCALNAMESPACEPATH>" + params + "</IMETHODCALL></SIMPLEREQ></MESSAGE></CIM>";
+		HttpURLConnection conn = (HttpURLConnection) new URL(scheme, "127.0.0.1", port, "/cimom").openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "application/xml; charset=\"utf-8\"");
+		conn.setRequestProperty("CIMOperation", "MethodCall");
+		conn.setRequestProperty("CIMMethod", method);
+		conn.setRequestProperty("CIMObject", namespace);
+		conn.setRequestProperty("Authorization", "Basic "
+				+ Base64.getEncoder().encodeToString(("admin:" + password).getBytes(StandardCharsets.UTF_8)));
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		int status = conn.getResponseCode();
+		if (status != 200)
+			return Integer.toString(status);
+		try (InputStream in = conn.getInputStream()) {
+			return status + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/**
+	 * @return the IPARAMVALUE pParam holding the instance name pPath
+	 */
+	public static String instanceName(String param, String path) {
+		StringBuilder sb = new StringBuilder("<IPARAMVALUE NAME=\"").append(param).append("\">");
+		CIMXMLCodec.appendInstanceName(sb, new CIMObjectPath(path));
+		return sb.append("</IPARAMVALUE>").toString();
+	}
+
+	/**
+	 * @return the IPARAMVALUE ClassName
+	 */
+	public static String className(String name) {
+		return "<IPARAMVALUE NAME=\"ClassName\"><CLASSNAME NAME=\"" + name + "\"/></IPARAMVALUE>";
 	}
 }

@@ -11,6 +11,7 @@ import com.elbelio.smi.common.ProviderConstants;
 import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
+import com.elbelio.smi.common.keyvalueapis.MNTreadDriveBoxInfo;
 import com.ws.wbem.jserver.JServerProperties;
 
 import java.io.Serializable;
@@ -75,8 +76,18 @@ public class DiskDriveInstrumentation extends BaseInstrumentation implements Cac
 	 */
 	protected static UnsignedInteger16 getFormFactorAsUINT16(final PDEVInfoEntry info)
 	{
-		// Always zero for every entry; the argument is not read.
-		return ProviderConstants.UINT16_ZED;
+		// The form factor of the drive box that holds the drive; 0 when it is not known.
+		UnsignedInteger16 ret = null;
+		try
+		{
+			ret = new MNTreadDriveBoxInfo(RMIObjectMapping.getRMIObjectMapping(info.getSerialNumber()).getRMIObject(),
+					JServerProperties.getServerHost()).getType(info.getCdev(), info.getRdev());
+		}
+		catch (WBEMException e)
+		{
+			mLogger.log(Level.WARNING, "Unable to read the drive boxes", e);
+		}
+		return null == ret ? ProviderConstants.UINT16_ZED : ret;
 	}
 
 	/**

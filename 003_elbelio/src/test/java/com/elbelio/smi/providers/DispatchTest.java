@@ -135,6 +135,9 @@ public class DispatchTest {
 			drives.add("0." + rdev);
 		}
 		assertEquals(drives, ids);
+		// The drive box is of type 1: 3.5 inch drives.
+		List<String> formFactors = values(post("EnumerateInstances", ExampleSettings.className("HITACHI_DiskDrive")), "FormFactor");
+		assertEquals(Collections.nCopies(10, "4"), formFactors);
 	}
 
 	@Test

@@ -271,6 +271,32 @@ public final class ArrayState {
         result(response, 0);
     }
 
+    /** Deletes the request's LDEVs that no LU path reaches. */
+    synchronized void deleteLdevs(SanRequest request, SanResponse response) throws SanDataException {
+        SanList results = response.newList("Ldevs");
+        ArrayNode ldevs = data.withArray("Ldevs");
+        for (SanObject ldev : request.getList("Ldevs")) {
+            SanObject r = results.addObj();
+            int[] id = ldev.getIntArray("Id");
+            r.putIntArray("Id", id);
+            int index = find(ldevs, id);
+            boolean used = false;
+            for (JsonNode path : data.withArray("LuPaths")) {
+                used |= path.path("SLDKC").asInt() == id[0] && path.path("SCU").asInt() == id[1] && path.path("SLDEV").asInt() == id[2];
+            }
+            if (index < 0) {
+                result(r, 3000, 1, 6031);
+            } else if (used) {
+                result(r, 3000, 1, 6032);
+            } else {
+                ldevs.remove(index);
+                raise(AREA_BASIC);
+                result(r, 0);
+            }
+        }
+        result(response, 0);
+    }
+
     synchronized void createParityGroups(SanRequest request, SanResponse response) throws SanDataException {
         SanList results = response.newList("ParityGroups");
         ArrayNode groups = data.withArray("ParityGroups");

@@ -58,6 +58,7 @@ public final class NativeMainFunctions {
         FUNCTIONS.put("MNTcreateLdevs", ArrayState::createLdevs);
         FUNCTIONS.put("MNTcreateParityGroups", ArrayState::createParityGroups);
         FUNCTIONS.put("MNTdeleteParityGroups", ArrayState::deleteParityGroups);
+        FUNCTIONS.put("MNTdeleteLdevs", ArrayState::deleteLdevs);
         FUNCTIONS.put("MNTreadDriveBoxInfo", (array, request, response) -> array.read("DriveBoxes", "DriveBoxes", response));
         FUNCTIONS.put("iSCSIreadAllPortInfo", (array, request, response) -> array.read("iScsiPorts", "iScsiPorts", response));
         FUNCTIONS.put("iSCSIreadAlliScsiInitiators", (array, request, response) -> array.read("iScsiInitiators", "iScsiPorts", response));

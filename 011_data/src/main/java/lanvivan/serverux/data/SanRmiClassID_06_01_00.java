@@ -35,8 +35,11 @@ public class SanRmiClassID_06_01_00 extends SanRmiClassID {
 		put(0x06010057, "lanvivan.common.Robj_interface_SetSSID");
 		put(0x06010070, "lanvivan.common.Robj_interface_POOLIndex");
 		put(0x06010083, "lanvivan.common.Robj_interface_PoolData");
+		put(0x06010087, "lanvivan.common.Robj_interface_POOLsetDeletePool_IN");
 		put(0x060100A2, "lanvivan.common.Robj_interface_AOUsetAddVvol_IN");
 		put(0x060100A3, "lanvivan.common.Robj_interface_AOUAddVvol");
+		put(0x060100B0, "lanvivan.common.Robj_interface_ODGDsetGuardRetention");
+		put(0x060100B1, "lanvivan.common.Robj_interface_ODGDsetGuardRetention_IN");
 		put(0x060100B2, "lanvivan.common.Robj_interface_RJiInputHurPairParam");
 		put(0x060100C6, "lanvivan.common.Robj_interface_RJiSIPairParm");
 		put(0x060100D0, "lanvivan.common.Robj_interface_RJiResourceName");

@@ -49,6 +49,9 @@ import lanvivan.common.Robj_interface_POOLVerPool;
 import lanvivan.common.Robj_interface_PPKgetKeyLicenseUx;
 import lanvivan.common.Robj_interface_RJiLDEVIndex;
 import lanvivan.common.Robj_interface_RJiResourceName;
+import lanvivan.common.Robj_interface_RJiSetResourceNameResult;
+import lanvivan.common.Robj_interface_RJiSetResourceName_IN;
+import lanvivan.common.Robj_interface_RJiSetResourceName_OUT;
 import lanvivan.common.Robj_interface_RMCPVerAllPair;
 import lanvivan.common.Robj_interface_RMCPVerPairPerCU;
 import lanvivan.common.Robj_interface_SIVerAllPair;
@@ -170,6 +173,7 @@ final class ServerObject implements InvocationHandler {
 		CHANGES.put("DelWWN", new String[] {"Wwns", "-"});
 		CHANGES.put("SetHostMode", new String[] {"HostGroups", "=", "SPort", "SHostgroupID"});
 		CHANGES.put("SetSecuritySwitchInfo", new String[] {"Ports", "=", "SPort"});
+		CHANGES.put("ChangeHostgroup", new String[] {"HostGroups", "=", "SPort", "SHostgroupID"});
 	}
 
 	/** The array. */
@@ -318,6 +322,8 @@ final class ServerObject implements InvocationHandler {
 			}
 			return DataObject.make(Robj_interface_MRCFgetQSPairInfo_OUT.class, Map.of("QSPairStatus",
 					DataObject.make(Robj_interface_MRCFgetQSPairStatus2.class, Map.of("QSPairLdev2", pairs))));
+		} else if (in instanceof Robj_interface_RJiSetResourceName_IN) {
+			return setNames(DataObject.valuesOf(in).get("ObjResourceName"));
 		} else if (ClientData.reads(in)) {
 			return clientData.read(in);
 		}
@@ -436,6 +442,29 @@ final class ServerObject implements InvocationHandler {
 			}
 		}
 		return ret.toArray(new Robj_interface_ODGDgetGuardRetention[0]);
+	}
+
+	/**
+	 * Names LDEVs (kind 1, by LDKC, CU and LDEV number) and pools (kind 2); each result's error
+	 * codes are 0 for a named element, 1 for one the array does not have.
+	 */
+	private Object setNames(final Object names) {
+		List<Robj_interface_RJiSetResourceNameResult> results = new ArrayList<>();
+		for (Object name : names == null ? new Object[0] : (Object[]) names) {
+			Map<String, Object> values = DataObject.valuesOf(name);
+			int kind = ((Number) values.get("IResourceType")).intValue();
+			long number = ((Number) values.get("Number")).longValue();
+			Map<String, String> match = kind == 1 ? Map.of("SLDKC", String.valueOf(number >> 16), "SCU", String.valueOf(number >> 8 & 0xFF),
+					"SLDEV", String.valueOf(number & 0xFF)) : Map.of("SPoolId", String.valueOf(number));
+			String list = kind == 1 ? "Ldevs" : "Pools";
+			boolean known = (kind == 1 || kind == 2) && state.list(list).stream().anyMatch(r -> r.entrySet().containsAll(match.entrySet()));
+			if (known) {
+				state.set(list, match, Map.of("Name", String.valueOf(values.get("Name"))), kind == 1 ? ArrayState.AREA_BASIC : 0x06010003);
+			}
+			results.add(DataObject.make(Robj_interface_RJiSetResourceNameResult.class, Map.of("Error", known ? new int[] {0, 0} : new int[] {1, 1})));
+		}
+		return DataObject.make(Robj_interface_RJiSetResourceName_OUT.class,
+				Map.of("Result", results.toArray(new Robj_interface_RJiSetResourceNameResult[0])));
 	}
 
 	/** Returns the names of the LDEVs (kind 1, by LDKC, CU and LDEV number) or pools (kind 2) that have one. */

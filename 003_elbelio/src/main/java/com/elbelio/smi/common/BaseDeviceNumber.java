@@ -79,6 +79,26 @@ public class BaseDeviceNumber extends AbstractBaseCommonObject implements Compar
 
 	/**
 	 * @param pEmulationType
+	 *            an emulation type's name
+	 * @return the largest volume in bytes that a pool of that emulation type gives: an OPEN-V
+	 *         volume's, else 0 (no volume of another emulation type is made)
+	 */
+	public static long getMaxPoolSize(final String pEmulationType) {
+		return ProviderConstants.OPEN_V.equals(pEmulationType) ? ProviderConstants.THIN_VOLUME_MAX_ALLOWED_SIZE.longValue() : 0L;
+	}
+
+	/**
+	 * @param pEmulationType
+	 *            an emulation type's name
+	 * @return the smallest volume in bytes that a pool of that emulation type gives: an OPEN-V
+	 *         volume's, else 0
+	 */
+	public static long getMinPoolSize(final String pEmulationType) {
+		return ProviderConstants.OPEN_V.equals(pEmulationType) ? ProviderConstants.THIN_VOLUME_MIN_ALLOWED_SIZE.longValue() : 0L;
+	}
+
+	/**
+	 * @param pEmulationType
 	 *            the emulation type's value
 	 * @return its name in the array's emulation table
 	 * @throws RemoteException

@@ -172,4 +172,39 @@ public final class ResourceRestriction {
 			return false;
 		}
 	}
+
+	/**
+	 * @param pPG
+	 *            a parity group
+	 * @return true when the parity group is usable
+	 * @throws WBEMException
+	 *             when its details can not be read
+	 */
+	public static boolean isPoolUsable(final ChassisArrayGroup pPG) throws WBEMException {
+		final PGInfo info = PGInfo.find(pPG.getSerialNumber(), pPG.getFb4(), pPG.getPg());
+		return null != info && isPoolUsable(info);
+	}
+
+	/**
+	 * A volume may be used when it is usable and, for a thin volume, so is its pool.
+	 *
+	 * @param pVolume
+	 *            an LDEV
+	 * @return true when the LDEV may be used
+	 */
+	public static boolean isVolumeUsageUsable(final DeviceNumber pVolume) {
+		if (!isVolumeUsable(pVolume)) {
+			return false;
+		} else if (!pVolume.isAOUVol()) {
+			return true;
+		}
+		try {
+			final ThinPool pool = ThinPool.find(RMIObjectMapping.getRMIObjectMapping(pVolume.getSerialNumber()).getRMIObject(),
+					pVolume.getThinPoolID(), ThinPool.ThinPoolType.AOU);
+			return null != pool && isPoolUsable(pool, true);
+		} catch (WBEMException we) {
+			mLogger.log(Level.WARNING, "Unable to find the pool of LDEV " + pVolume.getDNAsString(), we);
+			return false;
+		}
+	}
 }

@@ -1,0 +1,206 @@
+package com.elbelio.smi.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elbelio.lanvivan.rmi.server.RmiServerProcess;
+import com.elbelio.lanvivan.rmi.ssl.SanSSLClientSocketFactory;
+import com.elbelio.smi.cache.HitachiCacheMangerService;
+import com.elbelio.smi.cache.RMIObjectCache;
+import com.elbelio.smi.common.ChassisArrayGroup;
+import com.elbelio.smi.common.DeviceNumber;
+import com.elbelio.smi.common.PDEVInfoEntry;
+import com.elbelio.smi.common.ProviderLibs;
+import com.elbelio.smi.common.ProviderStatusUtils;
+import com.elbelio.smi.common.RMIObjectMapping;
+import com.ws.wbem.client.adapter.cimxml.CIMXMLCodec;
+import com.ws.wbem.jserver.ExampleSettings;
+import com.ws.wbem.jserver.JServerProperties;
+import com.ws.wbem.jserver.WBEMServer;
+import com.ws.wbem.provider.jobservice.CIM_ConcreteJob;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.rmi.registry.LocateRegistry;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.cim.CIMObjectPath;
+import javax.net.ssl.SSLContext;
+import javax.wbem.WBEMException;
+
+import lanvivan.common.Robj_interface_RJiResourceName;
+import lanvivan.serverux.data.RmiObj_09_00_00;
+
+import org.junit.AfterClass;
+import org.w3c.dom.Element;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The storage jobs through a real server that runs the provider against the SVP RMI server
+ * stand-in, behind the licence check (RMIObjectCache.handedOverForTests): each returns a job that
+ * completes with its result on the stand-in array, or fails with the array's refusal.
+ */
+public class JobsTest {
+
+	private static final String NS = "root/hitachi/smis";
+	private static final String SERIAL = "400001";
+	private static final CIMObjectPath SERVICE = new CIMObjectPath(NS
+			+ ":HITACHI_StorageConfigurationService.CreationClassName=\"HITACHI_StorageConfigurationService\",Name=\"" + SERIAL + "\"");
+
+	private static RmiServerProcess svp;
+	private static SSLContext sslBefore;
+	private static WBEMServer server;
+	private static int port;
+	private static RmiObj_09_00_00 array;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		svp = new RmiServerProcess();
+		svp.start();
+		sslBefore = svp.trustKey();
+		File base = Files.createTempDirectory("smi").toFile();
+		File jserver = new File(base, "wbem/jserver");
+		port = ExampleSettings.copy(jserver, "")[0];
+		for (String file : new String[] { "conf/array-setting-01.properties", "dat/providerdata.properties" }) {
+			new File(base, file).getParentFile().mkdirs();
+			Files.copy(new File("003_elbelio/example/" + file).toPath(), new File(base, file).toPath());
+		}
+		Files.write(new File(base, "conf/provider.properties").toPath(), ("OperationMode=file\nRMIPortNumber=" + svp.publicPort
+				+ "\nVersionCheckInterval=2\n").getBytes());
+		System.setProperty("com.ws.jserver.basedir", jserver.getPath());
+		System.setProperty(JServerProperties.BASEDIR, jserver.getPath());
+		array = (RmiObj_09_00_00) LocateRegistry.getRegistry("127.0.0.1", svp.publicPort, new SanSSLClientSocketFactory())
+				.lookup("RmiObj_09_00_00");
+		Field handedOver = RMIObjectCache.class.getDeclaredField("handedOverForTests");
+		handedOver.setAccessible(true);
+		handedOver.set(null, array);
+		server = new WBEMServer();
+		server.start();
+		String status = "";
+		// Warning 02: some classes could not be cached, as the stand-in does not serve all reads.
+		for (int i = 0; i < 600 && !status.startsWith("Ready") && !status.startsWith("Warning(Detail Code 02)"); i++) {
+			Thread.sleep(100);
+			try {
+				status = ProviderStatusUtils.getCurrentStatus();
+			} catch (WBEMException notYet) {
+			}
+		}
+		for (int i = 0; i < 100 && paths(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageVolume"))).isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		if (null != server) {
+			server.close();
+		}
+		new HitachiCacheMangerService().close();
+		SSLContext.setDefault(sslBefore);
+		svp.stop();
+	}
+
+	private static RMIObjectCache rmi() throws WBEMException {
+		return RMIObjectMapping.getRMIObjectMapping(SERIAL).getRMIObject();
+	}
+
+	private static String nameOnArray(int kind, int number) throws Exception {
+		Robj_interface_RJiResourceName[] names = array.getResourceName(kind, new int[] { number });
+		return names.length == 0 ? null : names[0].getName();
+	}
+
+	/** Submits a job, waits for it and returns it. */
+	private static CIM_ConcreteJob run(AbstractJobImpl job) throws WBEMException {
+		CIM_ConcreteJob concrete = job.submitJob();
+		try {
+			ProviderLibs.waitForJob(concrete);
+		} catch (WBEMException failed) {
+			// the job's own error, checked by the caller
+		}
+		return concrete;
+	}
+
+	private static String post(String method, String params) throws Exception {
+		return ExampleSettings.post("http", port, "admin", NS, method, params);
+	}
+
+	/** @return the paths that an answer returns */
+	private static List<CIMObjectPath> paths(String answer) throws Exception {
+		List<CIMObjectPath> ret = new ArrayList<CIMObjectPath>();
+		Element body = CIMXMLCodec.child(CIMXMLCodec.parse(new ByteArrayInputStream(answer.substring(4).getBytes(StandardCharsets.UTF_8))),
+				"IRETURNVALUE");
+		for (Element e : CIMXMLCodec.children(body)) {
+			ret.add(CIMXMLCodec.readObjectPath(e, NS));
+		}
+		return ret;
+	}
+
+	@Test
+	public void renamingAVolumeRunsAJobThatTheServerShows() throws Exception {
+		CIMObjectPath volume = null;
+		for (CIMObjectPath op : paths(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageVolume")))) {
+			if ("0".equals(op.getKeyValue("DeviceID"))) {
+				volume = op;
+			}
+		}
+		assertNotNull(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageVolume")), volume);
+		StringBuilder named = new StringBuilder("<IPARAMVALUE NAME=\"ModifiedInstance\"><VALUE.NAMEDINSTANCE>");
+		CIMXMLCodec.appendInstanceName(named, volume);
+		named.append("<INSTANCE CLASSNAME=\"HITACHI_StorageVolume\"><PROPERTY NAME=\"ElementName\" TYPE=\"string\">"
+				+ "<VALUE>renamed</VALUE></PROPERTY></INSTANCE></VALUE.NAMEDINSTANCE></IPARAMVALUE>");
+		String modified = post("ModifyInstance", named.toString());
+		assertTrue(modified, modified.contains("<IMETHODRESPONSE NAME=\"ModifyInstance\"></IMETHODRESPONSE>"));
+		assertEquals("renamed", nameOnArray(1, 0));
+		assertTrue(post("GetInstance", ExampleSettings.instanceName("InstanceName", volume.toString())).contains("<VALUE>renamed</VALUE>"));
+		List<CIMObjectPath> jobs = paths(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_ConcreteJob")));
+		assertEquals(1, jobs.size());
+		String job = post("GetInstance", ExampleSettings.instanceName("InstanceName", jobs.get(0).toString()));
+		assertTrue(job, job.contains("<PROPERTY NAME=\"JobState\" TYPE=\"uint16\"><VALUE>7</VALUE>"));
+		String affected = post("AssociatorNames", ExampleSettings.instanceName("ObjectName", jobs.get(0).toString()));
+		assertTrue(affected, affected.contains("HITACHI_StorageVolume") && affected.contains("HITACHI_StorageConfigurationService"));
+	}
+
+	@Test
+	public void aPoolAndAVolumeAreMadeNamedAndReturned() throws Exception {
+		int[] fb4pg = ChassisArrayGroup.getAvailableFB4PG(rmi());
+		Set<PDEVInfoEntry> drives = new HashSet<PDEVInfoEntry>();
+		for (int rdev = 4; rdev < 8; rdev++) {
+			drives.add(PDEVInfoEntry.find(rmi(), 0, rdev));
+		}
+		CIM_ConcreteJob pool = run(new CreateModifyNormalPool(SERIAL, "admin", "127.0.0.1", SERVICE, drives, 5, fb4pg[0], fb4pg[1]));
+		assertEquals(pool.getErrorDescription(), CIM_ConcreteJob.JobState.Completed, pool.getJobState());
+		ChassisArrayGroup cag = ChassisArrayGroup.find(rmi(), fb4pg[0], fb4pg[1], false);
+		assertNotNull(cag);
+
+		CreateModifyNormalVolume create = new CreateModifyNormalVolume("admin", "127.0.0.1", SERVICE, null, cag, 1024L * 1024 * 1024, 625,
+				new String[] { "made" });
+		CIM_ConcreteJob made = run(create);
+		assertEquals(made.getErrorDescription(), CIM_ConcreteJob.JobState.Completed, made.getJobState());
+		String dn = (String) create.getAffectedElements()[0].getKeyValue("DeviceID");
+		assertEquals("made", nameOnArray(1, Integer.parseInt(dn)));
+
+		CIM_ConcreteJob returned = run(new DeleteVolume("admin", "127.0.0.1", SERVICE, DeviceNumber.find(dn, rmi())));
+		assertEquals(returned.getErrorDescription(), CIM_ConcreteJob.JobState.Completed, returned.getJobState());
+		assertNull(DeviceNumber.find(dn, rmi()));
+	}
+
+	@Test
+	public void aPoolOfDrivesInUseFails() throws Exception {
+		int[] fb4pg = ChassisArrayGroup.getAvailableFB4PG(rmi());
+		Set<PDEVInfoEntry> drives = new HashSet<PDEVInfoEntry>();
+		drives.add(PDEVInfoEntry.find(rmi(), 0, 0));
+		CIM_ConcreteJob pool = run(new CreateModifyNormalPool(SERIAL, "admin", "127.0.0.1", SERVICE, drives, 5, fb4pg[0], fb4pg[1]));
+		assertEquals(CIM_ConcreteJob.JobState.Exception, pool.getJobState());
+		assertTrue(pool.getErrorDescription(), pool.getErrorDescription().contains("6012"));
+		assertNull(ChassisArrayGroup.find(rmi(), fb4pg[0], fb4pg[1], false));
+	}
+}

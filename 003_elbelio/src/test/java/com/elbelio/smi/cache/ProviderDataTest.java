@@ -29,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
+import lanvivan.common.Robj_interface_BASICVerAllLDEV;
+import lanvivan.common.Robj_interface_VerLeaf;
 import lanvivan.serverux.data.RmiObj_09_00_00;
 
 import org.junit.AfterClass;
@@ -152,6 +154,10 @@ public class ProviderDataTest {
 	public void newLdevReachesTheNotifiers() throws Exception {
 		assumePopulated();
 		final RMIObjectCache rmiObj = RMIObjectMapping.getRMIObjectMapping(SERIAL).getRMIObject();
+		final int basic = CacheUpdater.ConfVerID.BASIC.getValue();
+		final Robj_interface_VerLeaf[] branches = rmiObj.getConfVerDetail(new int[] { basic }).getConfVerDetail(basic).getObjChildren();
+		assumeTrue("the stand-in's configuration versions have no LDEV versions per CU for the version checkers",
+				0 < branches.length && 0 < ((Robj_interface_BASICVerAllLDEV) branches[0]).getObjChildren().length);
 		final SanRemote remote = rmiObj.keyValueAPI_GetSanRemote();
 		final SanData gp = rmiObj.keyValueAPI_GetStorageInfoParam(remote, "127.0.0.1");
 		rmiObj.addAccountInfo(gp);

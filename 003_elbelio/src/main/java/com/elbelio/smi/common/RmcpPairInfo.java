@@ -470,7 +470,7 @@ public class RmcpPairInfo extends AbstractBaseCommonObject implements Comparable
 		Robj_interface_RJiLDEVIndex[] ldevs = null;
 		if(-1 != dnNum) {
 			ldevs = new Robj_interface_RJiLDEVIndex[1];
-			short[] dkcCUldev = BaseDeviceNumber.getDevIdStringValues(Long.toBinaryString(dnNum));
+			short[] dkcCUldev = BaseDeviceNumber.getDevIdStringValues(Long.toString(dnNum));
 			try {
 				ldevs[0] = (Robj_interface_RJiLDEVIndex) rmiObj.smisCreateHitachiRMIObj(RMIObjectCache.creationObjects.RJILDEVINDEX);
 			} catch (RemoteException | SANRmiException e) {

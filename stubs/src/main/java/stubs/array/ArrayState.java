@@ -252,6 +252,27 @@ public final class ArrayState {
         SanDataUtility.readValueFromJSON(value, response);
     }
 
+    /**
+     * Answers the iSCSI ports, each with its iSCSI targets (the port's id left out of them; a
+     * target made without a host mode has the default, 0).
+     */
+    synchronized void readiScsiTargets(SanResponse response) throws SanDataException {
+        result(response, 0);
+        ObjectNode value = data.objectNode();
+        ArrayNode ports = value.putArray("iScsiPorts");
+        for (JsonNode port : data.withArray("iScsiPorts")) {
+            ArrayNode targets = ports.addObject().put("Id", port.path("Id").asInt()).putArray("iScsiTargets");
+            for (JsonNode target : data.withArray("iScsiTargets")) {
+                if (target.path("PortId").asInt() == port.path("Id").asInt()) {
+                    ObjectNode copy = targets.addObject().setAll((ObjectNode) target.deepCopy());
+                    copy.remove("PortId");
+                    copy.putIfAbsent("HostModeId", copy.numberNode(0));
+                }
+            }
+        }
+        SanDataUtility.readValueFromJSON(value, response);
+    }
+
     synchronized void createLdevs(SanRequest request, SanResponse response) throws SanDataException {
         SanList results = response.newList("Ldevs");
         ArrayNode ldevs = data.withArray("Ldevs");

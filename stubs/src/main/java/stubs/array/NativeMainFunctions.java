@@ -65,6 +65,8 @@ public final class NativeMainFunctions {
         FUNCTIONS.put("LUNMdeleteiScsiTarget", (array, request, response) -> array.changeiScsiTargets(request, response, false, false));
         FUNCTIONS.put("LUNMcreateiScsiName", (array, request, response) -> array.changeiScsiTargets(request, response, true, true));
         FUNCTIONS.put("LUNMdeleteiScsiName", (array, request, response) -> array.changeiScsiTargets(request, response, false, true));
+        FUNCTIONS.put("LUNMreadAllPortiScsiInfo", (array, request, response) -> array.readiScsiTargets(response));
+        FUNCTIONS.put("iSCSIreadPortNetworkConditions", (array, request, response) -> array.read("iScsiPortConditions", "iScsiPorts", response));
     }
 
     /** The functions' names, in the order of their indexes. */

@@ -27,6 +27,9 @@ import lanvivan.common.Robj_interface_BASICVerAllPort;
 import lanvivan.common.Robj_interface_BASICVerLDEVPerCU;
 import lanvivan.common.Robj_interface_BASICVerLUPathPerPort;
 import lanvivan.common.Robj_interface_BASICVerPort;
+import lanvivan.common.Robj_interface_ChangeDataInt;
+import lanvivan.common.Robj_interface_ChangeDataObject;
+import lanvivan.common.Robj_interface_ChangeDataString;
 import lanvivan.common.Robj_interface_ConfVerDetailList;
 import lanvivan.common.Robj_interface_ConfVerSummary;
 import lanvivan.common.Robj_interface_DISKgetSubsystemInfoEx;
@@ -49,6 +52,7 @@ import lanvivan.common.Robj_interface_POOLVerPool;
 import lanvivan.common.Robj_interface_PPKgetKeyLicenseUx;
 import lanvivan.common.Robj_interface_RJiLDEVIndex;
 import lanvivan.common.Robj_interface_RJiResourceName;
+import lanvivan.common.Robj_interface_RJiSIgetPairStatus;
 import lanvivan.common.Robj_interface_RMCPVerAllPair;
 import lanvivan.common.Robj_interface_RMCPVerPairPerCU;
 import lanvivan.common.Robj_interface_SIVerAllPair;
@@ -114,6 +118,8 @@ final class ServerObject implements InvocationHandler {
 
 	/** The types that an object of a data type also has, as the provider takes it. */
 	private static final Map<Class<?>, Class<?>[]> ALSO = Map.of(
+			Robj_interface_ChangeDataObject.class, new Class<?>[] {Robj_interface_ChangeDataInt.class,
+				Robj_interface_ChangeDataString.class},
 			Robj_interface_DISKgetSubsystemInfoEx.class, new Class<?>[] {Robj_interface_DISKgetSubsystemInfoEx2.class},
 			Robj_interface_DKCgetPDEVInfoEntry2.class, new Class<?>[] {Robj_interface_DKCgetPDEVInfoEntry3.class,
 				Robj_interface_DKCgetPDEVInfoEntry4.class, Robj_interface_DKCgetPDEVInfoEntry5.class});
@@ -150,6 +156,8 @@ final class ServerObject implements InvocationHandler {
 		READS.put("getSSIDInfoDetail", "SsidInfo");
 		READS.put("getPDEVInfo2", "PdevInfo");
 		READS.put("getErrorLogInfo", "ErrorLogs");
+		READS.put("getCHAInfoDetail", "Chas");
+		READS.put("getFcoePortInfo", "FcoePorts");
 		COMMON.put("DKCgetLDEVInfoDetail_IN", "Ldevs");
 		COMMON.put("RJiPGInfoDetail_IN", "ParityGroups");
 		COMMON.put("POOLgetAllPoolInfoSx_IN", "PoolInfo");
@@ -204,6 +212,15 @@ final class ServerObject implements InvocationHandler {
 			return new CloneMaker();
 		case "getCmnData":
 			return common(args[0], method);
+		case "getDataChangeTable":
+			// Each table asked for: the array's list "ChangeTable." and the table's name.
+			ArrayList<Object> tables = new ArrayList<>();
+			for (Object table : (List<?>) args[0]) {
+				tables.add(read("ChangeTable." + table, Robj_interface_ChangeDataObject.class, null));
+			}
+			return tables;
+		case "getSIPairVolInf":
+			return DataObject.make(Robj_interface_RJiSIgetPairStatus.class, Map.of("SIPairLdev", pairs("LocalPairs")));
 		case "getConfVerSummary":
 			Map<String, Object> summary = new HashMap<>();
 			state.versions().forEach((area, ver) -> summary.put("NVer." + area, ver));
@@ -300,18 +317,26 @@ final class ServerObject implements InvocationHandler {
 					indexes == null ? null : indexes.values().toArray());
 			return DataObject.make(outType, Map.of(getter.getName().substring(3), value));
 		} else if (in instanceof Robj_interface_MRCFgetQSPairInfo_IN) {
-			List<Map<String, String>> records = state.list("Pairs");
-			Robj_interface_MRCFgetQSPairLdev2[] pairs = new Robj_interface_MRCFgetQSPairLdev2[records.size()];
-			for (int i = 0; i < pairs.length; i++) {
-				Map<String, Object> values = new HashMap<>(records.get(i));
-				values.put("RobjPairLdevIndex", DataObject.make(Robj_interface_RJiLDEVIndex.class, Map.of(
-						"SLDKC", values.get("PairSLDKC"), "SCU", values.get("PairSCU"), "SLDEV", values.get("PairSLDEV"))));
-				pairs[i] = DataObject.make(Robj_interface_MRCFgetQSPairLdev2.class, values);
-			}
 			return DataObject.make(Robj_interface_MRCFgetQSPairInfo_OUT.class, Map.of("QSPairStatus",
-					DataObject.make(Robj_interface_MRCFgetQSPairStatus2.class, Map.of("QSPairLdev2", pairs))));
+					DataObject.make(Robj_interface_MRCFgetQSPairStatus2.class, Map.of("QSPairLdev2", pairs("Pairs")))));
 		}
 		throw failure(method, "The stand-in does not serve the common read of " + in + ".");
+	}
+
+	/**
+	 * Returns the pairs of a list of the array (Thin Image pairs, or local copy pairs), each with
+	 * its S-VOL and, from the record's Pair* values, its P-VOL.
+	 */
+	private Robj_interface_MRCFgetQSPairLdev2[] pairs(final String list) {
+		List<Map<String, String>> records = state.list(list);
+		Robj_interface_MRCFgetQSPairLdev2[] pairs = new Robj_interface_MRCFgetQSPairLdev2[records.size()];
+		for (int i = 0; i < pairs.length; i++) {
+			Map<String, Object> values = new HashMap<>(records.get(i));
+			values.put("RobjPairLdevIndex", DataObject.make(Robj_interface_RJiLDEVIndex.class, Map.of(
+					"SLDKC", values.get("PairSLDKC"), "SCU", values.get("PairSCU"), "SLDEV", values.get("PairSLDEV"))));
+			pairs[i] = DataObject.make(Robj_interface_MRCFgetQSPairLdev2.class, values);
+		}
+		return pairs;
 	}
 
 	private Object create(final int classId, final Method method) throws Exception {

@@ -107,10 +107,15 @@ public class PairInfo extends AbstractBaseCommonObject {
 	 */
 	public static void modifyCache(final Robj_interface_RJiLDEVIndex[] ldevIndexes, final String serialNum) throws WBEMException {
 		final RMIObjectCache rmiObj = RMIObjectMapping.getRMIObjectMapping(serialNum).getRMIObject();
-		final List<PairInfo> actual = getUnCachedPairs(rmiObj, ldevIndexes);
 		final Set<String> dns = new HashSet<String>();
 		for (final Robj_interface_RJiLDEVIndex index : ldevIndexes) {
 			dns.add(dnString(index));
+		}
+		final List<PairInfo> actual = new ArrayList<PairInfo>();
+		for (final PairInfo pair : getUnCachedPairs(rmiObj, ldevIndexes)) {
+			if (dns.contains(pair.mTarget.getDNString())) {
+				actual.add(pair);
+			}
 		}
 		synchronized (PairInfo.class) {
 			final PairInfo[] cached = rmiObj.smisGetHitachiCacheIF().getCachedObject(clz);

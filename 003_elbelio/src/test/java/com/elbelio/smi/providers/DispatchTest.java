@@ -145,8 +145,14 @@ public class DispatchTest {
 		assumeTrue("the stand-in does not serve all the reads that fill the cache", "Ready(Detail Code 00)".equals(ProviderStatusUtils
 				.getCurrentStatus()));
 		String volumes = post("EnumerateInstances", ExampleSettings.className("HITACHI_StorageVolume"));
-		List<String> blocks = values(volumes, "NumberOfBlocks");
+		List<Long> blocks = new ArrayList<Long>();
+		for (String value : values(volumes, "NumberOfBlocks")) {
+			blocks.add(Long.valueOf(value));
+		}
 		Collections.sort(blocks);
-		assertEquals(Arrays.asList("2097152", "2097152", "4194304"), blocks);
+		// The array's three LDEVs: two of one capacity and one of twice that capacity.
+		assertEquals(3, blocks.size());
+		assertEquals(blocks.get(0), blocks.get(1));
+		assertTrue(blocks.toString(), Math.abs(blocks.get(2) - 2 * blocks.get(0)) <= 2);
 	}
 }

@@ -32,8 +32,9 @@ import org.junit.Test;
 
 /**
  * CIM-XML requests through a real server that runs the provider's services from the provider's
- * example settings against the SVP RMI server stand-in, behind the licence check: the stand-in's
- * management server is handed to the provider's connection (RMIObjectCache.handedOverForTests).
+ * example settings against the SVP RMI server stand-in: refused by the licence check, then behind
+ * it, with the stand-in's management server handed to the provider's connection
+ * (RMIObjectCache.handedOverForTests).
  */
 public class DispatchTest {
 
@@ -43,6 +44,8 @@ public class DispatchTest {
 	private static SSLContext sslBefore;
 	private static WBEMServer server;
 	private static int port;
+	/** The answer to a request while the licence check refuses the provider. */
+	private static String refused;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -57,18 +60,24 @@ public class DispatchTest {
 			Files.copy(new File("003_elbelio/example/" + file).toPath(), new File(base, file).toPath());
 		}
 		Files.write(new File(base, "conf/provider.properties").toPath(), ("OperationMode=file\nRMIPortNumber="
-				+ svp.publicPort + "\nVersionCheckInterval=30\n").getBytes());
+				+ svp.publicPort + "\nVersionCheckInterval=1\n").getBytes());
 		System.setProperty("com.ws.jserver.basedir", jserver.getPath());
 		System.setProperty(JServerProperties.BASEDIR, jserver.getPath());
+		server = new WBEMServer();
+		server.start();
+		waitForStatus("Warning(Detail Code 08)");
+		refused = post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageSystem"));
 		Field handedOver = RMIObjectCache.class.getDeclaredField("handedOverForTests");
 		handedOver.setAccessible(true);
 		handedOver.set(null, LocateRegistry.getRegistry("127.0.0.1", svp.publicPort, new SanSSLClientSocketFactory()).lookup(
 				"RmiObj_09_00_00"));
-		server = new WBEMServer();
-		server.start();
-		String status = null;
 		// Warning 02: some classes could not be cached, as the stand-in does not serve all reads.
-		for (int i = 0; i < 600 && !"Ready(Detail Code 00)".equals(status) && !"Warning(Detail Code 02)".equals(status); i++) {
+		waitForStatus("Ready(Detail Code 00)", "Warning(Detail Code 02)");
+	}
+
+	private static void waitForStatus(String... pStatus) throws Exception {
+		String status = null;
+		for (int i = 0; i < 600 && !Arrays.asList(pStatus).contains(status); i++) {
 			Thread.sleep(100);
 			try {
 				status = ProviderStatusUtils.getCurrentStatus();
@@ -110,6 +119,11 @@ public class DispatchTest {
 				.className("HITACHI_StorageSystem")), "Name"));
 		String system = post("GetInstance", ExampleSettings.instanceName("InstanceName", SYSTEM));
 		assertEquals(Arrays.asList("HM800S 200.400001"), values(system, "ElementName"));
+	}
+
+	@Test
+	public void refusedLicenceCheckFailsTheRequests() throws Exception {
+		assertTrue(refused, refused.contains("<ERROR CODE=\"1\" DESCRIPTION=\"No devices to manage.\""));
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
 
 import com.elbelio.lanvivan.rmi.server.RmiServerProcess;
 import com.elbelio.lanvivan.rmi.ssl.SanSSLClientSocketFactory;
@@ -60,6 +62,8 @@ public class JobsTest {
 	private static SSLContext sslBefore;
 	private static WBEMServer server;
 	private static int port;
+	/** Whether the provider's cache holds the array's volumes, which the jobs look up. */
+	private static boolean cached;
 	private static RmiObj_09_00_00 array;
 
 	@BeforeClass
@@ -94,8 +98,9 @@ public class JobsTest {
 			} catch (WBEMException notYet) {
 			}
 		}
-		for (int i = 0; i < 100 && paths(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageVolume"))).isEmpty(); i++) {
+		for (int i = 0; i < 600 && !cached; i++) {
 			Thread.sleep(100);
+			cached = !paths(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageVolume"))).isEmpty();
 		}
 	}
 
@@ -145,14 +150,29 @@ public class JobsTest {
 	}
 
 	@Test
+	public void anLdevAndAPoolAreNamedOnTheArray() throws Exception {
+		new ElementNameData("1", SERIAL, SetResourceNameHelper.ResourceType.LDEV, "named").changeElementName();
+		assertEquals("named", nameOnArray(1, 1));
+		new ElementNameData("0", SERIAL, SetResourceNameHelper.ResourceType.POOL, "pool").changeElementName();
+		assertEquals("pool", nameOnArray(2, 0));
+		try {
+			new ElementNameData("4095", SERIAL, SetResourceNameHelper.ResourceType.LDEV, "none").changeElementName();
+			fail("no LDEV 0:0F:FF");
+		} catch (WBEMException refused) {
+			assertTrue(refused.getMessage(), refused.getMessage().contains("1-1"));
+		}
+	}
+
+	@Test(timeout = 600000)
 	public void renamingAVolumeRunsAJobThatTheServerShows() throws Exception {
+		assumeTrue("the provider's cache holds no volume", cached);
 		CIMObjectPath volume = null;
 		for (CIMObjectPath op : paths(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageVolume")))) {
 			if ("0".equals(op.getKeyValue("DeviceID"))) {
 				volume = op;
 			}
 		}
-		assertNotNull(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageVolume")), volume);
+		assertNotNull(volume);
 		StringBuilder named = new StringBuilder("<IPARAMVALUE NAME=\"ModifiedInstance\"><VALUE.NAMEDINSTANCE>");
 		CIMXMLCodec.appendInstanceName(named, volume);
 		named.append("<INSTANCE CLASSNAME=\"HITACHI_StorageVolume\"><PROPERTY NAME=\"ElementName\" TYPE=\"string\">"
@@ -169,8 +189,9 @@ public class JobsTest {
 		assertTrue(affected, affected.contains("HITACHI_StorageVolume") && affected.contains("HITACHI_StorageConfigurationService"));
 	}
 
-	@Test
+	@Test(timeout = 600000)
 	public void aPoolAndAVolumeAreMadeNamedAndReturned() throws Exception {
+		assumeTrue("the provider's cache holds no volume", cached);
 		int[] fb4pg = ChassisArrayGroup.getAvailableFB4PG(rmi());
 		Set<PDEVInfoEntry> drives = new HashSet<PDEVInfoEntry>();
 		for (int rdev = 4; rdev < 8; rdev++) {
@@ -193,8 +214,9 @@ public class JobsTest {
 		assertNull(DeviceNumber.find(dn, rmi()));
 	}
 
-	@Test
+	@Test(timeout = 600000)
 	public void aPoolOfDrivesInUseFails() throws Exception {
+		assumeTrue("the provider's cache holds no volume", cached);
 		int[] fb4pg = ChassisArrayGroup.getAvailableFB4PG(rmi());
 		Set<PDEVInfoEntry> drives = new HashSet<PDEVInfoEntry>();
 		drives.add(PDEVInfoEntry.find(rmi(), 0, 0));

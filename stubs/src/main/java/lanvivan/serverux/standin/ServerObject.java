@@ -51,6 +51,8 @@ import lanvivan.common.Robj_interface_POOLVerAllPool;
 import lanvivan.common.Robj_interface_POOLVerPool;
 import lanvivan.common.Robj_interface_PPKgetKeyLicenseUx;
 import lanvivan.common.Robj_interface_RJiLDEVIndex;
+import lanvivan.common.Robj_interface_RJiPortInfoDetail;
+import lanvivan.common.Robj_interface_RJiPortInfoDetailEx;
 import lanvivan.common.Robj_interface_RJiResourceName;
 import lanvivan.common.Robj_interface_RJiSIgetPairStatus;
 import lanvivan.common.Robj_interface_RJiSetResourceNameResult;
@@ -124,6 +126,7 @@ final class ServerObject implements InvocationHandler {
 			Robj_interface_ChangeDataObject.class, new Class<?>[] {Robj_interface_ChangeDataInt.class,
 				Robj_interface_ChangeDataString.class},
 			Robj_interface_DISKgetSubsystemInfoEx.class, new Class<?>[] {Robj_interface_DISKgetSubsystemInfoEx2.class},
+			Robj_interface_RJiPortInfoDetail.class, new Class<?>[] {Robj_interface_RJiPortInfoDetailEx.class},
 			Robj_interface_DKCgetPDEVInfoEntry2.class, new Class<?>[] {Robj_interface_DKCgetPDEVInfoEntry3.class,
 				Robj_interface_DKCgetPDEVInfoEntry4.class, Robj_interface_DKCgetPDEVInfoEntry5.class});
 

@@ -13,6 +13,7 @@ import com.elbelio.smi.cache.HitachiCacheMangerService;
 import com.elbelio.smi.cache.RMIObjectCache;
 import com.elbelio.smi.common.ChassisArrayGroup;
 import com.elbelio.smi.common.DeviceNumber;
+import com.elbelio.smi.common.FCPort;
 import com.elbelio.smi.common.PDEVInfoEntry;
 import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.ProviderStatusUtils;
@@ -38,6 +39,9 @@ import javax.cim.CIMObjectPath;
 import javax.net.ssl.SSLContext;
 import javax.wbem.WBEMException;
 
+import lanvivan.common.Robj_interface_RJiHostGroup;
+import lanvivan.common.Robj_interface_RJiHostGroupInfoDetail;
+import lanvivan.common.Robj_interface_RJiPortIndex;
 import lanvivan.common.Robj_interface_RJiResourceName;
 import lanvivan.serverux.data.RmiObj_09_00_00;
 
@@ -161,6 +165,30 @@ public class JobsTest {
 		} catch (WBEMException refused) {
 			assertTrue(refused.getMessage(), refused.getMessage().contains("1-1"));
 		}
+	}
+
+	@Test(timeout = 600000)
+	public void aHostGroupIsRelabelledByAJobThatTheServerShows() throws Exception {
+		FCPort port = FCPort.find((short) 0, FCPort.PortTypeRequested.ALL, rmi());
+		assumeTrue("the provider finds no port", null != port);
+		CIMObjectPath controller = new CIMObjectPath(NS + ":HITACHI_SCSIProtocolController.CreationClassName=\"HITACHI_SCSIProtocolController\","
+				+ "DeviceID=\"0,0\",SystemCreationClassName=\"HITACHI_StorageProcessorSystem\",SystemName=\"" + SERIAL + "\"");
+		CIM_ConcreteJob job = run(new ModifyPortLabel("admin", "127.0.0.1", controller, "relabelled", controller, port, "0", "0"));
+		assertEquals(job.getErrorDescription(), CIM_ConcreteJob.JobState.Completed, job.getJobState());
+		String label = null;
+		for (Robj_interface_RJiHostGroupInfoDetail detail : array.getHostGroupInfoDetail(new Robj_interface_RJiPortIndex[0])) {
+			for (Robj_interface_RJiHostGroup group : detail.getObjHostGroup()) {
+				if (0 == detail.getSPort() && 0 == group.getSHostgroupID()) {
+					label = group.getStrHostgroupNickName();
+				}
+			}
+		}
+		assertEquals("relabelled", label);
+		String jobs = post("EnumerateInstances", ExampleSettings.className("HITACHI_ConcreteJob"));
+		assertTrue(jobs, jobs.contains("<VALUE>" + job.getInstanceID() + "</VALUE>"));
+		String affected = post("ReferenceNames", ExampleSettings.instanceName("ObjectName", job.getCIMObjectPath(controller).toString())
+				+ "<IPARAMVALUE NAME=\"ResultClass\"><CLASSNAME NAME=\"HITACHI_AffectedJobElementSCSIProtocolController\"/></IPARAMVALUE>");
+		assertTrue(affected, affected.contains("<KEYVALUE VALUETYPE=\"string\">0,0</KEYVALUE>"));
 	}
 
 	@Test(timeout = 600000)

@@ -35,10 +35,19 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.cim.CIMArgument;
+import javax.cim.CIMDataType;
 import javax.cim.CIMObjectPath;
+import javax.cim.UnsignedInteger32;
 import javax.net.ssl.SSLContext;
+import javax.security.auth.Subject;
 import javax.wbem.WBEMException;
+import javax.wbem.client.PasswordCredential;
+import javax.wbem.client.UserPrincipal;
+import javax.wbem.client.WBEMClient;
+import javax.wbem.client.WBEMClientFactory;
 
+import lanvivan.common.Robj_interface_AddHostgroup;
 import lanvivan.common.Robj_interface_RJiHostGroup;
 import lanvivan.common.Robj_interface_RJiHostGroupInfoDetail;
 import lanvivan.common.Robj_interface_RJiPortIndex;
@@ -189,6 +198,43 @@ public class JobsTest {
 		String affected = post("ReferenceNames", ExampleSettings.instanceName("ObjectName", job.getCIMObjectPath(controller).toString())
 				+ "<IPARAMVALUE NAME=\"ResultClass\"><CLASSNAME NAME=\"HITACHI_AffectedJobElementSCSIProtocolController\"/></IPARAMVALUE>");
 		assertTrue(affected, affected.contains("<KEYVALUE VALUETYPE=\"string\">0,0</KEYVALUE>"));
+	}
+
+	/** @return the number of the array's host groups of a port */
+	private static int hostGroups(int pPort) throws Exception {
+		int ret = 0;
+		for (Robj_interface_RJiHostGroupInfoDetail detail : array.getHostGroupInfoDetail(new Robj_interface_RJiPortIndex[0])) {
+			ret += pPort == detail.getSPort() ? detail.getObjHostGroup().length : 0;
+		}
+		return ret;
+	}
+
+	@Test(timeout = 600000)
+	public void aProtocolControllerIsDeleted() throws Exception {
+		assumeTrue("the provider finds no port", null != FCPort.find((short) 1, FCPort.PortTypeRequested.ALL, rmi()));
+		Robj_interface_AddHostgroup group = (Robj_interface_AddHostgroup) array.createObj(100728892);
+		group.setSPort((short) 1);
+		group.setSHostgroupID((short) 1);
+		group.setStrHostgroupNickName("2A-G01");
+		array.setAllMethods(new ArrayList<Object>(List.of(group)));
+		assertEquals(2, hostGroups(1));
+		Subject subject = new Subject();
+		subject.getPrincipals().add(new UserPrincipal("admin"));
+		subject.getPrivateCredentials().add(new PasswordCredential("admin"));
+		WBEMClient client = WBEMClientFactory.getClient("CIM-XML");
+		client.initialize(new CIMObjectPath("http://127.0.0.1:" + port + "/" + NS + ":HITACHI_StorageSystem"), subject, null);
+		CIMObjectPath service = new CIMObjectPath(NS + ":HITACHI_ControllerConfigurationService.CreationClassName="
+				+ "\"HITACHI_ControllerConfigurationService\",Name=\"ControllerConfigurationService\",SystemCreationClassName="
+				+ "\"HITACHI_StorageSystem\",SystemName=\"HM800S 200.400001\"");
+		CIMObjectPath controller = new CIMObjectPath(NS + ":HITACHI_SCSIProtocolController.CreationClassName=\"HITACHI_SCSIProtocolController\","
+				+ "DeviceID=\"1.1\",SystemCreationClassName=\"HITACHI_StorageProcessorSystem\",SystemName=\"HM800S 200.400001.1\"");
+		Object ret = client.invokeMethod(service, "DeleteProtocolController", new CIMArgument<?>[] {
+				new CIMArgument<CIMObjectPath>("ProtocolController", new CIMDataType("HITACHI_SCSIProtocolController"), controller),
+				new CIMArgument<Boolean>("DeleteChildrenProtocolControllers", CIMDataType.BOOLEAN_T, Boolean.FALSE),
+				new CIMArgument<Boolean>("DeleteUnits", CIMDataType.BOOLEAN_T, Boolean.FALSE) }, new CIMArgument<?>[1]);
+		client.close();
+		assertEquals(new UnsignedInteger32(0), ret);
+		assertEquals(1, hostGroups(1));
 	}
 
 	@Test(timeout = 600000)

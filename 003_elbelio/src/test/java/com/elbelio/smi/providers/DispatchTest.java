@@ -138,6 +138,8 @@ public class DispatchTest {
 		assertEquals(Arrays.asList("1.7.0", "1.6.0", "1.5.0"), values(profiles, "RegisteredVersion"));
 		String references = post("ReferenceNames", ExampleSettings.instanceName("ObjectName", SYSTEM));
 		assertEquals(3, references.split("<INSTANCENAME CLASSNAME=\"HITACHI_StorageSystemConformsToProfile\">").length - 1);
+		String names = post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageSystemConformsToProfile"));
+		assertEquals(3, names.split("<INSTANCENAME CLASSNAME=\"HITACHI_StorageSystemConformsToProfile\">").length - 1);
 	}
 
 	@Test

@@ -26,7 +26,6 @@ public abstract class BaseAssociatorProvider extends BaseInstanceProvider {
 	@Override
 	public CloseableIterator<CIMInstance> enumerateInstances(CIMObjectPath op, String[] propertyList,
 			String filterQueryLanguage, String filterQuery, boolean continueOnError) throws WBEMException {
-		authorizeGet();
 		CustomCloseableIterator<CIMInstance> iter = new CustomCloseableIterator<CIMInstance>();
 		enumerate(iter, op, propertyList, filterQueryLanguage, filterQuery, continueOnError, false);
 		List<CIMInstance> list = new ArrayList<CIMInstance>();

@@ -52,6 +52,7 @@ public class InstrumentationProvider extends BaseAssociatorProvider {
 	protected void enumerate(CustomCloseableIterator<?> iter, CIMObjectPath op, String[] propertyList,
 			String filterQueryLanguage, String filterQuery, boolean continueOnError, boolean isObjectPath)
 			throws WBEMException {
+		authorizeGet();
 		instrumentation(op).enumerate(iter, op, propertyList, filterQueryLanguage, filterQuery, continueOnError,
 				isObjectPath, null, null);
 	}

@@ -138,6 +138,9 @@ public class DispatchTest {
 		assertEquals(Arrays.asList("1.7.0", "1.6.0", "1.5.0"), values(profiles, "RegisteredVersion"));
 		String references = post("ReferenceNames", ExampleSettings.instanceName("ObjectName", SYSTEM));
 		assertEquals(3, references.split("<INSTANCENAME CLASSNAME=\"HITACHI_StorageSystemConformsToProfile\">").length - 1);
+		String systems = ExampleSettings.post("http", port, "admin", "interop", "AssociatorNames", ExampleSettings
+				.instanceName("ObjectName", "interop:HITACHI_Array17Profile.InstanceID=\"Array:1.7.0\""));
+		assertEquals(Arrays.asList("HM800S 200.400001"), values(systems, "Name"));
 		String names = post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageSystemConformsToProfile"));
 		assertEquals(3, names.split("<INSTANCENAME CLASSNAME=\"HITACHI_StorageSystemConformsToProfile\">").length - 1);
 	}

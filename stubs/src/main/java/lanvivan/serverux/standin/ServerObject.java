@@ -185,6 +185,7 @@ final class ServerObject implements InvocationHandler {
 		CHANGES.put("SetHostMode", new String[] {"HostGroups", "=", "SPort", "SHostgroupID"});
 		CHANGES.put("SetSecuritySwitchInfo", new String[] {"Ports", "=", "SPort"});
 		CHANGES.put("ChangeHostgroup", new String[] {"HostGroups", "=", "SPort", "SHostgroupID"});
+		CHANGES.put("SetQuickFormat", new String[] {"Ldevs", "=", "SLDKC", "SCU", "SLDEV"});
 	}
 
 	/** The array. */

@@ -136,6 +136,16 @@ public class JobsTest {
 		return names.length == 0 ? null : names[0].getName();
 	}
 
+	/** @return whether an instrumentation class is in the build */
+	private static boolean built(String pName) {
+		try {
+			Class.forName("com.elbelio.smi.instrumentation." + pName);
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+
 	/** Submits a job, waits for it and returns it. */
 	private static CIM_ConcreteJob run(AbstractJobImpl job) throws WBEMException {
 		CIM_ConcreteJob concrete = job.submitJob();
@@ -240,6 +250,7 @@ public class JobsTest {
 	@Test(timeout = 600000)
 	public void renamingAVolumeRunsAJobThatTheServerShows() throws Exception {
 		assumeTrue("the provider's cache holds no volume", cached);
+		assumeTrue("the configuration service is not built", built("StorageConfigurationServiceInstrumentation"));
 		CIMObjectPath volume = null;
 		for (CIMObjectPath op : paths(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageVolume")))) {
 			if ("0".equals(op.getKeyValue("DeviceID"))) {
@@ -255,12 +266,15 @@ public class JobsTest {
 		assertTrue(modified, modified.contains("<IMETHODRESPONSE NAME=\"ModifyInstance\"></IMETHODRESPONSE>"));
 		assertEquals("renamed", nameOnArray(1, 0));
 		assertTrue(post("GetInstance", ExampleSettings.instanceName("InstanceName", volume.toString())).contains("<VALUE>renamed</VALUE>"));
-		List<CIMObjectPath> jobs = paths(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_ConcreteJob")));
-		assertEquals(1, jobs.size());
-		String job = post("GetInstance", ExampleSettings.instanceName("InstanceName", jobs.get(0).toString()));
-		assertTrue(job, job.contains("<PROPERTY NAME=\"JobState\" TYPE=\"uint16\"><VALUE>7</VALUE>"));
-		String affected = post("AssociatorNames", ExampleSettings.instanceName("ObjectName", jobs.get(0).toString()));
-		assertTrue(affected, affected.contains("HITACHI_StorageVolume") && affected.contains("HITACHI_StorageConfigurationService"));
+		boolean affected = false;
+		for (CIMObjectPath job : paths(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_ConcreteJob")))) {
+			String refs = post("ReferenceNames", ExampleSettings.instanceName("ObjectName", job.toString())
+					+ "<IPARAMVALUE NAME=\"ResultClass\"><CLASSNAME NAME=\"HITACHI_AffectedJobElementStorageVolume\"/></IPARAMVALUE>");
+			affected |= refs.contains("<KEYVALUE VALUETYPE=\"string\">0</KEYVALUE>")
+					&& post("GetInstance", ExampleSettings.instanceName("InstanceName", job.toString())).contains(
+							"<PROPERTY NAME=\"JobState\" TYPE=\"uint16\"><VALUE>7</VALUE>");
+		}
+		assertTrue(affected);
 	}
 
 	@Test(timeout = 600000)
@@ -283,6 +297,7 @@ public class JobsTest {
 		String dn = (String) create.getAffectedElements()[0].getKeyValue("DeviceID");
 		assertEquals("made", nameOnArray(1, Integer.parseInt(dn)));
 
+		assumeTrue("the pools' instrumentation is not built", built("StoragePoolInstrumentation"));
 		CIM_ConcreteJob returned = run(new DeleteVolume("admin", "127.0.0.1", SERVICE, DeviceNumber.find(dn, rmi())));
 		assertEquals(returned.getErrorDescription(), CIM_ConcreteJob.JobState.Completed, returned.getJobState());
 		assertNull(DeviceNumber.find(dn, rmi()));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.elbelio.smi.common.ProviderLibs;
 import com.ws.wbem.provider.jobservice.CIM_ConcreteJob;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -112,5 +113,20 @@ public class JobEngineTest {
 			assertEquals(CIM_ConcreteJob.JobState.Exception, job.getJobState());
 			assertEquals("the array broke", job.getErrorDescription());
 		}
+	}
+
+	@Test
+	public void aFinishedJobIsDroppedAfterMinutesBeforeJobDeleted() throws Exception {
+		CIM_ConcreteJob[] jobs = runTogether("old", "new");
+		Field completed = CIM_ConcreteJob.class.getDeclaredField("mCompletedMillis");
+		completed.setAccessible(true);
+		// MinutesBeforeJobDeleted is 60 when the provider's settings do not give it.
+		completed.setLong(jobs[0], System.currentTimeMillis() - 61 * 60000L);
+		List<String> kept = new ArrayList<String>();
+		for (AbstractJobImpl job : HitachiJobServiceObject.getJobs()) {
+			kept.add(job.getJobID());
+		}
+		assertTrue(kept.contains(jobs[1].getInstanceID()));
+		assertTrue(!kept.contains(jobs[0].getInstanceID()));
 	}
 }

@@ -27,4 +27,18 @@ public interface Robj_interface_DISKgetErrorLogInfo extends Serializable {
 	 * @return the value
 	 */
 	String getStrEventListTime();
+
+	/**
+	 * Returns StrEventListLevel, the error level of the event.
+	 *
+	 * @return the value
+	 */
+	String getStrEventListLevel();
+
+	/**
+	 * Returns StrEventListStatus, the status of the event.
+	 *
+	 * @return the value
+	 */
+	String getStrEventListStatus();
 }

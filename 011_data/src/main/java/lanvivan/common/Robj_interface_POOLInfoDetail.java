@@ -13,4 +13,11 @@ public interface Robj_interface_POOLInfoDetail extends Serializable {
 	 * @return the value
 	 */
 	int getByPoolKind();
+
+	/**
+	 * Returns SPoolId.
+	 *
+	 * @return the value
+	 */
+	short getSPoolId();
 }

@@ -229,21 +229,9 @@ public class RJDataControl {
 	 * @param input the request
 	 */
 	public void getDataInfEx(Object input) {
-		doing.setDoing(true);
-		try {
-			if (server == null) {
-				throw new RJDataException(PART_CONNECT, -1, "not connected", null);
-			}
-			dataInfExData = server.getCmnData(input);
-			setEndStatus(0, 0, null);
-		} catch (RJDataException e) {
-			setEndStatus(e.getErrPart(), e.getErrCode(), e.getMessage());
-		} catch (SANRmiException e) {
-			setEndStatus(PART_READ, e.getErrCode(), e.getErrMsgEn());
-		} catch (Exception e) {
-			setEndStatus(PART_READ, -1, e.toString());
-		} finally {
-			doing.setDoing(false);
+		Object answer = read(s -> s.getCmnData(input));
+		if (answer != null) {
+			dataInfExData = answer;
 		}
 	}
 
@@ -254,6 +242,52 @@ public class RJDataControl {
 	 */
 	public Object getDataInfExData() {
 		return dataInfExData;
+	}
+
+	/**
+	 * A read of the management server's server object.
+	 *
+	 * @param <T> the type of its answer
+	 */
+	public interface Read<T> {
+
+		/**
+		 * Reads.
+		 *
+		 * @param server the server object
+		 * @return the answer
+		 * @throws Exception when the read fails
+		 */
+		T read(RmiObj_09_00_00 server) throws Exception;
+	}
+
+	/**
+	 * Reads from the management server; the end status is {@link #PART_READ} with the server's
+	 * code when the read fails, {@link #PART_CONNECT} when not connected.
+	 *
+	 * @param read the read
+	 * @param <T> the type of its answer
+	 * @return the answer, or null when it failed
+	 */
+	public <T> T read(Read<T> read) {
+		doing.setDoing(true);
+		try {
+			if (server == null) {
+				throw new RJDataException(PART_CONNECT, -1, "not connected", null);
+			}
+			T answer = read.read(server);
+			setEndStatus(0, 0, null);
+			return answer;
+		} catch (RJDataException e) {
+			setEndStatus(e.getErrPart(), e.getErrCode(), e.getMessage());
+		} catch (SANRmiException e) {
+			setEndStatus(PART_READ, e.getErrCode(), e.getErrMsgEn());
+		} catch (Exception e) {
+			setEndStatus(PART_READ, -1, e.toString());
+		} finally {
+			doing.setDoing(false);
+		}
+		return null;
 	}
 
 	/**

@@ -45,4 +45,31 @@ public class DKCgetScatteredPGInfo implements Serializable {
 	public Robj_interface_RJiPGIndex[] getObjPGIndex() {
 		return objPGIndex;
 	}
+
+	/**
+	 * Sets IFB4.
+	 *
+	 * @param value the value
+	 */
+	public void setIFB4(int value) {
+		ifb4 = value;
+	}
+
+	/**
+	 * Sets IPG.
+	 *
+	 * @param value the value
+	 */
+	public void setIPG(int value) {
+		ipg = value;
+	}
+
+	/**
+	 * Sets ObjPGIndex.
+	 *
+	 * @param value the value
+	 */
+	public void setObjPGIndex(Robj_interface_RJiPGIndex[] value) {
+		objPGIndex = value;
+	}
 }

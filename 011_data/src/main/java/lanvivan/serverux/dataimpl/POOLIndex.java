@@ -20,4 +20,13 @@ public class POOLIndex implements Robj_interface_POOLIndex {
 	public short getSPoolId() {
 		return spoolId;
 	}
+
+	/**
+	 * Sets SPoolId.
+	 *
+	 * @param value the value
+	 */
+	public void setSPoolId(short value) {
+		spoolId = value;
+	}
 }

@@ -21,4 +21,13 @@ public class POOLgetPoolVolInfo implements Robj_interface_POOLgetPoolVolInfo {
 	public Robj_interface_RJiLDEVIndex[] getObjPoolVolLDEV() {
 		return objPoolVolLDEV;
 	}
+
+	/**
+	 * Sets ObjPoolVolLDEV.
+	 *
+	 * @param value the value
+	 */
+	public void setObjPoolVolLDEV(Robj_interface_RJiLDEVIndex[] value) {
+		objPoolVolLDEV = value;
+	}
 }

@@ -48,6 +48,7 @@ import lanvivan.common.Robj_interface_POOLVerAllPool;
 import lanvivan.common.Robj_interface_POOLVerPool;
 import lanvivan.common.Robj_interface_PPKgetKeyLicenseUx;
 import lanvivan.common.Robj_interface_RJiLDEVIndex;
+import lanvivan.common.Robj_interface_RJiPGIndex;
 import lanvivan.common.Robj_interface_RJiResourceName;
 import lanvivan.common.Robj_interface_RMCPVerAllPair;
 import lanvivan.common.Robj_interface_RMCPVerPairPerCU;
@@ -59,6 +60,11 @@ import lanvivan.serverux.data.GetRmiException;
 import lanvivan.serverux.data.SANRmiException;
 import lanvivan.serverux.data.SanRmiClassID_ALL;
 import lanvivan.serverux.data.SetRmiException;
+import lanvivan.serverux.dataimpl.DKCgetLDEVStatusByPG;
+import lanvivan.serverux.dataimpl.DKCgetLDEVStatusByPG_IN;
+import lanvivan.serverux.dataimpl.DKCgetScatteredPGInfo;
+import lanvivan.serverux.dataimpl.DKCgetScatteredPGInfo_IN;
+import lanvivan.serversx.data.RJiPGIndex;
 import stubs.array.ArrayState;
 
 /**
@@ -161,6 +167,7 @@ final class ServerObject implements InvocationHandler {
 		COMMON.put("EXDgetMappedExternalVolume_Fb4PgSx_IN", "ExternalVolumes");
 		COMMON.put("RJiHURgetPairsInfo_IN", "HurPairsInfo");
 		READS.put("getRmcpPair", "RemotePairs");
+		READS.put("getAllPoolInfo", "Pools");
 		CHANGES.put("AddLUPath", new String[] {"LuPaths", "+"});
 		CHANGES.put("DelLUPath", new String[] {"LuPaths", "-"});
 		CHANGES.put("AddHostgroup", new String[] {"HostGroups", "+"});
@@ -287,9 +294,12 @@ final class ServerObject implements InvocationHandler {
 	 * Answers the common read (getCmnData): the output type of the input's type, its one property
 	 * read from the array's list that {@link #COMMON} names for the input, with the indexes the
 	 * input holds; or the Thin Image pairs (each with its S-VOL and, from the record's Pair*
-	 * values, its P-VOL).
+	 * values, its P-VOL); or the web console's reads of parity groups ({@link #parityGroups}).
 	 */
 	private Object common(final Object in, final Method method) throws Exception {
+		if (in instanceof DKCgetLDEVStatusByPG_IN || in instanceof DKCgetScatteredPGInfo_IN) {
+			return parityGroups(in);
+		}
 		Class<?> inType = in.getClass().getInterfaces()[0];
 		String list = COMMON.get(inType.getSimpleName().replace("Robj_interface_", ""));
 		if (list != null) {
@@ -312,6 +322,57 @@ final class ServerObject implements InvocationHandler {
 					DataObject.make(Robj_interface_MRCFgetQSPairStatus2.class, Map.of("QSPairLdev2", pairs))));
 		}
 		throw failure(method, "The stand-in does not serve the common read of " + in + ".");
+	}
+
+	/**
+	 * Answers the web console's common reads of parity groups: the status of the LDEVs of each
+	 * group (0 when it has none, 1 when all are normal (0), else the status of the first that is
+	 * not), or the groups concatenated with a group: the others of its group in the array's
+	 * "PGConcatenations".
+	 */
+	private Object parityGroups(final Object in) {
+		List<Map<String, String>> ldevs = state.list("Ldevs");
+		if (in instanceof DKCgetLDEVStatusByPG_IN) {
+			Robj_interface_RJiPGIndex[] pgs = ((DKCgetLDEVStatusByPG_IN) in).getObjPGIndex();
+			DKCgetLDEVStatusByPG[] ret = new DKCgetLDEVStatusByPG[pgs.length];
+			for (int i = 0; i < pgs.length; i++) {
+				byte status = 0;
+				for (Map<String, String> ldev : ldevs) {
+					byte s = Byte.decode(ldev.getOrDefault("ByLDEVStatus", "0"));
+					if (inGroup(ldev, pgs[i]) && (status == 0 || status == 1)) {
+						status = s == 0 ? 1 : s;
+					}
+				}
+				ret[i] = new DKCgetLDEVStatusByPG();
+				ret[i].setObjPGIndex(pgs[i]);
+				ret[i].setByLDEVStatus(status);
+			}
+			return ret;
+		}
+		Robj_interface_RJiPGIndex pg = ((DKCgetScatteredPGInfo_IN) in).getObjPGIndex();
+		List<Map<String, String>> concatenations = state.list("PGConcatenations");
+		String group = null;
+		for (Map<String, String> member : concatenations) {
+			group = inGroup(member, pg) ? member.get("Group") : group;
+		}
+		List<Robj_interface_RJiPGIndex> others = new ArrayList<>();
+		for (Map<String, String> member : concatenations) {
+			if (member.get("Group").equals(group) && !inGroup(member, pg)) {
+				RJiPGIndex other = new RJiPGIndex();
+				other.setIFB4(Integer.decode(member.get("IFB4")));
+				other.setIPG(Integer.decode(member.get("IPG")));
+				others.add(other);
+			}
+		}
+		DKCgetScatteredPGInfo ret = new DKCgetScatteredPGInfo();
+		ret.setIFB4(pg.getIFB4());
+		ret.setIPG(pg.getIPG());
+		ret.setObjPGIndex(others.toArray(new Robj_interface_RJiPGIndex[0]));
+		return ret;
+	}
+
+	private static boolean inGroup(final Map<String, String> record, final Robj_interface_RJiPGIndex pg) {
+		return String.valueOf(pg.getIFB4()).equals(record.get("IFB4")) && String.valueOf(pg.getIPG()).equals(record.get("IPG"));
 	}
 
 	private Object create(final int classId, final Method method) throws Exception {

@@ -1,0 +1,57 @@
+package lanvivan.client.baseinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+
+import lanvivan.client.baseinfo.com.RJBaseInfoDataSupplier;
+import lanvivan.client.baseinfo.pg.RJBaseInfoPGPanel;
+import lanvivan.client.com.RJcButton;
+import lanvivan.client.data.RJDataControlStandIn;
+
+import org.junit.Test;
+
+/**
+ * The PG status lists the parity groups of a folder, a page at a time, and Detail lists the
+ * selected group's LDEVs with their status.
+ */
+public class RJBaseInfoPGPanelTest {
+
+	@Test
+	public void listsParityGroupsByFolderAndTheirLDEVs() throws Exception {
+		try (RJDataControlStandIn standIn = new RJDataControlStandIn()) {
+			RJBaseInfoPGPanel panel = new RJBaseInfoPGPanel(new RJBaseInfoDataSupplier(standIn.control));
+			panel.showPanel(true);
+			List<JComboBox> combos = BaseInfoScreens.find(panel, JComboBox.class);
+			JComboBox folders = combos.get(0);
+			JComboBox pages = combos.get(1);
+			List<JTable> tables = BaseInfoScreens.find(panel, JTable.class);
+			RJcButton detail = BaseInfoScreens.find(panel, RJcButton.class).stream()
+					.filter(b -> b.getText().equals("Detail")).findFirst().get();
+			assertEquals("----", folders.getSelectedItem().toString());
+			assertEquals(0, tables.get(0).getRowCount());
+
+			folders.setSelectedIndex(1);
+			assertEquals("Folder 1", folders.getSelectedItem().toString());
+			assertEquals(Arrays.asList("1-1 | Normal", "1-2 | Normal"), BaseInfoScreens.rows(tables.get(0)));
+			assertEquals("1 / 1", pages.getSelectedItem().toString());
+			assertFalse(pages.isEnabled());
+			assertFalse(detail.isEnabled());
+
+			tables.get(0).setRowSelectionInterval(0, 0);
+			assertTrue(detail.isEnabled());
+			detail.doClick();
+			assertEquals(Arrays.asList("00:00:00 | Normal", "00:00:01 | Normal"), BaseInfoScreens.rows(tables.get(1)));
+
+			folders.setSelectedIndex(2);
+			assertEquals(0, tables.get(0).getRowCount());
+			assertEquals(0, tables.get(1).getRowCount());
+		}
+	}
+}

@@ -10,7 +10,6 @@ import java.util.List;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 
-import lanvivan.client.baseinfo.com.RJBaseInfoDataSupplier;
 import lanvivan.client.baseinfo.pg.RJBaseInfoPGPanel;
 import lanvivan.client.com.RJcButton;
 import lanvivan.client.data.RJDataControlStandIn;
@@ -26,7 +25,7 @@ public class RJBaseInfoPGPanelTest {
 	@Test
 	public void listsParityGroupsByFolderAndTheirLDEVs() throws Exception {
 		try (RJDataControlStandIn standIn = new RJDataControlStandIn()) {
-			RJBaseInfoPGPanel panel = new RJBaseInfoPGPanel(new RJBaseInfoDataSupplier(standIn.control));
+			RJBaseInfoPGPanel panel = new RJBaseInfoPGPanel(); // as the main window's tab makes it
 			panel.showPanel(true);
 			List<JComboBox> combos = BaseInfoScreens.find(panel, JComboBox.class);
 			JComboBox folders = combos.get(0);

@@ -26,6 +26,7 @@ import lanvivan.client.com.RJcComboBoxModel;
 import lanvivan.client.com.RJcGroupCushionPanel;
 import lanvivan.client.com.RJcHeaderPanel;
 import lanvivan.client.com.RJcMainTitlePanel;
+import lanvivan.client.data.RJDataControl;
 
 /**
  * PG情報/PGステータス.
@@ -61,6 +62,15 @@ public class RJBaseInfoPGPanel extends RJBaseInfoTabPanel implements RJBaseInfoD
     //---------------------------------------------------------------------------------
     // Constructor
     //
+
+    /**
+     * The panel of the main window's tab, made by its class name: it reads through the data
+     * control of the console.
+     */
+    public RJBaseInfoPGPanel()
+    {
+        this(new RJBaseInfoDataSupplier(RJDataControl.getDataControl()));
+    }
 
     /**
      * コンストラクタ.

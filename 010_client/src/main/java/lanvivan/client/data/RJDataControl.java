@@ -3,6 +3,7 @@ package lanvivan.client.data;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -229,9 +230,29 @@ public class RJDataControl {
 	 * @param input the request
 	 */
 	public void getDataInfEx(Object input) {
-		Object answer = read(s -> s.getCmnData(input));
-		if (answer != null) {
-			dataInfExData = answer;
+		request(() -> dataInfExData = server.getCmnData(input));
+	}
+
+	/**
+	 * Makes a request of the server and sets the end status: {0, 0}, {@link #PART_CONNECT} when
+	 * not connected, else {@link #PART_READ} with the server's code.
+	 */
+	private void request(Callable<?> call) {
+		doing.setDoing(true);
+		try {
+			if (server == null) {
+				throw new RJDataException(PART_CONNECT, -1, "not connected", null);
+			}
+			call.call();
+			setEndStatus(0, 0, null);
+		} catch (RJDataException e) {
+			setEndStatus(e.getErrPart(), e.getErrCode(), e.getMessage());
+		} catch (SANRmiException e) {
+			setEndStatus(PART_READ, e.getErrCode(), e.getErrMsgEn());
+		} catch (Exception e) {
+			setEndStatus(PART_READ, -1, e.toString());
+		} finally {
+			doing.setDoing(false);
 		}
 	}
 
@@ -262,32 +283,18 @@ public class RJDataControl {
 	}
 
 	/**
-	 * Reads from the management server; the end status is {@link #PART_READ} with the server's
-	 * code when the read fails, {@link #PART_CONNECT} when not connected.
+	 * Reads from the management server and sets the end status as {@link #getDataInfEx(Object)}
+	 * does.
 	 *
 	 * @param read the read
 	 * @param <T> the type of its answer
-	 * @return the answer, or null when it failed
+	 * @return the answer, or null when the read failed
 	 */
+	@SuppressWarnings("unchecked")
 	public <T> T read(Read<T> read) {
-		doing.setDoing(true);
-		try {
-			if (server == null) {
-				throw new RJDataException(PART_CONNECT, -1, "not connected", null);
-			}
-			T answer = read.read(server);
-			setEndStatus(0, 0, null);
-			return answer;
-		} catch (RJDataException e) {
-			setEndStatus(e.getErrPart(), e.getErrCode(), e.getMessage());
-		} catch (SANRmiException e) {
-			setEndStatus(PART_READ, e.getErrCode(), e.getErrMsgEn());
-		} catch (Exception e) {
-			setEndStatus(PART_READ, -1, e.toString());
-		} finally {
-			doing.setDoing(false);
-		}
-		return null;
+		Object[] answer = new Object[1];
+		request(() -> answer[0] = read.read(server));
+		return (T) answer[0];
 	}
 
 	/**

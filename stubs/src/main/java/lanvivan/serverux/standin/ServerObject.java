@@ -156,6 +156,7 @@ final class ServerObject implements InvocationHandler {
 		READS.put("getSSIDInfoDetail", "SsidInfo");
 		READS.put("getPDEVInfo2", "PdevInfo");
 		READS.put("getErrorLogInfo", "ErrorLogs");
+		READS.put("getAllPoolInfo", "Pools");
 		COMMON.put("DKCgetLDEVInfoDetail_IN", "Ldevs");
 		COMMON.put("RJiPGInfoDetail_IN", "ParityGroups");
 		COMMON.put("POOLgetAllPoolInfoSx_IN", "PoolInfo");
@@ -167,7 +168,6 @@ final class ServerObject implements InvocationHandler {
 		COMMON.put("EXDgetMappedExternalVolume_Fb4PgSx_IN", "ExternalVolumes");
 		COMMON.put("RJiHURgetPairsInfo_IN", "HurPairsInfo");
 		READS.put("getRmcpPair", "RemotePairs");
-		READS.put("getAllPoolInfo", "Pools");
 		CHANGES.put("AddLUPath", new String[] {"LuPaths", "+"});
 		CHANGES.put("DelLUPath", new String[] {"LuPaths", "-"});
 		CHANGES.put("AddHostgroup", new String[] {"HostGroups", "+"});

@@ -331,8 +331,8 @@ final class ServerObject implements InvocationHandler {
 	 * "PGConcatenations".
 	 */
 	private Object parityGroups(final Object in) {
-		List<Map<String, String>> ldevs = state.list("Ldevs");
 		if (in instanceof DKCgetLDEVStatusByPG_IN) {
+			List<Map<String, String>> ldevs = state.list("Ldevs");
 			Robj_interface_RJiPGIndex[] pgs = ((DKCgetLDEVStatusByPG_IN) in).getObjPGIndex();
 			DKCgetLDEVStatusByPG[] ret = new DKCgetLDEVStatusByPG[pgs.length];
 			for (int i = 0; i < pgs.length; i++) {

@@ -271,6 +271,38 @@ public class RJDataControl {
 	}
 
 	/**
+	 * A read of the management server's server object.
+	 *
+	 * @param <T> the type of its answer
+	 */
+	public interface Read<T> {
+
+		/**
+		 * Reads.
+		 *
+		 * @param server the server object
+		 * @return the answer
+		 * @throws Exception when the read fails
+		 */
+		T read(RmiObj_09_00_00 server) throws Exception;
+	}
+
+	/**
+	 * Reads from the management server and sets the end status as {@link #getDataInfEx(Object)}
+	 * does.
+	 *
+	 * @param read the read
+	 * @param <T> the type of its answer
+	 * @return the answer, or null when the read failed
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> T read(Read<T> read) {
+		Object[] answer = new Object[1];
+		request(() -> answer[0] = read.read(server));
+		return (T) answer[0];
+	}
+
+	/**
 	 * Returns the changes to apply.
 	 *
 	 * @return the changes, to be cleared and filled by the caller

@@ -94,4 +94,12 @@ public class InstrumentationProvider extends BaseAssociatorProvider {
 		Object ret = instrumentation(op).invokeMethod(op, methodName, inArgs, outArgs);
 		return null == ret ? null : new UnsignedInteger32(((Number) ret).longValue());
 	}
+
+	/**
+	 * Hands an indication filter of the class to its instrumentation.
+	 */
+	@Override
+	public void activateFilter(CIMObjectPath pClassPath, String pQuery, boolean pActivate) throws WBEMException {
+		instrumentation(pClassPath).processIndicationFilter(pQuery, pActivate);
+	}
 }

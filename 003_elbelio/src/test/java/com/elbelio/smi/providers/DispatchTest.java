@@ -6,16 +6,9 @@ import static org.junit.Assume.assumeTrue;
 
 import com.elbelio.lanvivan.rmi.server.RmiServerProcess;
 import com.elbelio.lanvivan.rmi.ssl.SanSSLClientSocketFactory;
-import com.elbelio.smi.cache.HitachiCacheMangerService;
-import com.elbelio.smi.cache.RMIObjectCache;
 import com.elbelio.smi.common.ProviderStatusUtils;
 import com.ws.wbem.jserver.ExampleSettings;
-import com.ws.wbem.jserver.JServerProperties;
-import com.ws.wbem.jserver.WBEMServer;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +34,7 @@ public class DispatchTest {
 
 	private static RmiServerProcess svp;
 	private static SSLContext sslBefore;
-	private static WBEMServer server;
+	private static ProviderServer provider;
 	private static int port;
 
 	@BeforeClass
@@ -49,40 +42,16 @@ public class DispatchTest {
 		svp = new RmiServerProcess();
 		svp.start();
 		sslBefore = svp.trustKey();
-		File base = Files.createTempDirectory("smi").toFile();
-		File jserver = new File(base, "wbem/jserver");
-		port = ExampleSettings.copy(jserver, "")[0];
-		for (String file : new String[] { "conf/array-setting-01.properties", "dat/providerdata.properties" }) {
-			new File(base, file).getParentFile().mkdirs();
-			Files.copy(new File("003_elbelio/example/" + file).toPath(), new File(base, file).toPath());
-		}
-		Files.write(new File(base, "conf/provider.properties").toPath(), ("OperationMode=file\nRMIPortNumber="
-				+ svp.publicPort + "\nVersionCheckInterval=30\n").getBytes());
-		System.setProperty("com.ws.jserver.basedir", jserver.getPath());
-		System.setProperty(JServerProperties.BASEDIR, jserver.getPath());
-		Field handedOver = RMIObjectCache.class.getDeclaredField("handedOverForTests");
-		handedOver.setAccessible(true);
-		handedOver.set(null, LocateRegistry.getRegistry("127.0.0.1", svp.publicPort, new SanSSLClientSocketFactory()).lookup(
-				"RmiObj_09_00_00"));
-		server = new WBEMServer();
-		server.start();
-		String status = null;
-		// Warning 02: some classes could not be cached, as the stand-in does not serve all reads.
-		for (int i = 0; i < 600 && !"Ready(Detail Code 00)".equals(status) && !"Warning(Detail Code 02)".equals(status); i++) {
-			Thread.sleep(100);
-			try {
-				status = ProviderStatusUtils.getCurrentStatus();
-			} catch (javax.wbem.WBEMException notYet) {
-			}
-		}
+		provider = new ProviderServer(svp.publicPort, LocateRegistry.getRegistry("127.0.0.1", svp.publicPort,
+				new SanSSLClientSocketFactory()).lookup("RmiObj_09_00_00"), "VersionCheckInterval=30\n");
+		port = provider.port;
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		if (null != server) {
-			server.close();
+		if (null != provider) {
+			provider.close();
 		}
-		new HitachiCacheMangerService().close();
 		SSLContext.setDefault(sslBefore);
 		svp.stop();
 	}

@@ -329,7 +329,8 @@ public class CIMOMHandle implements ProviderHandle, InstanceSource {
 
 	/**
 	 * Hands an indication to every indication handler adapter; with no subscriptions named, to
-	 * those of all subscriptions in the interop namespace.
+	 * those of the subscriptions in the interop namespace whose filter selects it (or that have
+	 * no filter).
 	 */
 	public void deliverEvent(CIMInstance pIndication, CIMInstance[] pSubscriptions) throws WBEMException {
 		CIMInstance[] subscriptions = pSubscriptions;
@@ -340,6 +341,7 @@ public class CIMOMHandle implements ProviderHandle, InstanceSource {
 			if (null != mRepository.getCIMClass(op.getObjectName())) {
 				drain(enumerateInstances(op, null), list);
 			}
+			list.removeIf(subscription -> !selects(subscription, pIndication));
 			subscriptions = list.toArray(new CIMInstance[list.size()]);
 		}
 		IndicationHandler[] handlers = ObjectManagerAdapterService.getIHAHandles();
@@ -348,6 +350,46 @@ public class CIMOMHandle implements ProviderHandle, InstanceSource {
 		}
 		for (IndicationHandler handler : handlers) {
 			handler.deliverEvent(pIndication, subscriptions);
+		}
+	}
+
+	private boolean selects(CIMInstance pSubscription, CIMInstance pIndication) {
+		Object filter = pSubscription.getPropertyValue("Filter");
+		try {
+			return null == filter || new FilterQuery((String) getInstance((CIMObjectPath) filter, null).getPropertyValue(
+					"Query")).selects(mRepository, pIndication);
+		} catch (WBEMException e) {
+			mLogger.log(Level.WARNING, "No filter " + filter, e);
+			return false;
+		}
+	}
+
+	/**
+	 * Tells the providers of the classes that an indication filter's query names, in its source
+	 * namespace, that the filter is activated or deactivated.
+	 * 
+	 * @param pFilter
+	 *            the CIM_IndicationFilter instance
+	 * @param pActivate
+	 *            true when its first subscription is made, false when its last is deleted
+	 */
+	public void activateFilter(CIMInstance pFilter, boolean pActivate) {
+		String query = (String) pFilter.getPropertyValue("Query");
+		String ns = (String) pFilter.getPropertyValue("SourceNamespace");
+		if (null == ns) {
+			ns = pFilter.getObjectPath().getNamespace();
+		}
+		String producer = new FilterQuery(query).getProducingClass();
+		for (String name : null == producer ? new ArrayList<String>() : mRepository.getSubclasses(producer)) {
+			if (null == mRepository.getProviderName(ns, name)) {
+				continue;
+			}
+			try {
+				provider(ns, name).activateFilter(new CIMObjectPath(null, null, null, ns, name, null), query, pActivate);
+			} catch (WBEMException | RuntimeException e) {
+				mLogger.log(Level.WARNING, "Could not " + (pActivate ? "activate" : "deactivate") + " the filter "
+						+ query + " for " + name, e);
+			}
 		}
 	}
 

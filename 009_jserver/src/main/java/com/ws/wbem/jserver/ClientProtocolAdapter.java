@@ -246,6 +246,13 @@ public class ClientProtocolAdapter implements RequestHandler {
 				CIMObjectPath path = CIMXMLCodec.readObjectPath(CIMXMLCodec.child(named, "INSTANCENAME"), ns);
 				mHandle.modifyInstance(CIMXMLCodec.readInstance(CIMXMLCodec.child(named, "INSTANCE"), path), propertyList);
 			}
+			else if (name.equals("CreateInstance")) {
+				Element instance = params.get("newinstance");
+				CIMObjectPath path = new CIMObjectPath(null, null, null, ns, instance.getAttribute("CLASSNAME"), null);
+				CIMXMLCodec.appendInstanceName(ret, mHandle.createInstance(CIMXMLCodec.readInstance(instance, path)));
+			}
+			else if (name.equals("DeleteInstance"))
+				mHandle.deleteInstance(op);
 			else if (name.equals("GetInstance"))
 				CIMXMLCodec.appendInstance(ret, mHandle.getInstance(op, propertyList));
 			else if (name.equals("EnumerateInstances") || name.equals("EnumerateInstanceNames") || name.equals("Associators")
@@ -273,7 +280,7 @@ public class ClientProtocolAdapter implements RequestHandler {
 			}
 			else
 				throw new WBEMException(WBEMException.CIM_ERR_NOT_SUPPORTED, "The operation " + name + " is not supported");
-			if (!name.equals("ModifyInstance"))
+			if (!name.equals("ModifyInstance") && !name.equals("DeleteInstance"))
 				sb.append("<IRETURNVALUE>").append(ret).append("</IRETURNVALUE>");
 		}
 		catch (Exception e) {

@@ -127,7 +127,7 @@ public class ClientProtocolAdapterTest {
 		String names = post("http", sHttpPort, "secret", "EnumerateInstanceNames", className("WS_ObjectManagerAdapter"));
 		Element answer = CIMXMLCodec.parse(new ByteArrayInputStream(names.substring(4).getBytes(StandardCharsets.UTF_8)));
 		List<Element> paths = CIMXMLCodec.children(CIMXMLCodec.child(answer, "IRETURNVALUE"));
-		assertEquals(names, 2, paths.size());
+		assertEquals(names, 3, paths.size());
 		String instance = post("http", sHttpPort, "secret", "GetInstance", instanceName("InstanceName",
 				CIMXMLCodec.readObjectPath(paths.get(1), "interop").toString()));
 		assertTrue(instance, instance.contains("<IRETURNVALUE><INSTANCE CLASSNAME=\"WS_ObjectManagerAdapter\">")

@@ -215,12 +215,38 @@ public class WBEMServerTest {
 
 	@Test
 	public void indicationsGoToTheIndicationHandlers() throws Exception {
-		start("instance interop:WS_ObjectManagerAdapter.SystemCreationClassName=\"CIM_ComputerSystem\",SystemName=\"unknown\","
-				+ "CreationClassName=\"WS_ObjectManagerAdapter\",Name=\"IH:CIM-XML\"\n"
-				+ "AdapterType uint16 4\nEnabledDefault uint16 2\nHandle string " + RecordingIndicationHandler.class.getName()
-				+ "\nend\ninstance interop:CIM_IndicationSubscription.Handler=\"h\"\nend\n");
+		startRecordingIndications("instance interop:CIM_IndicationSubscription.Handler=\"h\"\nend\n");
 		mHandle.deliverEvent(new CIMInstance(path("root/hitachi/smis:HITACHI_AlertIndication"), new CIMProperty<?>[0]), null);
 		assertEquals("HITACHI_AlertIndication to 1", System.getProperty("jserver.test.indication"));
+	}
+
+	/**
+	 * Starts the server with the recording indication handler in place of the CIM-XML one.
+	 */
+	private void startRecordingIndications(String pRepositoryLines) throws Exception {
+		File repository = new File(mBasedir, "properties/jserver.repository");
+		Files.write(repository.toPath(), new String(Files.readAllBytes(repository.toPath()), StandardCharsets.UTF_8).replace(
+				CIMXMLIndicationHandler.class.getName(), RecordingIndicationHandler.class.getName()).getBytes(
+				StandardCharsets.UTF_8));
+		start(pRepositoryLines);
+	}
+
+	@Test
+	public void indicationsGoToTheSubscriptionsWhoseFilterSelectsThem() throws Exception {
+		startRecordingIndications("instance interop:CIM_IndicationFilter.Name=\"volumes\"\n"
+				+ "Query string SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA CIM_StorageVolume\nend\n"
+				+ "instance interop:CIM_IndicationSubscription\nkey Filter ref interop:CIM_IndicationFilter.Name=\"volumes\"\n"
+				+ "key Handler ref interop:CIM_ListenerDestinationCIMXML.Name=\"listener\"\nend\n");
+		mHandle.deliverEvent(new CIMInstance(path("root/hitachi/smis:HITACHI_AlertIndication"), new CIMProperty<?>[0]), null);
+		assertEquals("HITACHI_AlertIndication to 0", System.getProperty("jserver.test.indication"));
+		CIMInstance disk = new CIMInstance(path("root/hitachi/smis:HITACHI_DiskDrive.DeviceID=\"1\""), new CIMProperty<?>[0]);
+		mHandle.deliverEvent(new CIMInstance(path("root/hitachi/smis:HITACHI_InstCreation"), new CIMProperty<?>[] {
+				new CIMProperty<CIMInstance>("SourceInstance", CIMDataType.OBJECT_T, disk) }), null);
+		assertEquals("HITACHI_InstCreation to 0", System.getProperty("jserver.test.indication"));
+		CIMInstance volume = new CIMInstance(path("root/hitachi/smis:HITACHI_StorageVolume.DeviceID=\"1\""), new CIMProperty<?>[0]);
+		mHandle.deliverEvent(new CIMInstance(path("root/hitachi/smis:HITACHI_InstCreation"), new CIMProperty<?>[] {
+				new CIMProperty<CIMInstance>("SourceInstance", CIMDataType.OBJECT_T, volume) }), null);
+		assertEquals("HITACHI_InstCreation to 1", System.getProperty("jserver.test.indication"));
 	}
 
 	@Test

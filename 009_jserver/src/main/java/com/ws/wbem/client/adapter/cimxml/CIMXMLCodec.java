@@ -79,7 +79,21 @@ public final class CIMXMLCodec {
 	 * @return the message
 	 */
 	public static String message(String pId, CharSequence pBody, boolean pRequest) {
-		String simple = pRequest ? "SIMPLEREQ" : "SIMPLERSP";
+		return message(pId, pBody, pRequest ? "SIMPLEREQ" : "SIMPLERSP");
+	}
+
+	/**
+	 * @param pId
+	 *            the message's ID
+	 * @param pBody
+	 *            the EXPMETHODCALL element
+	 * @return the export request message (SIMPLEEXPREQ)
+	 */
+	public static String exportMessage(String pId, CharSequence pBody) {
+		return message(pId, pBody, "SIMPLEEXPREQ");
+	}
+
+	private static String message(String pId, CharSequence pBody, String simple) {
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<CIM CIMVERSION=\"2.0\" DTDVERSION=\"2.0\"><MESSAGE ID=\""
 				+ escape(pId) + "\" PROTOCOLVERSION=\"1.0\"><" + simple + ">" + pBody + "</" + simple
 				+ "></MESSAGE></CIM>\n";
@@ -199,7 +213,14 @@ public final class CIMXMLCodec {
 		for (CIMProperty<?> property : pInstance.getProperties()) {
 			CIMDataType type = typeOf(property.getDataType(), property.getValue());
 			String name = escape(property.getName());
-			if (type.getType() == CIMDataType.REFERENCE && !type.isArray()) {
+			if (property.getValue() instanceof CIMInstance) {
+				// an embedded instance: its INSTANCE element, escaped, as a string value
+				StringBuilder embedded = new StringBuilder();
+				appendInstance(embedded, (CIMInstance) property.getValue());
+				pSb.append("<PROPERTY NAME=\"").append(name).append("\" TYPE=\"string\" EmbeddedObject=\"instance\"><VALUE>")
+						.append(escape(embedded.toString())).append("</VALUE></PROPERTY>");
+			}
+			else if (type.getType() == CIMDataType.REFERENCE && !type.isArray()) {
 				pSb.append("<PROPERTY.REFERENCE NAME=\"").append(name).append('"');
 				if (null != type.getRefClassName())
 					pSb.append(" REFERENCECLASS=\"").append(escape(type.getRefClassName())).append('"');

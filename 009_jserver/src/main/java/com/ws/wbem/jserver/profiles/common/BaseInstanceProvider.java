@@ -72,4 +72,20 @@ public abstract class BaseInstanceProvider extends WSBaseProvider {
 			CIMArgument<?>[] pOutArgs) throws WBEMException {
 		throw WBEMOperationErrors.getMethodNotSupportedException(pPath, pMethodName, WBEMOperation.INVOKEMETHOD);
 	}
+
+	/**
+	 * Starts or stops the indications that an indication filter asks of the class; the provider
+	 * sends none unless a subclass says otherwise.
+	 * 
+	 * @param pClassPath
+	 *            the namespace and class
+	 * @param pQuery
+	 *            the filter's query
+	 * @param pActivate
+	 *            true when the filter is activated, false when it is deactivated
+	 * @exception WBEMException
+	 *                if the filter can not be served
+	 */
+	public void activateFilter(CIMObjectPath pClassPath, String pQuery, boolean pActivate) throws WBEMException {
+	}
 }

@@ -96,10 +96,11 @@ public class InstrumentationProvider extends BaseAssociatorProvider {
 	}
 
 	/**
-	 * Hands an indication filter of the class to its instrumentation.
+	 * Hands an indication filter of the class to its instrumentation, while the licence holds.
 	 */
 	@Override
 	public void activateFilter(CIMObjectPath pClassPath, String pQuery, boolean pActivate) throws WBEMException {
+		authorizeGet();
 		instrumentation(pClassPath).processIndicationFilter(pQuery, pActivate);
 	}
 }

@@ -13,4 +13,11 @@ public interface Robj_interface_PoolData extends Serializable {
 	 * @return the value
 	 */
 	long getLErrorCode();
+
+	/**
+	 * Sets SPoolId.
+	 *
+	 * @param value the value
+	 */
+	void setSPoolId(short value);
 }

@@ -74,6 +74,8 @@ public final class ArrayState {
     private long nextLockId = 1;
     private final Map<Long, StringBuilder> auditLogs = new HashMap<Long, StringBuilder>();
     private long nextAuditLogHandle = 1;
+    /** The versions of the parts of the array, by part: each with the content it was last given. */
+    private final Map<String, Object[]> partVersions = new HashMap<String, Object[]>();
 
     private ArrayState(ObjectNode data) {
         this.data = data;
@@ -529,6 +531,23 @@ public final class ArrayState {
         Map<Integer, Integer> ret = new HashMap<>();
         data.withObjectProperty("Versions").properties().forEach(e -> ret.put(Integer.decode(e.getKey()), e.getValue().asInt()));
         return ret;
+    }
+
+    /**
+     * Returns the version of a part of the array (e.g. the LDEVs of a CU, the LU paths of a port):
+     * 1 when first asked for, raised each time its content differs from the content last given.
+     *
+     * @param part the part's name
+     * @param content the part's content now
+     * @return its version
+     */
+    public synchronized int version(String part, Object content) {
+        Object[] seen = partVersions.computeIfAbsent(part, k -> new Object[] {0, null});
+        if (!content.equals(seen[1])) {
+            seen[0] = (Integer) seen[0] + 1;
+            seen[1] = content;
+        }
+        return (Integer) seen[0];
     }
 
     private void raise(int area) {

@@ -35,6 +35,7 @@ public class SanRmiClassID_06_01_00 extends SanRmiClassID {
 		put(0x06010057, "lanvivan.common.Robj_interface_SetSSID");
 		put(0x06010070, "lanvivan.common.Robj_interface_POOLIndex");
 		put(0x06010083, "lanvivan.common.Robj_interface_PoolData");
+		put(0x06010087, "lanvivan.common.Robj_interface_POOLsetDeletePool_IN");
 		put(0x060100A2, "lanvivan.common.Robj_interface_AOUsetAddVvol_IN");
 		put(0x060100A3, "lanvivan.common.Robj_interface_AOUAddVvol");
 		put(0x060100B2, "lanvivan.common.Robj_interface_RJiInputHurPairParam");

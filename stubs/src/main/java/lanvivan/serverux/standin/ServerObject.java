@@ -24,8 +24,11 @@ import lanvivan.common.Robj_interface_BASICVerAllLUPath;
 import lanvivan.common.Robj_interface_BASICVerAllLUSE;
 import lanvivan.common.Robj_interface_BASICVerAllPG;
 import lanvivan.common.Robj_interface_BASICVerAllPort;
+import lanvivan.common.Robj_interface_BASICVerLDEV;
+import lanvivan.common.Robj_interface_BASICVerLDEVInNormalPG;
 import lanvivan.common.Robj_interface_BASICVerLDEVPerCU;
 import lanvivan.common.Robj_interface_BASICVerLUPathPerPort;
+import lanvivan.common.Robj_interface_BASICVerNormalPG;
 import lanvivan.common.Robj_interface_BASICVerPort;
 import lanvivan.common.Robj_interface_ChangeDataInt;
 import lanvivan.common.Robj_interface_ChangeDataObject;
@@ -47,6 +50,9 @@ import lanvivan.common.Robj_interface_MRCFgetQSPairStatus2;
 import lanvivan.common.Robj_interface_ODGDVerAllLDEV;
 import lanvivan.common.Robj_interface_ODGDgetGuardRetention;
 import lanvivan.common.Robj_interface_ODGDVerLDEVPerCU;
+import lanvivan.common.Robj_interface_POOLIndex;
+import lanvivan.common.Robj_interface_POOLInfoDetailSx;
+import lanvivan.common.Robj_interface_POOLInfoDetailSx5;
 import lanvivan.common.Robj_interface_POOLVerAllPool;
 import lanvivan.common.Robj_interface_POOLVerPool;
 import lanvivan.common.Robj_interface_PPKgetKeyLicenseUx;
@@ -80,24 +86,58 @@ import stubs.array.ArrayState;
  */
 final class ServerObject implements InvocationHandler {
 
+	/** Configuration area of pools. */
+	private static final int AREA_POOL = 0x06010003;
+
+	/**
+	 * A level of a configuration area's version detail: the type of its nodes and, for a branch,
+	 * its children: their number, the base and the values of an element of the array that give
+	 * its child's place among them, the array's list whose elements make a child stand (with none,
+	 * every child stands) and the children's level.
+	 */
+	private record Level(Class<?> type, int length, int radix, String list, String[] slot, Level children) {
+		/** A leaf. */
+		Level(final Class<?> type) {
+			this(type, 0, 0, null, new String[0], null);
+		}
+	}
+
+	/** A branch of a configuration area: its level and the array's lists whose elements it holds. */
+	private record Branch(Level level, String... lists) {
+	}
+
+	/** The children of a branch per CU (of LDKC 0). */
+	private static Level perCU(final Class<?> type, final String list, final Level children) {
+		return new Level(type, 256, 256, list, new String[] {"SLDKC", "SCU"}, children);
+	}
+
 	/**
 	 * The branches of each configuration area's version detail, in the order the provider reads
-	 * them, each with the type of its children. The children are left out: a change raises the
-	 * versions of its whole area.
+	 * them: each node's version is raised when the elements it holds change.
 	 */
-	private static final Map<Integer, Class<?>[][]> DETAIL = Map.of(
-			ArrayState.AREA_BASIC, new Class<?>[][] {
-				{Robj_interface_BASICVerAllLDEV.class, Robj_interface_BASICVerLDEVPerCU.class},
-				{Robj_interface_BASICVerAllPG.class, Robj_interface_VerLeaf.class},
-				{Robj_interface_BASICVerAllPort.class, Robj_interface_BASICVerPort.class},
-				{Robj_interface_BASICVerAllLUPath.class, Robj_interface_BASICVerLUPathPerPort.class},
-				{Robj_interface_BASICVerAllLUSE.class, Robj_interface_VerLeaf.class},
-				{Robj_interface_BASICVerAllCHA.class, Robj_interface_VerLeaf.class}},
-			0x06010003, new Class<?>[][] {{Robj_interface_POOLVerAllPool.class, Robj_interface_POOLVerPool.class}},
-			0x06010004, new Class<?>[][] {{Robj_interface_ODGDVerAllLDEV.class, Robj_interface_ODGDVerLDEVPerCU.class}},
-			0x06010005, new Class<?>[][] {{Robj_interface_SIVerAllPair.class, Robj_interface_SIVerPairPerCU.class}},
-			0x06010007, new Class<?>[][] {{Robj_interface_RMCPVerAllPair.class, Robj_interface_RMCPVerPairPerCU.class}},
-			0x06010008, new Class<?>[][] {{Robj_interface_HURVerAllJnlg.class, Robj_interface_HURVerJnlgPer256Grp.class}});
+	private static final Map<Integer, Branch[]> DETAIL = Map.of(
+			ArrayState.AREA_BASIC, new Branch[] {
+				new Branch(perCU(Robj_interface_BASICVerAllLDEV.class, "Ldevs", new Level(Robj_interface_BASICVerLDEVPerCU.class,
+						256, 256, "Ldevs", new String[] {"SLDEV"}, new Level(Robj_interface_BASICVerLDEV.class))), "Ldevs"),
+				new Branch(new Level(Robj_interface_BASICVerAllPG.class, 2048, 32, "ParityGroups", new String[] {"IFB4", "IPG"},
+						new Level(Robj_interface_BASICVerNormalPG.class, 256, 256, "Ldevs", new String[] {"SLDEV"},
+								new Level(Robj_interface_BASICVerLDEVInNormalPG.class))), "ParityGroups", "Ldevs"),
+				new Branch(new Level(Robj_interface_BASICVerAllPort.class, 256, 256, "Ports", new String[] {"SPort"},
+						new Level(Robj_interface_BASICVerPort.class)), "Ports"),
+				new Branch(new Level(Robj_interface_BASICVerAllLUPath.class, 256, 256, "Ports", new String[] {"SPort"},
+						new Level(Robj_interface_BASICVerLUPathPerPort.class)), "Ports", "LuPaths", "HostGroups", "Wwns"),
+				new Branch(new Level(Robj_interface_BASICVerAllLUSE.class), "Luses"),
+				new Branch(new Level(Robj_interface_BASICVerAllCHA.class), "Chas")},
+			AREA_POOL, new Branch[] {new Branch(new Level(Robj_interface_POOLVerAllPool.class, 256, 256, "Pools",
+					new String[] {"SPoolId"}, new Level(Robj_interface_POOLVerPool.class)), "Pools", "Ldevs")},
+			0x06010004, new Branch[] {new Branch(perCU(Robj_interface_ODGDVerAllLDEV.class, null,
+					new Level(Robj_interface_ODGDVerLDEVPerCU.class)), "LdevGuards")},
+			0x06010005, new Branch[] {new Branch(perCU(Robj_interface_SIVerAllPair.class, null,
+					new Level(Robj_interface_SIVerPairPerCU.class)), "Pairs", "LocalPairs")},
+			0x06010007, new Branch[] {new Branch(perCU(Robj_interface_RMCPVerAllPair.class, null,
+					new Level(Robj_interface_RMCPVerPairPerCU.class)), "RemotePairs")},
+			0x06010008, new Branch[] {new Branch(perCU(Robj_interface_HURVerAllJnlg.class, null,
+					new Level(Robj_interface_HURVerJnlgPer256Grp.class)), "HurPairs")});
 
 	/** The array's list each read returns. */
 	private static final Map<String, String> READS = new HashMap<>();
@@ -129,6 +169,13 @@ final class ServerObject implements InvocationHandler {
 			Robj_interface_DISKgetSubsystemInfoEx.class, new Class<?>[] {Robj_interface_DISKgetSubsystemInfoEx2.class},
 			Robj_interface_DKCgetPDEVInfoEntry2.class, new Class<?>[] {Robj_interface_DKCgetPDEVInfoEntry3.class,
 				Robj_interface_DKCgetPDEVInfoEntry4.class, Robj_interface_DKCgetPDEVInfoEntry5.class});
+
+	/** A pool's details as the array hands them over: the pool's index too, as the provider takes them. */
+	interface PoolDetail extends Robj_interface_POOLInfoDetailSx, Robj_interface_POOLInfoDetailSx5, Robj_interface_POOLIndex {
+	}
+
+	/** The data types whose reads the array hands over as arrays of a type that has more. */
+	private static final Map<Class<?>, Class<?>> ARRAYS = Map.of(Robj_interface_POOLInfoDetailSx.class, PoolDetail.class);
 
 	/**
 	 * What each change does: the array's list, then "+" to add, "-" to remove or "=" to set,
@@ -184,6 +231,7 @@ final class ServerObject implements InvocationHandler {
 		CHANGES.put("DelWWN", new String[] {"Wwns", "-"});
 		CHANGES.put("SetHostMode", new String[] {"HostGroups", "=", "SPort", "SHostgroupID"});
 		CHANGES.put("SetSecuritySwitchInfo", new String[] {"Ports", "=", "SPort"});
+		CHANGES.put("POOLsetDeletePool_IN", new String[] {"Pools", "-"});
 	}
 
 	/** The array. */
@@ -244,11 +292,14 @@ final class ServerObject implements InvocationHandler {
 			Map<Integer, Integer> versions = state.versions();
 			for (int area : (int[]) args[0]) {
 				Integer ver = versions.getOrDefault(area, 0);
-				Class<?>[][] branches = DETAIL.getOrDefault(area, new Class<?>[0][]);
+				Branch[] branches = DETAIL.getOrDefault(area, new Branch[0]);
 				Robj_interface_VerLeaf[] children = new Robj_interface_VerLeaf[branches.length];
 				for (int i = 0; i < branches.length; i++) {
-					children[i] = (Robj_interface_VerLeaf) DataObject.make(branches[i][0], Map.of("NVer", ver,
-							"NSummaryVer", ver, "ObjChildren", Array.newInstance(branches[i][1], 0)));
+					Map<String, List<Map<String, String>>> elements = new LinkedHashMap<>();
+					for (String list : branches[i].lists()) {
+						elements.put(list, state.list(list));
+					}
+					children[i] = (Robj_interface_VerLeaf) node(branches[i].level(), area + "/" + i, elements, Map.of());
 				}
 				detail.put("ConfVerDetail." + area, DataObject.make(Robj_interface_VerBranch.class,
 						Map.of("NVer", ver, "NSummaryVer", ver, "ObjChildren", children)));
@@ -312,6 +363,41 @@ final class ServerObject implements InvocationHandler {
 			}
 			throw failure(method, "The stand-in does not serve " + name + ".");
 		}
+	}
+
+	/**
+	 * Makes a node of the version detail that holds the given elements of the array, with the
+	 * values of its first element that placed it: its version is that of its elements, under its
+	 * path; each child holds the elements that its place names.
+	 */
+	private Object node(final Level level, final String path, final Map<String, List<Map<String, String>>> elements,
+			final Map<String, String> values) {
+		Object children = Array.newInstance(level.children() == null ? Robj_interface_VerLeaf.class : level.children().type(),
+				level.length());
+		Map<Integer, Map<String, List<Map<String, String>>>> places = new HashMap<>();
+		elements.forEach((list, records) -> {
+			for (Map<String, String> record : records) {
+				int place = 0;
+				for (String name : level.slot()) {
+					place = record.containsKey(name) && place >= 0 ? place * level.radix() + Integer.decode(record.get(name)) : -1;
+				}
+				Map<String, List<Map<String, String>>> held = places.computeIfAbsent(place, k -> new LinkedHashMap<>());
+				elements.keySet().forEach(name -> held.putIfAbsent(name, new ArrayList<>()));
+				held.get(list).add(record);
+			}
+		});
+		for (int i = 0; i < level.length(); i++) {
+			Map<String, List<Map<String, String>>> held = places.get(i);
+			if (level.list() == null || held != null && !held.get(level.list()).isEmpty()) {
+				held = held == null ? Map.of() : held;
+				Array.set(children, i, node(level.children(), path + "/" + i, held, level.list() == null
+						? Map.of() : held.get(level.list()).get(0)));
+			}
+		}
+		int ver = state.version(path, elements);
+		Map<String, Object> node = new HashMap<>(values);
+		node.putAll(Map.of("NVer", ver, "NSummaryVer", ver, "ObjChildren", children));
+		return DataObject.make(level.type(), node);
 	}
 
 	/**
@@ -458,10 +544,10 @@ final class ServerObject implements InvocationHandler {
 				found.putIfAbsent(view, record);
 			}
 		}
-		Object ret = Array.newInstance(type, found.size());
+		Object ret = Array.newInstance(ARRAYS.getOrDefault(type, type), found.size());
 		int i = 0;
 		for (Map.Entry<Map<String, String>, Map<String, String>> e : found.entrySet()) {
-			Array.set(ret, i++, object(type, e.getValue()));
+			Array.set(ret, i++, object(ARRAYS.getOrDefault(type, type), e.getValue()));
 		}
 		return ret;
 	}
@@ -599,19 +685,24 @@ final class ServerObject implements InvocationHandler {
 			}
 			for (Map<String, String> record : records(DataObject.valuesOf(changes.get(i)))) {
 				if (what[1].equals("+")) {
-					state.add(what[0], record, ArrayState.AREA_BASIC);
+					state.add(what[0], record, area(what[0]));
 				} else if (what[1].equals("-")) {
 					record.keySet().removeIf(k -> k.startsWith("Str"));
-					state.remove(what[0], record, ArrayState.AREA_BASIC);
+					state.remove(what[0], record, area(what[0]));
 				} else {
 					Map<String, String> ids = new HashMap<>();
 					for (int k = 2; k < what.length; k++) {
 						ids.put(what[k], record.remove(what[k]));
 					}
-					state.set(what[0], ids, record, ArrayState.AREA_BASIC);
+					state.set(what[0], ids, record, area(what[0]));
 				}
 			}
 		}
+	}
+
+	/** Returns the configuration area of a list of the array: pools, or basic. */
+	private static int area(final String list) {
+		return list.equals("Pools") ? AREA_POOL : ArrayState.AREA_BASIC;
 	}
 
 	/**

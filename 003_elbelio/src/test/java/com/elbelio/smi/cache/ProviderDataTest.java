@@ -13,8 +13,10 @@ import com.elbelio.lanvivan.rmi.SanRequest;
 import com.elbelio.lanvivan.rmi.server.RmiServerProcess;
 import com.elbelio.lanvivan.rmi.ssl.SanSSLClientSocketFactory;
 import com.elbelio.smi.common.DeviceNumber;
+import com.elbelio.smi.common.LUPathObject;
 import com.elbelio.smi.common.ProviderStatusUtils;
 import com.elbelio.smi.common.RMIObjectMapping;
+import com.elbelio.smi.common.ThinPool;
 
 import java.io.File;
 import java.io.Serializable;
@@ -29,19 +31,23 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
-import lanvivan.common.Robj_interface_BASICVerAllLDEV;
-import lanvivan.common.Robj_interface_VerLeaf;
+import lanvivan.common.Robj_interface_AddLUPath;
+import lanvivan.common.Robj_interface_POOLsetDeletePool_IN;
+import lanvivan.common.Robj_interface_PoolData;
 import lanvivan.serverux.data.RmiObj_09_00_00;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The provider against the SVP RMI server stand-in, as the embedded provider starts: refused by
  * the licence check, then behind it with the stand-in's management server handed to its
- * connection.
+ * connection. The tests run by name: the cache's first content and the LDEVs' status before the changes.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProviderDataTest {
 
 	private static final String SERIAL = "400001";
@@ -154,10 +160,6 @@ public class ProviderDataTest {
 	public void newLdevReachesTheNotifiers() throws Exception {
 		assumePopulated();
 		final RMIObjectCache rmiObj = RMIObjectMapping.getRMIObjectMapping(SERIAL).getRMIObject();
-		final int basic = CacheUpdater.ConfVerID.BASIC.getValue();
-		final Robj_interface_VerLeaf[] branches = rmiObj.getConfVerDetail(new int[] { basic }).getConfVerDetail(basic).getObjChildren();
-		assumeTrue("the stand-in's configuration versions have no LDEV versions per CU for the version checkers",
-				0 < branches.length && 0 < ((Robj_interface_BASICVerAllLDEV) branches[0]).getObjChildren().length);
 		final SanRemote remote = rmiObj.keyValueAPI_GetSanRemote();
 		final SanData gp = rmiObj.keyValueAPI_GetStorageInfoParam(remote, "127.0.0.1");
 		rmiObj.addAccountInfo(gp);
@@ -169,6 +171,41 @@ public class ProviderDataTest {
 		ldev.putLong("Capacity", 2097152);
 		remote.invoke(gp, create);
 		assertEquals("added 9", waitForChange("added 9"));
+	}
+
+	@Test
+	public void poolDeletedAndLuPathAddedReachTheNotifiers() throws Exception {
+		assumePopulated();
+		final BlockingQueue<String> changes = new LinkedBlockingQueue<String>();
+		final CacheUpdateNotifier notifier = new CacheUpdateNotifier() {
+			public <T extends Serializable> void cacheItemAdded(final T pObj) {
+				changes.add(pObj instanceof LUPathObject ? "added path " + ((LUPathObject) pObj).getSPort() + ":" + ((LUPathObject) pObj).getLDEV() : "added");
+			}
+
+			public <T extends Serializable> void cacheItemDeleted(final T pObj) {
+				changes.add(pObj instanceof ThinPool ? "deleted pool " + ((ThinPool) pObj).getPoolID() : "deleted");
+			}
+
+			public <T extends Serializable> void cacheItemModified(final T pObj) {
+			}
+		};
+		CacheUpdater.registerUpdateCallback(CacheUpdater.CallBackType.THINPOOL, notifier, SERIAL);
+		CacheUpdater.registerUpdateCallback(CacheUpdater.CallBackType.LUPATH, notifier, SERIAL);
+		final RMIObjectCache rmiObj = RMIObjectMapping.getRMIObjectMapping(SERIAL).getRMIObject();
+		final Robj_interface_PoolData pool = rmiObj.smisCreateHitachiRMIObj(RMIObjectCache.creationObjects.POOLDATA);
+		pool.setSPoolId((short) 0);
+		final Robj_interface_POOLsetDeletePool_IN delete = rmiObj.smisCreateHitachiRMIObj(RMIObjectCache.creationObjects.POOLSETDELETEPOOL_IN);
+		delete.setObjPoolData(new Robj_interface_PoolData[] { pool });
+		final Robj_interface_AddLUPath path = rmiObj.smisCreateHitachiRMIObj(RMIObjectCache.creationObjects.ADDLUPATH);
+		path.setSPort((short) 1);
+		path.setSLDEV((short) 1);
+		rmiObj.setAllMethods(java.util.Arrays.asList(delete, path));
+		final List<String> expected = java.util.Arrays.asList("deleted pool 0", "added path 1:1");
+		final List<String> seen = new ArrayList<String>();
+		for (String change; !seen.containsAll(expected) && null != (change = changes.poll(30, TimeUnit.SECONDS));) {
+			seen.add(change);
+		}
+		assertTrue("changes seen: " + seen, seen.containsAll(expected));
 	}
 
 	@Test

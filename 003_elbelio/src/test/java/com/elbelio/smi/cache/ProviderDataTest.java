@@ -198,6 +198,10 @@ public class ProviderDataTest {
 		delete.setObjPoolData(new Robj_interface_PoolData[] { pool });
 		final Robj_interface_AddLUPath path = rmiObj.smisCreateHitachiRMIObj(RMIObjectCache.creationObjects.ADDLUPATH);
 		path.setSPort((short) 1);
+		path.setSHostGroup((short) 0);
+		path.setSLUN((short) 0);
+		path.setSLDKC((short) 0);
+		path.setSCU((short) 0);
 		path.setSLDEV((short) 1);
 		rmiObj.setAllMethods(java.util.Arrays.asList(delete, path));
 		final List<String> expected = java.util.Arrays.asList("deleted pool 0", "added path 1:1");

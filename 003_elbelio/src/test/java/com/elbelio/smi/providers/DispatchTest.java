@@ -116,6 +116,7 @@ public class DispatchTest {
 		String volumes = post("EnumerateInstances", ExampleSettings.className("HITACHI_StorageVolume"));
 		List<String> blocks = values(volumes, "NumberOfBlocks");
 		Collections.sort(blocks);
-		assertEquals(Arrays.asList("2097152", "2097152", "4194304"), blocks);
+		// Sizes are in KB (two blocks each); the pool volume's comes from its pool pages
+		assertEquals(Arrays.asList("16777216", "4128768", "4194304", "8388608"), blocks);
 	}
 }

@@ -6,9 +6,16 @@ import static org.junit.Assume.assumeTrue;
 
 import com.elbelio.lanvivan.rmi.server.RmiServerProcess;
 import com.elbelio.lanvivan.rmi.ssl.SanSSLClientSocketFactory;
+import com.elbelio.smi.cache.HitachiCacheMangerService;
+import com.elbelio.smi.cache.RMIObjectCache;
 import com.elbelio.smi.common.ProviderStatusUtils;
 import com.ws.wbem.jserver.ExampleSettings;
+import com.ws.wbem.jserver.JServerProperties;
+import com.ws.wbem.jserver.WBEMServer;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,8 +32,9 @@ import org.junit.Test;
 
 /**
  * CIM-XML requests through a real server that runs the provider's services from the provider's
- * example settings against the SVP RMI server stand-in, behind the licence check: the stand-in's
- * management server is handed to the provider's connection (RMIObjectCache.handedOverForTests).
+ * example settings against the SVP RMI server stand-in: refused by the licence check, then behind
+ * it, with the stand-in's management server handed to the provider's connection
+ * (RMIObjectCache.handedOverForTests).
  */
 public class DispatchTest {
 
@@ -34,24 +42,56 @@ public class DispatchTest {
 
 	private static RmiServerProcess svp;
 	private static SSLContext sslBefore;
-	private static ProviderServer provider;
+	private static WBEMServer server;
 	private static int port;
+	/** The answer to a request while the licence check refuses the provider. */
+	private static String refused;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		svp = new RmiServerProcess();
 		svp.start();
 		sslBefore = svp.trustKey();
-		provider = new ProviderServer(svp.publicPort, LocateRegistry.getRegistry("127.0.0.1", svp.publicPort,
-				new SanSSLClientSocketFactory()).lookup("RmiObj_09_00_00"), "VersionCheckInterval=30\n");
-		port = provider.port;
+		File base = Files.createTempDirectory("smi").toFile();
+		File jserver = new File(base, "wbem/jserver");
+		port = ExampleSettings.copy(jserver, "")[0];
+		for (String file : new String[] { "conf/array-setting-01.properties", "dat/providerdata.properties" }) {
+			new File(base, file).getParentFile().mkdirs();
+			Files.copy(new File("003_elbelio/example/" + file).toPath(), new File(base, file).toPath());
+		}
+		Files.write(new File(base, "conf/provider.properties").toPath(), ("OperationMode=file\nRMIPortNumber="
+				+ svp.publicPort + "\nVersionCheckInterval=1\n").getBytes());
+		System.setProperty("com.ws.jserver.basedir", jserver.getPath());
+		System.setProperty(JServerProperties.BASEDIR, jserver.getPath());
+		server = new WBEMServer();
+		server.start();
+		waitForStatus("Warning(Detail Code 08)");
+		refused = post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageSystem"));
+		Field handedOver = RMIObjectCache.class.getDeclaredField("handedOverForTests");
+		handedOver.setAccessible(true);
+		handedOver.set(null, LocateRegistry.getRegistry("127.0.0.1", svp.publicPort, new SanSSLClientSocketFactory()).lookup(
+				"RmiObj_09_00_00"));
+		// Warning 02: some classes could not be cached, as the stand-in does not serve all reads.
+		waitForStatus("Ready(Detail Code 00)", "Warning(Detail Code 02)");
+	}
+
+	private static void waitForStatus(String... pStatus) throws Exception {
+		String status = null;
+		for (int i = 0; i < 600 && !Arrays.asList(pStatus).contains(status); i++) {
+			Thread.sleep(100);
+			try {
+				status = ProviderStatusUtils.getCurrentStatus();
+			} catch (javax.wbem.WBEMException notYet) {
+			}
+		}
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		if (null != provider) {
-			provider.close();
+		if (null != server) {
+			server.close();
 		}
+		new HitachiCacheMangerService().close();
 		SSLContext.setDefault(sslBefore);
 		svp.stop();
 	}
@@ -82,6 +122,11 @@ public class DispatchTest {
 	}
 
 	@Test
+	public void refusedLicenceCheckFailsTheRequests() throws Exception {
+		assertTrue(refused, refused.contains("<ERROR CODE=\"1\" DESCRIPTION=\"No devices to manage.\""));
+	}
+
+	@Test
 	public void unknownKeyIsNotFound() throws Exception {
 		String answer = post("GetInstance", ExampleSettings.instanceName("InstanceName", SYSTEM.replace("400001", "400002")));
 		assertTrue(answer, answer.contains("<ERROR CODE=\"6\""));
@@ -93,6 +138,11 @@ public class DispatchTest {
 		assertEquals(Arrays.asList("1.7.0", "1.6.0", "1.5.0"), values(profiles, "RegisteredVersion"));
 		String references = post("ReferenceNames", ExampleSettings.instanceName("ObjectName", SYSTEM));
 		assertEquals(3, references.split("<INSTANCENAME CLASSNAME=\"HITACHI_StorageSystemConformsToProfile\">").length - 1);
+		String systems = ExampleSettings.post("http", port, "admin", "interop", "AssociatorNames", ExampleSettings
+				.instanceName("ObjectName", "interop:HITACHI_Array17Profile.InstanceID=\"Array:1.7.0\""));
+		assertEquals(Arrays.asList("HM800S 200.400001"), values(systems, "Name"));
+		String names = post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageSystemConformsToProfile"));
+		assertEquals(3, names.split("<INSTANCENAME CLASSNAME=\"HITACHI_StorageSystemConformsToProfile\">").length - 1);
 	}
 
 	@Test
@@ -114,9 +164,12 @@ public class DispatchTest {
 		assumeTrue("the stand-in does not serve all the reads that fill the cache", "Ready(Detail Code 00)".equals(ProviderStatusUtils
 				.getCurrentStatus()));
 		String volumes = post("EnumerateInstances", ExampleSettings.className("HITACHI_StorageVolume"));
-		List<String> blocks = values(volumes, "NumberOfBlocks");
+		List<Long> blocks = new ArrayList<Long>();
+		for (String value : values(volumes, "NumberOfBlocks")) {
+			blocks.add(Long.valueOf(value));
+		}
 		Collections.sort(blocks);
-		// Sizes are in KB (two blocks each); the pool volume's comes from its pool pages
-		assertEquals(Arrays.asList("16777216", "4128768", "4194304", "8388608"), blocks);
+		// The array's LDEVs: sizes in KB (two blocks each); the pool volume's from its pool pages.
+		assertEquals(Arrays.asList(4128768L, 4194304L, 8388608L, 16777216L), blocks);
 	}
 }

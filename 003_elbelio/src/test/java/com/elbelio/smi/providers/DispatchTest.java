@@ -169,9 +169,7 @@ public class DispatchTest {
 			blocks.add(Long.valueOf(value));
 		}
 		Collections.sort(blocks);
-		// The array's three LDEVs: two of one capacity and one of twice that capacity.
-		assertEquals(3, blocks.size());
-		assertEquals(blocks.get(0), blocks.get(1));
-		assertTrue(blocks.toString(), Math.abs(blocks.get(2) - 2 * blocks.get(0)) <= 2);
+		// The array's LDEVs: sizes in KB (two blocks each); the pool volume's from its pool pages.
+		assertEquals(Arrays.asList(4128768L, 4194304L, 8388608L, 16777216L), blocks);
 	}
 }

@@ -15,6 +15,7 @@ import com.elbelio.smi.common.ChassisArrayGroup;
 import com.elbelio.smi.common.DeviceNumber;
 import com.elbelio.smi.common.FCPort;
 import com.elbelio.smi.common.PDEVInfoEntry;
+import com.elbelio.smi.common.PortandHostGroupInfo;
 import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.ProviderStatusUtils;
 import com.elbelio.smi.common.RMIObjectMapping;
@@ -228,6 +229,9 @@ public class JobsTest {
 		group.setStrHostgroupNickName("2A-G01");
 		array.setAllMethods(new ArrayList<Object>(List.of(group)));
 		assertEquals(2, hostGroups(1));
+		for (int i = 0; i < 600 && null == PortandHostGroupInfo.find(SERIAL, "HM800S 200.400001.1", null, "1", "1", null, false, null); i++) {
+			Thread.sleep(100);
+		}
 		Subject subject = new Subject();
 		subject.getPrincipals().add(new UserPrincipal("admin"));
 		subject.getPrivateCredentials().add(new PasswordCredential("admin"));

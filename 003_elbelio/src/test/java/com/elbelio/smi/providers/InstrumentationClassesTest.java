@@ -1,0 +1,91 @@
+package com.elbelio.smi.providers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elbelio.lanvivan.rmi.server.RmiServerProcess;
+import com.elbelio.lanvivan.rmi.ssl.SanSSLClientSocketFactory;
+import com.ws.wbem.jserver.ExampleSettings;
+
+import java.rmi.registry.LocateRegistry;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The provider's instrumentation classes by family, through a real server behind the licence
+ * check (as DispatchTest): their instances and the associations that join them to volumes, pools,
+ * ports and the system, from the stand-in array's data.
+ */
+public class InstrumentationClassesTest {
+
+	private static final String NS = "root/hitachi/smis";
+
+	private static final String SYSTEM_NAME = "HM800S 200.400001";
+
+	private static RmiServerProcess svp;
+	private static SSLContext sslBefore;
+	private static ProviderServer provider;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		svp = new RmiServerProcess();
+		svp.start();
+		sslBefore = svp.trustKey();
+		provider = new ProviderServer(svp.publicPort, LocateRegistry.getRegistry("127.0.0.1", svp.publicPort,
+				new SanSSLClientSocketFactory()).lookup("RmiObj_09_00_00"), "VersionCheckInterval=1\n");
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		if (null != provider) {
+			provider.close();
+		}
+		SSLContext.setDefault(sslBefore);
+		svp.stop();
+	}
+
+	private static String post(String method, String params) throws Exception {
+		return ExampleSettings.post("http", provider.port, "admin", NS, method, params);
+	}
+
+	private static List<String> values(String pXml, String pKey) {
+		List<String> ret = new ArrayList<String>();
+		Matcher m = Pattern.compile("NAME=\"" + pKey + "\"[^>]*>(?:<KEYVALUE[^>]*>)?(?:<VALUE>)?([^<]*)<").matcher(pXml);
+		while (m.find()) {
+			ret.add(m.group(1));
+		}
+		Collections.sort(ret);
+		return ret;
+	}
+
+	private static String instance(String pClass, String pKeys) {
+		return ExampleSettings.instanceName("ObjectName", NS + ":" + pClass + "." + pKeys);
+	}
+
+	@Test
+	public void pools() throws Exception {
+		// The two parity groups of chassis 1 are the pools of volumes.
+		List<String> pools = values(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StoragePool")), "InstanceID");
+		assertEquals(Arrays.asList(SYSTEM_NAME + ".1.1", SYSTEM_NAME + ".1.2"), pools);
+		String pool = post("GetInstance", ExampleSettings.instanceName("InstanceName", NS + ":HITACHI_StoragePool.InstanceID=\""
+				+ SYSTEM_NAME + ".1.1\""));
+		assertEquals(Arrays.asList("FALSE"), values(pool, "Primordial"));
+		// The volumes of parity group 1-1, and the pool of a volume.
+		String volumes = post("AssociatorNames", instance("HITACHI_StoragePool", "InstanceID=\"" + SYSTEM_NAME + ".1.1\""));
+		assertTrue(volumes, values(volumes, "DeviceID").size() > 0);
+		assertEquals(Arrays.asList(SYSTEM_NAME + ".Primordial"), values(post("EnumerateInstanceNames", ExampleSettings
+				.className("HITACHI_StoragePoolPrimordial")), "InstanceID"));
+		assertEquals(Arrays.asList("ThinProvisioningPool:" + SYSTEM_NAME + ".0"), values(post("EnumerateInstances", ExampleSettings.className("HITACHI_ThinProvisioningPool")),
+				"PoolID"));
+	}
+}

@@ -58,6 +58,8 @@ import lanvivan.common.Robj_interface_POOLVerPool;
 import lanvivan.common.Robj_interface_PPKgetKeyLicenseUx;
 import lanvivan.common.Robj_interface_RJiLDEVIndex;
 import lanvivan.common.Robj_interface_RJiPGIndex;
+import lanvivan.common.Robj_interface_RJiPortInfoDetail;
+import lanvivan.common.Robj_interface_RJiPortInfoDetailEx;
 import lanvivan.common.Robj_interface_RJiResourceName;
 import lanvivan.common.Robj_interface_RJiSIgetPairStatus;
 import lanvivan.common.Robj_interface_RMCPVerAllPair;
@@ -168,7 +170,8 @@ final class ServerObject implements InvocationHandler {
 				Robj_interface_ChangeDataString.class},
 			Robj_interface_DISKgetSubsystemInfoEx.class, new Class<?>[] {Robj_interface_DISKgetSubsystemInfoEx2.class},
 			Robj_interface_DKCgetPDEVInfoEntry2.class, new Class<?>[] {Robj_interface_DKCgetPDEVInfoEntry3.class,
-				Robj_interface_DKCgetPDEVInfoEntry4.class, Robj_interface_DKCgetPDEVInfoEntry5.class});
+				Robj_interface_DKCgetPDEVInfoEntry4.class, Robj_interface_DKCgetPDEVInfoEntry5.class},
+			Robj_interface_RJiPortInfoDetail.class, new Class<?>[] {Robj_interface_RJiPortInfoDetailEx.class});
 
 	/** A pool's details as the array hands them over: the pool's index too, as the provider takes them. */
 	interface PoolDetail extends Robj_interface_POOLInfoDetailSx, Robj_interface_POOLInfoDetailSx5, Robj_interface_POOLIndex {

@@ -144,6 +144,13 @@ public class FCoE extends AbstractBaseCommonObject {
 	}
 
 	/**
+	 * @return the port number
+	 */
+	public short getPort() {
+		return mPort;
+	}
+
+	/**
 	 * @return the control ID of the processor the port sits on
 	 */
 	public short getCtrlIDAsShort() {

@@ -52,7 +52,7 @@ public class StoragePoolInstrumentation extends BaseInstrumentation {
 	public void enumerate(CustomCloseableIterator<?> iter, CIMObjectPath op, String[] propertyList,
 			String filterQueryLanguage, String filterQuery, boolean continueOnError, boolean isObjectPath,
 			Hashtable<String, Object> expectedValues, ReferenceInfo refInfo) throws WBEMException {
-		try {
+		Instances.enumerate(iter, () -> {
 			List<RMIObjectMapping> devices = ProviderLibs.getManagedDevices(op, "InstanceID", expectedValues,
 					new String[] { "InstanceID", "SystemName" });
 			String instID = null == expectedValues ? null : (String) expectedValues.get("InstanceID");
@@ -72,42 +72,18 @@ public class StoragePoolInstrumentation extends BaseInstrumentation {
 					ChassisArrayGroup.getChassisArrayGroup(device.getRMIObject(), callback, isObjectPath);
 				}
 				for (ChassisArrayGroup cag : callback.getReturnValue()) {
-					if (null != refInfo) {
-						refInfo.addReference(iter, generateObjectPath(op, cag));
-					} else if (isObjectPath) {
-						iter.add(generateObjectPath(op, cag));
-					} else {
-						iter.add(generateInstance(op, propertyList, cag));
-					}
+					Instances.add(iter, this, op, propertyList, isObjectPath, refInfo, cag);
 				}
 			}
-		} catch (WBEMException we) {
-			if (null != iter) {
-				iter.setException(we);
-				iter.close();
-			}
-			throw we;
-		} catch (Throwable th) {
-			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
-			if (null != iter) {
-				iter.setException(we);
-				iter.close();
-			}
-			throw we;
-		}
-		if (null != iter) {
-			iter.done();
-		}
+		});
 	}
 
 	@Override
 	public CIMInstance generateInstance(CIMObjectPath op, String[] propertyList, Object... o) throws Exception {
-		CIMObjectPath retOP = generateObjectPath(op, o);
 		ChassisArrayGroup cag = (ChassisArrayGroup) o[0];
 		String poolID = getPoolID(cag);
 		BigInteger blockSize = cag.getBlockSize().bigIntegerValue();
-		CIMProperty<?>[] props = {
-				retOP.getKeys()[0],
+		return Instances.instance(generateObjectPath(op, o), propertyList,
 				new CIMProperty<String>("PoolID", CIMDataType.STRING_T, poolID, false),
 				new CIMProperty<String>("Name", CIMDataType.STRING_T, poolID, false),
 				new CIMProperty<String>("ElementName", CIMDataType.STRING_T, poolID, false),
@@ -118,23 +94,19 @@ public class StoragePoolInstrumentation extends BaseInstrumentation {
 				new CIMProperty<UnsignedInteger64>("TotalManagedSpace", CIMDataType.UINT64_T,
 						new UnsignedInteger64(cag.getNumberOfBlocks().bigIntegerValue().multiply(blockSize)), false),
 				new CIMProperty<UnsignedInteger64>("RemainingManagedSpace", CIMDataType.UINT64_T,
-						new UnsignedInteger64(cag.getLargestFreeSpace().bigIntegerValue().multiply(blockSize)), false),
-				new CIMProperty<UnsignedInteger16[]>("OperationalStatus", CIMDataType.UINT16_ARRAY_T,
-						new UnsignedInteger16[] { new UnsignedInteger16(ProviderConstants.OP_STATUS_INDEX.OK.getStatusValue()) },
-						false) };
-		return new CIMInstance(retOP, props).filterProperties(propertyList);
+						new UnsignedInteger64(cag.getLargestFreeSpace().bigIntegerValue().multiply(blockSize)), false));
 	}
+
 
 	@Override
 	public CIMObjectPath generateObjectPath(CIMObjectPath op, Object... o) throws Exception {
 		ProviderLibs.validateVARArgs(new Class[] { ChassisArrayGroup.class }, o, CLASS_NAME);
 		ChassisArrayGroup cag = (ChassisArrayGroup) o[0];
 		RMIObjectMapping device = RMIObjectMapping.getRMIObjectMapping(cag.getSerialNumber());
-		CIMProperty<?>[] keys = { new CIMProperty<String>("InstanceID", CIMDataType.STRING_T, ProviderLibs.createInstanceID(
-				null, device.getStorageSystemName(), cag.getFb4(), cag.getArrayGroup(), null), true) };
-		return new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(), op.getNamespace(), CLASS_NAME, keys,
-				op.getXmlSchemaName());
+		return Instances.path(op, CLASS_NAME, "InstanceID", ProviderLibs.createInstanceID(null, device.getStorageSystemName(), cag
+				.getFb4(), cag.getArrayGroup(), null));
 	}
+
 
 	@Override
 	public CIMInstance getInstance(CIMObjectPath op, String[] propertyList) throws WBEMException {

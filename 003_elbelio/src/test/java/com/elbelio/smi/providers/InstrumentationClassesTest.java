@@ -88,4 +88,21 @@ public class InstrumentationClassesTest {
 		assertEquals(Arrays.asList("ThinProvisioningPool:" + SYSTEM_NAME + ".0"), values(post("EnumerateInstances", ExampleSettings.className("HITACHI_ThinProvisioningPool")),
 				"PoolID"));
 	}
+
+	@Test
+	public void ports() throws Exception {
+		// The array's two Fibre Channel ports, each with its SCSI endpoint, in the processor
+		// systems of their controllers.
+		List<String> wwns = Arrays.asList("50060E8010000000", "50060E8010000010");
+		assertEquals(wwns, values(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_FCPort")), "DeviceID"));
+		assertEquals(wwns, values(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_SCSIProtocolEndpoint")), "Name"));
+		String port = post("EnumerateInstances", ExampleSettings.className("HITACHI_FCPort"));
+		assertEquals(Arrays.asList("0", "1"), values(port, "PortNumber"));
+		List<String> systems = values(port, "SystemName");
+		String processor = post("AssociatorNames", instance("HITACHI_FCPort", "CreationClassName=\"HITACHI_FCPort\",DeviceID=\""
+				+ wwns.get(0) + "\",SystemCreationClassName=\"HITACHI_StorageProcessorSystem\",SystemName=\"" + systems.get(0) + "\""));
+		assertTrue(processor, values(processor, "Name").contains(systems.get(0)));
+		assertEquals(Arrays.asList("Importing"), values(post("EnumerateInstanceNames", ExampleSettings.className(
+				"HITACHI_ImportingSCSIProtocolController")), "DeviceID"));
+	}
 }

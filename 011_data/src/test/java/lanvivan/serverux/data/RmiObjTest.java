@@ -121,7 +121,7 @@ public class RmiObjTest {
 	public void hostGroupsCarryTheirWwnsThroughChanges() throws Exception {
 		RmiObj_09_00_00 rmi = (RmiObj_09_00_00) Naming.lookup(registryUrl + ManagementServer.SERVER_BIND_NAME);
 		Robj_interface_RJiHostGroupInfoDetail[] ports = rmi.getHostGroupInfoDetail(rmi.getPortIndex());
-		assertEquals(2, ports.length);
+		assertEquals(3, ports.length); // two Fibre Channel ports and an iSCSI port
 		Robj_interface_RJiHostGroup group = ports[0].getObjHostGroup()[0];
 		assertEquals("1A-G00", group.getStrHostgroupNickName());
 		assertArrayEquals(HexFormat.of().parseHex("50060e8000000001"), group.getObjWWN()[0].getByWWN());

@@ -30,14 +30,17 @@ public class FCPortInstrumentation extends BaseInstrumentation {
 	/**
 	 * @param device
 	 *            a managed array
+	 * @param type
+	 *            the kind of the ports
 	 * @param expectedValues
 	 *            when not null, SystemName (of the storage system or of a processor system),
 	 *            PortID (the port number) and DeviceID (the WWN) that the ports must have
-	 * @return the array's Fibre Channel ports that have them
+	 * @return the array's ports of that kind that have them
 	 * @throws WBEMException
 	 *             when the ports can not be read
 	 */
-	static List<FCPort> getOpenPorts(RMIObjectMapping device, Hashtable<String, Object> expectedValues) throws WBEMException {
+	public static List<FCPort> getPorts(RMIObjectMapping device, FCPort.PortTypeRequested type,
+			Hashtable<String, Object> expectedValues) throws WBEMException {
 		Object sysName = null == expectedValues ? null : expectedValues.get("SystemName");
 		Object portID = null == expectedValues ? null : expectedValues.get("PortID");
 		Object wwn = null == expectedValues ? null : expectedValues.get("DeviceID");
@@ -46,7 +49,7 @@ public class FCPortInstrumentation extends BaseInstrumentation {
 		List<FCPort> ret = new ArrayList<FCPort>();
 		try {
 			for (FCPort port : callback.getReturnValue()) {
-				if (port.isRequestedType(FCPort.PortTypeRequested.OPEN)
+				if (port.isRequestedType(type)
 						&& (null == sysName || sysName.equals(device.getStorageSystemName())
 								|| sysName.equals(SCSIProtocolEndpointInstrumentation.createSystemName(port)))
 						&& (null == portID || portID.equals(String.valueOf(port.getPort())))
@@ -70,7 +73,7 @@ public class FCPortInstrumentation extends BaseInstrumentation {
 		Instances.enumerate(iter, () -> {
 			for (RMIObjectMapping device : ProviderLibs.getManagedDevices(op, "SystemName", expectedValues,
 					new String[] { "SystemName" })) {
-				for (FCPort port : getOpenPorts(device, expectedValues)) {
+				for (FCPort port : getPorts(device, FCPort.PortTypeRequested.OPEN, expectedValues)) {
 					Instances.add(iter, this, op, propertyList, isObjectPath, refInfo, port);
 				}
 			}
@@ -129,7 +132,7 @@ public class FCPortInstrumentation extends BaseInstrumentation {
 				Hashtable<String, Object> expected = new Hashtable<String, Object>();
 				expected.put("SystemName", sysName);
 				expected.put("DeviceID", wwn);
-				for (FCPort port : getOpenPorts(device, expected)) {
+				for (FCPort port : getPorts(device, FCPort.PortTypeRequested.OPEN, expected)) {
 					return inst.generateInstance(op, propertyList, port);
 				}
 			}

@@ -16,10 +16,10 @@ import javax.wbem.WBEMException;
  * as BaseInstrumentation's contract asks, adding one result, and an instance of its keys and more
  * properties.
  */
-final class Instances {
+public final class Instances {
 
 	/** The results of an enumeration. */
-	interface Results {
+	public interface Results {
 		/**
 		 * Adds the results.
 		 * 
@@ -38,7 +38,7 @@ final class Instances {
 	 * @throws WBEMException
 	 *             the failure, CIM_ERR_FAILED for one that is not a WBEMException
 	 */
-	static void enumerate(CustomCloseableIterator<?> iter, Results results) throws WBEMException {
+	public static void enumerate(CustomCloseableIterator<?> iter, Results results) throws WBEMException {
 		try {
 			results.add();
 		} catch (Throwable th) {
@@ -61,7 +61,7 @@ final class Instances {
 	 * @throws Exception
 	 *             when it can not be made
 	 */
-	static void add(CustomCloseableIterator<?> iter, BaseInstrumentation inst, CIMObjectPath op, String[] propertyList,
+	public static void add(CustomCloseableIterator<?> iter, BaseInstrumentation inst, CIMObjectPath op, String[] propertyList,
 			boolean isObjectPath, ReferenceInfo refInfo, Object... o) throws Exception {
 		if (null != refInfo) {
 			refInfo.addReference(iter, inst.generateObjectPath(op, o));
@@ -76,7 +76,7 @@ final class Instances {
 	 * @return the instance of path's keys and props, with OperationalStatus OK, of the properties
 	 *         in propertyList
 	 */
-	static CIMInstance instance(CIMObjectPath path, String[] propertyList, CIMProperty<?>... props) {
+	public static CIMInstance instance(CIMObjectPath path, String[] propertyList, CIMProperty<?>... props) {
 		CIMProperty<?>[] keys = path.getKeys();
 		CIMProperty<?>[] all = new CIMProperty<?>[keys.length + props.length + 1];
 		System.arraycopy(keys, 0, all, 0, keys.length);
@@ -95,7 +95,7 @@ final class Instances {
 	 *            the names and values of its string keys, one after the other
 	 * @return the path of the class's instance with those keys
 	 */
-	static CIMObjectPath path(CIMObjectPath op, String className, String... keys) {
+	public static CIMObjectPath path(CIMObjectPath op, String className, String... keys) {
 		CIMProperty<?>[] props = new CIMProperty<?>[keys.length / 2];
 		for (int i = 0; i < props.length; i++) {
 			props[i] = new CIMProperty<String>(keys[2 * i], CIMDataType.STRING_T, keys[2 * i + 1], true);

@@ -62,7 +62,7 @@ public class SCSIProtocolEndpointInstrumentation extends BaseInstrumentation {
 			}
 			for (RMIObjectMapping device : ProviderLibs.getManagedDevices(op, "SystemName", expectedValues, new String[] {
 					"ElementName", "SystemName" })) {
-				for (FCPort port : FCPortInstrumentation.getOpenPorts(device, expected)) {
+				for (FCPort port : FCPortInstrumentation.getPorts(device, FCPort.PortTypeRequested.OPEN, expected)) {
 					Instances.add(iter, this, op, propertyList, isObjectPath, refInfo, port);
 				}
 			}

@@ -105,4 +105,50 @@ public class InstrumentationClassesTest {
 		assertEquals(Arrays.asList("Importing"), values(post("EnumerateInstanceNames", ExampleSettings.className(
 				"HITACHI_ImportingSCSIProtocolController")), "DeviceID"));
 	}
+
+	@Test
+	public void chassis() throws Exception {
+		// The processor blades are in chassis 0; the channel adapters are the processor cards.
+		String dkc = SYSTEM_NAME + ".DKC-0";
+		assertEquals(Arrays.asList(dkc), values(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_DKCChassis")),
+				"Tag"));
+		List<String> cards = values(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageProcessorCard")), "Tag");
+		assertEquals(Arrays.asList(SYSTEM_NAME + ".0", SYSTEM_NAME + ".2"), cards);
+		// CHB-1A (adapter 0) is in chassis 0.
+		assertEquals(Arrays.asList(SYSTEM_NAME + ".0"), values(post("AssociatorNames", instance("HITACHI_DKCChassis",
+				"CreationClassName=\"HITACHI_DKCChassis\",Tag=\"" + dkc + "\"")), "Tag"));
+	}
+
+	@Test
+	public void iSCSI() throws Exception {
+		// Port 2 (CL3-A) is the array's iSCSI port: its Ethernet port and IP and TCP endpoints.
+		String ip = post("EnumerateInstances", ExampleSettings.className("HITACHI_IPProtocolEndpoint"));
+		assertEquals(Arrays.asList("192.168.0.102"), values(ip, "IPv4Address"));
+		assertEquals(Arrays.asList("3260"), values(post("EnumerateInstances", ExampleSettings.className(
+				"HITACHI_TCPProtocolEndpoint")), "PortNumber"));
+		assertEquals(Arrays.asList("2.0060E8000066"), values(post("EnumerateInstanceNames", ExampleSettings.className(
+				"HITACHI_EthernetPort")), "DeviceID"));
+		// The IP endpoint is hosted by the processor system of the port's controller.
+		String system = values(ip, "SystemName").get(0);
+		assertEquals(Arrays.asList(system), values(post("AssociatorNames", instance("HITACHI_IPProtocolEndpoint",
+				"CreationClassName=\"HITACHI_IPProtocolEndpoint\",Name=\"2\",SystemCreationClassName="
+						+ "\"HITACHI_StorageProcessorSystem\",SystemName=\"" + system + "\"")), "Name"));
+	}
+
+	@Test
+	public void snapshot() throws Exception {
+		// Pool 1 is the array's snapshot pool; each array has one unpaired snapshot volume pool and
+		// one collection each of snapshot sources and targets.
+		assertEquals(Arrays.asList(SYSTEM_NAME + ".1"), values(post("EnumerateInstanceNames", ExampleSettings.className(
+				"HITACHI_SnapshotPool")), "InstanceID"));
+		// Its capacity of 1048576 MB, all of it free.
+		assertEquals(Arrays.asList("1099511627776"), values(post("EnumerateInstances", ExampleSettings.className(
+				"HITACHI_SnapshotPool")), "TotalManagedSpace"));
+		assertEquals(Arrays.asList(SYSTEM_NAME + ".SnapshotSourceResources"), values(post("EnumerateInstanceNames",
+				ExampleSettings.className("HITACHI_AllocatedSnapshotSourceResources")), "InstanceID"));
+		assertEquals(Arrays.asList(SYSTEM_NAME + ".SnapshotTargetResources"), values(post("EnumerateInstanceNames",
+				ExampleSettings.className("HITACHI_AllocatedSnapshotTargetResources")), "InstanceID"));
+		assertEquals(Arrays.asList(SYSTEM_NAME + ".UnpairedSnapshotVolumePool"), values(post("EnumerateInstanceNames",
+				ExampleSettings.className("HITACHI_UnpairedSnapshotVolumePool")), "InstanceID"));
+	}
 }

@@ -151,4 +151,20 @@ public class InstrumentationClassesTest {
 		assertEquals(Arrays.asList(SYSTEM_NAME + ".UnpairedSnapshotVolumePool"), values(post("EnumerateInstanceNames",
 				ExampleSettings.className("HITACHI_UnpairedSnapshotVolumePool")), "InstanceID"));
 	}
+
+	@Test
+	public void disks() throws Exception {
+		String dku = post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_DKUChassis"));
+		// The ten drives of the drive box, in drive chassis DKU-00, of one product.
+		List<String> disks = new ArrayList<String>();
+		for (int rdev = 0; rdev < 10; rdev++) {
+			disks.add(SYSTEM_NAME + ".0." + rdev);
+		}
+		assertEquals(disks, values(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_PhysicalDisk")), "Tag"));
+		assertEquals(Arrays.asList(SYSTEM_NAME + ".DKU-00"), values(dku, "Tag"));
+		assertEquals(disks, values(post("AssociatorNames", instance("HITACHI_DKUChassis", "CreationClassName=\"HITACHI_DKUChassis\",Tag=\""
+				+ SYSTEM_NAME + ".DKU-00\"")), "Tag"));
+		assertEquals(Arrays.asList("HITACHI"), values(post("EnumerateInstanceNames", ExampleSettings.className(
+				"HITACHI_DiskProduct")), "Vendor"));
+	}
 }

@@ -66,8 +66,11 @@ public class TierInfo extends AbstractBaseCommonObject {
 	 * @param sysName
 	 *            if not null, its first element receives the system name
 	 * @return the pool ID and the tier order, or null when the InstanceID is not of that form
+	 * @throws WBEMException
+	 *             declared for the callers that handle a failed split
 	 */
-	public static short[] getStorageTierInstanceIDValues(final String instanceID, final String[] sysName) {
+	public static short[] getStorageTierInstanceIDValues(final String instanceID, final String[] sysName)
+			throws WBEMException {
 		short[] ret = null;
 		if (null != instanceID) {
 			final String rest = ProviderLibs.getAllButEndString(instanceID, ProviderConstants.ID_SEPERATOR_AS_CHAR);

@@ -87,6 +87,9 @@ public class InstrumentationClassesTest {
 				.className("HITACHI_StoragePoolPrimordial")), "InstanceID"));
 		assertEquals(Arrays.asList("ThinProvisioningPool:" + SYSTEM_NAME + ".0"), values(post("EnumerateInstances", ExampleSettings.className("HITACHI_ThinProvisioningPool")),
 				"PoolID"));
+		// A view of each volume of parity group 1-1 and 1-2.
+		assertEquals(Arrays.asList(SYSTEM_NAME + ".1.1", SYSTEM_NAME + ".1.1", SYSTEM_NAME + ".1.2"), values(post(
+				"EnumerateInstanceNames", ExampleSettings.className("HITACHI_VolumeView")), "SPInstanceID"));
 	}
 
 	@Test
@@ -104,6 +107,9 @@ public class InstrumentationClassesTest {
 		assertTrue(processor, values(processor, "Name").contains(systems.get(0)));
 		assertEquals(Arrays.asList("Importing"), values(post("EnumerateInstanceNames", ExampleSettings.className(
 				"HITACHI_ImportingSCSIProtocolController")), "DeviceID"));
+		// The host WWN of host group 1A-G00 and the iSCSI name of target 0 are the hardware IDs.
+		assertEquals(Arrays.asList("50060E8000000001", "iqn.1994-04.example.host:0"), values(post("EnumerateInstances",
+				ExampleSettings.className("HITACHI_StorageHardwareID")), "StorageID"));
 	}
 
 	@Test

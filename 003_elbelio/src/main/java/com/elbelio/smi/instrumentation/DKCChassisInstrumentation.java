@@ -3,7 +3,6 @@ package com.elbelio.smi.instrumentation;
 import com.elbelio.smi.cache.RMIObjectCache;
 import com.elbelio.smi.common.ChassisInfo;
 import com.elbelio.smi.common.CustomCloseableIterator;
-import com.elbelio.smi.common.ProviderConstants;
 import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
@@ -61,19 +60,12 @@ public class DKCChassisInstrumentation extends BaseInstrumentation {
 	@Override
 	public CIMInstance getInstance(CIMObjectPath op, String[] propertyList) throws WBEMException {
 		RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(op, "Tag");
-		try {
-			String tag = (String) op.getKeyValue("Tag");
-			String chassisID = ProviderLibs.getEndString(tag, ProviderConstants.ID_SEPERATOR_AS_CHAR);
-			if (null != tag && device.getStorageSystemName().equals(ProviderLibs.getAllButEndString(tag,
-					ProviderConstants.ID_SEPERATOR_AS_CHAR))
-					&& ChassisInfo.getChassisInfo(device.getSerialNumber()).isValidDKCLocation(chassisID)) {
+		return Instances.get(op, () -> {
+			String chassisID = Instances.keyEnd(device, op, "Tag");
+			if (ChassisInfo.getChassisInfo(device.getSerialNumber()).isValidDKCLocation(chassisID)) {
 				return generateInstance(op, propertyList, chassisID, device.getRMIObject());
 			}
-		} catch (WBEMException we) {
-			throw we;
-		} catch (Throwable th) {
-			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
-		}
-		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
+			return null;
+		});
 	}
 }

@@ -3,7 +3,6 @@ package com.elbelio.smi.instrumentation;
 import com.elbelio.smi.cache.RMIObjectCache;
 import com.elbelio.smi.common.CustomCloseableIterator;
 import com.elbelio.smi.common.PDEVInfoEntry;
-import com.elbelio.smi.common.ProviderConstants;
 import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
@@ -62,20 +61,16 @@ public class DKUChassisInstrumentation extends BaseInstrumentation {
 	@Override
 	public CIMInstance getInstance(CIMObjectPath op, String[] propertyList) throws WBEMException {
 		RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(op, "Tag");
-		try {
-			String tag = (String) op.getKeyValue("Tag");
-			if (null != tag && device.getStorageSystemName().equals(ProviderLibs.getAllButEndString(tag,
-					ProviderConstants.ID_SEPERATOR_AS_CHAR))) {
-				String location = ProviderLibs.getEndString(tag, ProviderConstants.ID_SEPERATOR_AS_CHAR);
+		return Instances.get(op, () -> {
+			String location = Instances.keyEnd(device, op, "Tag");
+			if (null != location) {
 				for (Iterator<String> it = PDEVInfoEntry.getDKUChassisLocations(device.getSerialNumber()); it.hasNext();) {
 					if (it.next().equals(location)) {
 						return generateInstance(op, propertyList, device.getRMIObject(), location);
 					}
 				}
 			}
-		} catch (Throwable th) {
-			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
-		}
-		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
+			return null;
+		});
 	}
 }

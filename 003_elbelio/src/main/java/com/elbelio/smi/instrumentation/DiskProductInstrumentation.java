@@ -61,7 +61,7 @@ public class DiskProductInstrumentation extends BaseInstrumentation {
 
 	@Override
 	public CIMInstance getInstance(CIMObjectPath op, String[] propertyList) throws WBEMException {
-		try {
+		return Instances.get(op, () -> {
 			for (RMIObjectMapping device : RMIObjectMapping.getAllRMIObjectMappings()) {
 				CommonClassAsList<PDEVInfoEntry> callback = new CommonClassAsList<PDEVInfoEntry>();
 				PDEVInfoEntry.getPDEVInfoEntry(device.getRMIObject(), callback);
@@ -72,11 +72,7 @@ public class DiskProductInstrumentation extends BaseInstrumentation {
 					}
 				}
 			}
-		} catch (WBEMException we) {
-			throw we;
-		} catch (Throwable th) {
-			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
-		}
-		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
+			return null;
+		});
 	}
 }

@@ -125,7 +125,7 @@ public class FCPortInstrumentation extends BaseInstrumentation {
 	static CIMInstance getPortInstance(BaseInstrumentation inst, CIMObjectPath op, String[] propertyList, String wwnKey)
 			throws WBEMException {
 		RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(op, "SystemName");
-		try {
+		return Instances.get(op, () -> {
 			Object sysName = op.getKeyValue("SystemName");
 			Object wwn = op.getKeyValue(wwnKey);
 			if (null != sysName && null != wwn) {
@@ -136,11 +136,7 @@ public class FCPortInstrumentation extends BaseInstrumentation {
 					return inst.generateInstance(op, propertyList, port);
 				}
 			}
-		} catch (WBEMException we) {
-			throw we;
-		} catch (Throwable th) {
-			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
-		}
-		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
+			return null;
+		});
 	}
 }

@@ -59,7 +59,7 @@ public class FCoEEthernetPortInstrumentation extends BaseInstrumentation {
 	@Override
 	public CIMInstance getInstance(CIMObjectPath op, String[] propertyList) throws WBEMException {
 		RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(op, "SystemName");
-		try {
+		return Instances.get(op, () -> {
 			String sysName = (String) op.getKeyValue("SystemName");
 			String port = (String) op.getKeyValue("DeviceID");
 			if (null != sysName && null != port) {
@@ -69,13 +69,7 @@ public class FCoEEthernetPortInstrumentation extends BaseInstrumentation {
 					return generateInstance(op, propertyList, fcoe);
 				}
 			}
-		} catch (NumberFormatException nfe) {
-			// not a port of this class
-		} catch (WBEMException we) {
-			throw we;
-		} catch (Throwable th) {
-			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
-		}
-		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
+			return null;
+		});
 	}
 }

@@ -54,13 +54,11 @@ public class ImportingSCSIProtocolControllerInstrumentation extends BaseInstrume
 	@Override
 	public CIMInstance getInstance(CIMObjectPath op, String[] propertyList) throws WBEMException {
 		RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(op, "SystemName");
-		try {
+		return Instances.get(op, () -> {
 			if (DEVICE_ID.equals(op.getKeyValue("DeviceID")) && device.getStorageSystemName().equals(op.getKeyValue("SystemName"))) {
 				return generateInstance(op, propertyList, device.getRMIObject());
 			}
-		} catch (Throwable th) {
-			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
-		}
-		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
+			return null;
+		});
 	}
 }

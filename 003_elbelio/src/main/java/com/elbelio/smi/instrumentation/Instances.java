@@ -2,6 +2,7 @@ package com.elbelio.smi.instrumentation;
 
 import com.elbelio.smi.common.CustomCloseableIterator;
 import com.elbelio.smi.common.ProviderConstants;
+import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
 import javax.cim.CIMDataType;
@@ -29,7 +30,61 @@ public final class Instances {
 		void add() throws Exception;
 	}
 
+	/** The search for one instance. */
+	public interface Lookup {
+		/**
+		 * @return the instance, or null when there is none
+		 * @throws Exception
+		 *             when it can not be made
+		 */
+		CIMInstance find() throws Exception;
+	}
+
 	private Instances() {
+	}
+
+	/**
+	 * @param op
+	 *            the instance's path
+	 * @param lookup
+	 *            its search; a key that is not a number names no instance
+	 * @return the instance
+	 * @throws WBEMException
+	 *             CIM_ERR_NOT_FOUND when there is none, CIM_ERR_FAILED for a failure that is not a
+	 *             WBEMException
+	 */
+	public static CIMInstance get(CIMObjectPath op, Lookup lookup) throws WBEMException {
+		CIMInstance ret;
+		try {
+			ret = lookup.find();
+		} catch (NumberFormatException nfe) {
+			ret = null;
+		} catch (WBEMException we) {
+			throw we;
+		} catch (Throwable th) {
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
+		}
+		if (null == ret) {
+			throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
+		}
+		return ret;
+	}
+
+	/**
+	 * @param device
+	 *            a managed array
+	 * @param op
+	 *            an instance's path
+	 * @param key
+	 *            a key whose value is "storage system name.ID"
+	 * @return the ID, or null when the key does not name the array
+	 * @throws WBEMException
+	 *             when the array's name can not be read
+	 */
+	public static String keyEnd(RMIObjectMapping device, CIMObjectPath op, String key) throws WBEMException {
+		String value = (String) op.getKeyValue(key);
+		String prefix = device.getStorageSystemName() + ".";
+		return null != value && value.startsWith(prefix) ? value.substring(prefix.length()) : null;
 	}
 
 	/**

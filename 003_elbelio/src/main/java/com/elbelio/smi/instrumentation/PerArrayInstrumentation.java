@@ -71,13 +71,11 @@ abstract class PerArrayInstrumentation extends BaseInstrumentation {
 	@Override
 	public CIMInstance getInstance(CIMObjectPath op, String[] propertyList) throws WBEMException {
 		RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(op, "InstanceID");
-		try {
-			if ((device.getStorageSystemName() + "." + mName).equals(op.getKeyValue("InstanceID"))) {
+		return Instances.get(op, () -> {
+			if (mName.equals(Instances.keyEnd(device, op, "InstanceID"))) {
 				return generateInstance(op, propertyList, device.getRMIObject());
 			}
-		} catch (Throwable th) {
-			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
-		}
-		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
+			return null;
+		});
 	}
 }

@@ -63,7 +63,7 @@ public class PhysicalDiskInstrumentation extends BaseInstrumentation {
 	@Override
 	public CIMInstance getInstance(CIMObjectPath op, String[] propertyList) throws WBEMException {
 		RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(op, "Tag");
-		try {
+		return Instances.get(op, () -> {
 			String[] sysName = new String[1];
 			int[] ids = PDEVInfoEntry.parseTag((String) op.getKeyValue("Tag"), sysName);
 			if (null != ids && device.getStorageSystemName().equals(sysName[0])) {
@@ -72,11 +72,7 @@ public class PhysicalDiskInstrumentation extends BaseInstrumentation {
 					return generateInstance(op, propertyList, entry);
 				}
 			}
-		} catch (WBEMException we) {
-			throw we;
-		} catch (Throwable th) {
-			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
-		}
-		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
+			return null;
+		});
 	}
 }

@@ -73,16 +73,12 @@ public class SnapshotPoolInstrumentation extends BaseInstrumentation {
 	@Override
 	public CIMInstance getInstance(CIMObjectPath op, String[] propertyList) throws WBEMException {
 		ProviderLibs.getManagedDeviceFromObjectPath(op, "InstanceID");
-		try {
+		return Instances.get(op, () -> {
 			ThinPool tp = ProviderLibs.getSnapShotPool(op);
 			if (null != tp && generateObjectPath(op, tp).getKeyValue("InstanceID").equals(op.getKeyValue("InstanceID"))) {
 				return generateInstance(op, propertyList, tp);
 			}
-		} catch (WBEMException we) {
-			throw we;
-		} catch (Throwable th) {
-			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
-		}
-		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
+			return null;
+		});
 	}
 }

@@ -78,20 +78,12 @@ public class StorageHardwareIDInstrumentation extends BaseInstrumentation {
 	@Override
 	public CIMInstance getInstance(CIMObjectPath op, String[] propertyList) throws WBEMException {
 		RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(op, "InstanceID");
-		try {
-			String instID = (String) op.getKeyValue("InstanceID");
-			String prefix = device.getStorageSystemName() + ".";
-			if (null != instID && instID.startsWith(prefix)) {
-				String id = instID.substring(prefix.length());
-				if (StorageHardwareIDs.getStorageHardwareIDs().isIDCreated(device, id)) {
-					return generateInstance(op, propertyList, device.getRMIObject(), id);
-				}
+		return Instances.get(op, () -> {
+			String id = Instances.keyEnd(device, op, "InstanceID");
+			if (null != id && StorageHardwareIDs.getStorageHardwareIDs().isIDCreated(device, id)) {
+				return generateInstance(op, propertyList, device.getRMIObject(), id);
 			}
-		} catch (WBEMException we) {
-			throw we;
-		} catch (Throwable th) {
-			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
-		}
-		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
+			return null;
+		});
 	}
 }

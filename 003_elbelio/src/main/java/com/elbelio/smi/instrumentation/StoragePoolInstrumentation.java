@@ -111,18 +111,13 @@ public class StoragePoolInstrumentation extends BaseInstrumentation {
 	@Override
 	public CIMInstance getInstance(CIMObjectPath op, String[] propertyList) throws WBEMException {
 		RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(op, "InstanceID");
-		ChassisArrayGroup cag;
-		try {
-			cag = ChassisArrayGroup.find(device.getRMIObject(), false, (String) op.getKey("InstanceID").getValue());
+		return Instances.get(op, () -> {
+			ChassisArrayGroup cag = ChassisArrayGroup.find(device.getRMIObject(), false, (String) op.getKeyValue("InstanceID"));
 			if (null != cag) {
 				return generateInstance(op, propertyList, cag);
 			}
-		} catch (WBEMException we) {
-			throw we;
-		} catch (Throwable th) {
-			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
-		}
-		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
+			return null;
+		});
 	}
 
 	/**

@@ -3,7 +3,6 @@ package com.elbelio.smi.instrumentation;
 import com.elbelio.smi.common.CHAInfo;
 import com.elbelio.smi.common.CommonClassAsList;
 import com.elbelio.smi.common.CustomCloseableIterator;
-import com.elbelio.smi.common.ProviderConstants;
 import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
@@ -58,23 +57,15 @@ public class StorageProcessorCardInstrumentation extends BaseInstrumentation {
 	@Override
 	public CIMInstance getInstance(CIMObjectPath op, String[] propertyList) throws WBEMException {
 		RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(op, "Tag");
-		try {
-			String tag = (String) op.getKeyValue("Tag");
-			if (null != tag && device.getStorageSystemName().equals(ProviderLibs.getAllButEndString(tag,
-					ProviderConstants.ID_SEPERATOR_AS_CHAR))) {
-				CHAInfo cha = CHAInfo.find(Integer.parseInt(ProviderLibs.getEndString(tag, ProviderConstants.ID_SEPERATOR_AS_CHAR)),
-						device.getRMIObject());
+		return Instances.get(op, () -> {
+			String ctrID = Instances.keyEnd(device, op, "Tag");
+			if (null != ctrID) {
+				CHAInfo cha = CHAInfo.find(Integer.parseInt(ctrID), device.getRMIObject());
 				if (null != cha) {
 					return generateInstance(op, propertyList, cha);
 				}
 			}
-		} catch (NumberFormatException nfe) {
-			// not a controller ID
-		} catch (WBEMException we) {
-			throw we;
-		} catch (Throwable th) {
-			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
-		}
-		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
+			return null;
+		});
 	}
 }

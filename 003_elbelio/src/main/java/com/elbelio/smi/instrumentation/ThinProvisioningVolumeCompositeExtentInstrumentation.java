@@ -69,17 +69,13 @@ public class ThinProvisioningVolumeCompositeExtentInstrumentation extends BaseIn
 	@Override
 	public CIMInstance getInstance(CIMObjectPath op, String[] propertyList) throws WBEMException {
 		RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(op, "SystemName");
-		try {
+		return Instances.get(op, () -> {
 			String deviceID = (String) op.getKeyValue("DeviceID");
 			DeviceNumber dn = null == deviceID ? null : DeviceNumber.find(deviceID, true, device.getRMIObject());
 			if (isComposite(dn) && device.getStorageSystemName().equals(op.getKeyValue("SystemName"))) {
 				return generateInstance(op, propertyList, dn);
 			}
-		} catch (WBEMException we) {
-			throw we;
-		} catch (Throwable th) {
-			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
-		}
-		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
+			return null;
+		});
 	}
 }

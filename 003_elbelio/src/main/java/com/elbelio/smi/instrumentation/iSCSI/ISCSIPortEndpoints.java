@@ -68,7 +68,7 @@ abstract class ISCSIPortEndpoints extends BaseInstrumentation {
 	@Override
 	public CIMInstance getInstance(CIMObjectPath op, String[] propertyList) throws WBEMException {
 		RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(op, "SystemName");
-		try {
+		return Instances.get(op, () -> {
 			String name = (String) op.getKeyValue("Name");
 			if (null != name) {
 				FCPort port = FCPort.find(Short.parseShort(name), FCPort.PortTypeRequested.iSCSI, device.getRMIObject());
@@ -76,13 +76,7 @@ abstract class ISCSIPortEndpoints extends BaseInstrumentation {
 					return generateInstance(op, propertyList, port, ISCSIreadAllPortInfo.find(device.getRMIObject(), port.getPort()));
 				}
 			}
-		} catch (NumberFormatException nfe) {
-			// not a port number
-		} catch (WBEMException we) {
-			throw we;
-		} catch (Throwable th) {
-			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
-		}
-		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
+			return null;
+		});
 	}
 }

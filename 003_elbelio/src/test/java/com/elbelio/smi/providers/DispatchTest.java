@@ -6,16 +6,10 @@ import static org.junit.Assume.assumeTrue;
 
 import com.elbelio.lanvivan.rmi.server.RmiServerProcess;
 import com.elbelio.lanvivan.rmi.ssl.SanSSLClientSocketFactory;
-import com.elbelio.smi.cache.HitachiCacheMangerService;
 import com.elbelio.smi.cache.RMIObjectCache;
 import com.elbelio.smi.common.ProviderStatusUtils;
 import com.ws.wbem.jserver.ExampleSettings;
-import com.ws.wbem.jserver.JServerProperties;
-import com.ws.wbem.jserver.WBEMServer;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +36,7 @@ public class DispatchTest {
 
 	private static RmiServerProcess svp;
 	private static SSLContext sslBefore;
-	private static WBEMServer server;
+	private static ProviderServer provider;
 	private static int port;
 	/** The answer to a request while the licence check refuses the provider. */
 	private static String refused;
@@ -52,46 +46,18 @@ public class DispatchTest {
 		svp = new RmiServerProcess();
 		svp.start();
 		sslBefore = svp.trustKey();
-		File base = Files.createTempDirectory("smi").toFile();
-		File jserver = new File(base, "wbem/jserver");
-		port = ExampleSettings.copy(jserver, "")[0];
-		for (String file : new String[] { "conf/array-setting-01.properties", "dat/providerdata.properties" }) {
-			new File(base, file).getParentFile().mkdirs();
-			Files.copy(new File("003_elbelio/example/" + file).toPath(), new File(base, file).toPath());
-		}
-		Files.write(new File(base, "conf/provider.properties").toPath(), ("OperationMode=file\nRMIPortNumber="
-				+ svp.publicPort + "\nVersionCheckInterval=1\n").getBytes());
-		System.setProperty("com.ws.jserver.basedir", jserver.getPath());
-		System.setProperty(JServerProperties.BASEDIR, jserver.getPath());
-		server = new WBEMServer();
-		server.start();
-		waitForStatus("Warning(Detail Code 08)");
+		provider = new ProviderServer(svp.publicPort, null, "VersionCheckInterval=1\n");
+		port = provider.port;
 		refused = post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageSystem"));
-		Field handedOver = RMIObjectCache.class.getDeclaredField("handedOverForTests");
-		handedOver.setAccessible(true);
-		handedOver.set(null, LocateRegistry.getRegistry("127.0.0.1", svp.publicPort, new SanSSLClientSocketFactory()).lookup(
+		provider.handOver(LocateRegistry.getRegistry("127.0.0.1", svp.publicPort, new SanSSLClientSocketFactory()).lookup(
 				"RmiObj_09_00_00"));
-		// Warning 02: some classes could not be cached, as the stand-in does not serve all reads.
-		waitForStatus("Ready(Detail Code 00)", "Warning(Detail Code 02)");
-	}
-
-	private static void waitForStatus(String... pStatus) throws Exception {
-		String status = null;
-		for (int i = 0; i < 600 && !Arrays.asList(pStatus).contains(status); i++) {
-			Thread.sleep(100);
-			try {
-				status = ProviderStatusUtils.getCurrentStatus();
-			} catch (javax.wbem.WBEMException notYet) {
-			}
-		}
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		if (null != server) {
-			server.close();
+		if (null != provider) {
+			provider.close();
 		}
-		new HitachiCacheMangerService().close();
 		SSLContext.setDefault(sslBefore);
 		svp.stop();
 	}

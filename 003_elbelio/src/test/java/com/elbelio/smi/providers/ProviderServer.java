@@ -10,6 +10,7 @@ import com.ws.wbem.jserver.WBEMServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * A real server in this JVM that runs the provider's services from the provider's example
@@ -24,12 +25,13 @@ final class ProviderServer {
 	final int port;
 
 	/**
-	 * Starts the server and waits until the provider's cache is filled, or has failed.
+	 * Starts the server and waits until the provider's cache is filled, or has failed; without a
+	 * server object, until the licence check has refused the provider.
 	 * 
 	 * @param pRmiPort
 	 *            the SVP supervisor's public registry port
 	 * @param pServerObject
-	 *            the management server stand-in's server object
+	 *            the management server stand-in's server object, or null
 	 * @param pProviderProperties
 	 *            more lines of the provider's provider.properties
 	 */
@@ -45,11 +47,31 @@ final class ProviderServer {
 				+ "\n" + pProviderProperties).getBytes());
 		System.setProperty("com.ws.jserver.basedir", jserver.getPath());
 		System.setProperty(JServerProperties.BASEDIR, jserver.getPath());
-		handOver(pServerObject);
-		server.start();
-		String status = null;
+		if (null == pServerObject) {
+			server.start();
+			waitForStatus("Warning(Detail Code 08)");
+		} else {
+			handOver(pServerObject);
+		}
+	}
+
+	/**
+	 * Hands the management server stand-in's server object to the provider's connection, starts
+	 * the server if it has not started, and waits until the provider's cache is filled, or has
+	 * failed.
+	 */
+	void handOver(Object pServerObject) throws Exception {
+		setHandedOver(pServerObject);
+		if (null == server.getProviderHandle()) {
+			server.start();
+		}
 		// Warning 02: some classes could not be cached, as the stand-in does not serve all reads.
-		for (int i = 0; i < 600 && !"Ready(Detail Code 00)".equals(status) && !"Warning(Detail Code 02)".equals(status); i++) {
+		waitForStatus("Ready(Detail Code 00)", "Warning(Detail Code 02)");
+	}
+
+	private static void waitForStatus(String... pStatus) throws Exception {
+		String status = null;
+		for (int i = 0; i < 600 && !Arrays.asList(pStatus).contains(status); i++) {
 			Thread.sleep(100);
 			try {
 				status = ProviderStatusUtils.getCurrentStatus();
@@ -58,7 +80,7 @@ final class ProviderServer {
 		}
 	}
 
-	private static void handOver(Object pServerObject) throws Exception {
+	private static void setHandedOver(Object pServerObject) throws Exception {
 		Field handedOver = RMIObjectCache.class.getDeclaredField("handedOverForTests");
 		handedOver.setAccessible(true);
 		handedOver.set(null, pServerObject);
@@ -70,6 +92,6 @@ final class ProviderServer {
 	void close() throws Exception {
 		server.close();
 		new HitachiCacheMangerService().close();
-		handOver(null);
+		setHandedOver(null);
 	}
 }

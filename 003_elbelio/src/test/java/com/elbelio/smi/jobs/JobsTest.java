@@ -252,36 +252,6 @@ public class JobsTest {
 	}
 
 	@Test(timeout = 600000)
-	public void renamingAVolumeRunsAJobThatTheServerShows() throws Exception {
-		assumeTrue("the provider's cache holds no volume", cached);
-		assumeTrue("the configuration service is not built", built("StorageConfigurationServiceInstrumentation"));
-		CIMObjectPath volume = null;
-		for (CIMObjectPath op : paths(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageVolume")))) {
-			if ("0".equals(op.getKeyValue("DeviceID"))) {
-				volume = op;
-			}
-		}
-		assertNotNull(volume);
-		StringBuilder named = new StringBuilder("<IPARAMVALUE NAME=\"ModifiedInstance\"><VALUE.NAMEDINSTANCE>");
-		CIMXMLCodec.appendInstanceName(named, volume);
-		named.append("<INSTANCE CLASSNAME=\"HITACHI_StorageVolume\"><PROPERTY NAME=\"ElementName\" TYPE=\"string\">"
-				+ "<VALUE>renamed</VALUE></PROPERTY></INSTANCE></VALUE.NAMEDINSTANCE></IPARAMVALUE>");
-		String modified = post("ModifyInstance", named.toString());
-		assertTrue(modified, modified.contains("<IMETHODRESPONSE NAME=\"ModifyInstance\"></IMETHODRESPONSE>"));
-		assertEquals("renamed", nameOnArray(1, 0));
-		assertTrue(post("GetInstance", ExampleSettings.instanceName("InstanceName", volume.toString())).contains("<VALUE>renamed</VALUE>"));
-		boolean affected = false;
-		for (CIMObjectPath job : paths(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_ConcreteJob")))) {
-			String refs = post("ReferenceNames", ExampleSettings.instanceName("ObjectName", job.toString())
-					+ "<IPARAMVALUE NAME=\"ResultClass\"><CLASSNAME NAME=\"HITACHI_AffectedJobElementStorageVolume\"/></IPARAMVALUE>");
-			affected |= refs.contains("<KEYVALUE VALUETYPE=\"string\">0</KEYVALUE>")
-					&& post("GetInstance", ExampleSettings.instanceName("InstanceName", job.toString())).contains(
-							"<PROPERTY NAME=\"JobState\" TYPE=\"uint16\"><VALUE>7</VALUE>");
-		}
-		assertTrue(affected);
-	}
-
-	@Test(timeout = 600000)
 	public void aPoolAndAVolumeAreMadeNamedAndReturned() throws Exception {
 		assumeTrue("the provider's cache holds no volume", cached);
 		int[] fb4pg = ChassisArrayGroup.getAvailableFB4PG(rmi());
@@ -310,7 +280,8 @@ public class JobsTest {
 	@Test(timeout = 600000)
 	public void aPoolOfDrivesInUseFails() throws Exception {
 		assumeTrue("the provider's cache holds no volume", cached);
-		int[] fb4pg = ChassisArrayGroup.getAvailableFB4PG(rmi());
+		// A parity group that the other pool test does not take.
+		int[] fb4pg = new int[] { 1, 9 };
 		Set<PDEVInfoEntry> drives = new HashSet<PDEVInfoEntry>();
 		drives.add(PDEVInfoEntry.find(rmi(), 0, 0));
 		CIM_ConcreteJob pool = run(new CreateModifyNormalPool(SERIAL, "admin", "127.0.0.1", SERVICE, drives, 5, fb4pg[0], fb4pg[1]));

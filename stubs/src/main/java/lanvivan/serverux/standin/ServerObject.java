@@ -97,6 +97,9 @@ final class ServerObject implements InvocationHandler {
 	/** Configuration area of pools. */
 	private static final int AREA_POOL = 0x06010003;
 
+	/** Configuration area of the names of LDEVs and pools. */
+	private static final int AREA_NICKNAME = 0x0601000B;
+
 	/**
 	 * A level of a configuration area's version detail: the type of its nodes and, for a branch,
 	 * its children: their number, the base and the values of an element of the array that give
@@ -145,7 +148,9 @@ final class ServerObject implements InvocationHandler {
 			0x06010007, new Branch[] {new Branch(perCU(Robj_interface_RMCPVerAllPair.class, null,
 					new Level(Robj_interface_RMCPVerPairPerCU.class)), "RemotePairs")},
 			0x06010008, new Branch[] {new Branch(perCU(Robj_interface_HURVerAllJnlg.class, null,
-					new Level(Robj_interface_HURVerJnlgPer256Grp.class)), "HurPairs")});
+					new Level(Robj_interface_HURVerJnlgPer256Grp.class)), "HurPairs")},
+			AREA_NICKNAME, new Branch[] {new Branch(new Level(Robj_interface_VerLeaf.class), "Ldevs"),
+				new Branch(new Level(Robj_interface_VerLeaf.class), "Pools")});
 
 	/** The array's list each read returns. */
 	private static final Map<String, String> READS = new HashMap<>();
@@ -629,7 +634,8 @@ final class ServerObject implements InvocationHandler {
 
 	/**
 	 * Names LDEVs (kind 1, by LDKC, CU and LDEV number) and pools (kind 2); each result's error
-	 * codes are 0 for a named element, 1 for one the array does not have.
+	 * codes are 0 for a named element, 1 for one the array does not have. A name set raises the
+	 * version of the names' area, whose children hold the LDEVs and the pools.
 	 */
 	private Object setNames(final Object names) {
 		List<Robj_interface_RJiSetResourceNameResult> results = new ArrayList<>();
@@ -642,7 +648,7 @@ final class ServerObject implements InvocationHandler {
 			String list = kind == 1 ? "Ldevs" : "Pools";
 			boolean known = (kind == 1 || kind == 2) && state.list(list).stream().anyMatch(r -> r.entrySet().containsAll(match.entrySet()));
 			if (known) {
-				state.set(list, match, Map.of("Name", String.valueOf(values.get("Name"))), kind == 1 ? ArrayState.AREA_BASIC : 0x06010003);
+				state.set(list, match, Map.of("Name", String.valueOf(values.get("Name"))), AREA_NICKNAME);
 			}
 			results.add(DataObject.make(Robj_interface_RJiSetResourceNameResult.class, Map.of("Error", known ? new int[] {0, 0} : new int[] {1, 1})));
 		}

@@ -187,6 +187,21 @@ public class JobsTest {
 		}
 	}
 
+	@Test(timeout = 120000)
+	public void aVolumeIsRenamedThroughModifyInstance() throws Exception {
+		assumeTrue("the provider's cache holds no volume", cached);
+		CIMObjectPath volume = paths(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageVolume"))).get(0);
+		StringBuilder named = new StringBuilder("<IPARAMVALUE NAME=\"ModifiedInstance\"><VALUE.NAMEDINSTANCE>");
+		CIMXMLCodec.appendInstanceName(named, volume);
+		named.append("<INSTANCE CLASSNAME=\"HITACHI_StorageVolume\"><PROPERTY NAME=\"ElementName\" TYPE=\"string\">"
+				+ "<VALUE>renamed</VALUE></PROPERTY></INSTANCE></VALUE.NAMEDINSTANCE></IPARAMVALUE>"
+				+ "<IPARAMVALUE NAME=\"PropertyList\"><VALUE.ARRAY><VALUE>ElementName</VALUE></VALUE.ARRAY></IPARAMVALUE>");
+		// The job waits for the name in the provider's cache, which the nickname versions refresh.
+		String modified = post("ModifyInstance", named.toString());
+		assertTrue(modified, modified.contains("<IMETHODRESPONSE NAME=\"ModifyInstance\"></IMETHODRESPONSE>"));
+		assertEquals("renamed", nameOnArray(1, Integer.parseInt((String) volume.getKeyValue("DeviceID"))));
+	}
+
 	@Test(timeout = 600000)
 	public void aHostGroupIsRelabelledByAJobThatTheServerShows() throws Exception {
 		FCPort port = FCPort.find((short) 0, FCPort.PortTypeRequested.ALL, rmi());

@@ -58,7 +58,8 @@ public final class ArrayState {
      */
     private static final Map<String, Map<String, String>> ALIASES = Map.of(
             "Ldevs", Map.of("SLDKC", "/Id/0", "SCU", "/Id/1", "SLDEV", "/Id/2", "IFB4", "/ParityGroupId/0",
-                "IPG", "/ParityGroupId/1", "LLDEVSize", "/Capacity", "LLDEVLBASize", "/Capacity", "SPoolId", "/SPoolID"),
+                "IPG", "/ParityGroupId/1", "LLDEVSize", "/Capacity", "LLDEVLBASize", "/Capacity", "SPoolId", "/SPoolID",
+                "IEmulationType", "/EmulationType"),
             "ParityGroups", Map.of("IFB4", "/Id/0", "IPG", "/Id/1", "IRaidLevel", "/RaidLevel"),
             "HostGroups", Map.of("SHostGroupId", "/SHostgroupID"),
             "Ports", Map.of("BPortSecuritySwitch", "/BySwitchOnOff"));

@@ -38,7 +38,9 @@ import java.util.Set;
 
 import javax.cim.CIMArgument;
 import javax.cim.CIMDataType;
+import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
+import javax.cim.UnsignedInteger16;
 import javax.cim.UnsignedInteger32;
 import javax.net.ssl.SSLContext;
 import javax.security.auth.Subject;
@@ -79,6 +81,8 @@ public class JobsTest {
 	/** Whether the provider's cache holds the array's volumes, which the jobs look up. */
 	private static boolean cached;
 	private static RmiObj_09_00_00 array;
+	/** The project's CIM-XML client, logged in as admin. */
+	private static WBEMClient client;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -112,6 +116,11 @@ public class JobsTest {
 			} catch (WBEMException notYet) {
 			}
 		}
+		Subject subject = new Subject();
+		subject.getPrincipals().add(new UserPrincipal("admin"));
+		subject.getPrivateCredentials().add(new PasswordCredential("admin"));
+		client = WBEMClientFactory.getClient("CIM-XML");
+		client.initialize(new CIMObjectPath("http://127.0.0.1:" + port + "/" + NS + ":HITACHI_StorageSystem"), subject, null);
 		for (int i = 0; i < 600 && !cached; i++) {
 			Thread.sleep(100);
 			cached = !paths(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageVolume"))).isEmpty();
@@ -120,6 +129,9 @@ public class JobsTest {
 
 	@AfterClass
 	public static void stopServer() throws Exception {
+		if (null != client) {
+			client.close();
+		}
 		if (null != server) {
 			server.close();
 		}
@@ -171,6 +183,44 @@ public class JobsTest {
 			ret.add(CIMXMLCodec.readObjectPath(e, NS));
 		}
 		return ret;
+	}
+
+	/** @return the instance that the server returns for a path */
+	private static CIMInstance instance(CIMObjectPath pPath) throws Exception {
+		String answer = post("GetInstance", ExampleSettings.instanceName("InstanceName", pPath.toString()));
+		Element body = CIMXMLCodec.child(CIMXMLCodec.parse(new ByteArrayInputStream(answer.substring(4).getBytes(StandardCharsets.UTF_8))),
+				"IRETURNVALUE");
+		return CIMXMLCodec.readInstance(CIMXMLCodec.first(body), pPath);
+	}
+
+	/**
+	 * Invokes a method through the project's CIM-XML client and, when it starts a job (4096), waits
+	 * until the server shows the job ended.
+	 *
+	 * @return the method's return value, then the job's JobState (0 without a job)
+	 */
+	private static int[] invoke(CIMObjectPath pObject, String pMethod, CIMArgument<?>[] pOut, CIMArgument<?>... pIn) throws Exception {
+		int ret = ((UnsignedInteger32) client.invokeMethod(pObject, pMethod, pIn, pOut)).intValue();
+		int state = 0;
+		for (CIMArgument<?> out : pOut) {
+			if (4096 == ret && null != out && "Job".equals(out.getName())) {
+				CIMObjectPath job = (CIMObjectPath) out.getValue();
+				for (state = 2; state < 7; Thread.sleep(100)) {
+					state = ((UnsignedInteger16) instance(job).getPropertyValue("JobState")).intValue();
+				}
+			}
+		}
+		return new int[] { ret, state };
+	}
+
+	/** @return the path that the server gives a volume */
+	private static CIMObjectPath volume(String pDeviceID) throws Exception {
+		for (CIMObjectPath path : paths(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageVolume")))) {
+			if (pDeviceID.equals(path.getKeyValue("DeviceID"))) {
+				return path;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -247,22 +297,16 @@ public class JobsTest {
 		for (int i = 0; i < 600 && null == PortandHostGroupInfo.find(SERIAL, "HM800S 200.400001.1", null, "1", "1", null, false, null); i++) {
 			Thread.sleep(100);
 		}
-		Subject subject = new Subject();
-		subject.getPrincipals().add(new UserPrincipal("admin"));
-		subject.getPrivateCredentials().add(new PasswordCredential("admin"));
-		WBEMClient client = WBEMClientFactory.getClient("CIM-XML");
-		client.initialize(new CIMObjectPath("http://127.0.0.1:" + port + "/" + NS + ":HITACHI_StorageSystem"), subject, null);
 		CIMObjectPath service = new CIMObjectPath(NS + ":HITACHI_ControllerConfigurationService.CreationClassName="
 				+ "\"HITACHI_ControllerConfigurationService\",Name=\"ControllerConfigurationService\",SystemCreationClassName="
 				+ "\"HITACHI_StorageSystem\",SystemName=\"HM800S 200.400001\"");
 		CIMObjectPath controller = new CIMObjectPath(NS + ":HITACHI_SCSIProtocolController.CreationClassName=\"HITACHI_SCSIProtocolController\","
 				+ "DeviceID=\"1.1\",SystemCreationClassName=\"HITACHI_StorageProcessorSystem\",SystemName=\"HM800S 200.400001.1\"");
-		Object ret = client.invokeMethod(service, "DeleteProtocolController", new CIMArgument<?>[] {
+		int[] ret = invoke(service, "DeleteProtocolController", new CIMArgument<?>[1],
 				new CIMArgument<CIMObjectPath>("ProtocolController", new CIMDataType("HITACHI_SCSIProtocolController"), controller),
 				new CIMArgument<Boolean>("DeleteChildrenProtocolControllers", CIMDataType.BOOLEAN_T, Boolean.FALSE),
-				new CIMArgument<Boolean>("DeleteUnits", CIMDataType.BOOLEAN_T, Boolean.FALSE) }, new CIMArgument<?>[1]);
-		client.close();
-		assertEquals(new UnsignedInteger32(0), ret);
+				new CIMArgument<Boolean>("DeleteUnits", CIMDataType.BOOLEAN_T, Boolean.FALSE));
+		assertEquals(0, ret[0]);
 		assertEquals(1, hostGroups(1));
 	}
 
@@ -287,9 +331,12 @@ public class JobsTest {
 		assertEquals("made", nameOnArray(1, Integer.parseInt(dn)));
 
 		assumeTrue("the pools' instrumentation is not built", built("StoragePoolInstrumentation"));
-		CIM_ConcreteJob returned = run(new DeleteVolume("admin", "127.0.0.1", SERVICE, DeviceNumber.find(dn, rmi())));
-		assertEquals(returned.getErrorDescription(), CIM_ConcreteJob.JobState.Completed, returned.getJobState());
+		int[] returned = invoke(SERVICE, "ReturnToStoragePool", new CIMArgument<?>[1],
+				new CIMArgument<CIMObjectPath>("TheElement", new CIMDataType("HITACHI_StorageVolume"), volume(dn)));
+		assertEquals(4096, returned[0]);
+		assertEquals(7, returned[1]);
 		assertNull(DeviceNumber.find(dn, rmi()));
+		assertNull(volume(dn));
 	}
 
 	@Test(timeout = 600000)

@@ -168,7 +168,8 @@ public class ClientProtocolAdapter implements RequestHandler {
 			}
 			String id = ((Element) call.getParentNode().getParentNode()).getAttribute("ID");
 			mHandle.setProperty(CIMOMHandle.PRINCIPAL, user);
-			CharSequence body = call.getTagName().equals("IMETHODCALL") ? intrinsic(call) : extrinsic(call);
+			CharSequence body = call.getTagName().equals("IMETHODCALL") ? intrinsic(call)
+					: extrinsic(call, exchange.getRemoteAddress().getAddress().getHostAddress());
 			byte[] response = CIMXMLCodec.message(id, body, false).getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "application/xml; charset=\"utf-8\"");
 			exchange.getResponseHeaders().add("CIMOperation", "MethodResponse");
@@ -311,9 +312,9 @@ public class ClientProtocolAdapter implements RequestHandler {
 
 	/**
 	 * Runs an extrinsic method and returns its METHODRESPONSE with the return value and the
-	 * output arguments.
+	 * output arguments. A path without a host names the client's, which the provider's jobs report.
 	 */
-	private CharSequence extrinsic(Element call) {
+	private CharSequence extrinsic(Element call, String clientHost) {
 		String name = call.getAttribute("NAME");
 		StringBuilder sb = new StringBuilder("<METHODRESPONSE NAME=\"").append(CIMXMLCodec.escape(name)).append("\">");
 		try {
@@ -326,6 +327,7 @@ public class ClientProtocolAdapter implements RequestHandler {
 					op = CIMXMLCodec.readObjectPath(e, null);
 			}
 			CIMArgument<?>[] outArgs = new CIMArgument<?>[MAX_OUT_ARGS];
+			op = withHost(op, op.getNamespace(), clientHost);
 			Object ret = mHandle.invokeMethod(op, name, inArgs.toArray(new CIMArgument<?>[inArgs.size()]), outArgs);
 			if (null != ret)
 				CIMXMLCodec.appendParameter(sb, "RETURNVALUE", null, null, ret);

@@ -62,7 +62,8 @@ public final class ArrayState {
                 "IEmulationType", "/EmulationType"),
             "ParityGroups", Map.of("IFB4", "/Id/0", "IPG", "/Id/1", "IRaidLevel", "/RaidLevel"),
             "HostGroups", Map.of("SHostGroupId", "/SHostgroupID"),
-            "Ports", Map.of("BPortSecuritySwitch", "/BySwitchOnOff"));
+            "Ports", Map.of("BPortSecuritySwitch", "/BySwitchOnOff"),
+            "Pdevs", Map.of("ICDEV", "/Id/0", "IRDEV", "/Id/1"));
 
     /** The lists of resources that belong to a resource group ("RsgId"), by default group 0. */
     private static final List<String> RESOURCES = List.of("Ldevs", "ParityGroups", "Ports", "HostGroups");
@@ -251,7 +252,10 @@ public final class ArrayState {
     synchronized void read(String stateKey, String responseKey, SanResponse response) throws SanDataException {
         result(response, 0);
         ObjectNode value = data.objectNode();
-        value.set(responseKey, data.withArray(stateKey));
+        ArrayNode list = data.withArray(stateKey).deepCopy();
+        // A drive's capacity (LHDDCapa) is read from the management server; the key-value reads have none.
+        list.findParents("LHDDCapa").forEach(drive -> ((ObjectNode) drive).remove("LHDDCapa"));
+        value.set(responseKey, list);
         SanDataUtility.readValueFromJSON(value, response);
     }
 
@@ -453,9 +457,7 @@ public final class ArrayState {
             // The drives of the drive boxes, each with the parity group that holds it.
             for (JsonNode box : data.withArray("DriveBoxes")) {
                 for (JsonNode drive : box.path("Drives")) {
-                    Map<String, String> record = new LinkedHashMap<>();
-                    record.put("ICDEV", drive.at("/Id/0").asText());
-                    record.put("IRDEV", drive.at("/Id/1").asText());
+                    Map<String, String> record = record("Pdevs", drive);
                     for (JsonNode pg : data.withArray("ParityGroups")) {
                         if (find(pg.path("Drives"), new int[] {drive.at("/Id/0").asInt(), drive.at("/Id/1").asInt()}) >= 0) {
                             record.putAll(record("ParityGroups", pg));
@@ -473,6 +475,18 @@ public final class ArrayState {
             for (Map<String, String> ldev : ret) {
                 ldev.put("ILUPathNumber", String.valueOf(paths.stream().filter(path -> ldev.get("SLDKC").equals(path.get("SLDKC"))
                         && ldev.get("SCU").equals(path.get("SCU")) && ldev.get("SLDEV").equals(path.get("SLDEV"))).count()));
+            }
+        } else if (list.equals("ParityGroups")) {
+            // A parity group's size, in blocks of 512 bytes, is that of its drives.
+            for (int i = 0; i < ret.size(); i++) {
+                long bytes = 0;
+                for (JsonNode drive : data.withArray("ParityGroups").get(i).path("Drives")) {
+                    for (JsonNode box : data.withArray("DriveBoxes")) {
+                        int index = find(box.path("Drives"), new int[] {drive.at("/Id/0").asInt(), drive.at("/Id/1").asInt()});
+                        bytes += index < 0 ? 0 : box.path("Drives").get(index).path("LHDDCapa").asLong() * 1000000;
+                    }
+                }
+                ret.get(i).put("LPGLBASize", String.valueOf(bytes / 512));
             }
         } else if (list.equals("Pools")) {
             // A pool's number of volumes is that of the LDEVs in it.

@@ -184,9 +184,20 @@ final class JobsServer {
 		return new int[] { ret, state };
 	}
 
+	/** @return the paths of a class's instances, as the server enumerates them */
+	static List<CIMObjectPath> names(String pClass) throws Exception {
+		return paths(post("EnumerateInstanceNames", ExampleSettings.className(pClass)));
+	}
+
+	/** @return the element of a class that a job (a method's Job argument) affects */
+	static CIMObjectPath affected(CIMArgument<?> pJob, String pClass) throws Exception {
+		return paths(post("AssociatorNames", ExampleSettings.instanceName("ObjectName", pJob.getValue().toString())
+				+ "<IPARAMVALUE NAME=\"ResultClass\"><CLASSNAME NAME=\"" + pClass + "\"/></IPARAMVALUE>")).get(0);
+	}
+
 	/** @return the path that the server gives a volume */
 	static CIMObjectPath volume(String pDeviceID) throws Exception {
-		for (CIMObjectPath path : paths(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageVolume")))) {
+		for (CIMObjectPath path : names("HITACHI_StorageVolume")) {
 			if (pDeviceID.equals(path.getKeyValue("DeviceID"))) {
 				return path;
 			}

@@ -1,7 +1,7 @@
 package com.elbelio.smi.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -26,11 +26,14 @@ import java.util.Set;
 import javax.cim.CIMArgument;
 import javax.cim.CIMDataType;
 import javax.cim.CIMObjectPath;
+import javax.cim.UnsignedInteger16;
+import javax.cim.UnsignedInteger64;
 import javax.wbem.WBEMException;
 
 import lanvivan.common.Robj_interface_AddHostgroup;
 import lanvivan.common.Robj_interface_RJiHostGroup;
 import lanvivan.common.Robj_interface_RJiHostGroupInfoDetail;
+import lanvivan.common.Robj_interface_RJiLUPathIndex;
 import lanvivan.common.Robj_interface_RJiPortIndex;
 
 import org.junit.AfterClass;
@@ -43,6 +46,10 @@ import org.junit.Test;
  * completes with its result on the stand-in array, or fails with the array's refusal.
  */
 public class JobsTest {
+
+	private static final CIMObjectPath CONTROLLERS = new CIMObjectPath(NS + ":HITACHI_ControllerConfigurationService.CreationClassName="
+			+ "\"HITACHI_ControllerConfigurationService\",Name=\"ControllerConfigurationService\",SystemCreationClassName="
+			+ "\"HITACHI_StorageSystem\",SystemName=\"HM800S 200.400001\"");
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -128,12 +135,9 @@ public class JobsTest {
 		for (int i = 0; i < 600 && null == PortandHostGroupInfo.find(SERIAL, "HM800S 200.400001.1", null, "1", "1", null, false, null); i++) {
 			Thread.sleep(100);
 		}
-		CIMObjectPath service = new CIMObjectPath(NS + ":HITACHI_ControllerConfigurationService.CreationClassName="
-				+ "\"HITACHI_ControllerConfigurationService\",Name=\"ControllerConfigurationService\",SystemCreationClassName="
-				+ "\"HITACHI_StorageSystem\",SystemName=\"HM800S 200.400001\"");
 		CIMObjectPath controller = new CIMObjectPath(NS + ":HITACHI_SCSIProtocolController.CreationClassName=\"HITACHI_SCSIProtocolController\","
 				+ "DeviceID=\"1.1\",SystemCreationClassName=\"HITACHI_StorageProcessorSystem\",SystemName=\"HM800S 200.400001.1\"");
-		int[] ret = invoke(service, "DeleteProtocolController", new CIMArgument<?>[1],
+		int[] ret = invoke(CONTROLLERS, "DeleteProtocolController", new CIMArgument<?>[1],
 				new CIMArgument<CIMObjectPath>("ProtocolController", new CIMDataType("HITACHI_SCSIProtocolController"), controller),
 				new CIMArgument<Boolean>("DeleteChildrenProtocolControllers", CIMDataType.BOOLEAN_T, Boolean.FALSE),
 				new CIMArgument<Boolean>("DeleteUnits", CIMDataType.BOOLEAN_T, Boolean.FALSE));
@@ -144,29 +148,77 @@ public class JobsTest {
 	@Test(timeout = 600000)
 	public void aPoolAndAVolumeAreMadeNamedAndReturned() throws Exception {
 		assumeTrue("the provider's cache holds no volume", cached);
-		int[] fb4pg = ChassisArrayGroup.getAvailableFB4PG(rmi());
-		Set<PDEVInfoEntry> drives = new HashSet<PDEVInfoEntry>();
-		for (int rdev = 4; rdev < 8; rdev++) {
-			drives.add(PDEVInfoEntry.find(rmi(), 0, rdev));
+		List<String> drives = new ArrayList<String>();
+		for (CIMObjectPath extent : names("HITACHI_DiskExtent")) {
+			if (((String) extent.getKeyValue("DeviceID")).matches("0\\.[4-7]")) {
+				drives.add(extent.toString());
+			}
 		}
-		CIM_ConcreteJob pool = run(new CreateModifyNormalPool(SERIAL, "admin", "127.0.0.1", SERVICE, drives, 5, fb4pg[0], fb4pg[1]));
-		assertEquals(pool.getErrorDescription(), CIM_ConcreteJob.JobState.Completed, pool.getJobState());
-		ChassisArrayGroup cag = ChassisArrayGroup.find(rmi(), fb4pg[0], fb4pg[1], false);
-		assertNotNull(cag);
+		CIMArgument<?>[] job = new CIMArgument<?>[2];
+		assertArrayEquals(new int[] { 4096, 7 }, invoke(SERVICE, "CreateOrModifyStoragePool", job,
+				new CIMArgument<String[]>("InPools", CIMDataType.STRING_ARRAY_T, new String[] { names("HITACHI_StoragePoolPrimordial").get(0).toString() }),
+				new CIMArgument<String[]>("InExtents", CIMDataType.STRING_ARRAY_T, drives.toArray(new String[0]))));
+		CIMObjectPath pool = affected(job[0], "HITACHI_StoragePool");
+		assertTrue(names("HITACHI_StoragePool").contains(pool));
 
-		CreateModifyNormalVolume create = new CreateModifyNormalVolume("admin", "127.0.0.1", SERVICE, null, cag, 1024L * 1024 * 1024, 625,
-				new String[] { "made" });
-		CIM_ConcreteJob made = run(create);
-		assertEquals(made.getErrorDescription(), CIM_ConcreteJob.JobState.Completed, made.getJobState());
-		String dn = (String) create.getAffectedElements()[0].getKeyValue("DeviceID");
+		assertArrayEquals(new int[] { 4096, 7 }, invoke(SERVICE, "CreateOrModifyElementFromStoragePool", job,
+				new CIMArgument<String>("ElementName", CIMDataType.STRING_T, "made"),
+				new CIMArgument<UnsignedInteger16>("ElementType", CIMDataType.UINT16_T, new UnsignedInteger16(2)),
+				new CIMArgument<UnsignedInteger64>("Size", CIMDataType.UINT64_T, new UnsignedInteger64("1073741824")),
+				new CIMArgument<CIMObjectPath>("InPool", new CIMDataType("HITACHI_StoragePool"), pool)));
+		String dn = (String) affected(job[0], "HITACHI_StorageVolume").getKeyValue("DeviceID");
 		assertEquals("made", nameOnArray(1, Integer.parseInt(dn)));
 
 		int[] returned = invoke(SERVICE, "ReturnToStoragePool", new CIMArgument<?>[1],
 				new CIMArgument<CIMObjectPath>("TheElement", new CIMDataType("HITACHI_StorageVolume"), volume(dn)));
-		assertEquals(4096, returned[0]);
-		assertEquals(7, returned[1]);
+		assertArrayEquals(new int[] { 4096, 7 }, returned);
 		assertNull(DeviceNumber.find(dn, rmi()));
 		assertNull(volume(dn));
+	}
+
+	/** @return the number of the array's LU paths to an LDEV of CU 0 */
+	private static int luPaths(int pLdev) throws Exception {
+		int ret = 0;
+		for (Robj_interface_RJiLUPathIndex path : array.getLUPathIndex(new Robj_interface_RJiPortIndex[0])) {
+			ret += 0 == path.getSCU() && pLdev == path.getSLDEV() ? 1 : 0;
+		}
+		return ret;
+	}
+
+	@Test(timeout = 600000)
+	public void aVolumeIsExposedToAHostAndHidden() throws Exception {
+		assumeTrue("the provider's cache holds no volume", cached);
+		String[] lu = new String[] { (String) instance(volume("1")).getPropertyValue("Name") };
+		CIMArgument<?>[] job = new CIMArgument<?>[1];
+		assertArrayEquals(new int[] { 4096, 7 }, invoke(CONTROLLERS, "ExposePaths", job,
+				new CIMArgument<String[]>("LUNames", CIMDataType.STRING_ARRAY_T, lu),
+				new CIMArgument<String[]>("InitiatorPortIDs", CIMDataType.STRING_ARRAY_T, new String[] { "10000000C9ABCDEF" }),
+				new CIMArgument<String[]>("TargetPortIDs", CIMDataType.STRING_ARRAY_T, new String[] { "50060E8010000000" })));
+		assertEquals(1, luPaths(1));
+		CIMObjectPath controller = affected(job[0], "HITACHI_SCSIProtocolController");
+		assertTrue(names("HITACHI_SCSIProtocolController").contains(controller));
+
+		assertArrayEquals(new int[] { 4096, 7 }, invoke(CONTROLLERS, "HidePaths", job,
+				new CIMArgument<String[]>("LUNames", CIMDataType.STRING_ARRAY_T, lu),
+				new CIMArgument<CIMObjectPath[]>("ProtocolControllers", new CIMDataType("HITACHI_SCSIProtocolController", 0),
+						new CIMObjectPath[] { controller })));
+		assertEquals(0, luPaths(1));
+	}
+
+	/** @return what CreateOrModifyElementFromStoragePool returns for a volume of a size in a pool */
+	private static int[] volumeIn(CIMObjectPath pPool, long pSize) throws Exception {
+		return invoke(SERVICE, "CreateOrModifyElementFromStoragePool", new CIMArgument<?>[1],
+				new CIMArgument<UnsignedInteger16>("ElementType", CIMDataType.UINT16_T, new UnsignedInteger16(2)),
+				new CIMArgument<UnsignedInteger64>("Size", CIMDataType.UINT64_T, new UnsignedInteger64(Long.toString(pSize))),
+				new CIMArgument<CIMObjectPath>("InPool", new CIMDataType("HITACHI_StoragePool"), pPool));
+	}
+
+	@Test(timeout = 600000)
+	public void aBadSizeOrAnUnknownPoolFailsWithoutAJob() throws Exception {
+		assumeTrue("the provider's cache holds no volume", cached);
+		assertArrayEquals(new int[] { 4097, 0 }, volumeIn(names("HITACHI_StoragePool").get(0), 1));
+		assertArrayEquals(new int[] { 5, 0 }, volumeIn(new CIMObjectPath(NS + ":HITACHI_StoragePool.InstanceID=\"HM800S 200.400001.9.9\""),
+				1073741824));
 	}
 
 	@Test(timeout = 600000)

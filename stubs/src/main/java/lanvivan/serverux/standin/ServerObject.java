@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import lanvivan.common.Robj_interface_AOUsetAddVvol_IN;
 import lanvivan.common.Robj_interface_BASICVerAllCHA;
 import lanvivan.common.Robj_interface_BASICVerAllLDEV;
 import lanvivan.common.Robj_interface_BASICVerAllLUPath;
@@ -41,6 +42,8 @@ import lanvivan.common.Robj_interface_DKCgetPDEVInfoEntry2;
 import lanvivan.common.Robj_interface_DKCgetPDEVInfoEntry3;
 import lanvivan.common.Robj_interface_DKCgetPDEVInfoEntry4;
 import lanvivan.common.Robj_interface_DKCgetPDEVInfoEntry5;
+import lanvivan.common.Robj_interface_EXDsetAOUReleaseVvol_IN;
+import lanvivan.common.Robj_interface_EXDsetAOUReleaseVvol_OUT;
 import lanvivan.common.Robj_interface_HURVerAllJnlg;
 import lanvivan.common.Robj_interface_HURVerJnlgPer256Grp;
 import lanvivan.common.Robj_interface_MRCFgetQSPairInfo_IN;
@@ -55,6 +58,8 @@ import lanvivan.common.Robj_interface_POOLInfoDetailSx;
 import lanvivan.common.Robj_interface_POOLInfoDetailSx5;
 import lanvivan.common.Robj_interface_POOLVerAllPool;
 import lanvivan.common.Robj_interface_POOLVerPool;
+import lanvivan.common.Robj_interface_POOLsetAddPoolSx_IN;
+import lanvivan.common.Robj_interface_POOLsetAddPoolSx_OUT;
 import lanvivan.common.Robj_interface_POOLsetDeletePool_IN;
 import lanvivan.common.Robj_interface_POOLsetDeletePool_OUT;
 import lanvivan.common.Robj_interface_PoolData;
@@ -93,6 +98,12 @@ import stubs.array.ArrayState;
  * commit, those sent with setAllMethods at once, and raise the configuration version. A call it does not serve fails with the call's own exception.
  */
 final class ServerObject implements InvocationHandler {
+
+	/** Configuration area of the thin volumes' pools. */
+	private static final int AREA_THIN = 0x06010002;
+
+	/** A pool's page, in KB (42 MB). */
+	private static final long PAGE_KB = 43008;
 
 	/** Configuration area of pools. */
 	private static final int AREA_POOL = 0x06010003;
@@ -370,6 +381,9 @@ final class ServerObject implements InvocationHandler {
 			return names((Integer) args[0], (int[]) args[1]);
 		case "getGuardRetention":
 			return retention((Byte) args[0], (int[]) args[1]);
+		case "getAOUVolUsedPage":
+		case "getAOUVolRelationSx":
+			return thinVolumes(type.getComponentType());
 		case "refreshUx":
 			// The array's state is always current.
 			return 0;
@@ -445,10 +459,96 @@ final class ServerObject implements InvocationHandler {
 			apply(new ArrayList<>(List.of(in)));
 			return DataObject.make(Robj_interface_POOLsetDeletePool_OUT.class,
 					Map.of("ObjPoolData", DataObject.valuesOf(in).getOrDefault("ObjPoolData", new Robj_interface_PoolData[0])));
+		} else if (in instanceof Robj_interface_POOLsetAddPoolSx_IN) {
+			return addPools((Object[]) DataObject.valuesOf(in).get("ObjPoolData"));
+		} else if (in instanceof Robj_interface_AOUsetAddVvol_IN) {
+			return addThinVolume(DataObject.valuesOf(DataObject.valuesOf(in).get("AddVvol")), method);
+		} else if (in instanceof Robj_interface_EXDsetAOUReleaseVvol_IN) {
+			Object[] operations = (Object[]) DataObject.valuesOf(in).get("AllRobjPGOperation");
+			for (Object operation : operations) {
+				// Each thin volume released; a result of 1 for an LDEV that is not one.
+				Map<String, Object> values = DataObject.valuesOf(operation);
+				Map<String, String> ids = ids(values.get("SLDKC"), values.get("SCU"), values.get("SLDEV"));
+				boolean thin = state.list("Ldevs").stream().anyMatch(r -> r.entrySet().containsAll(ids.entrySet()) && r.containsKey("AOUPoolID"));
+				if (thin) {
+					state.remove("Ldevs", ids, ArrayState.AREA_BASIC);
+				}
+				values.put("Result", thin ? 0L : 1L);
+			}
+			return DataObject.make(Robj_interface_EXDsetAOUReleaseVvol_OUT.class, Map.of("AllRobjPGOperation", operations));
 		} else if (ClientData.reads(in)) {
 			return clientData.read(in);
 		}
 		throw failure(method, "The stand-in does not serve the common read of " + in + ".");
+	}
+
+	/** @return the ids of an LDEV under the data types' names */
+	private static Map<String, String> ids(final Object ldkc, final Object cu, final Object ldev) {
+		return Map.of("SLDKC", String.valueOf(ldkc), "SCU", String.valueOf(cu), "SLDEV", String.valueOf(ldev));
+	}
+
+	/**
+	 * Makes pools of LDEVs (POOLsetAddPoolSx_IN): a pool of the kind asked for, with the capacity
+	 * of its volumes, which become its pool volumes. Each pool's result has error code 0, or 1
+	 * when its id is taken or one of its volumes is not an LDEV outside the pools.
+	 */
+	private Object addPools(final Object[] pools) {
+		for (Object pool : pools) {
+			Map<String, Object> values = DataObject.valuesOf(pool);
+			String id = String.valueOf(values.get("SPoolId"));
+			boolean made = state.list("Pools").stream().noneMatch(p -> id.equals(p.get("SPoolId")));
+			Map<Map<String, String>, Long> volumes = new HashMap<>();
+			for (Object volume : (Object[]) values.get("ObjPoolVolData")) {
+				Map<String, Object> v = DataObject.valuesOf(volume);
+				Map<String, String> ids = ids(v.get("SLDKC"), v.get("SCU"), v.get("SLDEV"));
+				state.list("Ldevs").stream().filter(r -> r.entrySet().containsAll(ids.entrySet()) && !r.containsKey("SPoolId")
+						&& !r.containsKey("AOUPoolID")).forEach(ldev -> volumes.put(ids, Long.decode(ldev.get("LLDEVSize"))));
+				made &= volumes.containsKey(ids);
+			}
+			if (made) {
+				volumes.forEach((ids, kbytes) -> state.set("Ldevs", ids, Map.of("BPoolVol", "1", "SPoolID", id, "LPoolVolPages",
+						String.valueOf(kbytes / PAGE_KB)), ArrayState.AREA_BASIC));
+				long megabytes = volumes.values().stream().mapToLong(Long::longValue).sum() / 1024;
+				state.add("Pools", Map.of("SPoolId", id, "ByPoolKind", String.valueOf(values.get("ByPoolKind")), "LPoolCapa",
+						String.valueOf(megabytes), "LPoolUsed", "0", "SPoolThreshold", String.valueOf(values.get("SPoolThreshold"))), AREA_POOL);
+			}
+			values.put("LErrorCode", made ? 0L : 1L);
+		}
+		return DataObject.make(Robj_interface_POOLsetAddPoolSx_OUT.class, Map.of("ObjPoolData", pools));
+	}
+
+	/**
+	 * Makes a thin volume (AOUsetAddVvol_IN): an LDEV of the size asked for (in blocks) that takes
+	 * its pages from a pool, which raises the thin volumes' version too. It fails when the LDEV
+	 * is taken or the pool is not there.
+	 */
+	private Object addThinVolume(final Map<String, Object> values, final Method method) throws Exception {
+		Object[] index = (Object[]) values.get("LDEVIndex");
+		Map<String, String> ids = ids(index[0], index[1], index[2]);
+		String pool = String.valueOf(values.get("PoolID"));
+		if (state.list("Ldevs").stream().anyMatch(r -> r.entrySet().containsAll(ids.entrySet()))
+				|| state.list("Pools").stream().noneMatch(p -> pool.equals(p.get("SPoolId")))) {
+			throw failure(method, "No thin volume " + ids + " in pool " + pool + ".");
+		}
+		Map<String, String> ldev = new HashMap<>(ids);
+		ldev.putAll(Map.of("EmulationType", String.valueOf(values.get("EmulationType")), "Capacity",
+				String.valueOf((Long) values.get("LLDEVLBASize") / 2), "ByVolumeType", "3", "ByVolumeFlag", "3", "AOUVvol", "1"));
+		state.add("Ldevs", ldev, ArrayState.AREA_BASIC);
+		state.set("Ldevs", ids, Map.of("AOUPoolID", pool), AREA_THIN);
+		return 0;
+	}
+
+	/** Returns the thin volumes as objects of a data type, each with the pool that it takes its pages from. */
+	private Object thinVolumes(final Class<?> type) throws Exception {
+		List<Object> ret = new ArrayList<>();
+		for (Map<String, String> ldev : state.list("Ldevs")) {
+			if (ldev.containsKey("AOUPoolID")) {
+				Map<String, String> values = new HashMap<>(ldev);
+				values.put("SPoolID", ldev.get("AOUPoolID"));
+				ret.add(object(type, values));
+			}
+		}
+		return ret.toArray((Object[]) Array.newInstance(type, 0));
 	}
 
 	/**

@@ -18,7 +18,7 @@ import java.util.Map;
  * Stand-in for the array's management server: the objects behind the lanvivan.common data
  * types. One object holds its values by property name (the getter's name without get/is);
  * a getter reads its value, converted to the getter's type, a setter stores it. A getter with
- * one argument reads "Name.argument", a setter of several stores them as an array. Passed by value, like the real objects.
+ * one argument reads "Name.argument". Passed by value, like the real objects.
  */
 public final class DataObject implements InvocationHandler, Serializable {
 
@@ -72,9 +72,12 @@ public final class DataObject implements InvocationHandler, Serializable {
 			return values.hashCode();
 		} else if (name.equals("toString") && n == 0) {
 			return proxy.getClass().getInterfaces()[0].getSimpleName() + values;
-		} else if (name.startsWith("set") && n > 0) {
-			// A setter of several values (an index's ids) stores them together.
-			values.put(name.substring(3), n == 1 ? args[0] : args);
+		} else if (name.startsWith("set") && n == 1) {
+			values.put(name.substring(3), args[0]);
+			return null;
+		} else if (name.equals("setLDEVIndex") && n == 3) {
+			// An LDEV's index: its LDKC, CU and LDEV number.
+			values.putAll(Map.of("SLDKC", args[0], "SCU", args[1], "SLDEV", args[2]));
 			return null;
 		}
 		String key = name.substring(name.startsWith("is") ? 2 : name.startsWith("get") ? 3 : 0);

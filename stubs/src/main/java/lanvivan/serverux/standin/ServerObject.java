@@ -50,9 +50,14 @@ import lanvivan.common.Robj_interface_MRCFgetQSPairInfo_IN;
 import lanvivan.common.Robj_interface_MRCFgetQSPairInfo_OUT;
 import lanvivan.common.Robj_interface_MRCFgetQSPairLdev2;
 import lanvivan.common.Robj_interface_MRCFgetQSPairStatus2;
+import lanvivan.common.Robj_interface_MRCFsetQSPairInfo2_IN;
+import lanvivan.common.Robj_interface_MRCFsetQSPairInfo2_OUT;
+import lanvivan.common.Robj_interface_MRCFsetQSPairInfo_IN;
+import lanvivan.common.Robj_interface_MRCFsetQSPairInfo_OUT;
 import lanvivan.common.Robj_interface_ODGDVerAllLDEV;
 import lanvivan.common.Robj_interface_ODGDgetGuardRetention;
 import lanvivan.common.Robj_interface_ODGDVerLDEVPerCU;
+import lanvivan.common.Robj_interface_ODGDsetGuardRetention_IN;
 import lanvivan.common.Robj_interface_POOLIndex;
 import lanvivan.common.Robj_interface_POOLInfoDetailSx;
 import lanvivan.common.Robj_interface_POOLInfoDetailSx5;
@@ -101,6 +106,12 @@ final class ServerObject implements InvocationHandler {
 
 	/** Configuration area of the thin volumes' pools. */
 	private static final int AREA_THIN = 0x06010002;
+
+	/** Configuration area of the LDEVs' guards and data retention. */
+	private static final int AREA_GUARD = 0x06010004;
+
+	/** Configuration area of local copy (and Thin Image) pairs. */
+	private static final int AREA_LOCAL_COPY = 0x06010005;
 
 	/** A pool's page, in KB (42 MB). */
 	private static final long PAGE_KB = 43008;
@@ -193,7 +204,8 @@ final class ServerObject implements InvocationHandler {
 			Robj_interface_DISKgetSubsystemInfoEx.class, new Class<?>[] {Robj_interface_DISKgetSubsystemInfoEx2.class},
 			Robj_interface_DKCgetPDEVInfoEntry2.class, new Class<?>[] {Robj_interface_DKCgetPDEVInfoEntry3.class,
 				Robj_interface_DKCgetPDEVInfoEntry4.class, Robj_interface_DKCgetPDEVInfoEntry5.class},
-			Robj_interface_RJiPortInfoDetail.class, new Class<?>[] {Robj_interface_RJiPortInfoDetailEx.class});
+			Robj_interface_RJiPortInfoDetail.class, new Class<?>[] {Robj_interface_RJiPortInfoDetailEx.class},
+			Robj_interface_MRCFsetQSPairInfo2_OUT.class, new Class<?>[] {Robj_interface_MRCFsetQSPairInfo_OUT.class});
 
 	/** A pool's details as the array hands them over: the pool's index too, as the provider takes them. */
 	interface PoolDetail extends Robj_interface_POOLInfoDetailSx, Robj_interface_POOLInfoDetailSx5, Robj_interface_POOLIndex {
@@ -459,6 +471,17 @@ final class ServerObject implements InvocationHandler {
 			apply(new ArrayList<>(List.of(in)));
 			return DataObject.make(Robj_interface_POOLsetDeletePool_OUT.class,
 					Map.of("ObjPoolData", DataObject.valuesOf(in).getOrDefault("ObjPoolData", new Robj_interface_PoolData[0])));
+		} else if (in instanceof Robj_interface_MRCFsetQSPairInfo2_IN || in instanceof Robj_interface_MRCFsetQSPairInfo_IN) {
+			return setPairs(in);
+		} else if (in instanceof Robj_interface_ODGDsetGuardRetention_IN) {
+			for (Object guard : (Object[]) DataObject.valuesOf(in).get("ObjGuardRetention")) {
+				// Each LDEV's guard bits and data retention term.
+				Map<String, Object> values = DataObject.valuesOf(guard);
+				Map<String, String> ids = ids(values.get("SLDKC"), values.get("SCU"), values.get("SLDEV"));
+				state.set("LdevGuards", ids, Map.of("ByGuard", String.valueOf((Byte) values.get("ByGuard") & 0xff)), AREA_GUARD);
+				state.set("Ldevs", ids, Map.of("IRetentionTerm", String.valueOf(values.get("IRetentionTerm"))), AREA_GUARD);
+			}
+			return 0;
 		} else if (in instanceof Robj_interface_POOLsetAddPoolSx_IN) {
 			return addPools((Object[]) DataObject.valuesOf(in).get("ObjPoolData"));
 		} else if (in instanceof Robj_interface_AOUsetAddVvol_IN) {
@@ -488,6 +511,47 @@ final class ServerObject implements InvocationHandler {
 	}
 
 	/**
+	 * Changes Thin Image pairs (MRCFsetQSPairInfo2_IN, MRCFsetQSPairInfo_IN), each of its details
+	 * by its command: 1 makes the pair of its P-VOL and S-VOL in its pool, with its MU number (PAIR,
+	 * the S-VOL's attribute 0x02), 2 splits it (PSUS), 5 deletes it. The main part's result is 0,
+	 * or 1 when a command is not known, the pair to make is there or the one to change is not.
+	 */
+	private Object setPairs(final Object in) throws Exception {
+		String mainName = DataObject.valuesOf(in).keySet().iterator().next();
+		Object main = DataObject.valuesOf(in).get(mainName);
+		Map<String, Object> mainValues = DataObject.valuesOf(main);
+		// The details of a MRCFsetQSPairMain2 are also its details as a MRCFsetQSPairMain.
+		mainValues.put("QSPairDetail", mainValues.getOrDefault("QSPairDetail2", mainValues.get("QSPairDetail")));
+		int result = 0;
+		for (Object detail : (Object[]) mainValues.get("QSPairDetail")) {
+			Map<String, Object> values = DataObject.valuesOf(detail);
+			Map<String, Object> pvol = properties(values.get("RobjPVolIndex"));
+			Map<String, Object> svol = properties(values.get("RobjSVolIndex"));
+			Map<String, String> pair = new HashMap<>(ids(svol.get("SLDKC"), svol.get("SCU"), svol.get("SLDEV")));
+			pair.putAll(Map.of("PairSLDKC", String.valueOf(pvol.get("SLDKC")), "PairSCU", String.valueOf(pvol.get("SCU")),
+					"PairSLDEV", String.valueOf(pvol.get("SLDEV"))));
+			boolean there = state.list("Pairs").stream().anyMatch(r -> r.entrySet().containsAll(pair.entrySet()));
+			short command = (Short) values.get("SCmdKind");
+			if (command == 1 && !there) {
+				pair.putAll(Map.of("SPoolId", String.valueOf(values.get("SPoolId")), "SMuNum", String.valueOf(values.get("SMuNum")),
+						"IPairStatus", String.valueOf(0x0220), "SVolAtrb", "2"));
+				state.add("Pairs", pair, AREA_LOCAL_COPY);
+			} else if (command == 2 && there) {
+				state.set("Pairs", pair, Map.of("IPairStatus", String.valueOf(0x0230)), AREA_LOCAL_COPY);
+			} else if (command == 5 && there) {
+				state.remove("Pairs", pair, AREA_LOCAL_COPY);
+			} else {
+				result = 1;
+			}
+		}
+		mainValues.put("IResult", result);
+		Class<?> outType = Class.forName(in.getClass().getInterfaces()[0].getName().replaceFirst("_IN$", "_OUT"));
+		Map<String, Object> out = new HashMap<>(Map.of("QSPairMain", main));
+		out.put(mainName, main);
+		return DataObject.make(outType, out, ALSO.getOrDefault(outType, new Class<?>[0]));
+	}
+
+	/**
 	 * Makes pools of LDEVs (POOLsetAddPoolSx_IN): a pool of the kind asked for, with the capacity
 	 * of its volumes, which become its pool volumes. Each pool's result has error code 0, or 1
 	 * when its id is taken or one of its volumes is not an LDEV outside the pools.
@@ -510,7 +574,7 @@ final class ServerObject implements InvocationHandler {
 						String.valueOf(kbytes / PAGE_KB)), ArrayState.AREA_BASIC));
 				long megabytes = volumes.values().stream().mapToLong(Long::longValue).sum() / 1024;
 				state.add("Pools", Map.of("SPoolId", id, "ByPoolKind", String.valueOf(values.get("ByPoolKind")), "LPoolCapa",
-						String.valueOf(megabytes), "LPoolUsed", "0", "SPoolThreshold", String.valueOf(values.get("SPoolThreshold"))), AREA_POOL);
+						String.valueOf(megabytes), "LPoolUsed", "0"), AREA_POOL);
 			}
 			values.put("LErrorCode", made ? 0L : 1L);
 		}
@@ -523,8 +587,7 @@ final class ServerObject implements InvocationHandler {
 	 * is taken or the pool is not there.
 	 */
 	private Object addThinVolume(final Map<String, Object> values, final Method method) throws Exception {
-		Object[] index = (Object[]) values.get("LDEVIndex");
-		Map<String, String> ids = ids(index[0], index[1], index[2]);
+		Map<String, String> ids = ids(values.get("SLDKC"), values.get("SCU"), values.get("SLDEV"));
 		String pool = String.valueOf(values.get("PoolID"));
 		if (state.list("Ldevs").stream().anyMatch(r -> r.entrySet().containsAll(ids.entrySet()))
 				|| state.list("Pools").stream().noneMatch(p -> pool.equals(p.get("SPoolId")))) {

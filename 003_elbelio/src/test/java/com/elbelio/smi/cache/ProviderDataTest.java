@@ -153,7 +153,7 @@ public class ProviderDataTest {
 		}
 		assertTrue("not cached: " + missing, missing.isEmpty());
 		final DeviceNumber[] ldevs = HitachiCache.getHitachiCache(SERIAL).getCachedObject(DeviceNumber[].class);
-		assertEquals(4, ldevs.length);
+		assertEquals(5, ldevs.length);
 	}
 
 	@Test

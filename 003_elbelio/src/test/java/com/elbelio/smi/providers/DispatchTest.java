@@ -136,6 +136,6 @@ public class DispatchTest {
 		}
 		Collections.sort(blocks);
 		// The array's LDEVs: sizes in KB (two blocks each); the pool volume's from its pool pages.
-		assertEquals(Arrays.asList(4128768L, 4194304L, 8388608L, 16777216L), blocks);
+		assertEquals(Arrays.asList(4128768L, 4194304L, 4194304L, 8388608L, 16777216L), blocks);
 	}
 }

@@ -34,9 +34,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The thin pool, thin volume and replica jobs through a real server that runs the provider against
- * the SVP RMI server stand-in, behind the licence check: each returns a job that completes with
- * its result on the stand-in array and in the next enumeration.
+ * The thin pool, thin volume, snapshot and protection jobs through a real server that runs the
+ * provider against the SVP RMI server stand-in, behind the licence check: each returns a job that
+ * completes with its result on the stand-in array and in the next enumeration.
  */
 public class ThinPoolAndReplicaJobsTest {
 

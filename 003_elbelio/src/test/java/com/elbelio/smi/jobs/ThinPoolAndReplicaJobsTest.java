@@ -13,13 +13,14 @@ import com.ws.wbem.jserver.ExampleSettings;
 import com.ws.wbem.provider.jobservice.CIM_ConcreteJob;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.cim.CIMArgument;
 import javax.cim.CIMDataType;
 import javax.cim.CIMDateTime;
 import javax.cim.CIMDateTimeInterval;
 import javax.cim.CIMObjectPath;
-import javax.cim.CIMProperty;
 import javax.cim.UnsignedInteger16;
 import javax.cim.UnsignedInteger64;
 
@@ -128,10 +129,12 @@ public class ThinPoolAndReplicaJobsTest {
 		assertEquals("snap", nameOnArray(1, 16));
 		assertEquals(0x0230, pairStatus(16));
 
-		// The server's repository has no HITACHI_SnapshotSynchronized: the pair's path is made here.
-		CIMObjectPath snapshot = new CIMObjectPath(null, null, null, NS, "HITACHI_SnapshotSynchronized", new CIMProperty<?>[] {
-				new CIMProperty<CIMObjectPath>("SystemElement", new CIMDataType("HITACHI_StorageVolume"), volume("0"), true),
-				new CIMProperty<CIMObjectPath>("SyncedElement", new CIMDataType("HITACHI_StorageVolume"), volume("16"), true) });
+		List<CIMObjectPath> snapshots = new ArrayList<CIMObjectPath>();
+		for (int i = 0; i < 600 && snapshots.isEmpty(); i++, Thread.sleep(100)) {
+			snapshots = paths(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_SnapshotSynchronized")));
+		}
+		CIMObjectPath snapshot = snapshots.get(0);
+		assertEquals(volume("16"), snapshot.getKeyValue("SyncedElement"));
 		int[] deleted = invoke(service, "ModifyReplicaSynchronization", new CIMArgument<?>[1],
 				new CIMArgument<UnsignedInteger16>("Operation", CIMDataType.UINT16_T, new UnsignedInteger16(19)),
 				new CIMArgument<CIMObjectPath>("Synchronization", new CIMDataType("HITACHI_SnapshotSynchronized"), snapshot));

@@ -79,25 +79,31 @@ public class JobsTest {
 	public void aVolumeIsRenamedThroughModifyInstance() throws Exception {
 		assumeTrue("the provider's cache holds no volume", cached);
 		CIMObjectPath volume = paths(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageVolume"))).get(0);
-		StringBuilder named = new StringBuilder("<IPARAMVALUE NAME=\"ModifiedInstance\"><VALUE.NAMEDINSTANCE>");
-		CIMXMLCodec.appendInstanceName(named, volume);
-		named.append("<INSTANCE CLASSNAME=\"HITACHI_StorageVolume\"><PROPERTY NAME=\"ElementName\" TYPE=\"string\">"
-				+ "<VALUE>renamed</VALUE></PROPERTY></INSTANCE></VALUE.NAMEDINSTANCE></IPARAMVALUE>"
-				+ "<IPARAMVALUE NAME=\"PropertyList\"><VALUE.ARRAY><VALUE>ElementName</VALUE></VALUE.ARRAY></IPARAMVALUE>");
 		// The job waits for the name in the provider's cache, which the nickname versions refresh.
+		rename(volume, "renamed");
+		assertEquals("renamed", nameOnArray(1, Integer.parseInt((String) volume.getKeyValue("DeviceID"))));
+	}
+
+	/** Gives an instance a new ElementName through CIM-XML ModifyInstance. */
+	private static void rename(CIMObjectPath pPath, String pName) throws Exception {
+		StringBuilder named = new StringBuilder("<IPARAMVALUE NAME=\"ModifiedInstance\"><VALUE.NAMEDINSTANCE>");
+		CIMXMLCodec.appendInstanceName(named, pPath);
+		named.append("<INSTANCE CLASSNAME=\"" + pPath.getObjectName() + "\"><PROPERTY NAME=\"ElementName\" TYPE=\"string\">"
+				+ "<VALUE>" + pName + "</VALUE></PROPERTY></INSTANCE></VALUE.NAMEDINSTANCE></IPARAMVALUE>"
+				+ "<IPARAMVALUE NAME=\"PropertyList\"><VALUE.ARRAY><VALUE>ElementName</VALUE></VALUE.ARRAY></IPARAMVALUE>");
 		String modified = post("ModifyInstance", named.toString());
 		assertTrue(modified, modified.contains("<IMETHODRESPONSE NAME=\"ModifyInstance\"></IMETHODRESPONSE>"));
-		assertEquals("renamed", nameOnArray(1, Integer.parseInt((String) volume.getKeyValue("DeviceID"))));
 	}
 
 	@Test(timeout = 600000)
 	public void aHostGroupIsRelabelledByAJobThatTheServerShows() throws Exception {
-		FCPort port = FCPort.find((short) 0, FCPort.PortTypeRequested.ALL, rmi());
-		assumeTrue("the provider finds no port", null != port);
-		CIMObjectPath controller = new CIMObjectPath(NS + ":HITACHI_SCSIProtocolController.CreationClassName=\"HITACHI_SCSIProtocolController\","
-				+ "DeviceID=\"0,0\",SystemCreationClassName=\"HITACHI_StorageProcessorSystem\",SystemName=\"" + SERIAL + "\"");
-		CIM_ConcreteJob job = run(new ModifyPortLabel("admin", "127.0.0.1", controller, "relabelled", controller, port, "0", "0"));
-		assertEquals(job.getErrorDescription(), CIM_ConcreteJob.JobState.Completed, job.getJobState());
+		CIMObjectPath controller = null;
+		for (CIMObjectPath path : names("HITACHI_SCSIProtocolController")) {
+			controller = "0.0".equals(path.getKeyValue("DeviceID")) ? path : controller;
+		}
+		assumeTrue("the server shows no host group 0 on port 0", null != controller);
+		List<CIMObjectPath> jobs = names("HITACHI_ConcreteJob");
+		rename(controller, "relabelled");
 		String label = null;
 		for (Robj_interface_RJiHostGroupInfoDetail detail : array.getHostGroupInfoDetail(new Robj_interface_RJiPortIndex[0])) {
 			for (Robj_interface_RJiHostGroup group : detail.getObjHostGroup()) {
@@ -107,11 +113,12 @@ public class JobsTest {
 			}
 		}
 		assertEquals("relabelled", label);
-		String jobs = post("EnumerateInstances", ExampleSettings.className("HITACHI_ConcreteJob"));
-		assertTrue(jobs, jobs.contains("<VALUE>" + job.getInstanceID() + "</VALUE>"));
-		String affected = post("ReferenceNames", ExampleSettings.instanceName("ObjectName", job.getCIMObjectPath(controller).toString())
+		List<CIMObjectPath> job = names("HITACHI_ConcreteJob");
+		job.removeAll(jobs);
+		assertEquals(job.toString(), 1, job.size());
+		String affected = post("ReferenceNames", ExampleSettings.instanceName("ObjectName", job.get(0).toString())
 				+ "<IPARAMVALUE NAME=\"ResultClass\"><CLASSNAME NAME=\"HITACHI_AffectedJobElementSCSIProtocolController\"/></IPARAMVALUE>");
-		assertTrue(affected, affected.contains("<KEYVALUE VALUETYPE=\"string\">0,0</KEYVALUE>"));
+		assertTrue(affected, affected.contains("<KEYVALUE VALUETYPE=\"string\">0.0</KEYVALUE>"));
 	}
 
 	/** @return the number of the array's host groups of a port */
@@ -148,16 +155,8 @@ public class JobsTest {
 	@Test(timeout = 600000)
 	public void aPoolAndAVolumeAreMadeNamedAndReturned() throws Exception {
 		assumeTrue("the provider's cache holds no volume", cached);
-		List<String> drives = new ArrayList<String>();
-		for (CIMObjectPath extent : names("HITACHI_DiskExtent")) {
-			if (((String) extent.getKeyValue("DeviceID")).matches("0\\.[4-7]")) {
-				drives.add(extent.toString());
-			}
-		}
 		CIMArgument<?>[] job = new CIMArgument<?>[2];
-		assertArrayEquals(new int[] { 4096, 7 }, invoke(SERVICE, "CreateOrModifyStoragePool", job,
-				new CIMArgument<String[]>("InPools", CIMDataType.STRING_ARRAY_T, new String[] { names("HITACHI_StoragePoolPrimordial").get(0).toString() }),
-				new CIMArgument<String[]>("InExtents", CIMDataType.STRING_ARRAY_T, drives.toArray(new String[0]))));
+		assertArrayEquals(new int[] { 4096, 7 }, poolOf(job));
 		CIMObjectPath pool = affected(job[0], "HITACHI_StoragePool");
 		assertTrue(names("HITACHI_StoragePool").contains(pool));
 
@@ -168,12 +167,33 @@ public class JobsTest {
 				new CIMArgument<CIMObjectPath>("InPool", new CIMDataType("HITACHI_StoragePool"), pool)));
 		String dn = (String) affected(job[0], "HITACHI_StorageVolume").getKeyValue("DeviceID");
 		assertEquals("made", nameOnArray(1, Integer.parseInt(dn)));
+		assertArrayEquals(new int[] { 4096, 7 }, invoke(SERVICE, "CreateOrModifyVolumeLabel", job,
+				new CIMArgument<CIMObjectPath>("TargetVolume", new CIMDataType("HITACHI_StorageVolume"), volume(dn)),
+				new CIMArgument<String>("Label", CIMDataType.STRING_T, "labelled")));
+		assertEquals("labelled", nameOnArray(1, Integer.parseInt(dn)));
 
 		int[] returned = invoke(SERVICE, "ReturnToStoragePool", new CIMArgument<?>[1],
 				new CIMArgument<CIMObjectPath>("TheElement", new CIMDataType("HITACHI_StorageVolume"), volume(dn)));
 		assertArrayEquals(new int[] { 4096, 7 }, returned);
 		assertNull(DeviceNumber.find(dn, rmi()));
 		assertNull(volume(dn));
+	}
+
+	/**
+	 * @return what CreateOrModifyStoragePool returns for a pool of the free drives 0.4 to 0.7 and
+	 *         of the sizes given
+	 */
+	private static int[] poolOf(CIMArgument<?>[] pOut, CIMArgument<?>... pSize) throws Exception {
+		List<String> drives = new ArrayList<String>();
+		for (CIMObjectPath extent : names("HITACHI_DiskExtent")) {
+			if (((String) extent.getKeyValue("DeviceID")).matches("0\\.[4-7]")) {
+				drives.add(extent.toString());
+			}
+		}
+		List<CIMArgument<?>> in = new ArrayList<CIMArgument<?>>(List.of(pSize));
+		in.add(new CIMArgument<String[]>("InPools", CIMDataType.STRING_ARRAY_T, new String[] { names("HITACHI_StoragePoolPrimordial").get(0).toString() }));
+		in.add(new CIMArgument<String[]>("InExtents", CIMDataType.STRING_ARRAY_T, drives.toArray(new String[0])));
+		return invoke(SERVICE, "CreateOrModifyStoragePool", pOut, in.toArray(new CIMArgument<?>[0]));
 	}
 
 	/** @return the number of the array's LU paths to an LDEV of CU 0 */
@@ -219,6 +239,8 @@ public class JobsTest {
 		assertArrayEquals(new int[] { 4097, 0 }, volumeIn(names("HITACHI_StoragePool").get(0), 1));
 		assertArrayEquals(new int[] { 5, 0 }, volumeIn(new CIMObjectPath(NS + ":HITACHI_StoragePool.InstanceID=\"HM800S 200.400001.9.9\""),
 				1073741824));
+		assertArrayEquals(new int[] { 4097, 0 }, poolOf(new CIMArgument<?>[2],
+				new CIMArgument<UnsignedInteger64>("Size", CIMDataType.UINT64_T, new UnsignedInteger64(Long.toString(Long.MAX_VALUE)))));
 	}
 
 	@Test(timeout = 600000)

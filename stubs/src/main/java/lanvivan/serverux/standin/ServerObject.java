@@ -153,7 +153,7 @@ final class ServerObject implements InvocationHandler {
 				new Branch(perCU(Robj_interface_BASICVerAllLDEV.class, "Ldevs", new Level(Robj_interface_BASICVerLDEVPerCU.class,
 						256, 256, "Ldevs", new String[] {"SLDEV"}, new Level(Robj_interface_BASICVerLDEV.class))), "Ldevs"),
 				new Branch(new Level(Robj_interface_BASICVerAllPG.class, 2048, 32, "ParityGroups", new String[] {"IFB4", "IPG"},
-						new Level(Robj_interface_BASICVerNormalPG.class, 256, 256, "Ldevs", new String[] {"SLDEV"},
+						new Level(Robj_interface_BASICVerNormalPG.class, 256, 256, null, new String[] {"SLDEV"},
 								new Level(Robj_interface_BASICVerLDEVInNormalPG.class))), "ParityGroups", "Ldevs"),
 				new Branch(new Level(Robj_interface_BASICVerAllPort.class, 256, 256, "Ports", new String[] {"SPort"},
 						new Level(Robj_interface_BASICVerPort.class)), "Ports"),

@@ -58,7 +58,7 @@ public final class ArrayState {
      */
     private static final Map<String, Map<String, String>> ALIASES = Map.of(
             "Ldevs", Map.of("SLDKC", "/Id/0", "SCU", "/Id/1", "SLDEV", "/Id/2", "IFB4", "/ParityGroupId/0",
-                "IPG", "/ParityGroupId/1", "LLDEVSize", "/Capacity", "LLDEVLBASize", "/Capacity", "SPoolId", "/SPoolID",
+                "IPG", "/ParityGroupId/1", "LLDEVLBASize", "/Capacity", "SPoolId", "/SPoolID",
                 "IEmulationType", "/EmulationType"),
             "ParityGroups", Map.of("IFB4", "/Id/0", "IPG", "/Id/1", "IRaidLevel", "/RaidLevel"),
             "HostGroups", Map.of("SHostGroupId", "/SHostgroupID"),
@@ -470,9 +470,13 @@ public final class ArrayState {
         }
         data.withArray(list).forEach(element -> ret.add(record(list, element)));
         if (list.equals("Ldevs")) {
-            // An LDEV's number of LU paths is that of the LU paths to it.
+            // An LDEV's number of LU paths is that of the LU paths to it; its size in KB is half its
+            // capacity in blocks of 512 bytes.
             List<Map<String, String>> paths = list("LuPaths");
             for (Map<String, String> ldev : ret) {
+                if (ldev.containsKey("LLDEVLBASize")) {
+                    ldev.put("LLDEVSize", String.valueOf(Long.parseLong(ldev.get("LLDEVLBASize")) / 2));
+                }
                 ldev.put("ILUPathNumber", String.valueOf(paths.stream().filter(path -> ldev.get("SLDKC").equals(path.get("SLDKC"))
                         && ldev.get("SCU").equals(path.get("SCU")) && ldev.get("SLDEV").equals(path.get("SLDEV"))).count()));
             }

@@ -168,6 +168,7 @@ public class JobsTest {
 				new CIMArgument<CIMObjectPath>("InPool", new CIMDataType("HITACHI_StoragePool"), pool)));
 		String dn = (String) affected(job[0], "HITACHI_StorageVolume").getKeyValue("DeviceID");
 		assertEquals("made", nameOnArray(1, Integer.parseInt(dn)));
+		assertEquals(new UnsignedInteger64("2097152"), instance(volume(dn)).getPropertyValue("NumberOfBlocks"));
 		assertArrayEquals(new int[] { 4096, 7 }, invoke(SERVICE, "CreateOrModifyVolumeLabel", job,
 				new CIMArgument<CIMObjectPath>("TargetVolume", new CIMDataType("HITACHI_StorageVolume"), volume(dn)),
 				new CIMArgument<String>("Label", CIMDataType.STRING_T, "labelled")));

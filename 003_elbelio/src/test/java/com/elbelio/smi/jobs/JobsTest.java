@@ -225,6 +225,12 @@ public class JobsTest {
 		assertEquals(1, luPaths(1));
 		CIMObjectPath controller = affected(job[0], "HITACHI_SCSIProtocolController");
 		assertTrue(names("HITACHI_SCSIProtocolController").contains(controller));
+		// The masking and mapping view joins the host's WWN, the volume and the port once the cache has the path.
+		String views = "";
+		for (int i = 0; i < 600 && !views.contains("10000000C9ABCDEF"); i++, Thread.sleep(100)) {
+			views = names("HITACHI_MaskingMappingView").toString();
+		}
+		assertTrue(views, views.contains("10000000C9ABCDEF"));
 
 		assertArrayEquals(new int[] { 4096, 7 }, invoke(CONTROLLERS, "HidePaths", job,
 				new CIMArgument<String[]>("LUNames", CIMDataType.STRING_ARRAY_T, lu),

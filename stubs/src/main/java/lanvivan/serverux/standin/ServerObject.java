@@ -477,7 +477,7 @@ final class ServerObject implements InvocationHandler {
 			for (Object guard : (Object[]) DataObject.valuesOf(in).get("ObjGuardRetention")) {
 				// Each LDEV's guard bits and data retention term.
 				Map<String, Object> values = DataObject.valuesOf(guard);
-				Map<String, String> ids = ids(values.get("SLDKC"), values.get("SCU"), values.get("SLDEV"));
+				Map<String, String> ids = ids(values);
 				state.set("LdevGuards", ids, Map.of("ByGuard", String.valueOf((Byte) values.get("ByGuard") & 0xff)), AREA_GUARD);
 				state.set("Ldevs", ids, Map.of("IRetentionTerm", String.valueOf(values.get("IRetentionTerm"))), AREA_GUARD);
 			}
@@ -491,7 +491,7 @@ final class ServerObject implements InvocationHandler {
 			for (Object operation : operations) {
 				// Each thin volume released; a result of 1 for an LDEV that is not one.
 				Map<String, Object> values = DataObject.valuesOf(operation);
-				Map<String, String> ids = ids(values.get("SLDKC"), values.get("SCU"), values.get("SLDEV"));
+				Map<String, String> ids = ids(values);
 				boolean thin = state.list("Ldevs").stream().anyMatch(r -> r.entrySet().containsAll(ids.entrySet()) && r.containsKey("AOUPoolID"));
 				if (thin) {
 					state.remove("Ldevs", ids, ArrayState.AREA_BASIC);
@@ -505,9 +505,15 @@ final class ServerObject implements InvocationHandler {
 		throw failure(method, "The stand-in does not serve the common read of " + in + ".");
 	}
 
-	/** @return the ids of an LDEV under the data types' names */
-	private static Map<String, String> ids(final Object ldkc, final Object cu, final Object ldev) {
-		return Map.of("SLDKC", String.valueOf(ldkc), "SCU", String.valueOf(cu), "SLDEV", String.valueOf(ldev));
+	/** @return the ids of the LDEV that a data object's values name, under the data types' names */
+	private static Map<String, String> ids(final Map<String, ?> values) {
+		return Map.of("SLDKC", String.valueOf(values.get("SLDKC")), "SCU", String.valueOf(values.get("SCU")),
+				"SLDEV", String.valueOf(values.get("SLDEV")));
+	}
+
+	/** @return whether the array's list has an element with the values of match */
+	private boolean has(final String list, final Map<String, String> match) {
+		return state.list(list).stream().anyMatch(r -> r.entrySet().containsAll(match.entrySet()));
 	}
 
 	/**
@@ -527,10 +533,10 @@ final class ServerObject implements InvocationHandler {
 			Map<String, Object> values = DataObject.valuesOf(detail);
 			Map<String, Object> pvol = properties(values.get("RobjPVolIndex"));
 			Map<String, Object> svol = properties(values.get("RobjSVolIndex"));
-			Map<String, String> pair = new HashMap<>(ids(svol.get("SLDKC"), svol.get("SCU"), svol.get("SLDEV")));
+			Map<String, String> pair = new HashMap<>(ids(svol));
 			pair.putAll(Map.of("PairSLDKC", String.valueOf(pvol.get("SLDKC")), "PairSCU", String.valueOf(pvol.get("SCU")),
 					"PairSLDEV", String.valueOf(pvol.get("SLDEV"))));
-			boolean there = state.list("Pairs").stream().anyMatch(r -> r.entrySet().containsAll(pair.entrySet()));
+			boolean there = has("Pairs", pair);
 			short command = (Short) values.get("SCmdKind");
 			if (command == 1 && !there) {
 				pair.putAll(Map.of("SPoolId", String.valueOf(values.get("SPoolId")), "SMuNum", String.valueOf(values.get("SMuNum")),
@@ -564,7 +570,7 @@ final class ServerObject implements InvocationHandler {
 			Map<Map<String, String>, Long> volumes = new HashMap<>();
 			for (Object volume : (Object[]) values.get("ObjPoolVolData")) {
 				Map<String, Object> v = DataObject.valuesOf(volume);
-				Map<String, String> ids = ids(v.get("SLDKC"), v.get("SCU"), v.get("SLDEV"));
+				Map<String, String> ids = ids(v);
 				state.list("Ldevs").stream().filter(r -> r.entrySet().containsAll(ids.entrySet()) && !r.containsKey("SPoolId")
 						&& !r.containsKey("AOUPoolID")).forEach(ldev -> volumes.put(ids, Long.decode(ldev.get("LLDEVSize"))));
 				made &= volumes.containsKey(ids);
@@ -587,10 +593,9 @@ final class ServerObject implements InvocationHandler {
 	 * is taken or the pool is not there.
 	 */
 	private Object addThinVolume(final Map<String, Object> values, final Method method) throws Exception {
-		Map<String, String> ids = ids(values.get("SLDKC"), values.get("SCU"), values.get("SLDEV"));
+		Map<String, String> ids = ids(values);
 		String pool = String.valueOf(values.get("PoolID"));
-		if (state.list("Ldevs").stream().anyMatch(r -> r.entrySet().containsAll(ids.entrySet()))
-				|| state.list("Pools").stream().noneMatch(p -> pool.equals(p.get("SPoolId")))) {
+		if (has("Ldevs", ids) || !has("Pools", Map.of("SPoolId", pool))) {
 			throw failure(method, "No thin volume " + ids + " in pool " + pool + ".");
 		}
 		Map<String, String> ldev = new HashMap<>(ids);
@@ -809,7 +814,7 @@ final class ServerObject implements InvocationHandler {
 			Map<String, String> match = kind == 1 ? Map.of("SLDKC", String.valueOf(number >> 16), "SCU", String.valueOf(number >> 8 & 0xFF),
 					"SLDEV", String.valueOf(number & 0xFF)) : Map.of("SPoolId", String.valueOf(number));
 			String list = kind == 1 ? "Ldevs" : "Pools";
-			boolean known = (kind == 1 || kind == 2) && state.list(list).stream().anyMatch(r -> r.entrySet().containsAll(match.entrySet()));
+			boolean known = (kind == 1 || kind == 2) && has(list, match);
 			if (known) {
 				state.set(list, match, Map.of("Name", String.valueOf(values.get("Name"))), AREA_NICKNAME);
 			}

@@ -34,15 +34,15 @@ public class RJBaseInfoAOUPanelTest {
 			List<JComboBox> combos = BaseInfoScreens.find(panel, JComboBox.class);
 			assertEquals("LDKC 00", combos.get(0).getSelectedItem().toString());
 			assertEquals("CU 00", combos.get(1).getSelectedItem().toString());
-			assertEquals(Arrays.asList("00:00:03 | 625 | 4096.00 MB | -"), BaseInfoScreens.rows(tables.get(0)));
+			assertEquals(Arrays.asList("00:00:03 | 625 | 8192.00 MB | -"), BaseInfoScreens.rows(tables.get(0)));
 			assertEquals(0, tables.get(1).getRowCount());
 
 			BaseInfoScreens.find(panel, JRadioButton.class).get(1).setSelected(true);
 			JComboBox pools = BaseInfoScreens.find(panel, JComboBox.class).get(0);
 			assertEquals(Arrays.asList("----", "Pool 0"), Arrays.asList(pools.getItemAt(0).toString(), pools.getItemAt(1).toString()));
 			pools.setSelectedIndex(1);
-			assertEquals(Arrays.asList("00:00:03 | 625 | 4096.00 MB | -"), BaseInfoScreens.rows(tables.get(0)));
-			assertEquals(Arrays.asList("00:00:02 | 625 | 2097152 blk | 1-2"), BaseInfoScreens.rows(tables.get(1)));
+			assertEquals(Arrays.asList("00:00:03 | 625 | 8192.00 MB | -"), BaseInfoScreens.rows(tables.get(0)));
+			assertEquals(Arrays.asList("00:00:02 | 625 | 4194304 blk | 1-2"), BaseInfoScreens.rows(tables.get(1)));
 		} finally {
 			System.clearProperty("Admin");
 		}

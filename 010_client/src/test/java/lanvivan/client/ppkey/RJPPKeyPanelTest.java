@@ -20,7 +20,7 @@ public class RJPPKeyPanelTest {
 			assertEquals(Arrays.asList("No licence key is installed."), panel.getKeyList());
 			assertEquals(0, panel.getDisplayData().m_PPInfoList.size());
 			assertEquals("83-01-01/00", panel.getDisplayData().m_strPlugin);
-			assertEquals("0.01", panel.getDisplayData().m_strDeviceEquipped);
+			assertEquals("0.02", panel.getDisplayData().m_strDeviceEquipped);
 		}
 	}
 }

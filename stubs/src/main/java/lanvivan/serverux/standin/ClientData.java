@@ -91,19 +91,19 @@ final class ClientData {
 				g.nVtocEndCC = num(r, "NVtocEndCC");
 				g.nVtocEndHH = num(r, "NVtocEndHH");
 				g.nTrackSize = num(r, "NTrackSize");
-				g.lCapacity = Long.decode(ldev.getOrDefault("LLDEVSize", "0"));
-				g.strEmulationType = r.get("StrEmulationType");
+				g.lCapacity = Long.decode(ldev.getOrDefault("LLDEVSize", "0")) * 2;
+				g.strEmulationType = emulation(ldev);
 				g.bExternal = num(r, "BExternal") != 0;
 				ret.add(g);
 			}
 			return out(new ODGDgetLdevGuard_OUT(), "dataObject", ret.toArray(new ODGDLdevGuard[0]));
 		} else if (in instanceof PPKgetKeyInfo_IN) {
-			// The array's capacities in GB (2097152 blocks); the licence-key data holds no key.
+			// The array's capacities in GB (1048576 KB); the licence-key data holds no key.
 			PPKgetKeyBasic basic = new PPKgetKeyBasic();
 			for (Map<String, String> r : state.list("Ldevs")) {
-				long gb = Long.decode(r.getOrDefault("LLDEVSize", "0")) / 2097152;
+				long gb = Long.decode(r.getOrDefault("LLDEVSize", "0")) / 1048576;
 				basic.lLDEVSize += gb;
-				if (guard(r).getOrDefault("StrEmulationType", "").startsWith("3390")) {
+				if (emulation(r).startsWith("3390")) {
 					basic.lMFSize += gb;
 				} else {
 					basic.lOpenSize += gb;
@@ -193,6 +193,18 @@ final class ClientData {
 			}
 		}
 		return ldev;
+	}
+
+	/**
+	 * The emulation type of an LDEV: that of its entry in "LdevGuards", else the name of its number
+	 * in the array's table "ChangeTable.EmulationID", "UNKNOWN" when the table has none.
+	 */
+	private String emulation(final Map<String, String> ldev) {
+		String name = "UNKNOWN";
+		for (Map<String, String> r : state.list("ChangeTable.EmulationID")) {
+			name = r.get("NMibData").equals(ldev.get("IEmulationType")) ? r.get("StrChangeData1") : name;
+		}
+		return guard(ldev).getOrDefault("StrEmulationType", name);
 	}
 
 	private String portName(final String port) {

@@ -622,8 +622,8 @@ final class ServerObject implements InvocationHandler {
 	/**
 	 * Answers the web console's common reads of parity groups: the status of the LDEVs of each
 	 * group (0 when it has none, 1 when all are normal (0), else the status of the first that is
-	 * not), or the groups concatenated with a group: the others of its group in the array's
-	 * "PGConcatenations".
+	 * not, 127 for a 1 or 9, which a group's status reads as no warning), or the groups
+	 * concatenated with a group: the others of its group in the array's "PGConcatenations".
 	 */
 	private Object parityGroups(final Object in) {
 		if (in instanceof DKCgetLDEVStatusByPG_IN) {
@@ -635,7 +635,7 @@ final class ServerObject implements InvocationHandler {
 				for (Map<String, String> ldev : ldevs) {
 					byte s = Byte.decode(ldev.getOrDefault("ByLDEVStatus", "0"));
 					if (inGroup(ldev, pgs[i]) && (status == 0 || status == 1)) {
-						status = s == 0 ? 1 : s;
+						status = s == 0 ? 1 : s == 1 || s == 9 ? 127 : s;
 					}
 				}
 				ret[i] = new DKCgetLDEVStatusByPG();

@@ -53,7 +53,7 @@ public class RJBaseInfoLDEVElement extends RJBaseInfoElement {
 	/**
 	 * Returns the capacity.
 	 *
-	 * @return the size in blocks of 512 bytes
+	 * @return the size in KB
 	 */
 	public Long getCapacity() {
 		return Long.valueOf(ldevDetail.getLLDEVSize());
@@ -91,14 +91,14 @@ public class RJBaseInfoLDEVElement extends RJBaseInfoElement {
 	 * Writes a capacity: in MB with two decimals for an open-system volume, else in blocks.
 	 *
 	 * @param volumeFlag the volume flag
-	 * @param capacity the size in blocks of 512 bytes
+	 * @param capacity the size in KB
 	 * @return the text
 	 */
 	public static String toCapacityString(int volumeFlag, Long capacity) {
 		if (volumeFlag == OPEN_VOLUME) {
-			return String.format("%.2f MB", capacity.longValue() / 2048.0);
+			return String.format("%.2f MB", capacity.longValue() / 1024.0);
 		}
-		return capacity + " blk";
+		return capacity * 2 + " blk";
 	}
 
 	/**

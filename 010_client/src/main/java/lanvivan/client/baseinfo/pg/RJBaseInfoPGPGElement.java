@@ -8,7 +8,8 @@ import lanvivan.serverux.dataimpl.DKCgetLDEVStatusByPG;
 
 /**
  * A parity group in the PG status list, with the status of its LDEVs: 0 when it has none, 1
- * when all are normal, else the status of one that is not.
+ * when all are normal, else the status of one that is not; as the list's folder reads it, 9 is
+ * no warning either.
  */
 public class RJBaseInfoPGPGElement extends RJBaseInfoElement {
 
@@ -54,6 +55,7 @@ public class RJBaseInfoPGPGElement extends RJBaseInfoElement {
 		case 0:
 			return RJcGuide.text("BasicInfo/PG_NO_LDEV");
 		case 1:
+		case 9:
 			return RJcGuide.text("CVS/COM_NORMAL");
 		default:
 			return RJcGuide.text("CVS/COM_WARNING") + " (" + getStatus() + ")";

@@ -24,6 +24,8 @@ public class RJDGDLdevTest {
 			RJDGDLdev ldev = ldevs[1];
 			assertEquals("00:00:01", ldev.toString());
 			assertEquals("3390-V", ldev.getEmulation());
+			assertEquals("OPEN-V", ldevs[3].getEmulation());
+			assertEquals(8388608, ldev.getCapacity());
 			assertEquals(RJDGDDefine.GUARD_RW, ldev.getGuard());
 			assertEquals(14, ldev.getEndHH());
 			assertFalse(ldev.canChgAttribute());

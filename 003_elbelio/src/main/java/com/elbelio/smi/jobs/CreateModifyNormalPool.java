@@ -84,13 +84,22 @@ public class CreateModifyNormalPool extends AbstractJobImpl implements HitachiJo
 	}
 
 	/**
-	 * After the transaction, waits for the new group in the cache.
+	 * Marks the job running before the transaction; after it, waits for the new group in the cache.
+	 * The job's instance is updated at each step but the last.
 	 */
 	@Override
 	public void jobStateCallback(final CallBackType type) throws WBEMException {
-		if (type != CallBackType.AFTER_TRANSACTION) {
-			return;
+		if (type == CallBackType.BEFORE_TRANSACTION) {
+			getHitachiJobServiceObject().markServerJobStarted(5);
+		} else if (type == CallBackType.AFTER_TRANSACTION) {
+			processResult();
 		}
+		if (type != CallBackType.AFTER_JOB_COMPLETE) {
+			getHitachiJobServiceObject().updateJob(getJob().getCIMInstance(getOwningElement()));
+		}
+	}
+
+	private void processResult() {
 		WBEMException we = null;
 		try {
 			getRMIResult();

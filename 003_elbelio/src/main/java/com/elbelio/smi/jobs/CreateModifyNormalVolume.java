@@ -121,13 +121,22 @@ public class CreateModifyNormalVolume extends AbstractJobImpl implements Hitachi
 	}
 
 	/**
-	 * After the transaction, waits for the new volumes in the cache; they are the affected elements.
+	 * Marks the job running before the transaction; after it, waits for the new volumes in the cache,
+	 * which are the affected elements. The job's instance is updated at each step but the last.
 	 */
 	@Override
 	public void jobStateCallback(final CallBackType type) throws WBEMException {
-		if (type != CallBackType.AFTER_TRANSACTION) {
-			return;
+		if (type == CallBackType.BEFORE_TRANSACTION) {
+			getHitachiJobServiceObject().markServerJobStarted(5);
+		} else if (type == CallBackType.AFTER_TRANSACTION) {
+			processResult();
 		}
+		if (type != CallBackType.AFTER_JOB_COMPLETE) {
+			getHitachiJobServiceObject().updateJob(getJob().getCIMInstance(getOwningElement()));
+		}
+	}
+
+	private void processResult() {
 		WBEMException we = null;
 		try {
 			getRMIResult();

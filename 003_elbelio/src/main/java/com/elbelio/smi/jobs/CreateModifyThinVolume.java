@@ -117,6 +117,12 @@ public class CreateModifyThinVolume extends AbstractJobImpl implements HitachiJo
 	@Override
 	public void jobStateCallback(final CallBackType type) throws WBEMException {
 		// The outcome is that of the request; the engine records it.
+		if (type == CallBackType.BEFORE_TRANSACTION) {
+			getHitachiJobServiceObject().markServerJobStarted(5);
+		}
+		if (type != CallBackType.AFTER_JOB_COMPLETE) {
+			getHitachiJobServiceObject().updateJob(getJob().getCIMInstance(getOwningElement()));
+		}
 	}
 
 	/**

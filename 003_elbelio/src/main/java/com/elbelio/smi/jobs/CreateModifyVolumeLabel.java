@@ -102,11 +102,14 @@ public class CreateModifyVolumeLabel extends AbstractJobImpl implements HitachiJ
 	}
 
 	/**
-	 * After the transaction, checks the array's answer and waits for the name in the cache.
+	 * Marks the job running before the transaction; after it, checks the array's answer and waits for
+	 * the name in the cache. The job's instance is updated at each step but the last.
 	 */
 	@Override
 	public void jobStateCallback(final CallBackType type) throws WBEMException {
-		if (type == CallBackType.AFTER_TRANSACTION) {
+		if (type == CallBackType.BEFORE_TRANSACTION) {
+			getHitachiJobServiceObject().markServerJobStarted(5);
+		} else if (type == CallBackType.AFTER_TRANSACTION) {
 			WBEMException we = null;
 			try {
 				mData.processResult(this, getResultIndex());
@@ -114,6 +117,9 @@ public class CreateModifyVolumeLabel extends AbstractJobImpl implements HitachiJ
 				we = e;
 			}
 			getHitachiJobServiceObject().markServerJobDone(we);
+		}
+		if (type != CallBackType.AFTER_JOB_COMPLETE) {
+			getHitachiJobServiceObject().updateJob(getJob().getCIMInstance(getOwningElement()));
 		}
 	}
 

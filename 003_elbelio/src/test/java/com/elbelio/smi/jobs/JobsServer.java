@@ -1,5 +1,7 @@
 package com.elbelio.smi.jobs;
 
+import static org.junit.Assert.assertNotNull;
+
 import com.elbelio.lanvivan.rmi.server.RmiServerProcess;
 import com.elbelio.lanvivan.rmi.ssl.SanSSLClientSocketFactory;
 import com.elbelio.smi.cache.HitachiCacheMangerService;
@@ -166,7 +168,7 @@ final class JobsServer {
 
 	/**
 	 * Invokes a method through the project's CIM-XML client and, when it starts a job (4096), waits
-	 * until the server shows the job ended.
+	 * until the server shows the job ended, with the time it started running.
 	 *
 	 * @return the method's return value, then the job's JobState (0 without a job)
 	 */
@@ -179,6 +181,7 @@ final class JobsServer {
 				for (state = 2; state < 7; Thread.sleep(100)) {
 					state = ((UnsignedInteger16) instance(job).getPropertyValue("JobState")).intValue();
 				}
+				assertNotNull("the job never showed as running", instance(job).getPropertyValue("StartTime"));
 			}
 		}
 		return new int[] { ret, state };

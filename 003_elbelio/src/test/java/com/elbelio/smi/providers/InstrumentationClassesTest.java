@@ -134,6 +134,9 @@ public class InstrumentationClassesTest {
 				"HITACHI_TCPProtocolEndpoint")), "PortNumber"));
 		assertEquals(Arrays.asList("2.0060E8000066"), values(post("EnumerateInstanceNames", ExampleSettings.className(
 				"HITACHI_EthernetPort")), "DeviceID"));
+		// Its iSCSI target is port 2's protocol controller, beside the host groups of ports 0 and 1.
+		assertEquals(Arrays.asList("0.0", "1.0", "2.0"), values(post("EnumerateInstanceNames", ExampleSettings.className(
+				"HITACHI_SCSIProtocolController")), "DeviceID"));
 		// The IP endpoint is hosted by the processor system of the port's controller.
 		String system = values(ip, "SystemName").get(0);
 		assertEquals(Arrays.asList(system), values(post("AssociatorNames", instance("HITACHI_IPProtocolEndpoint",

@@ -226,11 +226,11 @@ public class SanRmiServerTest {
         assertEquals("iqn.1994-04.example.array:0", target.getObj("iScsiInitiator").getString("Name"));
     }
 
-    /** A request for target 1 of port 0, with the initiator name when given. */
+    /** A request for target 1 of port 2 (CL3-A, the iSCSI port), with the initiator name when given. */
     private static SanRequest iScsiTargetRequest(SanData gp, String function, String initiator) throws Exception {
         SanRequest request = remote.newRequest(gp, function);
         SanObject port = request.newList("iScsiPorts").addObj();
-        port.putInt("Id", 0);
+        port.putInt("Id", 2);
         SanObject target = port.newList("iScsiTargets").addObj();
         target.putInt("Id", 1);
         if (initiator != null) {

@@ -144,9 +144,13 @@ public class IndicationsTest {
 		return create(new CIMObjectPath(null, null, null, INTEROP, "CIM_IndicationSubscription", refs), refs);
 	}
 
+	private static String delete(CIMObjectPath pPath) throws Exception {
+		return ExampleSettings.post("http", port, "admin", INTEROP, "DeleteInstance", ExampleSettings.instanceName("InstanceName",
+				pPath.toString()));
+	}
+
 	private static void unsubscribe(CIMObjectPath pSubscription) throws Exception {
-		String answer = ExampleSettings.post("http", port, "admin", INTEROP, "DeleteInstance", ExampleSettings.instanceName(
-				"InstanceName", pSubscription.toString()));
+		String answer = delete(pSubscription);
 		assertTrue(answer, answer.startsWith("200 ") && !answer.contains("<ERROR"));
 	}
 
@@ -209,7 +213,13 @@ public class IndicationsTest {
 
 	@Test
 	public void removedSubscriptionGetsNothing() throws Exception {
-		unsubscribe(alertArrives("removed"));
+		CIMObjectPath subscription = alertArrives("removed");
+		// The filter and the destination that a subscription names are not deleted; the filter is once it names none.
+		CIMObjectPath filter = (CIMObjectPath) subscription.getKeyValue("Filter");
+		assertTrue(delete(filter).contains("<ERROR CODE=\"1\""));
+		assertTrue(delete(destination).contains("<ERROR CODE=\"1\""));
+		unsubscribe(subscription);
+		unsubscribe(filter);
 		Thread.sleep(2000);
 		received.clear();
 		newErrorLogEntry();

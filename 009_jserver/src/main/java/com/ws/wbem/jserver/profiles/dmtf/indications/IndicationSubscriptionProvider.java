@@ -71,11 +71,15 @@ public class IndicationSubscriptionProvider extends BaseInstanceProvider {
 	}
 
 	/**
-	 * Deletes the instance; the last subscription of a filter deactivates it.
+	 * Deletes the instance; the last subscription of a filter deactivates it. A filter or
+	 * destination that a subscription names is not deleted.
 	 */
 	@Override
 	public synchronized void deleteInstance(CIMObjectPath pPath) throws WBEMException {
 		CIMInstance ci = mInternalProvider.getInstance(pPath, null);
+		if (!subscriptions(ci.getObjectPath()).isEmpty()) {
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, "A subscription names " + pPath);
+		}
 		mInternalProvider.deleteInstance(pPath);
 		if (isSubscription(pPath)) {
 			CIMInstance filter = mHandle.getInstance((CIMObjectPath) ci.getPropertyValue("Filter"), null);
@@ -85,13 +89,16 @@ public class IndicationSubscriptionProvider extends BaseInstanceProvider {
 		}
 	}
 
-	private List<CIMInstance> subscriptions(CIMObjectPath pFilter) throws WBEMException {
+	/**
+	 * @return the subscriptions that name a filter or destination
+	 */
+	private List<CIMInstance> subscriptions(CIMObjectPath pNamed) throws WBEMException {
 		List<CIMInstance> ret = new ArrayList<CIMInstance>();
-		Iterator<CIMInstance> iter = mInternalProvider.enumerateInstances(new CIMObjectPath(null, null, null, pFilter
+		Iterator<CIMInstance> iter = mInternalProvider.enumerateInstances(new CIMObjectPath(null, null, null, pNamed
 				.getNamespace(), SUBSCRIPTION, null), null);
 		while (iter.hasNext()) {
 			CIMInstance ci = iter.next();
-			if (pFilter.equals(ci.getPropertyValue("Filter"))) {
+			if (pNamed.equals(ci.getPropertyValue("Filter")) || pNamed.equals(ci.getPropertyValue("Handler"))) {
 				ret.add(ci);
 			}
 		}

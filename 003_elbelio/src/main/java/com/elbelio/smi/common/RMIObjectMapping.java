@@ -464,7 +464,7 @@ public class RMIObjectMapping {
 
 	private static final class RMIInitializerThread implements Runnable {
 
-		static List<CacheStarter> threads = new ArrayList<CacheStarter>();
+		private final List<CacheStarter> threads = new ArrayList<CacheStarter>();
 
 		private ExecutorService exec = null;
 
@@ -546,7 +546,6 @@ public class RMIObjectMapping {
 					}
 				}
 			}
-			threads = null;
 			exec.shutdownNow();
 			exec = null;
 			HealthStateMonitor.startHealthStateMonitor();

@@ -2,7 +2,7 @@ package com.elbelio.smi.providers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
+import static org.junit.Assert.fail;
 
 import com.elbelio.lanvivan.rmi.server.RmiServerProcess;
 import com.elbelio.lanvivan.rmi.ssl.SanSSLClientSocketFactory;
@@ -18,7 +18,17 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.cim.CIMObjectPath;
+import javax.cim.UnsignedInteger32;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocket;
+import javax.security.auth.Subject;
+import javax.wbem.WBEMException;
+import javax.wbem.client.PasswordCredential;
+import javax.wbem.client.UserPrincipal;
+import javax.wbem.client.WBEMClient;
+import javax.wbem.client.WBEMClientFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,6 +43,8 @@ import org.junit.Test;
 public class DispatchTest {
 
 	private static final String NS = "root/hitachi/smis";
+	/** The one cipher suite that the provider's settings give the server's HTTPS endpoint. */
+	private static final String CIPHER_SUITE = "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256";
 
 	private static RmiServerProcess svp;
 	private static SSLContext sslBefore;
@@ -46,11 +58,13 @@ public class DispatchTest {
 		svp = new RmiServerProcess();
 		svp.start();
 		sslBefore = svp.trustKey();
-		provider = new ProviderServer(svp.publicPort, null, "VersionCheckInterval=1\n");
+		provider = new ProviderServer(svp, null, "VersionCheckInterval=1\nCipherSuites=" + CIPHER_SUITE + "\n");
 		port = provider.port;
 		refused = post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_StorageSystem"));
 		provider.handOver(LocateRegistry.getRegistry("127.0.0.1", svp.publicPort, new SanSSLClientSocketFactory()).lookup(
 				"RmiObj_09_00_00"));
+		// The cache fills in the server's class loader, where StartJWBEMServer loads the server.
+		assertEquals("Ready(Detail Code 00)", ProviderStatusUtils.getCurrentStatus());
 	}
 
 	@AfterClass
@@ -127,8 +141,6 @@ public class DispatchTest {
 
 	@Test
 	public void volumesAreTheLdevsWithTheirSizes() throws Exception {
-		assumeTrue("the stand-in does not serve all the reads that fill the cache", "Ready(Detail Code 00)".equals(ProviderStatusUtils
-				.getCurrentStatus()));
 		String volumes = post("EnumerateInstances", ExampleSettings.className("HITACHI_StorageVolume"));
 		List<Long> blocks = new ArrayList<Long>();
 		for (String value : values(volumes, "NumberOfBlocks")) {
@@ -137,5 +149,53 @@ public class DispatchTest {
 		Collections.sort(blocks);
 		// The array's LDEVs: sizes in KB (two blocks each); the pool volume's from its pool pages.
 		assertEquals(Arrays.asList(4128768L, 4194304L, 4194304L, 8388608L, 16777216L), blocks);
+		// LDEV vvol0 is a thin volume of pool 0.
+		List<String> thin = values(volumes, "ThinlyProvisioned");
+		Collections.sort(thin);
+		assertEquals(Arrays.asList("FALSE", "FALSE", "FALSE", "FALSE", "TRUE"), thin);
+	}
+
+	@Test
+	public void suspendedAndCancelledProviderStaysReady() throws Exception {
+		// The provider's first initializer ends once its cache is filled (it looks every 5 s).
+		for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(
+				"RMI object initializer thread")); i++) {
+			Thread.sleep(100);
+		}
+		Subject subject = new Subject();
+		subject.getPrincipals().add(new UserPrincipal("admin"));
+		subject.getPrivateCredentials().add(new PasswordCredential("admin"));
+		CIMObjectPath service = new CIMObjectPath("http://127.0.0.1:" + port + "/interop:HITACHI_ProviderStatusService");
+		try (WBEMClient client = WBEMClientFactory.getClient("CIM-XML")) {
+			client.initialize(service, subject, null);
+			for (String method : new String[] { "SuspendService", "CancelSuspendService" }) {
+				assertEquals(method, 0, ((UnsignedInteger32) client.invokeMethod(service, method, null, null)).intValue());
+			}
+		}
+		ProviderServer.waitForStatus("Ready(Detail Code 00)");
+		// The provider connects once: no connection at a version check starts its cache again.
+		for (int i = 0; i < 300; i++) {
+			Thread.sleep(10);
+			try {
+				assertEquals("Ready(Detail Code 00)", ProviderStatusUtils.getCurrentStatus());
+			} catch (WBEMException beingWritten) {
+			}
+		}
+	}
+
+	@Test
+	public void httpsOffersTheCipherSuiteOfTheProvidersSettingsAlone() throws Exception {
+		try (SSLSocket socket = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket("127.0.0.1",
+				provider.httpsPort)) {
+			socket.startHandshake();
+			assertEquals(CIPHER_SUITE, socket.getSession().getCipherSuite());
+		}
+		try (SSLSocket socket = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket("127.0.0.1",
+				provider.httpsPort)) {
+			socket.setEnabledCipherSuites(new String[] { "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384" });
+			socket.startHandshake();
+			fail("another suite was offered");
+		} catch (SSLHandshakeException refused) {
+		}
 	}
 }

@@ -69,7 +69,7 @@ public class IndicationsTest {
 			registry = socket.getLocalPort();
 		}
 		managementServer = new ManagementServer(registry);
-		provider = new ProviderServer(svp.publicPort, LocateRegistry.getRegistry("127.0.0.1", registry).lookup(
+		provider = new ProviderServer(svp, LocateRegistry.getRegistry("127.0.0.1", registry).lookup(
 				ManagementServer.SERVER_BIND_NAME), "VersionCheckInterval=1\nErrorCheckInterval=1\n");
 		port = provider.port;
 		listener = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -41,7 +41,7 @@ public class InstrumentationClassesTest {
 		svp = new RmiServerProcess();
 		svp.start();
 		sslBefore = svp.trustKey();
-		provider = new ProviderServer(svp.publicPort, LocateRegistry.getRegistry("127.0.0.1", svp.publicPort,
+		provider = new ProviderServer(svp, LocateRegistry.getRegistry("127.0.0.1", svp.publicPort,
 				new SanSSLClientSocketFactory()).lookup("RmiObj_09_00_00"), "VersionCheckInterval=1\n");
 	}
 
@@ -101,6 +101,9 @@ public class InstrumentationClassesTest {
 		assertEquals(wwns, values(post("EnumerateInstanceNames", ExampleSettings.className("HITACHI_SCSIProtocolEndpoint")), "Name"));
 		String port = post("EnumerateInstances", ExampleSettings.className("HITACHI_FCPort"));
 		assertEquals(Arrays.asList("0", "1"), values(port, "PortNumber"));
+		// Point to point (10), at 16 Gbps.
+		assertEquals(Arrays.asList("10", "10"), values(port, "PortType"));
+		assertEquals(Arrays.asList("14025000000", "14025000000"), values(port, "Speed"));
 		List<String> systems = values(port, "SystemName");
 		String processor = post("AssociatorNames", instance("HITACHI_FCPort", "CreationClassName=\"HITACHI_FCPort\",DeviceID=\""
 				+ wwns.get(0) + "\",SystemCreationClassName=\"HITACHI_StorageProcessorSystem\",SystemName=\"" + systems.get(0) + "\""));

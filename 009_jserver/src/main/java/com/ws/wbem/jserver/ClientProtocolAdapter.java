@@ -128,6 +128,13 @@ public class ClientProtocolAdapter implements RequestHandler {
 	}
 
 	/**
+	 * @return <code>true</code> if the port is open
+	 */
+	public boolean isListening(int port) {
+		return mListeners.containsKey(port);
+	}
+
+	/**
 	 * Closes a listening port; nothing happens for a port that is not open.
 	 */
 	public synchronized void deleteListeningPort(int port) {

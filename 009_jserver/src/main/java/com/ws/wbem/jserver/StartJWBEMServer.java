@@ -56,9 +56,18 @@ public class StartJWBEMServer {
 		path.addAll(Arrays.asList(JServerSettings.getClassPath()));
 		JServerClassLoader loader = new JServerClassLoader(JServerProperties.getBasedir(), path.toArray(new String[path
 				.size()]), getClass().getClassLoader(), true);
-		Object server = loader.loadClass(WBEMServer.class.getName()).getDeclaredConstructor().newInstance();
-		call(server, "start");
-		mServer = server;
+		// The threads the server starts take its loader as their context class loader, where the
+		// libraries' service lookups (java.util.ServiceLoader) find the server's classes.
+		Thread thread = Thread.currentThread();
+		ClassLoader before = thread.getContextClassLoader();
+		thread.setContextClassLoader(loader);
+		try {
+			Object server = loader.loadClass(WBEMServer.class.getName()).getDeclaredConstructor().newInstance();
+			call(server, "start");
+			mServer = server;
+		} finally {
+			thread.setContextClassLoader(before);
+		}
 	}
 
 	/**

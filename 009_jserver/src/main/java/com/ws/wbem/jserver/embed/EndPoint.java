@@ -36,6 +36,11 @@ public interface EndPoint {
 	String getScheme();
 
 	/**
+	 * @return <code>true</code> if the listening port is open
+	 */
+	boolean isStarted();
+
+	/**
 	 * Stops the endpoint and starts it again on the bound address.
 	 */
 	void resetEndpoint(int port, InetAddress boundedAddress) throws WBEMException;

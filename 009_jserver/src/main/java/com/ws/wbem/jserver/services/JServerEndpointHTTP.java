@@ -218,6 +218,10 @@ public class JServerEndpointHTTP extends WSBaseProvider implements EndPoint {
 		mAdapter.createListeningPort(mPort, boundedAddress, tlsInfo);
 	}
 
+	public boolean isStarted() {
+		return mAdapter.isListening(mPort);
+	}
+
 	public void stopEndpoint() {
 		//close the listener on the specified port
 		mAdapter.deleteListeningPort(mPort);

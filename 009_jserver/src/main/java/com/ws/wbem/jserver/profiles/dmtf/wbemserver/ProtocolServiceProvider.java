@@ -5,6 +5,7 @@ import com.ws.wbem.jserver.JServerSettings;
 import com.ws.wbem.jserver.WBEMServer;
 import com.ws.wbem.jserver.embed.EndPoint;
 import com.ws.wbem.jserver.embed.Protocol;
+import com.ws.wbem.jserver.profiles.common.ProtocolIFType;
 import com.ws.wbem.jserver.services.JServerProtocolData;
 
 import java.util.logging.Level;
@@ -68,6 +69,17 @@ public class ProtocolServiceProvider implements JServerService {
 				if (endpoint.getName().equals(name))
 					return endpoint;
 		return null;
+	}
+
+	/**
+	 * Stops and starts again the started endpoints of a scheme, which read their settings as they
+	 * start.
+	 */
+	public static synchronized void reopenEndPoints(ProtocolIFType pScheme) throws WBEMException {
+		for (Protocol protocol : sProtocols)
+			for (EndPoint endpoint : protocol.getEndPoints())
+				if (pScheme.getName().equals(endpoint.getScheme()) && endpoint.isStarted())
+					endpoint.resetEndpoint(endpoint.getPort(), endpoint.getBoundToAddress());
 	}
 
 	/**

@@ -200,11 +200,16 @@ final class ClientData {
 	 * in the array's table "ChangeTable.EmulationID", "UNKNOWN" when the table has none.
 	 */
 	private String emulation(final Map<String, String> ldev) {
-		String name = "UNKNOWN";
-		for (Map<String, String> r : state.list("ChangeTable.EmulationID")) {
-			name = r.get("NMibData").equals(ldev.get("IEmulationType")) ? r.get("StrChangeData1") : name;
+		String guarded = guard(ldev).get("StrEmulationType");
+		if (guarded != null) {
+			return guarded;
 		}
-		return guard(ldev).getOrDefault("StrEmulationType", name);
+		for (Map<String, String> r : state.list("ChangeTable.EmulationID")) {
+			if (r.get("NMibData").equals(ldev.get("IEmulationType"))) {
+				return r.get("StrChangeData1");
+			}
+		}
+		return "UNKNOWN";
 	}
 
 	private String portName(final String port) {

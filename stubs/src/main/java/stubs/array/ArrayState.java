@@ -36,7 +36,8 @@ import java.util.Map;
  * boxes, parity groups, LDEVs, iSCSI ports and targets, the management server's pools, ports,
  * host groups, LU paths, WWNs, pairs, MP blades, subsystem version, DKC/DKU status and SSIDs
  * (values under the data types' property names, bytes as hexadecimal text), the resource groups
- * (LDEVs, parity groups, ports and host groups name theirs as "RsgId", by default 0), and the
+ * (LDEVs, parity groups, ports and host groups name theirs as "RsgId", by default 0), an LDEV's
+ * volume flag ("ByVolumeFlag", by default 3: an open-system volume), and the
  * configuration versions by area id ("Versions": 0x06010001 basic (LDEV, PG, port, LU path),
  * 0x06010003 pool, 0x06010005 local copy). Locks and audit log handles live in memory; finished
  * audit log entries are appended to the file named by {@value #KEY_AUDITLOG} (default
@@ -513,6 +514,9 @@ public final class ArrayState {
         });
         if (RESOURCES.contains(list)) {
             record.putIfAbsent("RsgId", "0");
+        }
+        if (list.equals("Ldevs")) {
+            record.putIfAbsent("ByVolumeFlag", "3");
         }
         return record;
     }

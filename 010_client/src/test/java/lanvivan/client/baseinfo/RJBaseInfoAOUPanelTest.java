@@ -42,7 +42,7 @@ public class RJBaseInfoAOUPanelTest {
 			assertEquals(Arrays.asList("----", "Pool 0"), Arrays.asList(pools.getItemAt(0).toString(), pools.getItemAt(1).toString()));
 			pools.setSelectedIndex(1);
 			assertEquals(Arrays.asList("00:00:03 | 625 | 8192.00 MB | -"), BaseInfoScreens.rows(tables.get(0)));
-			assertEquals(Arrays.asList("00:00:02 | 625 | 4194304 blk | 1-2"), BaseInfoScreens.rows(tables.get(1)));
+			assertEquals(Arrays.asList("00:00:02 | 625 | 2048.00 MB | 1-2"), BaseInfoScreens.rows(tables.get(1)));
 		} finally {
 			System.clearProperty("Admin");
 		}

@@ -153,6 +153,8 @@ public class DispatchTest {
 		List<String> thin = values(volumes, "ThinlyProvisioned");
 		Collections.sort(thin);
 		assertEquals(Arrays.asList("FALSE", "FALSE", "FALSE", "FALSE", "TRUE"), thin);
+		// Every volume, normal or thin, is an open-system one: fixed block.
+		assertEquals(Collections.nCopies(5, "2"), values(volumes, "DataOrganization"));
 	}
 
 	@Test

@@ -600,7 +600,7 @@ final class ServerObject implements InvocationHandler {
 		}
 		Map<String, String> ldev = new HashMap<>(ids);
 		ldev.putAll(Map.of("EmulationType", String.valueOf(values.get("EmulationType")), "Capacity",
-				String.valueOf(values.get("LLDEVLBASize")), "ByVolumeType", "3", "ByVolumeFlag", "3", "AOUVvol", "1"));
+				String.valueOf(values.get("LLDEVLBASize")), "ByVolumeType", "3", "AOUVvol", "1"));
 		state.add("Ldevs", ldev, ArrayState.AREA_BASIC);
 		state.set("Ldevs", ids, Map.of("AOUPoolID", pool), AREA_THIN);
 		return 0;

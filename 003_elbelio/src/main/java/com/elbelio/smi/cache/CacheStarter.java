@@ -20,7 +20,7 @@ import javax.wbem.WBEMException;
 
 /**
  * Order: pre-cache classes serially, then submit prerequisite and asynchronous classes to a pool.
- * Wait for as many completions as there are prerequisites, run the synchronous classes in order,
+ * Wait for every prerequisite to complete, run the synchronous classes in order,
  * then wait for the pool to drain.
  */
 public class CacheStarter implements Runnable  {
@@ -143,7 +143,7 @@ public class CacheStarter implements Runnable  {
         new ArrayList<Future<cacheASyncClassThread>>(mASyncClasses.length);
     for (String reqBySynClass:reqBySyncClasses)  {
       final cacheASyncClassThread task = new cacheASyncClassThread(reqBySynClass);
-      // The task is its own result. The futures are only used for their count.
+      // The task is its own result. The futures identify prerequisite completions.
       Future<cacheASyncClassThread> future = cs.submit(task, task);
       reqClasses.add(future);
     }
@@ -157,11 +157,14 @@ public class CacheStarter implements Runnable  {
     exec.shutdown();
 
     int counter = 0;
-    // Counts completions from the completion service, in completion order. It stops early if any
-    // task flags an error.
+    // Counts prerequisite completions from the completion service, in completion order. It stops
+    // early if any task flags an error.
     while(!isProcessingError() && (counter < reqClasses.size())) {
       try {
-        cs.take();
+        final Future<cacheASyncClassThread> done = cs.take();
+        if (!reqClasses.contains(done)) {
+          continue;
+        }
         counter++;
         mLogger.log(Level.FINER, "Completed processing {0} prerequsite classes", counter);
       } catch (InterruptedException e) {

@@ -78,7 +78,7 @@ public class DeviceData implements Comparable<DeviceData>
                 StringBuilder installDir = new StringBuilder(SMI.substring(0, index2 + 2));
                 installDir.append(File.separatorChar).append("supervisor").append(File.separatorChar);
 
-                System.setProperty("Cmn_BasePath=", installDir.toString());
+                System.setProperty("Cmn_BasePath", installDir.toString());
             }
             else
             {

@@ -110,8 +110,8 @@ public class HealthStateMonitor implements Runnable
    */
   private HealthStateMonitor()
     {
-    // Four daemon workers run the per-device checks and the per-LDEV checks those submit. Daemon
-    // threads do not keep the JVM alive.
+    // Four daemon workers run the per-device checks; the per-LDEV checks those submit run on a
+    // separate pool. Daemon threads do not keep the JVM alive.
     mWorkerThreadPool = Executors.newFixedThreadPool(4, 
             new DaemonThreadFactory());
     ( (ThreadPoolExecutor) mWorkerThreadPool).setRejectedExecutionHandler(
@@ -265,6 +265,11 @@ public class HealthStateMonitor implements Runnable
           Executors.newScheduledThreadPool(1, new DaemonThreadFactory());
   private static int consecutiveLDEVErrors = 0;
   private final ExecutorService mWorkerThreadPool;
+  /**
+   * Executor used to run the per-LDEV checks submitted by the per-device checks
+   */
+  private final ExecutorService mLDEVThreadPool =
+          Executors.newFixedThreadPool(4, new DaemonThreadFactory());
 
   private void checkHDDStatus(RMIObjectMapping device)
     {
@@ -410,7 +415,7 @@ public class HealthStateMonitor implements Runnable
                   new LDEVStatusCheckThread(device.getSerialNumber(), 
                           rmiObj,
                           status, dnMap);
-          ldevResults.add(mWorkerThreadPool.submit(worker));
+          ldevResults.add(mLDEVThreadPool.submit(worker));
           }
         }
       mLogger.log(Level.FINE,
@@ -777,6 +782,19 @@ public class HealthStateMonitor implements Runnable
         {
         mLogger.log(Level.WARNING,
                 "Failed to shutdown worker pool properly", t);
+        }
+      }
+
+    if ( null != mMonitor.mLDEVThreadPool )
+      {
+      try
+        {
+        mMonitor.mLDEVThreadPool.shutdownNow();
+        }
+      catch (Throwable t)
+        {
+        mLogger.log(Level.WARNING,
+                "Failed to shutdown LDEV pool properly", t);
         }
       }
 

@@ -177,7 +177,10 @@ public class PGBranchChecker extends AbstractVersionChecker implements
 			int fb4, int pg, boolean computeAG) {
 
 		// get/create the list to add to
-		List<Integer> list = map2Add2.get(fb4);
+		List<Integer> list;
+		synchronized (map2Add2) {
+			list = map2Add2.get(fb4);
+		}
 		// check to see if reference was null before
 		if (null == list) {
 

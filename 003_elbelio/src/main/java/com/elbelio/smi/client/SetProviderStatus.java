@@ -391,6 +391,7 @@ public class SetProviderStatus {
     // Windows.
     Process p = Runtime.getRuntime 
             ().exec("wmic process where (name=\"javaw.exe\") get commandline");
+    p.getOutputStream().close();
     
    
     try(BufferedReader bri = new BufferedReader( new InputStreamReader(p.getInputStream()))) {
@@ -408,7 +409,8 @@ public class SetProviderStatus {
                 
                 // A J server process belongs to this device when its command line contains the
                 // -sdir or -ldir value.
-                if(line.contains(cli.get("sdir")) || line.contains(cli.get("ldir"))) {
+                if((null != cli.get("sdir") && line.contains(cli.get("sdir")))
+                        || (null != cli.get("ldir") && line.contains(cli.get("ldir")))) {
                     if(DEBUG)
                         System.err.println("javaw process matches this device");
                     ret = 1;

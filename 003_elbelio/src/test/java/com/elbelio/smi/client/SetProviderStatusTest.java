@@ -76,6 +76,12 @@ public class SetProviderStatusTest {
 	}
 
 	@Test
+	public void getStateWithOnlyTheLogDir() throws Exception {
+		Files.writeString(new File(sProperties, "jserver.status").toPath(), "Stopped(Detail Code 08)");
+		assertEquals("208 ", run("-m", "getstate", "-ldir", sDir.getRoot().getPath()));
+	}
+
+	@Test
 	public void getStateOfAMalformedStatusFile() throws Exception {
 		String out = getState("Stopped");
 		assertTrue(out, out.startsWith("255 Invalid status line in jserver.status: Stopped"));

@@ -219,7 +219,9 @@ public class DeviceNumber extends BaseDeviceNumber {
             } else {
                 this.logger.log(Level.INFO, "DN ({0}) has been added to {1}", new Object[] { this.actualDN.getDNAsString(),
                         this.actualDN.getSerialNumber() });
-                this.added.add(this.actualDN);
+                synchronized (this.added) {
+                    this.added.add(this.actualDN);
+                }
             }
         }
 
@@ -873,22 +875,34 @@ public class DeviceNumber extends BaseDeviceNumber {
         Collection<RMIObjectMapping> maps = RMIObjectMapping.getAllRMIObjectMappings();
         for (RMIObjectMapping map : maps) {
             if (null != map) {
-                getDNs(map.getRMIObject(), callback, isObjectPath, hasProperties, deviceIDKeyVal, pFB4, pPG, pVdev, pCompositeOnly);
+                // Each array signals done on its own callback; the shared callback hears done once.
+                final ClosableAddableIteratorCB<DeviceNumber> arrayCallback = new ClosableAddableIteratorCB<DeviceNumber>();
+                getDNs(map.getRMIObject(), arrayCallback, isObjectPath, hasProperties, deviceIDKeyVal, pFB4, pPG, pVdev, pCompositeOnly);
+                if (!arrayCallback.passOn(callback)) {
+                    break;
+                }
             } else {
                 providerLogger.severe("One of the mappings is null.");
             }
         }
+        callback.done();
     }
 
     private static void getDNs(IteratorCallback<DeviceNumber> callback, short pCLPRNum) throws WBEMException {
         Collection<RMIObjectMapping> maps = RMIObjectMapping.getAllRMIObjectMappings();
         for (RMIObjectMapping map : maps) {
             if (null != map) {
-                getDNs(map.getRMIObject(), callback, pCLPRNum);
+                // Each array signals done on its own callback; the shared callback hears done once.
+                final ClosableAddableIteratorCB<DeviceNumber> arrayCallback = new ClosableAddableIteratorCB<DeviceNumber>();
+                getDNs(map.getRMIObject(), arrayCallback, pCLPRNum);
+                if (!arrayCallback.passOn(callback)) {
+                    break;
+                }
             } else {
                 providerLogger.severe("One of the mappings is null.");
             }
         }
+        callback.done();
     }
 
     private static final void getDNs(IteratorCallback<DeviceNumber> callback, short pPoolID, boolean compositeOnly, VolumeTypeEnum volType)
@@ -897,11 +911,17 @@ public class DeviceNumber extends BaseDeviceNumber {
         Collection<RMIObjectMapping> maps = RMIObjectMapping.getAllRMIObjectMappings();
         for (RMIObjectMapping map : maps) {
             if (null != map) {
-                getDNs(map.getRMIObject(), callback, pPoolID, compositeOnly, volType);
+                // Each array signals done on its own callback; the shared callback hears done once.
+                final ClosableAddableIteratorCB<DeviceNumber> arrayCallback = new ClosableAddableIteratorCB<DeviceNumber>();
+                getDNs(map.getRMIObject(), arrayCallback, pPoolID, compositeOnly, volType);
+                if (!arrayCallback.passOn(callback)) {
+                    break;
+                }
             } else {
                 providerLogger.severe("One of the mappings is null.");
             }
         }
+        callback.done();
     }
 
     /**
@@ -1011,7 +1031,9 @@ public class DeviceNumber extends BaseDeviceNumber {
                 } else {
                     providerLogger.log(Level.WARNING, "getDNs: DeviceNumber is not cached for {0}, this is a serious performance issue",
                             rmiObj.getSMISMappingContainer());
-                    getUncachedDNs(rmiObj, callback, false, true, null, -1, -1, -1, false, pCLPRNum);
+                    ClosableAddableIteratorCB<DeviceNumber> allDNs = new ClosableAddableIteratorCB<DeviceNumber>();
+                    getUncachedDNs(rmiObj, allDNs, false, true, null, -1, -1, -1, false, pCLPRNum);
+                    allDNs.passOn(callback);
                 }
             } catch (Throwable e) {
                 WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, e.toString(), null, e);
@@ -1155,6 +1177,8 @@ public class DeviceNumber extends BaseDeviceNumber {
                 TaskProcessor task = null;
                 if (infoDetails.length > 3) {
                     task = new TaskProcessor("DevNum-update - " + rmiObj.getSMISMappingContainer(), infoDetails.length);
+                    // Workers binary-search the status array with this comparator.
+                    Arrays.sort(status, new HealthStatusComparator());
                 }
 
                 for (int idx = 0; idx < infoDetails.length; idx++) {
@@ -1215,12 +1239,12 @@ public class DeviceNumber extends BaseDeviceNumber {
         ArrayList<Robj_interface_RJiCUIndex> cuIndexes = new ArrayList<Robj_interface_RJiCUIndex>();
         Robj_interface_RJiLDKCIndex[] dkcs = rmiObj.getLDKCIndex();
         Robj_interface_RJiCUIndex[] cus = rmiObj.getCUIndex(dkcs);
-        // The scan stops at the first CU whose LDKC or CU number exceeds the target, so cus must
+        // The scan stops at the first CU past the target in (LDKC, CU) order, so cus must
         // arrive in ascending order.
         for (Robj_interface_RJiCUIndex cu : cus) {
             if ((cu.getSLDKC() == vals[0]) && (cu.getSCU() == vals[1])) {
                 cuIndexes.add(cu);
-            } else if ((cu.getSLDKC() > vals[0]) || cu.getSCU() > vals[1]) {
+            } else if ((cu.getSLDKC() > vals[0]) || ((cu.getSLDKC() == vals[0]) && (cu.getSCU() > vals[1]))) {
                 break;
             }
         }
@@ -1814,6 +1838,10 @@ public class DeviceNumber extends BaseDeviceNumber {
         this.volType = newDN.volType;
         this.volumeFlag = newDN.volumeFlag;
         this.volumeIsPool = newDN.volumeIsPool;
+        this.mReserved = newDN.mReserved;
+        this.mAttribute = newDN.mAttribute;
+        this.mVVol = newDN.mVVol;
+        this.numOfCylinders = newDN.numOfCylinders;
 
         this.AOUVol = newDN.isAOUVol();
         this.BJNLVolume = newDN.isBJNLVolume();
@@ -2856,7 +2884,7 @@ public class DeviceNumber extends BaseDeviceNumber {
      */
     public boolean isTierRelocationFrozen() {
         DeviceNumberAOUProcessor.DeviceNumberAOUInfo aouInfo = DeviceNumberAOUProcessor.findAOUInfo(this);
-        return aouInfo.isTierRelocationFrozen();
+        return (null != aouInfo) && aouInfo.isTierRelocationFrozen();
     }
 
     public boolean isVirtualVolume() {

@@ -669,11 +669,11 @@ public class ExternalChassisArrayGroup extends ChassisArrayGroup {
 		extPathMode = other.getPathMode();
 
 		mDataOrg = new UnsignedInteger16(other.getDataOrg().intValue());
-		exStorageName = new String(other.getExternalStorageName());
-		exSerialNum = new String(other.exSerialNum);
-		exDeviceID = new String(other.getExternalDeviceID());
-		exStorageVolumeName = new String(other.getExternalStorageVolumeName());
-		exVendor = new String(other.getExternalVendor());
+		exStorageName = (null != other.getExternalStorageName()) ? new String(other.getExternalStorageName()) : null;
+		exSerialNum = (null != other.exSerialNum) ? new String(other.exSerialNum) : null;
+		exDeviceID = (null != other.getExternalDeviceID()) ? new String(other.getExternalDeviceID()) : null;
+		exStorageVolumeName = (null != other.getExternalStorageVolumeName()) ? new String(other.getExternalStorageVolumeName()) : null;
+		exVendor = (null != other.getExternalVendor()) ? new String(other.getExternalVendor()) : null;
 		optionFlag = other.getOptionFlag();
 
 		altPathBmp = other.getAltPathBmp();

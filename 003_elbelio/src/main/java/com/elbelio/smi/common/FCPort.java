@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
@@ -238,7 +239,7 @@ public class FCPort extends AbstractBaseCommonObject {
     /**
      * Display name by "serial.port", filled from processInfoDetail.
      */
-    private static final Map<String, String> mPortNumHash = new HashMap<String, String>();
+    private static final Map<String, String> mPortNumHash = new ConcurrentHashMap<String, String>();
 
     private static Class<FCPort[]> clz = FCPort[].class;
 
@@ -443,6 +444,7 @@ public class FCPort extends AbstractBaseCommonObject {
                 CommonClassAsList<FCPort> callback = new CommonClassAsList<FCPort>();
                 getUnCachedFCPorts(RMIObjectMapping.getRMIObjectMapping(serialNumber).getRMIObject(), callback, false,
                         true, null, null, null);
+                callback.getReturnValue();
                 callback = null; // fills empty hash
             }
         }
@@ -526,6 +528,7 @@ public class FCPort extends AbstractBaseCommonObject {
                         throw new WBEMException("Invalid model : " + modelName);
                     }
 
+                    ret = new HashMap<String, Short>();
                     for (int i = 0; i < displayNamesStr.length; i++) {
                         for (int j = 0; j < displayNamesStr[i].length; j++) {
                             ret.put(displayNamesStr[i][j], new Short((short) i));
@@ -839,7 +842,7 @@ public class FCPort extends AbstractBaseCommonObject {
      * Overwrites every field with comp's values. The port kind table is cleared and refilled
      * rather than replaced. Ports built from one read share the table passed to their constructor,
      * so refilling it here changes it for all of them. comp must have element type, restriction,
-     * role, type and speed set, because each is unboxed here.
+     * role and type set, because each is unboxed here; a null speed is copied as null.
      */
     private void copyFCPort(FCPort comp) throws WBEMException {
         this.mByDKCChannelSpeed = comp.getByDKCChannelSpeed();
@@ -853,7 +856,7 @@ public class FCPort extends AbstractBaseCommonObject {
         this.mPortRestriction = new UnsignedInteger16(comp.getPortRestriction().intValue());
         this.mPortRole = new UnsignedInteger16(comp.getPortRole().intValue());
         this.mPortSecuritySwitch = comp.isPortSecuritySwitch();
-        this.mPortSpeed = new UnsignedInteger64(BigInteger.valueOf(comp.getPortSpeed().longValue()));
+        this.mPortSpeed = (null != comp.getPortSpeed()) ? new UnsignedInteger64(BigInteger.valueOf(comp.getPortSpeed().longValue())) : null;
         this.mPortType = new UnsignedInteger16(comp.getPortType().intValue());
         this.mPortWWN = comp.getPortWWN();
         this.mSslpr = comp.getSslpr();
@@ -1241,10 +1244,10 @@ public class FCPort extends AbstractBaseCommonObject {
             ret = UINT64_21250;
             break;
         case 4: // not fibre
-            ret = UINT64_42500;
+            ret = null;
             break;
         case 5:
-            ret = null;
+            ret = UINT64_42500;
             break;
         case 7:
             ret = UINT64_85000;

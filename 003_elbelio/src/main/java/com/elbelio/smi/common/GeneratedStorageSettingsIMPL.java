@@ -45,7 +45,7 @@ public final class GeneratedStorageSettingsIMPL extends StorageCapabilitiesIMPL
     private static final String GENERATED_IMPORTED_SETTINGS_SER = "GeneratedImportedSettings.ser";
     private static final String GENERATED_PRIMORDIAL_SETTINGS_SER = "GeneratedPrimordialSettings.ser";
     private static final String GENERATED_THIN_SETTINGS_SER = "GeneratedThinSettings.ser";
-    private static final String GENERATED_SETTINGS_SER = "GeneratedSettings.ser"; // Only read on restore; settings are persisted to GENERATED_SETTINGS_SER2
+    private static final String GENERATED_SETTINGS_SER = "GeneratedSettings.ser"; // Only read on restore, before GENERATED_SETTINGS_SER2; settings are persisted to GENERATED_SETTINGS_SER2
     private static final String GENERATED_SETTINGS_SER2 = "GeneratedSettings2.ser";
 
     /** The map used to validate CIMProperties. */
@@ -482,6 +482,7 @@ public final class GeneratedStorageSettingsIMPL extends StorageCapabilitiesIMPL
                     restoreSetting(mPrimordialSettings, GENERATED_PRIMORDIAL_SETTINGS_SER);
                     restoreSetting(mThinSettings, GENERATED_THIN_SETTINGS_SER);
                     restoreSetting(mSettings, GENERATED_SETTINGS_SER);
+                    restoreSetting(mSettings, GENERATED_SETTINGS_SER2);
                 }
                 settingsRestored = Boolean.TRUE;
             }
@@ -609,6 +610,7 @@ public final class GeneratedStorageSettingsIMPL extends StorageCapabilitiesIMPL
     private final void addGeneratedSettings() throws WBEMException {
         // The number must be assigned before registering, because the InstanceID used as the cache
         // key includes it.
+        restoreSettings();
         mSeqNumber = mSeqNumberGenerator.getAndIncrement();
         modifyOrCreateSetting();
     }

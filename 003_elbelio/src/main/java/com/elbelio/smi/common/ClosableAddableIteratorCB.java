@@ -37,4 +37,26 @@ public class ClosableAddableIteratorCB<E> extends IteratorCallback<E> {
 	public CloseableAddableIterator<E> getWrappedCloseableAddableIter() {
 		return mIter;
 	}
+
+	/**
+	 * Hands the items and the error of this finished search on to another callback, without its
+	 * done(), so that a search over several arrays signals done once.
+	 *
+	 * @param pCallback
+	 *            the callback that gets the items
+	 * @return false when pCallback wants no more items
+	 */
+	public boolean passOn(final IteratorCallback<E> pCallback) {
+		boolean more = true;
+		while (more && mIter.hasNext()) {
+			more = pCallback.returnItem(mIter.next());
+		}
+		if (null != mIter.getWBEMException()) {
+			pCallback.exceptionOccurred(mIter.getWBEMException());
+		}
+		if (!more) {
+			mIter.close();
+		}
+		return more;
+	}
 }

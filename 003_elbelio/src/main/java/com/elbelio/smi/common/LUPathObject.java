@@ -378,12 +378,18 @@ public class LUPathObject extends AbstractBaseCommonObject {
 
         for (RMIObjectMapping mapObj : mappings) {
             if (null != mapObj) {
-                getLUPaths(mapObj.getRMIObject(), callback, sPort, sHostgroup, pDevNum);
+                // Each array signals done on its own callback; the shared callback hears done once.
+                final ClosableAddableIteratorCB<LUPathObject> arrayCallback = new ClosableAddableIteratorCB<LUPathObject>();
+                getLUPaths(mapObj.getRMIObject(), arrayCallback, sPort, sHostgroup, pDevNum);
+                if (!arrayCallback.passOn(callback)) {
+                    break;
+                }
             } else {
                 Logger logger = Logger.getLogger("com.elbelio.smis.logger.provider");
                 logger.severe("One of the objects returned from getAllMappings is null");
             }
         }
+        callback.done();
     }
 
     public static void getLUPaths(RMIObjectCache rmiObj, IteratorCallback<LUPathObject> callback,

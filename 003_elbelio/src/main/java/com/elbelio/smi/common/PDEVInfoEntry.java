@@ -12,13 +12,13 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -285,11 +285,17 @@ public class PDEVInfoEntry extends AbstractBaseCommonObject implements Comparabl
 		final Collection<RMIObjectMapping> mappings = RMIObjectMapping.getAllRMIObjectMappings();
 		for (final RMIObjectMapping mapObj : mappings) {
 			if (null != mapObj) {
-				getPDEVInfoEntry(mapObj.getRMIObject(), callback, cdev, rdev, pChassisLoc, -1, -1);
+				// Each array signals done on its own callback; the shared callback hears done once.
+				final ClosableAddableIteratorCB<PDEVInfoEntry> arrayCallback = new ClosableAddableIteratorCB<PDEVInfoEntry>();
+				getPDEVInfoEntry(mapObj.getRMIObject(), arrayCallback, cdev, rdev, pChassisLoc, -1, -1);
+				if (!arrayCallback.passOn(callback)) {
+					break;
+				}
 			} else {
 				mLogger.severe("One of the objects returned from getAllMappings is null");
 			}
 		}
+		callback.done();
 	}
 
 	public static void getPDEVInfoEntry(final RMIObjectCache rmiObj, final IteratorCallback<PDEVInfoEntry> callback) throws WBEMException {
@@ -483,7 +489,7 @@ public class PDEVInfoEntry extends AbstractBaseCommonObject implements Comparabl
 					synchronized (dkuChassisLocations) {
 						theSet = dkuChassisLocations.get(serialNumber);
 						if (null == theSet) {
-							theSet = new HashSet<String>();
+							theSet = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 							dkuChassisLocations.put(serialNumber, theSet);
 						}
 					}

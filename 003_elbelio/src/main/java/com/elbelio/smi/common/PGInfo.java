@@ -154,6 +154,7 @@ public class PGInfo extends AbstractBaseCommonObject {
 	    String key = CacheLib.getFB4PgString(PGINFO, pg.getFB4(), pg.getPG()); 
         CacheLib.addToMap(map, key, pg);
         key = CacheLib.getCLPRPgString(PGINFO, pg.getSCLPR());
+        CacheLib.addToMap(map, key, pg);
 	}
 
 
@@ -267,7 +268,7 @@ public class PGInfo extends AbstractBaseCommonObject {
 	            key = CacheLib.getFB4PgString(PGINFO, pFB4, pPG);
 	        } else if (pFB4 == -1 && pPG == -1) {
 	            if (pCLPR != -1) {
-	                key = CacheLib.getPGNumberString(pCLPR);
+	                key = CacheLib.getCLPRPgString(PGINFO, pCLPR);
 	            } else {
 	                key = null;
 	            }

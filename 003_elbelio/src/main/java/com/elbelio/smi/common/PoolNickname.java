@@ -158,12 +158,28 @@ public class PoolNickname extends AbstractNickName implements Comparable<PoolNic
         Collection<RMIObjectMapping> mappings = RMIObjectMapping.getAllRMIObjectMappings();
         for (RMIObjectMapping mapObj : mappings) {
             if (null != mapObj) {
-                getNicknames(mapObj.getRMIObject(), callback, poolID);
+                // Each mapping signals done on its own list, so the shared callback gets done once.
+                CommonClassAsList<PoolNickname> perMapping = new CommonClassAsList<PoolNickname>();
+                getNicknames(mapObj.getRMIObject(), perMapping, poolID);
+                LinkedList<PoolNickname> nicknames;
+                try {
+                    nicknames = perMapping.getReturnValue();
+                } catch (WBEMException we) {
+                    callback.exceptionOccurred(we);
+                    continue;
+                }
+                for (PoolNickname nickname : nicknames) {
+                    if (!callback.returnItem(nickname)) {
+                        callback.done();
+                        return;
+                    }
+                }
             } else {
                 Logger logger = Logger.getLogger("com.elbelio.smis.logger.provider");
                 logger.severe("One of the objects returned from getAllMappings is null");
             }
         }
+        callback.done();
     }
 
     /**

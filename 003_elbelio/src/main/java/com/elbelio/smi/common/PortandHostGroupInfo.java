@@ -118,8 +118,8 @@ public class PortandHostGroupInfo extends AbstractBaseCommonObject implements Co
 
 	/**
 	 * Host group IDs handed out by getFreeHostGroup but not yet seen on the device, keyed by port
-	 * number alone. Each set is synchronized, while the check-and-put on the table in
-	 * getFreeHostGroup is not.
+	 * number alone. Each set is synchronized, and getFreeHostGroup does its check-and-put on the
+	 * table and its search while holding the table's lock.
 	 */
 	private static Hashtable<Short, Set<Short>> usedHostGrpOnPort = new Hashtable<Short, Set<Short>>();
 
@@ -511,6 +511,7 @@ public class PortandHostGroupInfo extends AbstractBaseCommonObject implements Co
 				.toString(pPort), null, null, false, null, false);
 		LinkedList<PortandHostGroupInfo>phgis = callback.getReturnValue();
 		callback = null;
+		synchronized (usedHostGrpOnPort) {
 		Set<Short> usedHostGrp = usedHostGrpOnPort.get(pPort);
 		if (null == usedHostGrp) {
 			usedHostGrp = Collections.synchronizedSet(new HashSet<Short>());
@@ -541,6 +542,7 @@ public class PortandHostGroupInfo extends AbstractBaseCommonObject implements Co
 			}
 		} else {
 			pLogger.info("CreateNewHostGroup:There are already " + numHostGroups + " hostgroups on port " + pPort + " but the maximum allowed hostgroups per port is " + 255);
+		}
 		}
 		return ret;
 	}
@@ -597,12 +599,18 @@ public class PortandHostGroupInfo extends AbstractBaseCommonObject implements Co
 		for (final RMIObjectMapping mapObj : mappings) {
 			if (null != mapObj) {
 				final RMIObjectCache rmiObj = mapObj.getRMIObject();
-				getPortandHostGroupInfo(rmiObj, callback, systemName, ctrID, portID, domainID, hostWWN, hostWWNReq, clientType, continueOnError);
+				// Each array signals done on its own callback; the shared callback hears done once.
+				final ClosableAddableIteratorCB<PortandHostGroupInfo> arrayCallback = new ClosableAddableIteratorCB<PortandHostGroupInfo>();
+				getPortandHostGroupInfo(rmiObj, arrayCallback, systemName, ctrID, portID, domainID, hostWWN, hostWWNReq, clientType, continueOnError);
+				if (!arrayCallback.passOn(callback)) {
+					break;
+				}
 			} else {
 				final Logger logger = Logger.getLogger("com.elbelio.smis.logger.provider");
 				logger.severe("One of the objects returned from getAllMappings is null");
 			}
 		}
+		callback.done();
 	}
 
 	public static void getPortandHostGroupInfo(final RMIObjectCache rmiObj, 
@@ -676,10 +684,10 @@ public class PortandHostGroupInfo extends AbstractBaseCommonObject implements Co
 						}		
 
 						if (ports != null) {
-							// With hostWWNReq set, only entries holding at least one WWN are
-							// returned, and when hostWWN is given only entries containing that
-							// exact string.
-							if (hostWWNReq) {
+							// With hostWWNReq set or a hostWWN given, only entries holding at
+							// least one WWN are returned, and when hostWWN is given only entries
+							// containing that exact string.
+							if (hostWWNReq || hostWWN != null) {
 								for (final PortandHostGroupInfo port : ports) {
 									if (!port.mHostWWNs.isEmpty()) {
 										if (hostWWN == null) {
@@ -794,10 +802,11 @@ public class PortandHostGroupInfo extends AbstractBaseCommonObject implements Co
 						final PortandHostGroupInfo copyOfCached = new PortandHostGroupInfo(cachedElement);
 						modified.add(copyOfCached);
 						/*
-						 * Same host WWNs: update in place; otherwise re-index the cache entries.
+						 * Same host WWNs and client type: update in place; otherwise re-index the cache entries.
 						 */
 						if (cachedElement.mHostWWNs.size() == backendElement.mHostWWNs.size() && 
-								cachedElement.mHostWWNs.containsAll(backendElement.mHostWWNs)) {
+								cachedElement.mHostWWNs.containsAll(backendElement.mHostWWNs) &&
+								String.valueOf(cachedElement.getClientType()).equals(String.valueOf(backendElement.getClientType()))) {
 							cachedElement.copy(backendElement);
 						} else {
 							final HashMap<String, List<PortandHostGroupInfo>> pghiMap = new HashMap<String, List<PortandHostGroupInfo>>();
@@ -941,7 +950,7 @@ public class PortandHostGroupInfo extends AbstractBaseCommonObject implements Co
 							final PortandHostGroupInfo phgi = new PortandHostGroupInfo(serialNumber, sPort,
 									groupID, hostMode, systemName, hostGroup.getBtOption(), hostGroup.getStrHostgroupNickName());
 							if (ResourceRestriction.isPHGIUsable(phgi)) {
-								if (clientType != null && clientType.compareTo(phgi.getClientType()) != 0) {
+								if (clientType != null && !clientType.equals(phgi.getClientType())) {
 									logger.log(Level.FINEST, "clietType, {0}, not matched on port {1} for {2}", new Object[]{clientType, phgi.toString(), serialNumber});
 								} else if (hostWWN != null) {
 									final boolean matchedHostWWN = addHostWWNs(hostGroup, phgi, hostWWNs, hostWWN);

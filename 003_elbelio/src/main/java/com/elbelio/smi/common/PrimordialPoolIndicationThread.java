@@ -75,15 +75,19 @@ public class PrimordialPoolIndicationThread extends Thread {
 			Map<CIMObjectPath, CIMInstance> last = read();
 			while (!mStop) {
 				Thread.sleep(ProviderProperties.getVersionCheckIntervalSeconds() * 1000L);
-				final Map<CIMObjectPath, CIMInstance> now = read();
-				for (final CIMInstance pool : now.values()) {
-					final CIMInstance before = last.get(pool.getObjectPath());
-					if (!mStop && null != before && !Objects.equals(before.getPropertyValue("TotalManagedSpace"), pool
-							.getPropertyValue("TotalManagedSpace"))) {
-						mHandle.deliverEvent(new IndicationHelper(mHandle).createInstModificationInstance(pool, before), null);
+				try {
+					final Map<CIMObjectPath, CIMInstance> now = read();
+					for (final CIMInstance pool : now.values()) {
+						final CIMInstance before = last.get(pool.getObjectPath());
+						if (!mStop && null != before && !Objects.equals(before.getPropertyValue("TotalManagedSpace"), pool
+								.getPropertyValue("TotalManagedSpace"))) {
+							mHandle.deliverEvent(new IndicationHelper(mHandle).createInstModificationInstance(pool, before), null);
+						}
 					}
+					last = now;
+				} catch (final WBEMException e) {
+					mLogger.log(Level.SEVERE, "Watching " + mClassPath + " failed", e);
 				}
-				last = now;
 			}
 		} catch (final InterruptedException e) {
 			mLogger.log(Level.FINE, "{0} stopped", getName());

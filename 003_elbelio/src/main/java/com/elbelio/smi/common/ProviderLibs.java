@@ -62,12 +62,16 @@ public final class ProviderLibs {
      * itself.
      */
     private static LinkedList<Robj_interface_RJiSSIDInfo> ssidInfoList = new LinkedList<>();
+    /**
+     * The device whose result ssidInfoList holds; access is synchronized on ssidInfoList.
+     */
+    private static RMIObjectCache ssidInfoOwner = null;
     private static Hashtable<Integer, String> emulationID = null;
     private static volatile Hashtable<String, Integer> emulationType = null;
     /**
      * Written only while holding the ProviderLibs.class lock.
      */
-    private static Hashtable<Integer, ArrayList<String>> e_TypeGroupData = null;
+    private static volatile Hashtable<Integer, ArrayList<String>> e_TypeGroupData = null;
     private static final String IMP_NAMESPACE = "root/hitachi/smis";
     private static final String INTEROP_NAMESPACE = "interop";
     private static volatile Hashtable<Integer, String> raidLevel = null;
@@ -1097,7 +1101,7 @@ public final class ProviderLibs {
                 ArrayList<?> retArray = rmiObj.getDataChangeTable(table);
                 Robj_interface_ChangeDataOneLine[] datas = (Robj_interface_ChangeDataOneLine[]) retArray
                         .get(0);
-                e_TypeGroupData = new Hashtable<>();
+                Hashtable<Integer, ArrayList<String>> groups = new Hashtable<>();
                 for (Robj_interface_ChangeDataOneLine data : datas) {
                     StringTokenizer toker = new StringTokenizer(data.getStrData(), ",");
                     int count = toker.countTokens();
@@ -1107,10 +1111,11 @@ public final class ProviderLibs {
                         String val = toker.nextToken();
                         if (val != null) {
                             list.add(val);
-                            e_TypeGroupData.put(index, list);
+                            groups.put(index, list);
                         }
                     }
                 }
+                e_TypeGroupData = groups;
             }
         }
     }
@@ -1983,6 +1988,7 @@ public final class ProviderLibs {
         synchronized (ssidInfoList) {
             ssidInfoList.clear();
             ssidInfoList.addAll(Arrays.asList(ssIDInfo));
+            ssidInfoOwner = rmiObj;
         }
 
         return ssIDInfo;
@@ -2059,7 +2065,7 @@ public final class ProviderLibs {
      * @throws WBEMException
      */
     public static int getSubSystemID(short cu, short ldev, boolean create, String serialNum) throws WBEMException {
-        // Without create, a non-empty cached list is used whatever serialNum is. The CU must match
+        // Without create, a non-empty cached list is used when it came from the same device. The CU must match
         // and ldev must fall within the start and end LDEV, both inclusive; if several entries
         // match, the last one wins. A result of -1 means none was found and, with create, that no
         // free ID was left either.
@@ -2067,16 +2073,19 @@ public final class ProviderLibs {
         try {
             Robj_interface_RJiSSIDInfo[] ssIDInfo;
 
-            // isEmpty is read outside the lock; only the copy below is taken under it.
-            if (create || ssidInfoList.isEmpty()) {
+            RMIObjectMapping map = RMIObjectMapping.getRMIObjectMapping(serialNum);
+            RMIObjectCache cache = map.getRMIObject();
 
-                RMIObjectMapping map = RMIObjectMapping.getRMIObjectMapping(serialNum);
-                RMIObjectCache cache = map.getRMIObject();
+            // isEmpty is read outside the lock; the device check and the copy below are taken under it.
+            if (create || ssidInfoList.isEmpty()) {
 
                 ssIDInfo = getSSIDInfo(cache);
             } else {
                 synchronized (ssidInfoList) {
-                    ssIDInfo = ssidInfoList.toArray(new Robj_interface_RJiSSIDInfo[ssidInfoList.size()]);
+                    ssIDInfo = (cache == ssidInfoOwner) ? ssidInfoList.toArray(new Robj_interface_RJiSSIDInfo[ssidInfoList.size()]) : null;
+                }
+                if (null == ssIDInfo) {
+                    ssIDInfo = getSSIDInfo(cache);
                 }
             }
 
@@ -2279,7 +2288,7 @@ public final class ProviderLibs {
             ArrayList<String> supportedTypes = e_TypeGroupData.get(index);
             String ldevEmulation = lookupEmulationType(ldevEmulationType);
 
-            if (supportedTypes.contains(ldevEmulation)) {
+            if (null != supportedTypes && supportedTypes.contains(ldevEmulation)) {
                 ret = true;
             }
         } catch (RemoteException e) {

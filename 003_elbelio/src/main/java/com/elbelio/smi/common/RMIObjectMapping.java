@@ -12,11 +12,12 @@ import java.rmi.RemoteException;
 import java.util.AbstractSet;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
@@ -40,9 +41,9 @@ public class RMIObjectMapping {
 		DEFAULT;
 	}
 	
-	private static final Map<String, String> virtual2RealMap = new HashMap<String, String>();
+	private static final Map<String, String> virtual2RealMap = new ConcurrentHashMap<String, String>();
 	private static AbstractSet<DeviceData> managedDevices = new HashSet<DeviceData>();
-	private static Map<String, RMIObjectMapping> rmiObjects = new HashMap<String, RMIObjectMapping>();
+	private static Map<String, RMIObjectMapping> rmiObjects = new ConcurrentHashMap<String, RMIObjectMapping>();
 	private static final String VENDOR_HITACHI = "HITACHI";
 	private static final String MGT_CONSOLE_HITACHI = "Device Manager WebService";
 	private static String embeddedSerial = null;
@@ -84,6 +85,9 @@ public class RMIObjectMapping {
 	 * Tries the real serial first, then the virtual-to-real map. Returns null if neither resolves.
 	 */
 	public static final RMIObjectMapping getRMIObjectMapping(String serialNumber) {
+		if (null == serialNumber) {
+			return null;
+		}
 		RMIObjectMapping ret = rmiObjects.get(serialNumber);
 		if (null == ret) {
 			String realSerial = virtual2RealMap.get(serialNumber);
@@ -466,6 +470,8 @@ public class RMIObjectMapping {
 
 		private final List<CacheStarter> threads = new ArrayList<CacheStarter>();
 
+		private final Set<CacheStarter> resubmitted = new HashSet<CacheStarter>();
+
 		private ExecutorService exec = null;
 
 		/**
@@ -554,8 +560,8 @@ public class RMIObjectMapping {
 
 		/**
 		 * A starter that stopped without error is dropped. One that stopped with an error is
-		 * resubmitted at most once, guarded by its re-added flag, and stays listed until it stops
-		 * cleanly.
+		 * resubmitted at most once, guarded by its re-added flag, and is dropped if it fails
+		 * again.
 		 */
 		private void validateCacheStatus() {
 			Iterator<CacheStarter> iter = threads.iterator();
@@ -564,9 +570,15 @@ public class RMIObjectMapping {
 				CacheStarter cs = iter.next();
 				if (false == cs.isProcessing()) {
 					if (cs.isProcessingError()) {
+						// The re-added flag stays set while the resubmitted run waits to start.
 						if (false == cs.isCacheStarterReAddedToThreadPool()) {
-							cs.CacheStarterReAddedToThreadPool();
-							exec.execute(cs);
+							if (resubmitted.add(cs)) {
+								cs.CacheStarterReAddedToThreadPool();
+								exec.execute(cs);
+							} else {
+								mLogger.log(Level.SEVERE, "CacheStarter failed again after resubmission, giving up on it");
+								iter.remove();
+							}
 						}
 					} else {
 						iter.remove();

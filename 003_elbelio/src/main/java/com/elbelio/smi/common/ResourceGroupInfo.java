@@ -815,7 +815,7 @@ public class ResourceGroupInfo extends AbstractBaseCommonObject implements
 					break; 
 				}
 			}
-		} else {
+		} else if (!filter) {
 			matched = true; 
 			filter = false;
 		}
@@ -828,7 +828,7 @@ public class ResourceGroupInfo extends AbstractBaseCommonObject implements
 					hostGrps);
 			callback.returnItem(t);
 		}
-		return (! filter);
+		return !(filter && matched);
 	}
 
 	private int id;

@@ -196,12 +196,18 @@ public class SnapshotInfo extends AbstractBaseCommonObject implements Comparable
         Collection<RMIObjectMapping> mappings = RMIObjectMapping.getAllRMIObjectMappings();
         for (RMIObjectMapping mapObj : mappings) {
             if (null != mapObj) {
-                getSnapshotInfo(mapObj.getRMIObject(), callback, poolID, dn, isSVols);
+                // Each array signals done on its own callback; the shared callback hears done once.
+                final ClosableAddableIteratorCB<SnapshotInfo> arrayCallback = new ClosableAddableIteratorCB<SnapshotInfo>();
+                getSnapshotInfo(mapObj.getRMIObject(), arrayCallback, poolID, dn, isSVols);
+                if (!arrayCallback.passOn(callback)) {
+                    break;
+                }
             } else {
                 Logger logger = Logger.getLogger("com.elbelio.smis.logger.provider");
                 logger.severe("One of the objects returned from getAllMappings is null");
             }
         }
+        callback.done();
     }
     
     /**
@@ -260,6 +266,7 @@ public class SnapshotInfo extends AbstractBaseCommonObject implements Comparable
             // if no provider get all from all arrays
             SnapshotInfo.getSnapshotInfo(callback, poolID, dn, isSVols);
         } else {
+            boolean uncachedSignalsDone = false;
             try {
                 Logger logger = Logger.getLogger("com.elbelio.smis.logger.provider");
                 HitachiCacheInterface cache = rmiObj.smisGetHitachiCacheIF();
@@ -299,6 +306,7 @@ public class SnapshotInfo extends AbstractBaseCommonObject implements Comparable
                     }
 
                     SnapshotInfo.getUncachedSnapshotInfo(rmiObj, callback, poolID, dnList, null, isSVols);
+                    uncachedSignalsDone = true;
                 }
             } catch (WBEMException we) {
                 callback.exceptionOccurred(we);
@@ -313,8 +321,11 @@ public class SnapshotInfo extends AbstractBaseCommonObject implements Comparable
                 WBEMException we = new WBEMException(1, t.toString(), null, t);
                 callback.exceptionOccurred(we);
             } finally {
-                // Completion is signalled on the cached, uncached and failure paths alike.
-                callback.done();
+                // Completion is signalled here on the cached and failure paths; the uncached read
+                // signals it itself.
+                if (!uncachedSignalsDone) {
+                    callback.done();
+                }
             }
         }
     }
@@ -345,9 +356,9 @@ public class SnapshotInfo extends AbstractBaseCommonObject implements Comparable
      * @param callback
      * @param poolID
      * @param dnList
-     *            DeviceNumbers to restrict lookup to; only used together with a pool ID, otherwise all for the array referenced in rmiObj are retrieved
+     *            DeviceNumbers to restrict lookup to; if neither list is given, all for the array referenced in rmiObj are retrieved
      * @param ldevIndexArray
-     *            Array of Robj_interface_RJiLDEVIndex to restrict lookup to; only used together with a pool ID, otherwise all for the array referenced in rmiObj are retrieved
+     *            Array of Robj_interface_RJiLDEVIndex to restrict lookup to; if neither list is given, all for the array referenced in rmiObj are retrieved
      * @throws WBEMException
      * @throws SANRmiException 
      * @throws RemoteException 
@@ -356,11 +367,10 @@ public class SnapshotInfo extends AbstractBaseCommonObject implements Comparable
     		Robj_interface_RJiLDEVIndex[] ldevIndexArray, boolean isSVols) throws WBEMException, RemoteException, SANRmiException {
         // build a list of all the volumes to check for quickshadow mirrors
         Robj_interface_MRCFgetQSPairParam getQSPairParam = (Robj_interface_MRCFgetQSPairParam) rmiObj.smisCreateHitachiRMIObj(RMIObjectCache.creationObjects.MRCFGETQSPAIRPARAM);
-        // dnList and ldevIndexArray are honoured only when a pool ID is given. With poolID -1 the
-        // passed ldevIndexArray is replaced by every LDEV on the array. With a pool ID, dnList
-        // takes precedence over ldevIndexArray.
+        // When neither dnList nor ldevIndexArray is given, every LDEV on the array is read.
+        // dnList takes precedence over ldevIndexArray.
         List<? extends BaseDeviceNumber> dns = null;
-        if ((-1 != poolID) && ((null != dnList) || (null != ldevIndexArray))) {
+        if ((null != dnList) || (null != ldevIndexArray)) {
             if (null != dnList) {
                 dns = dnList;
             }
@@ -521,8 +531,9 @@ public class SnapshotInfo extends AbstractBaseCommonObject implements Comparable
                 }
             } else {
                 // A cached pair missing from the backend read is dropped only if its S-VOL's CU
-                // was among the changed ones. Pairs on other CUs are kept untouched.
-                if (changedCUs.contains(cachedSI.getSVol().getCu())) {
+                // was among the changed ones. Pairs on other CUs, or without an S-VOL, are kept
+                // untouched.
+                if ((null != cachedSI.getSVol()) && changedCUs.contains(cachedSI.getSVol().getCu())) {
                     removed.add(cachedSI);
                 }
             }
@@ -619,7 +630,11 @@ public class SnapshotInfo extends AbstractBaseCommonObject implements Comparable
             short otherVal = other.getPoolID();
             ret = (thisVal < otherVal) ? -1 : ((thisVal == otherVal) ? 0 : 1);
         } else {
-            ret = this.mSVol.compareTo(other.getSVol());
+            if ((null == this.mSVol) || (null == other.getSVol())) {
+                ret = (this.mSVol == other.getSVol()) ? 0 : ((null == this.mSVol) ? -1 : 1);
+            } else {
+                ret = this.mSVol.compareTo(other.getSVol());
+            }
             if (0 == ret) {
                 ret = this.mPVol.compareTo(other.getPVol());
             }
@@ -646,6 +661,7 @@ public class SnapshotInfo extends AbstractBaseCommonObject implements Comparable
         this.mPoolStatus = other.getPoolStatus();
         this.mSVolHide = other.getSVolHide();
         this.mWriteHist = other.getWriteHist();
+        this.mSnapshotDate = other.getSnapshotDate();
     }
 
     /**

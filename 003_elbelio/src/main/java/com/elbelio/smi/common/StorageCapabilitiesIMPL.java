@@ -113,7 +113,7 @@ public class StorageCapabilitiesIMPL implements Serializable
         // The shared template's system name is null except inside the synchronized block. Setting
         // it, cloning, and resetting it gives the copy pSysName while the template stays nameless.
         // A null pSysName throws WBEMException.
-        if ( ( mImportedPrimodialCaps.mSystemName == null ) && ( pSysName != null ) )
+        if ( pSysName != null )
         {
             synchronized ( mImportedPrimodialCaps )
             {
@@ -150,7 +150,7 @@ public class StorageCapabilitiesIMPL implements Serializable
 
         // Same protocol as the imported template: name the shared instance only while cloning it,
         // then reset it to null.
-        if ( ( mPrimordialCaps.mSystemName == null ) && ( pSysName != null ) )
+        if ( pSysName != null )
         {
             synchronized ( mPrimordialCaps )
             {

@@ -107,16 +107,16 @@ public class StorageHardwareIDs {
 	public boolean addUnassignedStorageHardwareID(String serialNum, String id) throws WBEMException {
 		boolean ret = false;
 		if (null != id && id.length() > 0) {
-			Set<String> idList = unasignedStorageHardwareIDMap.get(serialNum);
-			if (null == idList) {
-				synchronized(unasignedStorageHardwareIDMap) {
+			synchronized(unasignedStorageHardwareIDMap) {
+				Set<String> idList = unasignedStorageHardwareIDMap.get(serialNum);
+				if (null == idList) {
 					idList = new HashSet<String>();
-					unasignedStorageHardwareIDMap.put(serialNum, idList);				
+					unasignedStorageHardwareIDMap.put(serialNum, idList);
 				}
-			} 
-			ret = idList.add(id);
-			if (ret) {
-				writeUnassignedIDs();				
+				ret = idList.add(id);
+				if (ret) {
+					writeUnassignedIDs();
+				}
 			}
 		}
 		return ret;
@@ -227,7 +227,10 @@ public class StorageHardwareIDs {
 					byte client = new Integer(target.getHostModeID()).byteValue();
 					if((-1 == expDomainID || target.getId() == expDomainID) &&
 							(-1 == expCtrID || expCtrID == FCPort.getCtrlID((short)port.getPortId(), target.getSerialNumber())) && 
-							(null == clientType || (null != clientType && clientType.equals(PortandHostGroupInfo.setClientType(client))))) {
+							(null == clientType || (null != clientType && clientType.equals(PortandHostGroupInfo.setClientType(client)))) &&
+							(null == expHostWWN || expHostWWN.equals(rName.getName())) &&
+							(null == expIncluded || expIncluded.contains(rName.getName())) &&
+							(null == expExcluded || !expExcluded.contains(rName.getName()))) {
 						ret.add(rName.getName());
 					}
 					mWWNNickname.put(rName.getName(), rName.getNickName());					
@@ -307,11 +310,13 @@ public class StorageHardwareIDs {
 	public boolean removeUnassignedStorageHardwareID(String serialNum, String id) {
 		boolean ret = false;
 		if (null != id && id.length() > 0) {
-			Set<String> idList = unasignedStorageHardwareIDMap.get(serialNum);
-			if (null != idList) {
-				ret = idList.remove(id);
-				if (ret) {
-					writeUnassignedIDs();
+			synchronized(unasignedStorageHardwareIDMap) {
+				Set<String> idList = unasignedStorageHardwareIDMap.get(serialNum);
+				if (null != idList) {
+					ret = idList.remove(id);
+					if (ret) {
+						writeUnassignedIDs();
+					}
 				}
 			}
 		}

@@ -521,12 +521,18 @@ public class ThinPool extends AbstractBaseCommonObject implements Comparable<Thi
 		final Collection<RMIObjectMapping> mappings = RMIObjectMapping.getAllRMIObjectMappings();
 		for (final RMIObjectMapping mapObj : mappings) {
 			if (null != mapObj) {
-				getThinPools(mapObj.getRMIObject(), callback, pPoolID, pDevNum, type, tierAllocationOnRequired);
+				// Each array signals done on its own callback; the shared callback hears done once.
+				final ClosableAddableIteratorCB<ThinPool> arrayCallback = new ClosableAddableIteratorCB<ThinPool>();
+				getThinPools(mapObj.getRMIObject(), arrayCallback, pPoolID, pDevNum, type, tierAllocationOnRequired);
+				if (!arrayCallback.passOn(callback)) {
+					break;
+				}
 			} else {
 				final Logger logger = Logger.getLogger("com.elbelio.smis.logger.provider");
 				logger.severe("One of the objects returned from getAllMappings is null");
 			}
 		}
+		callback.done();
 	}
 
 	/**
@@ -788,9 +794,12 @@ public class ThinPool extends AbstractBaseCommonObject implements Comparable<Thi
 				} else if ((null != cachedTP) && (null != realTP) && (!cachedTP.equals(realTP))) {
 					// Keep a copy of the cached state before it is updated
 					modifiedTPs.add(new ThinPool(cachedTP));
-					// A change of kind changes the kind key the pool is mapped under, so the pool
-					// is removed and added again instead of being updated in place.
-					if (cachedTP.isAOUPool() != realTP.isAOUPool()) {
+					// A change of kind, pool-vol LDEVs or tier allocation changes the keys the pool
+					// is mapped under, so the pool is removed and added again instead of being
+					// updated in place.
+					if (cachedTP.isAOUPool() != realTP.isAOUPool()
+							|| !cachedTP.getContainingLDEVs().equals(realTP.getContainingLDEVs())
+							|| cachedTP.isTierAllocationFunctionON() != realTP.isTierAllocationFunctionON()) {
 						// Remove the ThinPool
 						if (null != removedTPs) {
 							removedTPs.add(cachedTP);
@@ -1287,6 +1296,12 @@ public class ThinPool extends AbstractBaseCommonObject implements Comparable<Thi
 		if (mTierRelocatePolicy != other.mTierRelocatePolicy) {
 			return false;
 		}
+		if (mPoolDepletionThreshold != other.mPoolDepletionThreshold) {
+			return false;
+		}
+		if (mPoolThresholdMode != other.mPoolThresholdMode) {
+			return false;
+		}
 		if (!Arrays.equals(mDriveAttribute, other.mDriveAttribute)) {
 			return false;
 		}
@@ -1546,7 +1561,7 @@ public class ThinPool extends AbstractBaseCommonObject implements Comparable<Thi
 		// The low 16 bits are cleared and the rest compared for equality, so only an upper part
 		// equal to one known value is recognized. For example, 0x00801001 masks to 0x00800000,
 		// SHRINKING, while two upper bits together give UNKNOWN.
-		final long status = mPoolStatus & ~0xFFFFL;
+		final int status = (int) mPoolStatus & ~0xFFFF;
 		if (status == EXCEEDED_VARIABLE_THRESHOLD) {
 			ret = UpperPoolStatus.EXCEEDED_VARIABLE_THRESHOLD;
 		}

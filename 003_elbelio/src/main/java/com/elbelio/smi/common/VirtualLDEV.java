@@ -508,7 +508,9 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 		if (cache.isCached(clz)) {
 			final String key;
 			// With dkc -1 the key is null, and cu and ldev play no part.
-			if (-1 == dkc) {
+			// Virtual-address keys also hold the virtual serial, which is not known here, so that
+			// lookup reads every cached object and filters by virtual address below.
+			if ((-1 == dkc) || !realVals) {
 				key = null;
 			} else {
 				final String dkcStr = CacheLib.getDKCString(dkc);
@@ -519,6 +521,16 @@ public class VirtualLDEV extends AbstractBaseCommonObject implements Comparable<
 			VirtualLDEV[] vldevs;
 			synchronized (clz) {
 				vldevs = cache.getCachedObject(key, clz);
+			}
+			if ((vldevs != null) && !realVals && (-1 != dkc)) {
+				final List<VirtualLDEV> matches = new ArrayList<VirtualLDEV>();
+				for (final VirtualLDEV vldev : vldevs) {
+					final BaseDeviceNumber virtData = vldev.getVirtLDEVInfo();
+					if ((dkc == virtData.getLdkc()) && ((-1 == cu) || (cu == virtData.getCu())) && ((-1 == ldev) || (ldev == virtData.getLdev()))) {
+						matches.add(vldev);
+					}
+				}
+				vldevs = matches.isEmpty() ? null : matches.toArray(new VirtualLDEV[matches.size()]);
 			}
 			if (vldevs != null) {
 				callback.returnItems(vldevs);

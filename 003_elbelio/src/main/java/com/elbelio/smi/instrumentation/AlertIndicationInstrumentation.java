@@ -222,8 +222,8 @@ public class AlertIndicationInstrumentation extends BaseInstrumentation
 	 * PerceivedSeverity values sent in alerts. DRM28 uses MINOR, DRM29 MAJOR and DRM30 UNKNOWN.
 	 */
 	private static final UnsignedInteger16 UNKNOWN = ProviderConstants.UINT16_ZED;
-	private static final UnsignedInteger16 FATAL = ProviderConstants.UINT16_TWO;
-	private static final UnsignedInteger16 CRITICAL = ProviderConstants.UINT16_THREE;
+	private static final UnsignedInteger16 FATAL = ProviderConstants.UINT16_SEVEN;
+	private static final UnsignedInteger16 CRITICAL = ProviderConstants.UINT16_SIX;
 	private static final UnsignedInteger16 MINOR = ProviderConstants.UINT16_FOUR;
 	private static final UnsignedInteger16 MAJOR = ProviderConstants.UINT16_FIVE;
 
@@ -400,8 +400,8 @@ public class AlertIndicationInstrumentation extends BaseInstrumentation
 
 		return new CIMProperty<?>[] { new CIMProperty<String>("Description", CIMDataType.STRING_T, description, false), new CIMProperty<String>("AlertingManagedElement", CIMDataType.STRING_T, opSS == null ? "null" : opSS
 				.toString(), false), new CIMProperty<UnsignedInteger16>("AlertingElementFormat", CIMDataType.UINT16_T, ProviderConstants.UINT16_TWO, false),
-				new CIMProperty<UnsignedInteger16>("AlertType", CIMDataType.UINT16_T, ProviderConstants.UINT16_FIVE, false), new CIMProperty<UnsignedInteger16>("PerceivedSeverity", CIMDataType.UINT16_T, sevMap
-						.get(Long.toString(null == perceivedSeverity ? 0L : perceivedSeverity.longValue())), false),
+				new CIMProperty<UnsignedInteger16>("AlertType", CIMDataType.UINT16_T, ProviderConstants.UINT16_FIVE, false), new CIMProperty<UnsignedInteger16>("PerceivedSeverity", CIMDataType.UINT16_T,
+						perceivedSeverity, false),
 				new CIMProperty<UnsignedInteger16>("ProbableCause", CIMDataType.UINT16_T, ProviderConstants.UINT16_ZED, false), new CIMProperty<String>("EventID", CIMDataType.STRING_T, eventID, false),
 				new CIMProperty<String>("SystemCreationClassName", CIMDataType.STRING_T, "HITACHI_StorageSystem", false), new CIMProperty<String>("SystemName", CIMDataType.STRING_T, systemName, false),
 				new CIMProperty<String>("ProviderName", CIMDataType.STRING_T, providerName, false), new CIMProperty<CIMDateTime>("EventTime", CIMDataType.DATETIME_T, eventTime, false),
@@ -708,7 +708,7 @@ public class AlertIndicationInstrumentation extends BaseInstrumentation
 		{
 			// The flag is read once per cycle, so a stop takes effect within one interval. An
 			// interrupt also clears the flag and the shared reference, which ends the loop.
-			while (isGenericStarted())
+			while (isGenericStarted() && isCurrentWorker())
 			{
 				try
 				{
@@ -728,6 +728,14 @@ public class AlertIndicationInstrumentation extends BaseInstrumentation
 				}
 			}
 			mLogger.log(Level.INFO, "Alert thread exiting.");
+		}
+
+		private boolean isCurrentWorker()
+		{
+			synchronized (AlertIndicationInstrumentation.class)
+			{
+				return worker == this;
+			}
 		}
 
 		private void sendAlerts(final RMIObjectMapping device, final List<Robj_interface_DISKgetErrorLogInfo> logs)

@@ -42,12 +42,12 @@ public final class AllocatedFromStoragePoolInstrumentation extends
             String filterQuery, boolean continueOnError, boolean isObjectPath,
             Hashtable<String, Object> expectedValues, ReferenceInfo refInfo)
             throws WBEMException {
-        // The outer loop runs once per RMI object mapping. With no mappings the body never runs,
+        // The body runs once when any RMI object mapping exists. With no mappings the body never runs,
         // and the iterator is only marked done.
         Collection<RMIObjectMapping> devices = RMIObjectMapping
                 .getAllRMIObjectMappings();
         try {
-            for (int x = 0; x < devices.size(); x++) {
+            if (!devices.isEmpty()) {
                 if (isObjectPath) {
                     CustomCloseableIterator<CIMObjectPath> ant = new CustomCloseableIterator<CIMObjectPath>();
                     // Enumerates every pool in the request's namespace with no property list. Each

@@ -163,10 +163,9 @@ public class AllocatedFromStoragePoolPrimordialInstrumentation extends BaseAssoc
 					// Check to see if we are external, if we are, then continue.  No associated primordial pool because
 					// there are no InternalLDEVs from GetPool
 					CIMProperty<?> cpConsistsOf = instStoragePool.getProperty("ConsistsOf"); 
-					// A pool without ConsistsOf counts as not external. Here every pool except
-					// ConsistsOf equal to UINT16_TWO is kept, while assocEnumerate and
-					// refEnumerate keep only ConsistsOf equal to UINT16_ONE.
-					boolean isExternal = (null != cpConsistsOf) ? ProviderConstants.UINT16_TWO.equals(cpConsistsOf.getValue()) : false;
+					// A pool without ConsistsOf is skipped. As in assocEnumerate and
+					// refEnumerate, only pools with ConsistsOf equal to UINT16_ONE are kept.
+					boolean isExternal = (null != cpConsistsOf) ? !ProviderConstants.UINT16_ONE.equals(cpConsistsOf.getValue()) : true;
 					if ( !isExternal ) {
 						if ( isObjectPath ) {
 							iter.add(generateObjectPath(objectName, opStoragePoolPrimordial, instStoragePool.getObjectPath()));

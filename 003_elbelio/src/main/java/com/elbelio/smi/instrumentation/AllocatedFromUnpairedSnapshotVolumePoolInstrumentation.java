@@ -207,7 +207,7 @@ public final class AllocatedFromUnpairedSnapshotVolumePoolInstrumentation extend
                     String cpvDeviceID = (String)instStorageVolume.getPropertyValue("DeviceID");
 
                     DeviceNumber dn = DeviceNumber.find(cpvDeviceID, device.getRMIObject());
-                    if (null != dn && dn.isQSVvol()) {
+                    if (null != dn && dn.isQSVvol() && !isInPair(dn)) {
                         return generateInstance(opObjectName, propertyList, opUnpairedSSCP, opStorageVolume);
                     }
                 }
@@ -217,7 +217,7 @@ public final class AllocatedFromUnpairedSnapshotVolumePoolInstrumentation extend
         } catch (Throwable th) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
         }
-        // Reached when either reference fails to resolve or the volume is not a QSV vol. All of
+        // Reached when either reference fails to resolve or the volume is not an unpaired QSV vol. All of
         // these report CIM_ERR_NOT_FOUND, not the underlying lookup error.
         throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, opObjectName.toString());
     }

@@ -603,7 +603,7 @@ implements AssocInstrumentationInterface, ReferenceInterface {
 						//use reference 1 to enumerate
 						CIMObjectPath opReference2 = new CIMObjectPath(objectName.getScheme(), objectName.getHost(), 
 								objectName.getPort(), objectName.getNamespace(), 
-								mReference2ClassName, null);
+								mReference1ClassName, null);
 						CIMObjectPath opPassedIn = new CIMObjectPath(objectName.getScheme(), objectName.getHost(), 
 								objectName.getPort(), objectName.getNamespace(), 
 								objectName.getObjectName(), objectName.getKeys(),

@@ -252,8 +252,8 @@ public final class ComposedThinProvisioningPoolInstrumentation extends BaseAssoc
 	                 opReference2 = instReference2.getObjectPath();
 	                 instReturn =
 	                     generateInstance(opObjectName, propertyList,
-	                                      instReference2.getObjectPath(),
-	                                      instReference1.getObjectPath());
+	                                      instReference1.getObjectPath(),
+	                                      instReference2.getObjectPath());
 	                 return instReturn.filterProperties(propertyList);
 
 	             }

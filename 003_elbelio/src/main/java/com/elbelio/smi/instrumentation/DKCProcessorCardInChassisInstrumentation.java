@@ -9,6 +9,7 @@ import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -28,7 +29,7 @@ public class DKCProcessorCardInChassisInstrumentation extends BaseAssocInstrumen
 	 * Shared by all instances and keyed by device serial number. Each value maps "displayName -
 	 * chaNum" to a chassis ID, for example "CHB-2A - 8" to "DKC-0".
 	 */
-	private static final Map<String,Map<String,String>> deviceMap = new HashMap<String,Map<String,String>>();
+	private static final Map<String,Map<String,String>> deviceMap = Collections.synchronizedMap(new HashMap<String,Map<String,String>>());
 
 	private final String ID_DKC0 = "DKC-0";
 	private final String ID_DKC1 = "DKC-1";
@@ -239,7 +240,7 @@ public class DKCProcessorCardInChassisInstrumentation extends BaseAssocInstrumen
 	 */
 
 	private final Map<String,String> getDKCHash(RMIObjectMapping device) throws WBEMException {
-		// The first lookup runs without the lock; the lookup is repeated at 219 under the lock so
+		// The first lookup takes only the map's own brief lock; the lookup is repeated at 219 under the lock so
 		// that only one thread builds and stores the map for a given serial number.
 		Map<String,String> dkcHash = deviceMap.get(device.getSerialNumber());
 		if(null == dkcHash) {

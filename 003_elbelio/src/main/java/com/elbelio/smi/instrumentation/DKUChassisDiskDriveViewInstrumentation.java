@@ -41,6 +41,9 @@ public class DKUChassisDiskDriveViewInstrumentation extends BaseAssocInstrumenta
 			} else {
 				try {
 					PDEVInfoEntry entry = item;
+					if (null == entry.getChassisLocation()) {
+						return ret;
+					}
 					RMIObjectMapping device = RMIObjectMapping.getRMIObjectMapping(entry.getSerialNumber());
 
 					CIMObjectPath opDKU = getReference1Instrumentation().generateObjectPath(mOP,

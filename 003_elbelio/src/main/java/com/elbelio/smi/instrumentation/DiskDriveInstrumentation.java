@@ -466,6 +466,12 @@ public class DiskDriveInstrumentation extends BaseInstrumentation implements Cac
 			
 			PDEVInfoEntry infoEntry = PDEVInfoEntry.find(device.getRMIObject(), deviceIDValues[0], deviceIDValues[1]);			
 
+			if (null == infoEntry)
+			{
+				throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND,
+						op != null ? op.toString() : null);
+			}
+
 			// The request path is passed on, but generateInstance rebuilds the keys from the entry
 			// itself.
 			return this.generateInstance(op, propertyList, infoEntry);
@@ -535,11 +541,11 @@ public class DiskDriveInstrumentation extends BaseInstrumentation implements Cac
 		{
 			if (startListening)
 			{
-				setListen4InstDel(true);
+				setListen4InstAdd(true);
 			}
 			else
 			{
-				setListen4InstDel(false);
+				setListen4InstAdd(false);
 			}
 		}
 		else if ("SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_DiskDrive".equalsIgnoreCase(query))

@@ -113,6 +113,15 @@ public class DispatchTest {
 	}
 
 	@Test
+	public void missingDiskDriveIsNotFound() throws Exception {
+		// The drive box holds drives 0.0 to 0.9; 0.99 is well formed but names no drive.
+		String answer = post("GetInstance", ExampleSettings.instanceName("InstanceName", NS
+				+ ":HITACHI_DiskDrive.CreationClassName=\"HITACHI_DiskDrive\",DeviceID=\"0.99\","
+				+ "SystemCreationClassName=\"HITACHI_StorageSystem\",SystemName=\"HM800S 200.400001\""));
+		assertTrue(answer, answer.contains("<ERROR CODE=\"6\""));
+	}
+
+	@Test
 	public void systemConformsToTheArrayProfiles() throws Exception {
 		String profiles = post("Associators", ExampleSettings.instanceName("ObjectName", SYSTEM));
 		assertEquals(Arrays.asList("1.7.0", "1.6.0", "1.5.0"), values(profiles, "RegisteredVersion"));

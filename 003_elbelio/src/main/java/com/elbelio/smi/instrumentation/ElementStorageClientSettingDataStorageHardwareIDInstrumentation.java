@@ -93,7 +93,15 @@ public class ElementStorageClientSettingDataStorageHardwareIDInstrumentation ext
                     UnsignedInteger16 hostType = new UnsignedInteger16(hostVal);
                     // A WWN holds a single host type, and a later call with another host type
                     // replaces it in this map.
-                    this.mAssociatedIDsByWWN.put(pHostWWN, hostType);
+                    UnsignedInteger16 oldType = this.mAssociatedIDsByWWN.put(pHostWWN, hostType);
+                    if (null != oldType && !oldType.equals(hostType)) {
+                        ArrayList<String> oldVals = this.mAssociatedIDsByClient.get(oldType);
+                        if (null != oldVals) {
+                            while (oldVals.remove(pHostWWN)) {
+                                ;
+                            }
+                        }
+                    }
                     ArrayList<String> vals = this.mAssociatedIDsByClient.get(hostType);
                     if (null == vals) {
                         vals = new ArrayList<String>();
@@ -619,19 +627,22 @@ public class ElementStorageClientSettingDataStorageHardwareIDInstrumentation ext
             Enumeration<UnsignedInteger16> keys = this.mAssociatedIDsByClient.keys();
             ArrayList<String> ids = null;
             UnsignedInteger16 key = null;
+            boolean listChanged = false;
             while (keys.hasMoreElements()) {
                 key = keys.nextElement();
                 ids = this.mAssociatedIDsByClient.get(key);
                 if (ids != null) {
-                    if (ids.remove(pID)) {
+                    while (ids.remove(pID)) {
                         ret = true;
-                        // Files are rewritten only when a list entry was removed. A WWN found only
-                        // in the by-WWN map is removed in memory, but the files keep it. Only the
-                        // first list holding the ID is changed, and only one occurrence in it.
-                        this.persistAssociationData();
-                        break;
+                        listChanged = true;
                     }
                 }
+            }
+            // Files are rewritten only when a list entry was removed. A WWN found only
+            // in the by-WWN map is removed in memory, but the files keep it. Every
+            // occurrence in every list holding the ID is removed.
+            if (listChanged) {
+                this.persistAssociationData();
             }
         }
         return ret;

@@ -509,8 +509,8 @@ public class MaskingMappingViewInstrumentation extends BaseAssocInstrumentation 
 	}
 
 	/**
-	 * Returns true when the port is not found or has no host groups, so the caller closes the
-	 * iterator. Returns false once workers are queued.
+	 * Returns true when the instance or role test fails or the port is not found or has no host
+	 * groups, so the caller closes the iterator. Returns false once workers are queued.
 	 */
 	private boolean assocByProtocolEndPoint(final CustomCloseableIterator<?> iter,
 			final CIMObjectPath opSCSIPCEndPt, 
@@ -525,7 +525,8 @@ public class MaskingMappingViewInstrumentation extends BaseAssocInstrumentation 
 		
 		final FCPort port = FCPort.find(cvName, FCPort.PortTypeRequested.OPEN, device.getRMIObject());
 			
-		if (port != null) {
+		if (port != null && (!shouldTestInst || protocolEndpointInstrumentation.instanceExists(opSCSIPCEndPt)) && 
+				(null == role || role.equalsIgnoreCase(protocolEndpointPropertyName))) {
 			CommonClassAsList<PortandHostGroupInfo> callback =
 					new CommonClassAsList<>();
 			PortandHostGroupInfo.getPortandHostGroupInfo(device.getRMIObject(), callback, 
@@ -1046,10 +1047,10 @@ public class MaskingMappingViewInstrumentation extends BaseAssocInstrumentation 
 					
 					LUPathObject luPath;
 					
-					// Stops at the first LU path in the host group, which is the only one that
-					// should exist. If none matches, CIM_ERR_FAILED is thrown.
+					// Stops at the first LU path on the port in the host group, which is the only one
+					// that should exist. If none matches, CIM_ERR_FAILED is thrown.
 					while((luPath = luPaths.poll()) != null && ret == null) {
-						if (luPath.getSHostGrp() == phgi.getHostgroupID()) {
+						if (luPath.getSHostGrp() == phgi.getHostgroupID() && luPath.getSPort() == port.getPort()) {
 							ret = 
 									generateInstance(op, propertyList, 
 											port, dn, hostWWN, phgi, luPath);

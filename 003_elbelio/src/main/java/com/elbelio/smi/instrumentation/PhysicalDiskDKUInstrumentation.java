@@ -164,8 +164,6 @@ public class PhysicalDiskDKUInstrumentation extends BaseAssocInstrumentation
 				}
 			throw we;				
 			}
-		if(null != iter)
-			iter.done();
 
 		}			
 	
@@ -194,6 +192,8 @@ public class PhysicalDiskDKUInstrumentation extends BaseAssocInstrumentation
 					{
 					//create the association, add it
 					PDEVInfoEntry entry = item;
+					if(null == entry.getChassisLocation())
+						return ret;
 					// The entry's serial number must map to a managed device. Otherwise the
 					// iterator is failed.
 					RMIObjectMapping device = RMIObjectMapping.getRMIObjectMapping(entry.getSerialNumber());

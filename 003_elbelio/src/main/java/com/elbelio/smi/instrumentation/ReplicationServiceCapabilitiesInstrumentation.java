@@ -302,11 +302,11 @@ public class ReplicationServiceCapabilitiesInstrumentation extends BaseInstrumen
 			}
 		}
 		
-		// Only replication type 7 is accepted here, while copy states accept only 6.
-		if (replicationType == null || replicationType.intValue() != 7)
+		// Only replication type 6 is accepted here, as for copy states.
+		if (replicationType == null || replicationType.intValue() != 6)
 		{
 			ret = ProviderConstants.UINT32_FIVE;
-			mLogger.severe("ReplicationType has value " + replicationType + " but this method requires a value of 7");
+			mLogger.severe("ReplicationType has value " + replicationType + " but this method requires a value of 6");
 		}
 		
 		if (ret == null)
@@ -344,10 +344,10 @@ public class ReplicationServiceCapabilitiesInstrumentation extends BaseInstrumen
 			}
 		}
 		
-		if (replicationtype == null || replicationtype.intValue() != 7)
+		if (replicationtype == null || replicationtype.intValue() != 6)
 		{
 			ret = ProviderConstants.UINT32_FIVE;
-			mLogger.severe("ReplicationType has value " + replicationtype + " but this method requires a value of 7");
+			mLogger.severe("ReplicationType has value " + replicationtype + " but this method requires a value of 6");
 		}
 		
 		if (ret == null)
@@ -478,7 +478,7 @@ public class ReplicationServiceCapabilitiesInstrumentation extends BaseInstrumen
 			}
 			else if (isTargetCandidate(localDN, null))
 			{
-				if (null != otherDN && !otherDN.isTargetCandidate())
+				if (null != otherDN && !isSourceElement(otherDN))
 				{
 					mLogger.log(Level.SEVERE, "LocalElment, {0}, is a target but OtherElement, {1}, is not a source",
 						new Object[]{Long.valueOf(localDN.getDn()), Long.valueOf(otherDN.getDn())});
@@ -650,6 +650,19 @@ public class ReplicationServiceCapabilitiesInstrumentation extends BaseInstrumen
 		}
 		
 		return oRet;
+	}
+
+	private boolean isSourceElement(DeviceNumber dn)
+	{
+		try
+		{
+			return 0 == ReplicationServiceInstrumentation.validateSourceElement(dn, "GetSynchronizationSupported");
+		}
+		catch (Exception e)
+		{
+			mLogger.log(Level.SEVERE, "Exception determining if DN (" + dn.getDn() + ") is a valid source volume", e);
+			return false;
+		}
 	}
 
 	/**

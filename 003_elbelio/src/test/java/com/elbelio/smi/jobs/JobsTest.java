@@ -257,6 +257,15 @@ public class JobsTest {
 				new CIMArgument<UnsignedInteger64>("Size", CIMDataType.UINT64_T, new UnsignedInteger64(Long.toString(Long.MAX_VALUE)))));
 	}
 
+	@Test(timeout = 120000)
+	public void replicationCapabilitiesAnswerForTheReplicationTypeTheyAdvertise() throws Exception {
+		assumeTrue("the provider's cache holds no volume", cached);
+		CIMObjectPath capabilities = names("HITACHI_ReplicationServiceCapabilities").get(0);
+		// 6 is the one type in SupportedReplicationTypes.
+		assertArrayEquals(new int[] { 0, 0 }, invoke(capabilities, "GetSupportedFeatures", new CIMArgument<?>[1],
+				new CIMArgument<UnsignedInteger16>("ReplicationType", CIMDataType.UINT16_T, new UnsignedInteger16(6))));
+	}
+
 	@Test(timeout = 600000)
 	public void aPoolOfDrivesInUseFails() throws Exception {
 		assumeTrue("the provider's cache holds no volume", cached);

@@ -68,10 +68,9 @@ public class SCSIPCForFCPortInstrumentation
 					&& (null == role || role.equalsIgnoreCase(pnSCSIPC))
 					&& (null == resultRole || resultRole.equalsIgnoreCase(pnFCPort)))
 				{
-					// When shouldTestInst is false, this branch and the FC port branch return
-					// nothing.
-					if (shouldTestInst
-						&& getReference1Instrumentation().instanceExists(objectName))
+					// When shouldTestInst is false, the controller's existence is not checked.
+					if (!shouldTestInst
+						|| getReference1Instrumentation().instanceExists(objectName))
 					{
 						CIMProperty<?> propDeviceID = objectName.getKey("DeviceID");
 
@@ -108,8 +107,7 @@ public class SCSIPCForFCPortInstrumentation
 				}
 				else if (objectName.getObjectName().equalsIgnoreCase(cnFCPort)
 					&& (null == role || role.equalsIgnoreCase(pnFCPort))
-					&& (null == resultRole || resultRole.equalsIgnoreCase(pnSCSIPC))
-					&& shouldTestInst)
+					&& (null == resultRole || resultRole.equalsIgnoreCase(pnSCSIPC)))
 				{
 					CIMInstance instFCPort = null;
 

@@ -314,14 +314,12 @@ public final class SnapshotSynchronizedInstrumentation           extends BaseAss
                             .equalsIgnoreCase("HITACHI_StorageVolume")
                         && (
                                 null == role
-                                || (
-                                        role.equalsIgnoreCase("SystemElement")
-                                        && (
-                                                null == resultRole
-                                                || resultRole.equalsIgnoreCase(
-                                                        "SyncedElement"
-                                                )
-                                        )
+                                || role.equalsIgnoreCase("SystemElement")
+                        )
+                        && (
+                                null == resultRole
+                                || resultRole.equalsIgnoreCase(
+                                        "SyncedElement"
                                 )
                         )
                 ) {
@@ -568,11 +566,11 @@ public final class SnapshotSynchronizedInstrumentation           extends BaseAss
                             op, newSI.getSVol());
 
                     newInst = generateInstance(
-                        op, null, opPVol, opSVol, si.getPairStatus());
+                        op, null, opPVol, opSVol, newSI.getPairStatus());
 
                     opPVol = opSVol = null;
 
-                    sourceInstance = generateInstance(op, null, newInst);
+                    sourceInstance = newInst;
 
                     IndicationHelper helper = new IndicationHelper(mHandle);
                     CIMInstance indication
@@ -993,9 +991,8 @@ public final class SnapshotSynchronizedInstrumentation           extends BaseAss
             , final boolean continueOnError, final boolean isObjectPath
     ) throws WBEMException {
         // Returns association paths or instances, not the far volume. The two role branches are
-        // exclusive (else if). With role null, the SystemElement branch is always taken for a
-        // storage volume, even when that volume is not a reference-1 instance. The SyncedElement
-        // side is therefore reached only when role is exactly SyncedElement.
+        // plain ifs, so with role null a volume yields the pairs where it is the PVol and then the
+        // pair where it is the SVol.
         try {
             if (null != assocName
                 && "HITACHI_SnapshotSynchronized".equalsIgnoreCase(
@@ -1066,7 +1063,8 @@ public final class SnapshotSynchronizedInstrumentation           extends BaseAss
                             }
                         }
                     }
-                } else if (objectName.getObjectName().equalsIgnoreCase(
+                }
+                if (objectName.getObjectName().equalsIgnoreCase(
                         "HITACHI_StorageVolume")
                     && (null == role || role.equalsIgnoreCase(
                             "SyncedElement"))

@@ -294,7 +294,7 @@ public class StorageConfigurationCapabilitiesInstrumentation extends BaseInstrum
                 pOutArgs[2] = new CIMArgument("MaxElementNameLen", CIMDataType.UINT16_T, null);
             }
 
-            return ProviderConstants.UINT16_ZED;
+            return ProviderConstants.UINT32_ZED;
         }
 
         throw new WBEMException(WBEMException.CIM_ERR_METHOD_NOT_FOUND, 

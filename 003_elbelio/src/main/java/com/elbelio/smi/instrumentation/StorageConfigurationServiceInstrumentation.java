@@ -1355,6 +1355,12 @@ public class StorageConfigurationServiceInstrumentation extends BaseInstrumentat
                 ret = ProviderConstants.UINT32_FIVE;
             }
         }
+        else if(ret == ProviderConstants.UINT32_ZED)
+        {
+            // Without ElementNames, ElementCount volumes (one without ElementCount) are created
+            // without names.
+            elementNames = new String[elementCount > 0 ? (int) elementCount : 1];
+        }
         if(ret == ProviderConstants.UINT32_ZED)
         {
             //Create the Jobs

@@ -267,6 +267,20 @@ public class JobsTest {
 	}
 
 	@Test(timeout = 600000)
+	public void aVolumeIsMadeInAPoolWithoutElementNames() throws Exception {
+		assumeTrue("the provider's cache holds no volume", cached);
+		CIMArgument<?>[] job = new CIMArgument<?>[1];
+		assertArrayEquals(new int[] { 4096, 7 }, invoke(SERVICE, "CreateElementsFromStoragePools", job,
+				new CIMArgument<UnsignedInteger16>("ElementType", CIMDataType.UINT16_T, new UnsignedInteger16(2)),
+				new CIMArgument<UnsignedInteger64>("Size", CIMDataType.UINT64_T, new UnsignedInteger64("1073741824")),
+				new CIMArgument<CIMObjectPath[]>("InPools", new CIMDataType("HITACHI_StoragePool", 0),
+						new CIMObjectPath[] { names("HITACHI_StoragePool").get(0) })));
+		CIMObjectPath made = affected(job[0], "HITACHI_StorageVolume");
+		assertArrayEquals(new int[] { 4096, 7 }, invoke(SERVICE, "ReturnToStoragePool", new CIMArgument<?>[1],
+				new CIMArgument<CIMObjectPath>("TheElement", new CIMDataType("HITACHI_StorageVolume"), made)));
+	}
+
+	@Test(timeout = 600000)
 	public void aPoolOfDrivesInUseFails() throws Exception {
 		assumeTrue("the provider's cache holds no volume", cached);
 		// A parity group that the other pool test does not take.

@@ -97,7 +97,7 @@ public class StorageProcessorSystemDeviceFCPortInstrumentation extends BaseAssoc
 										}
 									}
 								}
-								catch(Throwable th)
+								catch(NumberFormatException th)
 								{
 								}
 							}
@@ -295,7 +295,7 @@ public class StorageProcessorSystemDeviceFCPortInstrumentation extends BaseAssoc
 										}
 									}
 								}
-								catch(Throwable th)
+								catch(NumberFormatException th)
 								{
 								}
 							}

@@ -92,6 +92,7 @@ public class StorageProcessorSystemDeviceFCoEEthernetPortInstrumentation extends
 							}
 							catch(Throwable th)
 							{
+								throw th;
 							}
 						}
 					}
@@ -290,6 +291,7 @@ public class StorageProcessorSystemDeviceFCoEEthernetPortInstrumentation extends
 								}
 								catch(Throwable th)
 								{
+									throw th;
 								}
 							}
 						}

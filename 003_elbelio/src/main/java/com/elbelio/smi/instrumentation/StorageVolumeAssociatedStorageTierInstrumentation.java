@@ -491,9 +491,9 @@ public final class StorageVolumeAssociatedStorageTierInstrumentation extends Bas
 								TierInfo[] tierInfos = tp.getTierInfo();
 																
 								for(TierInfo tierInfo : tierInfos){
-									// Tiers are matched on the pool ID, not on createdFromLDev. So
-									// every tier of the volume's pool yields an association.
-									if (tierInfo.getPoolID() == dnPoolID){				
+									// Tiers are matched on the pool ID and on createdFromLDev. So
+									// only the tier holding the volume yields an association.
+									if ((tierInfo.getPoolID() == dnPoolID) && (tierInfo.createdFromLDev(strDevID))){
 										CIMObjectPath opStorageVolume = getReference2Instrumentation().generateObjectPath(objectName, dn);
 										CIMObjectPath opStorageTier = getReference1Instrumentation().generateObjectPath(objectName, tierInfo);
 

@@ -268,7 +268,7 @@ public class StorageVolumeInstrumentation extends BaseInstrumentation implements
 		// The first digit u starts at 0 for serials 1 through 65534 and at 1 otherwise. Some
 		// models add 1, so u ends between 0 and 2 and fits the single "%1d" digit at line 304.
 		String sn5Str = String.format("%5d", serial);
-		int sn5 = Integer.parseInt(sn5Str);
+		int sn5 = Integer.parseInt(sn5Str.trim());
 		int u = ((1 <= sn5) && (sn5 < 65535)) ? 0 : 1;
 		char betweenUandV;
 		String volumeTail;
@@ -890,9 +890,9 @@ public class StorageVolumeInstrumentation extends BaseInstrumentation implements
 		}
 		try {
 			CIMObjectPath curOp = modifiedInst.getObjectPath();
-			// The managed device is resolved through the "InstanceID" key. A lookup error is
+			// The managed device is resolved through the "SystemName" key. A lookup error is
 			// logged and then reported as instance-not-found.
-			device = ProviderLibs.getManagedDeviceFromObjectPath(curOp, "InstanceID");
+			device = ProviderLibs.getManagedDeviceFromObjectPath(curOp, "SystemName");
 			strDevID = (String) curOp.getKeyValue("DeviceID");
 		}
 		catch (WBEMException we) {

@@ -201,6 +201,10 @@ public final class ThinProvisioningPoolAllocatedFromStoragePoolInstrumentation e
 			// sum exact before it becomes a uint64.
 			for(String ldev : ldevs) {
 				DeviceNumber dn = DeviceNumber.find(ldev, device.getRMIObject());
+				if(dn == null) {
+					mLogger.severe("Unable to find DN: " + ldev);
+					continue;
+				}
 				// Array group is derived exactly as in getPoolDataFromDNs, so the pools matched
 				// here are the same ones enumerated.
 				int dnAG = ChassisArrayGroup.makeArrayGroup(dn.getFb4(), dn.getPg(), dn.getVdev(), true);

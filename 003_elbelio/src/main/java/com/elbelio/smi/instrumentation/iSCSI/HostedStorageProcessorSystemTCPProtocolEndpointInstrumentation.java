@@ -218,7 +218,11 @@ public class HostedStorageProcessorSystemTCPProtocolEndpointInstrumentation exte
                     iter.add(getReference1Instrumentation().generateInstance(objectName, propertyList, chaInfo));                
                 }
                 catch(Throwable th)
-                {}
+                {
+                    if (th instanceof WBEMException)
+                        throw (WBEMException) th;
+                    throw new WBEMException( WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
+                }
             }
         }
     }    
@@ -271,6 +275,9 @@ public class HostedStorageProcessorSystemTCPProtocolEndpointInstrumentation exte
                 }
                 catch(Throwable th)
                 {
+                    if (th instanceof WBEMException)
+                        throw (WBEMException) th;
+                    throw new WBEMException( WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
                 }
             }
         }
@@ -316,6 +323,9 @@ public class HostedStorageProcessorSystemTCPProtocolEndpointInstrumentation exte
                 }
                 catch(Throwable th)
                 {
+                    if (th instanceof WBEMException)
+                        throw (WBEMException) th;
+                    throw new WBEMException( WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
                 }
             }
         }

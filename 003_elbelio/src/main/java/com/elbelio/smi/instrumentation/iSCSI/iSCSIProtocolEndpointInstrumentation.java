@@ -130,7 +130,7 @@ public class iSCSIProtocolEndpointInstrumentation extends BaseInstrumentation im
 					}
 					else {
 						// An initiator without a matching port aborts the rest of this device's
-						// initiators. The error goes to the callback, not to enumerate.
+						// initiators. The error goes to the callback and to the client iterator.
 						throw new WBEMException(
 							"iSCSIInitiatorPort with ID "+initiator.getPortID()+" has no matching FCPort"
 							);
@@ -152,10 +152,12 @@ public class iSCSIProtocolEndpointInstrumentation extends BaseInstrumentation im
 			}
 			catch ( WBEMException e ) {
 				callback.exceptionOccurred(e);
+				reportError(clientIter, e);
 			}
 			catch ( Throwable e ) {
 				WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, e.toString(), null, e);
 				callback.exceptionOccurred(we);
+				reportError(clientIter, we);
 			}
 			finally {
 				mLogger.info("iSCSIProtocolEndpoint exiting");
@@ -271,10 +273,12 @@ public class iSCSIProtocolEndpointInstrumentation extends BaseInstrumentation im
 			}
 			catch ( WBEMException e ) {
 				callback.exceptionOccurred(e);
+				reportError(clientIter, e);
 			}
 			catch ( Throwable e ) {
 				WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, e.toString(), null, e);
 				callback.exceptionOccurred(we);
+				reportError(clientIter, we);
 			}
 			finally {
 				mLogger.info("iSCSIProtocolEndpoint exiting");
@@ -497,12 +501,15 @@ public class iSCSIProtocolEndpointInstrumentation extends BaseInstrumentation im
 				t[0].setDaemon(true);
 				t[0].setName("iSCSIProtocolEndpoint target processor");
 				t[0].start();
-				t[1] = new Thread(
-						new InitiatorProcessing(iter,op,device,portID,propertyList,isObjectPath,refInfo)
-					);
-				t[1].setDaemon(true);
-				t[1].setName("iSCSIProtocolEndpoint initiator processor");
-				t[1].start();
+				// Initiators are processed only when the Name does not select a specific target.
+				if ( -1 == domainID || -2 == domainID ) {
+					t[1] = new Thread(
+							new InitiatorProcessing(iter,op,device,portID,propertyList,isObjectPath,refInfo)
+						);
+					t[1].setDaemon(true);
+					t[1].setName("iSCSIProtocolEndpoint initiator processor");
+					t[1].start();
+				}
 				for ( Thread tmp : t ) {
 					if ( null != tmp && tmp.isAlive() ) tmp.join();
 				}
@@ -839,6 +846,17 @@ public class iSCSIProtocolEndpointInstrumentation extends BaseInstrumentation im
 		ret = ret.append(ProviderConstants.ID_SEPERATOR_AS_CHAR);
 		ret = ret.append(id);
 		return ret.toString();
+	}
+
+	private void reportError(CustomCloseableIterator<?> iter, WBEMException we) {
+		if ( null != iter ) {
+			try {
+				iter.setException(we);
+				iter.close();
+			} catch ( Exception e ) {
+				mLogger.log(Level.SEVERE,"Unable to pass error to client iterator",e);
+			}
+		}
 	}
 
 	@Override

@@ -381,9 +381,9 @@ public class CoalescableExposePathsJob extends Coalescable {
 					// add "iScsiTargets" and "iScsiNames" to KeyValueExposePathData
 					KeyValueExposePathData kvData = null;
 					// The key-value holder must stay at the head of the queue for executeJob's
-					// poll. It is created only when the queue is empty, and otherwise the head is
-					// taken as the existing holder.
-					if (methodList.isEmpty()) {
+					// poll. It is created when the head is not already a holder, and otherwise the
+					// head is taken as the existing holder.
+					if (methodList.isEmpty() || !(methodList.getFirst() instanceof KeyValueExposePathData)) {
 						kvData = new KeyValueExposePathData(rmiObj, childJob);
 						methodList.addFirst(kvData);
 						mLogger.finer("Created new KeyValueExposePathData");

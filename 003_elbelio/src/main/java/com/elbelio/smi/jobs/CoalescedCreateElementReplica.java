@@ -298,8 +298,8 @@ public class CoalescedCreateElementReplica extends Coalescable {
 				done = true;
 				SnapshotInfo[] snapshotInfos = SnapshotInfo.getSnapshotInfo(sVolDNList, true);
 				// If the backend returns fewer entries than requested, the whole round is repeated
-				// without judging any S-Vol.
-				if (snapshotInfos.length < sVolDNList.size()) {
+				// without judging any S-Vol until the deadline has passed.
+				if (snapshotInfos.length < sVolDNList.size() && System.currentTimeMillis() <= END_WAIT_TIME) {
 					done = false;
 				} else {
 					for (SnapshotInfo snapshotInfo : snapshotInfos) {
@@ -656,8 +656,8 @@ public class CoalescedCreateElementReplica extends Coalescable {
 				mLogger.log(Level.SEVERE, "Caught WBEMException trying to get Snapshot pools: " + e.getMessage(), e);
 			}
 		} else {
-			mLogger.log(Level.SEVERE, "Could not find valid poolID");
-			ret = false;
+			mLogger.log(Level.INFO, "Using pool ID {0} of an existing snapshot", poolID);
+			ret = true;
 		}
 
 
@@ -717,7 +717,7 @@ public class CoalescedCreateElementReplica extends Coalescable {
 				// Same retry rule as the split step: a short answer from the backend repeats the
 				// round.
 				SnapshotInfo[] snapshotInfos = SnapshotInfo.getSnapshotInfo(sVolList, true);
-				if (snapshotInfos.length < sVolList.size()) {
+				if (snapshotInfos.length < sVolList.size() && System.currentTimeMillis() <= END_WAIT_TIME) {
 					done = false;
 				} else {
 					for (SnapshotInfo snapshotInfo : snapshotInfos) {

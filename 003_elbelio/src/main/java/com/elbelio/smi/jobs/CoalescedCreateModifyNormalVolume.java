@@ -168,14 +168,26 @@ public class CoalescedCreateModifyNormalVolume extends CoalescedCreateModifyVolu
 				List<CreateNormalVolumeData> datas = child.getActionItem();
 				// this can be used to correlate errors with a particular instance in future iterations
 				childJob.setResultIndex(x);
+				// Look up a CU/LDEV for every volume before adding any of them to the request
+				List<short[]> cuLDevs = new ArrayList<short[]>();
+				boolean noCULdev = false;
 				for (CreateNormalVolumeData data : datas) {
 					short[] cuLDev = getCULdev(rmiObj, data.getEmulationType());
 					// -1 in either slot means no free CU/LDEV was found for this emulation type.
-					// continue moves on to the next volume of the same child.
+					// The whole child then fails and none of its volumes are added.
 					if (-1 == cuLDev[0] || -1 == cuLDev[1]) {
-						markAndRemoveChildJobWithError(iter, childJob, "Failed to find an available CU/LDEV");
-						continue;
+						noCULdev = true;
+						break;
 					}
+					cuLDevs.add(cuLDev);
+				}
+				if (noCULdev) {
+					markAndRemoveChildJobWithError(iter, childJob, "Failed to find an available CU/LDEV");
+					continue;
+				}
+				int v = 0;
+				for (CreateNormalVolumeData data : datas) {
+					short[] cuLDev = cuLDevs.get(v++);
 					try {
 						// add a new ldev to the list
 						SanObject ldev = ldevs.addObj();

@@ -39,6 +39,7 @@ public class CoalescedCreateModifyThinVolume extends CoalescedCreateModifyVolume
             // volume.
             int x = 0; // Index to be used on create return data
 
+            childLoop:
             for (Iterator<AbstractJobImpl> iter =getAbstractJobImpls().iterator(); iter.hasNext();) {
                 AbstractJobImpl childJob = iter.next();
 
@@ -56,19 +57,26 @@ public class CoalescedCreateModifyThinVolume extends CoalescedCreateModifyVolume
                 // Set before the inner loop, so it is the index of the child's first volume. For
                 // example, child A with 2 volumes gets 0 and the next child gets 2.
                 child.setResultIndex(x);
+                // Look up a CU/LDEV for every volume before adding any of them to the request
+                List<short[]> cuLDevs = new ArrayList<short[]>();
                 for (CreateModifyThinVolume.CreateThinVolumeData data : datas) {
                     // A -1 in either the CU or the LDEV slot means no free address was found for
-                    // this emulation type.
+                    // this emulation type. The whole child then fails and none of its volumes are added.
                     short[] cuLDev = getCULdev(rmiObj, data.getEmulationType());
-                    if(-1 == cuLDev[0] || -1 == cuLDev[1])
+                    if(-1 == cuLDev[0] || -1 == cuLDev[1]) {
                         markAndRemoveChildJobWithError(iter, childJob, "Unable to find an available CU or LDEV");
-                    else {
-                        setVirtualVolumeObject(cuLDev[0], cuLDev[1], setAddVvol, data, childJob);
-                        // One name per volume, added in the same order as x. Failed indexes from
-                        // the creation step then map onto this list by position.
-                        elementNames.add(this.getResourceNameRMIObject(helper, cuLDev[0], cuLDev[1], data.getElementName()));
-                        x++;
+                        continue childLoop;
                     }
+                    cuLDevs.add(cuLDev);
+                }
+                int v = 0;
+                for (CreateModifyThinVolume.CreateThinVolumeData data : datas) {
+                    short[] cuLDev = cuLDevs.get(v++);
+                    setVirtualVolumeObject(cuLDev[0], cuLDev[1], setAddVvol, data, childJob);
+                    // One name per volume, added in the same order as x. Failed indexes from
+                    // the creation step then map onto this list by position.
+                    elementNames.add(this.getResourceNameRMIObject(helper, cuLDev[0], cuLDev[1], data.getElementName()));
+                    x++;
                 }
                 affectedElements.add(child.getJob().getCIMObjectPath(this.getOwningElement()));
             } //for iter

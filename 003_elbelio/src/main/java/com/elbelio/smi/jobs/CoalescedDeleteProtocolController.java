@@ -454,8 +454,8 @@ public class CoalescedDeleteProtocolController extends Coalescable {
 		CloseableAddableIterator<LUPathObject> iter = callback.getWrappedCloseableAddableIter();
 
 
-		// Stops at the first 5. Any other value is replaced by the next LU's result, so the child
-		// keeps the last LU's value.
+		// Stops at the first 5. A nonzero value is kept unless a later LU gives another nonzero
+		// value, so a later 0 never hides an earlier failure.
 		while( iter.hasNext() && 5L != retVal.longValue() ){
 
 			LUPathObject lu = (LUPathObject) iter.next();
@@ -469,7 +469,11 @@ public class CoalescedDeleteProtocolController extends Coalescable {
 					continue;
 				}
 
-				retVal = processDeleteVolumes( rmiObj, lu, dpc );
+				UnsignedInteger32 volRetVal = processDeleteVolumes( rmiObj, lu, dpc );
+				if( 0L != volRetVal.longValue() ){
+
+					retVal = volRetVal;
+				}
 			}
 			catch(WBEMException we)
 			{

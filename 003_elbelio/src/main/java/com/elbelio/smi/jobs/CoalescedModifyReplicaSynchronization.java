@@ -216,6 +216,12 @@ public class CoalescedModifyReplicaSynchronization
         } else {
             Robj_interface_MRCFsetQSPairInfo_IN rmiPairInfoIN =
                 createSetQSPairInfoINObjectSetPair();
+            if (null == rmiPairInfoIN) {
+                mLogger.info("CoalescedModifyReplicaSynchronization "
+                        + getJob().getInstanceID() + ": no pair matched, " +
+                                "skip trying to modify replica");
+                return;
+            }
             Queue<Robj_interface_MRCFsetQSPairInfo_IN> rmiAction =
                 new LinkedList<Robj_interface_MRCFsetQSPairInfo_IN>();
             rmiAction.add(rmiPairInfoIN);

@@ -255,7 +255,7 @@ public class ElementNameData {
         int[] retCodes = results[index].getError();
         // retCodes[0] = Disk subsystem return code
         // retCodes[1] = MCF return code
-        if ((retCodes[0] != 0) && (retCodes[1] != 0)) {
+        if ((retCodes[0] != 0) || (retCodes[1] != 0)) {
             // the name change was rejected
             String msg = "Received error from back end " + retCodes[0] + "-" + retCodes[1];
             throw new WBEMException(msg);

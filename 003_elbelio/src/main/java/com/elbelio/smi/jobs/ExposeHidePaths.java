@@ -463,9 +463,9 @@ public class ExposeHidePaths extends AbstractJobImpl implements HitachiJobCallba
 			ISCSITargetPort targetPort = ISCSITargetPort.find(device.getRMIObject(), Short.parseShort(portID));
 			target = targetPort.getTarget(Short.parseShort(domainID));
 		} // end else assume an iscsi port
-		// if any one of these methods is true we leave because we have 
+		// if the check for the looked-up port type is true we leave because we have 
 		//	verified that the SCSI Protocol controller has been added
-		while ( false == this.checkPHGIStatus(phgi) && false == this.checkiSCSIRemoteNames(target) &&
+		while ( false == (this.getActionItem().isFC() ? this.checkPHGIStatus(phgi) : this.checkiSCSIRemoteNames(target)) &&
 							retryCount < 20) {
 		    // An interrupted sleep is not fatal, but it still counts as one retry.
 		    try {

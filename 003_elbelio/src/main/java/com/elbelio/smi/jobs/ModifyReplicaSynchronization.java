@@ -24,7 +24,7 @@ public class ModifyReplicaSynchronization extends AbstractJobImpl implements Hit
 	/**
 	 * Set by cacheItemDeleted on a cache thread and polled by processResult.
 	 */
-	private boolean jobDone;
+	private volatile boolean jobDone;
 	private boolean registeredCallback;
 	private static final String METHOD_NAME = "ModifyReplicaSynchronization";
 	

@@ -373,12 +373,16 @@ public class StorageSystemConformsToProfile extends BaseAssociatorProvider {
                     }
                 } else if ("HITACHI_StorageSystem".equalsIgnoreCase(objectName.getObjectName())
                         && (null == role || role.equalsIgnoreCase(CPN_MANAGED_ELEMENT))) {
-                    // For a storage system end, associations are built for each version and each
-                    // known device, grouped by version as in enumerate.
+                    // For a storage system end, associations are built for each version and the
+                    // device matching that storage system, grouped by version as in enumerate.
                     for (String rpInstanceID : VALID_INSTANCE_IDS) {
                         Collection<RMIObjectMapping> devices = RMIObjectMapping
                                 .getAllRMIObjectMappings();
                         for (RMIObjectMapping device : devices) {
+                            if (!mSSInstrumentation.generateObjectPath(objectName,
+                                    device.getRMIObject()).equalsModelPath(objectName)) {
+                                continue;
+                            }
                             if (isObjectPath) {
                                 iter.add(createECTPObjectPath(objectName, rpInstanceID, device
                                         .getRMIObject()));

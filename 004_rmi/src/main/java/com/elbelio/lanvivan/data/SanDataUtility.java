@@ -142,6 +142,11 @@ public class SanDataUtility {
             } else if (v instanceof BitSet) {
                 ArrayNode array = node.putArray(e.getKey());
                 ((BitSet) v).stream().forEach(array::add);
+            } else if (v instanceof byte[]) {
+                ArrayNode array = node.putArray(e.getKey());
+                for (byte b : (byte[]) v) {
+                    array.add((int) b);
+                }
             } else if (v != null) {
                 node.set(e.getKey(), MAPPER.valueToTree(v));
             }

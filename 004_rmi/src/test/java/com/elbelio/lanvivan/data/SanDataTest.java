@@ -22,6 +22,7 @@ public class SanDataTest {
             + "{\"key\": \"Level\", \"type\": \"int\", \"value\": 5},"
             + "{\"key\": \"Name\", \"type\": \"String\"},"
             + "{\"key\": \"Groups\", \"type\": \"BitSet\"},"
+            + "{\"key\": \"Key\", \"type\": \"byte[]\"},"
             + "{\"key\": \"Drives\", \"type\": \"List\", \"members\": [{\"key\": \"Id\", \"type\": \"int[]\"}]}]}";
 
     private static SanData pool() throws SanDataException {
@@ -73,10 +74,12 @@ public class SanDataTest {
         BitSet groups = new BitSet();
         groups.set(2);
         pool.putBitSet("Groups", groups);
+        pool.putByteArray("Key", new byte[] {1, 2, -3});
         pool.newList("Drives").addObj().putIntArray("Id", new int[] {0, 3});
         SanData read = pool();
         SanDataUtility.readValueFromJSON(mapper.readTree(SanDataUtility.writeValueToJSON(pool).toString()), read);
         assertEquals(groups, read.getBitSet("Groups"));
+        assertArrayEquals(new byte[] {1, 2, -3}, read.getByteArray("Key"));
         assertArrayEquals(new int[] {0, 3}, read.getList("Drives").getObj(0).getIntArray("Id"));
         assertRefused(() -> SanDataUtility.readValueFromJSON(mapper.readTree("{\"Level\": \"high\"}"), pool()));
         assertRefused(() -> SanDataUtility.readValueFromJSON(mapper.readTree("{\"Size\": 1}"), pool()));

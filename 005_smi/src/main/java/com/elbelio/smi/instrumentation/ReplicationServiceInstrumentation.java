@@ -151,7 +151,7 @@ public class ReplicationServiceInstrumentation extends BaseInstrumentation
 			if (null != this.replicationSettingData && null != this.replicationSettingData )
 			{
 				UnsignedInteger16 dcmUint = (UnsignedInteger16)this.replicationSettingData.getPropertyValue("DesiredCopyMethodology");
-				if(ProviderConstants.UINT16_TEN.compareTo(dcmUint)==0){
+				if(null != dcmUint && ProviderConstants.UINT16_TEN.compareTo(dcmUint)==0){
 					ret = true;
 				}
 			}

@@ -391,7 +391,7 @@ abstract class MOFStyleBase {
 		if (null != comments) {
 			String precomments = comments.getPreComment();
 			if (null != precomments && !precomments.equals(""))
-				buffer.append(comments);
+				buffer.append(precomments);
 		}
 
 		// Cannot format the qualifiers here, the property instance information
@@ -544,7 +544,7 @@ abstract class MOFStyleBase {
 		if (null != comments) {
 			String preComment = comments.getPreComment();
 			if (null != preComment && !preComment.equals(""))
-				buffer.append(comments);
+				buffer.append(preComment);
 		}
 		buffer.append(formatQualifiers(cm.getQualifiers(), INDENT + INDENT,
 				comments));
@@ -600,7 +600,8 @@ abstract class MOFStyleBase {
 		StringBuilder buffer = new StringBuilder();
 
 		// optional pre comment
-		if (null != comments && !"".equals(comments.getPreComment())) {
+		if (null != comments && null != comments.getPreComment()
+				&& !"".equals(comments.getPreComment())) {
 			buffer.append(comments.getPreComment());
 			buffer.append(NEWLINE);
 		}
@@ -641,7 +642,8 @@ abstract class MOFStyleBase {
 		StringBuilder buffer = new StringBuilder();
 
 		// optional pre comment
-		if (null != comments && !"".equals(comments.getPreComment())) {
+		if (null != comments && null != comments.getPreComment()
+				&& !"".equals(comments.getPreComment())) {
 			buffer.append(comments.getPreComment());
 			buffer.append(NEWLINE);
 		}
@@ -748,13 +750,14 @@ abstract class MOFStyleBase {
 				buffer.append(" { ");
 
 				for (int i = 0; i < valueArray.length; i++) {
-					buffer.append(QUOTE).append(valueArray[i]).append(QUOTE);
+					buffer.append(QUOTE).append(escape(String.valueOf(valueArray[i])))
+							.append(QUOTE);
 					if (i != valueArray.length - 1) {
 						buffer.append(", ");
 					}
 				}
 				buffer.append(" }");
-			} else if (!(value instanceof Boolean)) {
+			} else if (!(value instanceof Boolean) || !((Boolean) value)) {
 				buffer.append(" (").append(SPACE);
 				// Strings have to be quoted
 				if (value instanceof String) {
@@ -884,9 +887,12 @@ abstract class MOFStyleBase {
 						// need to extract any inline comments and store in
 						// lineBuffer
 						if (null != comments
+								&& null != comments.getQualifierComment(name)
 								&& !""
 										.equals(comments
 												.getQualifierComment(name))) {
+							returnString.append(currentLine.toString()).append(
+									NEWLINE);
 							currentLine = new StringBuilder();
 							currentLine.append(
 									comments.getQualifierComment(name)).append(

@@ -77,6 +77,11 @@ public class MOFStyleTest {
 	}
 
 	@Test
+	public void writesAFalseQualifierWithItsValue() {
+		assertEquals("Key ( false )", mof.generateMOF(new CIMQualifier<>("Key", BOOLEAN, false)));
+	}
+
+	@Test
 	public void writesScopesAndPolicy() {
 		assertEquals("qualifierType MaxLen : uint32 = null\n    Scope(parameter, property) \n    policy(DisableOverride);\n",
 				mof.generateMOF(new CIMQualifierType<>("MaxLen", UINT32, null, CIMScope.PROPERTY | CIMScope.PARAMETER,

@@ -466,7 +466,7 @@ public class WBEMOpCommandGenerator implements CommandGenerator
         boolean ret = true;
         if(pOperation == WBEMOperation.INVOKE_METHOD)
         {
-            ret = true;
+            ret = false;
         }
         return ret;
     }

@@ -18,6 +18,7 @@ import javax.cim.UnsignedInteger32;
 import javax.cim.UnsignedInteger64;
 import javax.cim.UnsignedInteger8;
 import javax.wbem.WBEMException;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -277,7 +278,13 @@ public final class CIMXMLCodec {
 	public static Element parse(InputStream pIn) throws WBEMException {
 		Element message;
 		try {
-			message = child(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(pIn)
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
+			message = child(factory.newDocumentBuilder().parse(pIn)
 					.getDocumentElement(), "MESSAGE");
 		}
 		catch (Exception e) {

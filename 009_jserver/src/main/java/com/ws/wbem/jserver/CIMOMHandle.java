@@ -49,6 +49,8 @@ public class CIMOMHandle implements ProviderHandle, InstanceSource {
 	private final ThreadLocal<Map<String, String>> mProperties = ThreadLocal.withInitial(HashMap::new);
 	/** open pulled enumerations by context */
 	private final Map<String, Iterator<CIMInstance>> mEnumerations = new ConcurrentHashMap<String, Iterator<CIMInstance>>();
+	/** timeout in milliseconds and time of last use of open pulled enumerations by context */
+	private final Map<String, long[]> mTimeouts = new ConcurrentHashMap<String, long[]>();
 
 	/**
 	 * @param pRepository
@@ -156,7 +158,9 @@ public class CIMOMHandle implements ProviderHandle, InstanceSource {
 			if (null != provider) {
 				drain(provider.enumerateInstances(op, pPropertyList, pFilterQueryLanguage, pFilterQuery, pContinueOnError), list);
 				for (String sub : mRepository.getSubclasses(name)) {
-					covered.add(sub.toLowerCase());
+					if (provider(pPath.getNamespace(), sub) == provider) {
+						covered.add(sub.toLowerCase());
+					}
 				}
 			} else {
 				Iterator<CIMInstance> iter = mRepository.enumerateInstances(op, pPropertyList, pFilterQueryLanguage,
@@ -206,12 +210,26 @@ public class CIMOMHandle implements ProviderHandle, InstanceSource {
 		CloseableIterator<CIMInstance> iter = enumerateInstances(pPath, pPropertyList, pFilterQueryLanguage,
 				pFilterQuery, pContinueOnError);
 		String context = UUID.randomUUID().toString();
+		if (null != pTimeout && pTimeout.longValue() > 0) {
+			mTimeouts.put(context, new long[] { pTimeout.longValue() * 1000L, System.currentTimeMillis() });
+		}
 		mEnumerations.put(context, iter);
 		return getInstancesWithPath(pPath, context, pMaxObjects);
 	}
 
+	private void expire() {
+		long now = System.currentTimeMillis();
+		for (Map.Entry<String, long[]> e : mTimeouts.entrySet()) {
+			if (now - e.getValue()[1] > e.getValue()[0]) {
+				mTimeouts.remove(e.getKey());
+				mEnumerations.remove(e.getKey());
+			}
+		}
+	}
+
 	public EnumerateResponse<CIMInstance> getInstancesWithPath(CIMObjectPath pPath, String pContext,
 			UnsignedInteger32 pMaxObjects) throws WBEMException {
+		expire();
 		Iterator<CIMInstance> iter = null == pContext ? null : mEnumerations.get(pContext);
 		if (null == iter) {
 			throw new WBEMException(WBEMException.CIM_ERR_INVALID_PARAMETER, "invalid enumeration context " + pContext);
@@ -222,8 +240,13 @@ public class CIMOMHandle implements ProviderHandle, InstanceSource {
 			part.add(iter.next());
 		}
 		boolean end = !iter.hasNext();
+		long[] timeout = mTimeouts.get(pContext);
+		if (null != timeout) {
+			timeout[1] = System.currentTimeMillis();
+		}
 		if (end) {
 			mEnumerations.remove(pContext);
+			mTimeouts.remove(pContext);
 		}
 		return new EnumerateResponse<CIMInstance>(end ? null : pContext, new CloseableAddableIterator<CIMInstance>(part),
 				end);

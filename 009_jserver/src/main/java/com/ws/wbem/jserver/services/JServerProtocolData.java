@@ -324,7 +324,7 @@ public class JServerProtocolData extends WSBaseProvider implements JWBEMServerPr
       {
         PropFileInfo propFileInfo = enumPropInfo.nextElement();
         if (propFileInfo.getProtocol().equals(jserverProtocol.getProtocolName()) &&
-            (!propFileInfo.exists()))
+            (-1 != propFileInfo.getPort()) && (!propFileInfo.exists()))
         {
           jserverProtocol.startEndpoint(propFileInfo.getPort(), propFileInfo.getProtocolIFType().getName(), propFileInfo.getIPAddress());
         }

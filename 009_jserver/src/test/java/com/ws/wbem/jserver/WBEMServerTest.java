@@ -169,6 +169,25 @@ public class WBEMServerTest {
 		assertEquals("stopped", System.getProperty("jserver.test.adapter"));
 	}
 
+	@Test
+	public void adapterThatCannotStartIsRolledBack() throws Exception {
+		start("");
+		CIMObjectPath op = path("interop:WS_ObjectManagerAdapter.SystemCreationClassName=\"CIM_ComputerSystem\","
+				+ "SystemName=\"unknown\",CreationClassName=\"WS_ObjectManagerAdapter\",Name=\"PPA-Missing\"");
+		CIMInstance adapter = new CIMInstance(op, new CIMProperty<?>[] {
+				new CIMProperty<UnsignedInteger16>("AdapterType", CIMDataType.UINT16_T, new UnsignedInteger16(3)),
+				new CIMProperty<String>("Handle", CIMDataType.STRING_T, "com.example.NoSuchAdapter"),
+				new CIMProperty<UnsignedInteger16>("EnabledDefault", CIMDataType.UINT16_T, new UnsignedInteger16(2)),
+				new CIMProperty<String>("Name", CIMDataType.STRING_T, "PPA-Missing") });
+		try {
+			new CIMHandle(mHandle).create(adapter);
+			fail();
+		} catch (WBEMException e) {
+			assertEquals(e.toString(), WBEMException.CIM_ERR_FAILED, e.getID());
+		}
+		assertError(WBEMException.CIM_ERR_NOT_FOUND, op);
+	}
+
 	/** The operations beyond ProviderHandle, reached on the server's own handle class. */
 	private static final class CIMHandle {
 		private final ProviderHandle mHandle;

@@ -261,8 +261,8 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
 		} catch (WBEMException e) {
 
 			CIMObjectPath lop = new CIMObjectPath( op.getScheme(),
-				op.getHost(), op.getPort(), op.getNamespace(), "",
-				gInst.getKeys());
+				op.getHost(), op.getPort(), op.getNamespace(), op.getObjectName(),
+				retVal.getKeys());
 			mInternalProvider.deleteInstance(lop);
 			throw e;
 		}
@@ -308,11 +308,14 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
 							modProps.add(prop);
 						}
 					}
+					else {
+						modProps.add(prop);
+					}
 				}
 				if (!modProps.isEmpty()) {
-					retInst = (CIMInstance) pInst.deriveInstance((CIMProperty<?>[]) modProps.toArray(new CIMProperty[modProps.size()]));
+					retInst = (CIMInstance) retInst.deriveInstance((CIMProperty<?>[]) modProps.toArray(new CIMProperty[modProps.size()]));
 					retInst = (CIMInstance) retInst.deriveInstance(generateObjectPath(pInst.getObjectPath()));
-					adapterInsts.put(adapterName, pInst);
+					adapterInsts.put(adapterName, retInst);
 				}
 				retInst = retInst.filterProperties((String[]) propList.toArray(new String[propList.size()]));
 			}

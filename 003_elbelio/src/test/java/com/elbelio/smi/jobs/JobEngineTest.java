@@ -1,5 +1,6 @@
 package com.elbelio.smi.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -103,6 +104,14 @@ public class JobEngineTest {
 		assertEquals(CIM_ConcreteJob.JobState.Completed, jobs[2].getJobState());
 		assertEquals(new javax.cim.UnsignedInteger16(100), jobs[2].getCIMInstance(SERVICE).getPropertyValue("PercentComplete"));
 		assertTrue(HitachiJobServiceObject.getJobs().size() >= 3);
+	}
+
+	@Test
+	public void aRunningJobIsOK() {
+		CIM_ConcreteJob job = new CIM_ConcreteJob("running", "CreateOrModifyElementFromStoragePool", "admin");
+		job.setRunning(10);
+		assertArrayEquals(new javax.cim.UnsignedInteger16[] { new javax.cim.UnsignedInteger16(2) },
+				(Object[]) job.getCIMInstance(SERVICE).getPropertyValue("OperationalStatus"));
 	}
 
 	@Test

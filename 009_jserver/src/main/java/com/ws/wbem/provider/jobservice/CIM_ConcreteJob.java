@@ -125,7 +125,9 @@ public class CIM_ConcreteJob {
 			mStartTime = new CIMDateTimeAbsolute();
 		}
 		mPercentComplete = pPercentComplete;
-		setState(JobState.Running, 2, 16);
+		mJobState = JobState.Running;
+		mOperationalStatus = new UnsignedInteger16[] { new UnsignedInteger16(2) };
+		mTimeOfLastStateChange = new CIMDateTimeAbsolute();
 	}
 
 	/**

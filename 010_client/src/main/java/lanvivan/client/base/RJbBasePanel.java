@@ -1027,8 +1027,9 @@ public abstract class RJbBasePanel extends RJcPanel implements RJbGuideConst {
 					getImage = new ImageIcon(url).getImage();
 				}
 			}catch(MalformedURLException e){
-				// A malformed name returns null without trying the default image.
+				// A malformed name falls back to the default image.
 				e.printStackTrace();
+				getImage = new ImageIcon(getClass().getResource("image/" + defFile)).getImage();
 			}
 			return getImage;
 		}

@@ -185,6 +185,7 @@ public class RJbVenderInfoDialog
         private int width;
         int height;
         private final RJbVenderInfoDialog dialog;
+        private boolean listenersAdded;
 
         URLLabel(RJbVenderInfoDialog dialog) {
             this.dialog = dialog;
@@ -205,9 +206,12 @@ public class RJbVenderInfoDialog
             // Width is capped at 200 pixels, so an address measuring 320 pixels reserves only 200.
             if (width > 200) width = 200;
             this.setPreferredSize(new Dimension(width, height));
-            this.addComponentListener(new RJbVenderInfoDialogResizeListener(this));
-            this.addMouseMotionListener(new RJbVenderInfoDialogMotionListener(this));
-            this.addMouseListener(new RJbVenderInfoDialogMouseListener(this));
+            if (!listenersAdded) {
+                listenersAdded = true;
+                this.addComponentListener(new RJbVenderInfoDialogResizeListener(this));
+                this.addMouseMotionListener(new RJbVenderInfoDialogMotionListener(this));
+                this.addMouseListener(new RJbVenderInfoDialogMouseListener(this));
+            }
         }
 
         protected void paintComponent(Graphics g) {

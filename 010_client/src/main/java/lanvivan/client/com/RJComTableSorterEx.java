@@ -13,10 +13,9 @@ import javax.swing.table.TableColumnModel;
  */
 public class RJComTableSorterEx extends RJComTableSorter{
     /**
-     * Static, so it is shared by every instance and each constructor call resets it for all of
-     * them.
+     * Held per instance, so each constructor call sets it for its own sorter only.
      */
-    private static int sortKind = 0;
+    private int sortKind = 0;
 
     public RJComTableSorterEx(JTable tbl) {
         super(tbl);
@@ -116,7 +115,11 @@ public class RJComTableSorterEx extends RJComTableSorter{
                     else
                         break;
                 }
-                retval = Double.parseDouble(new String(tm2));
+                try {
+                    retval = Double.parseDouble(new String(tm2));
+                } catch (NumberFormatException e) {
+                    retval = -1;
+                }
             }
         }
         return retval;
@@ -148,7 +151,11 @@ public class RJComTableSorterEx extends RJComTableSorter{
                     else
                         break;
                 }
-                retval = Double.parseDouble(new String(tm2));
+                try {
+                    retval = Double.parseDouble(new String(tm2));
+                } catch (NumberFormatException e) {
+                    retval = Double.MIN_VALUE;
+                }
             }
         }
         return retval;

@@ -37,8 +37,8 @@ public class RJComTblCRenderer extends DefaultTableCellRenderer {
 			RJComCellDat cell = (RJComCellDat) value;
 			setHorizontalAlignment(cell.getAttr() == 16 ? JLabel.CENTER : cell.getAttr() == 32 ? JLabel.RIGHT : JLabel.LEFT);
 			Color color = RJcGuide.color("Table/Cell" + cell.getColorNo());
-			if (color != null && !isSelected) {
-				setForeground(color);
+			if (!isSelected) {
+				setForeground(color != null ? color : table.getForeground());
 			}
 		}
 		return this;

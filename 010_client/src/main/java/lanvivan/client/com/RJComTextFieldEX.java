@@ -100,7 +100,8 @@ public class RJComTextFieldEX extends JTextField {
             }
         }
         else if (keyCode == KeyEvent.VK_DELETE) {
-            if (this.getCaretPosition() == this.getText().length()) {
+            if (this.getCaretPosition() == this.getText().length()
+                    && this.getSelectionStart() == this.getSelectionEnd()) {
                 e.consume();
                 return;
             }
@@ -161,9 +162,9 @@ public class RJComTextFieldEX extends JTextField {
             // Only inserts with a null attribute set are filtered. Any other insert goes through
             // unchanged.
             if(a == null){
-                // While the current length is below min or above max, filtered inserts are
+                // While the current length is above max, filtered inserts are
                 // dropped.
-                if (this.getLength() > outer.max || this.getLength() < outer.min) {
+                if (this.getLength() > outer.max) {
                     return;
                 }
                 int i;

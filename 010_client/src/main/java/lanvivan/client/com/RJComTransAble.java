@@ -26,10 +26,10 @@ public class RJComTransAble implements Transferable{
     private static final DataFlavor[] flavors2 = {DataFlavor.plainTextFlavor};
     private static final DataFlavor[] flavors3 = {DataFlavor.javaFileListFlavor};
     /**
-     * Static, so the most recently constructed instance decides the flavors that every instance
+     * Per instance, so the constructor used decides the flavors that this instance
      * advertises.
      */
-    private static DataFlavor[] RetFlavor;
+    private DataFlavor[] RetFlavor;
 
 
     public RJComTransAble(String inStr){

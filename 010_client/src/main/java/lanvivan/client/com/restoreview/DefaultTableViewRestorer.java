@@ -5,6 +5,7 @@ import java.awt.Component;
 import javax.swing.JTable;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
+import javax.swing.table.TableModel;
 
 import lanvivan.client.com.restoreview.utility.TableComponentUtilities;
 
@@ -91,19 +92,19 @@ public class DefaultTableViewRestorer implements ViewRestorer {
 			int[ ] aryRows = clsTable.getSelectedRows();
 			if (aryRows != null) {
 
-				TableColumnModel clsColumnModel = clsTable.getColumnModel();
-				int iColumnCount = clsColumnModel.getColumnCount();
+				TableModel clsModel = clsTable.getModel();
+				int iColumnCount = clsModel.getColumnCount();
 
 				//選択の復元は選択されている順(インデックス)とする
 				for (int iSelectCnt = 0; iSelectCnt < aryRows.length; iSelectCnt++) {
 
-					int iRow = aryRows[iSelectCnt];
+					int iRow = clsTable.convertRowIndexToModel(aryRows[iSelectCnt]);
 
 					Object[ ] aryCompareItems = new Object[iColumnCount];
 					for (int iColumnCnt = 0; iColumnCnt < iColumnCount; iColumnCnt++) {
-						// Values are stored at each column's model index, so the search on the
-						// copy matches even if the user reordered the columns in the view.
-						aryCompareItems[clsColumnModel.getColumn(iColumnCnt).getModelIndex()] = clsTable.getValueAt(iRow, iColumnCnt);
+						// Values are stored by model column, the order the parser searches in, so
+						// reordered or hidden columns do not matter.
+						aryCompareItems[iColumnCnt] = clsModel.getValueAt(iRow, iColumnCnt);
 					}
 
 					// -1 means no row in the copy holds these values, and that selected row is
@@ -174,13 +175,14 @@ public class DefaultTableViewRestorer implements ViewRestorer {
 						//選択の復元は選択されている順(インデックス)とする
 						for (int iSelectCnt = 0; iSelectCnt < aryRows.length; iSelectCnt++) {
 
-							int iColumnCount = mclsSaveTable.getColumnCount();
+							TableModel clsSaveModel = mclsSaveTable.getModel();
+							int iColumnCount = clsSaveModel.getColumnCount();
 							Object[ ] aryCompareItems = new Object[iColumnCount];
 
 							for (int iColumnCnt = 0; iColumnCnt < iColumnCount; iColumnCnt++) {
 
 								aryCompareItems[iColumnCnt]
-									= mclsSaveTable.getValueAt(aryRows[iSelectCnt], iColumnCnt);
+									= clsSaveModel.getValueAt(aryRows[iSelectCnt], iColumnCnt);
 							}
 
 							int iRestoreRow = clsParser.searchTableRow(aryCompareItems);

@@ -140,6 +140,9 @@ public class GZIPCompressor {
 				gzipos.write(buffer, 0, readLen);
 				readLen = fis.read(buffer);
 			}
+			gzipos.finish();
+			gzipos.close();
+			gzipos = null;
 			
 		}
 		finally {

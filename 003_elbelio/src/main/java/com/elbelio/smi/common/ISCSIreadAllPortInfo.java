@@ -130,13 +130,20 @@ public class ISCSIreadAllPortInfo extends AbstractBaseCommonObject implements Co
         {
             if (null != mapObj)
             {
-                getISCSIAllPortInfo(mapObj.getRMIObject(), callback, portID);
+                // Each array signals done on its own callback; the shared callback hears done once.
+                final ClosableAddableIteratorCB<ISCSIreadAllPortInfo> arrayCallback = new ClosableAddableIteratorCB<ISCSIreadAllPortInfo>();
+                getISCSIAllPortInfo(mapObj.getRMIObject(), arrayCallback, portID);
+                if (!arrayCallback.passOn(callback))
+                {
+                    break;
+                }
             }
             else
             {
                 providerLogger.severe("One of the objects returned from getAllMappings is null");
             }
         }
+        callback.done();
     }
 
     public static void getISCSIAllPortInfo(RMIObjectCache rmiObj, IteratorCallback<ISCSIreadAllPortInfo> callback, int portID) throws WBEMException

@@ -154,13 +154,21 @@ public class ISCSIreadAlliScsiInitiator extends AbstractBaseCommonObject impleme
       {
         if ( null != mapObj )
         {
-          getAll(mapObj.getRMIObject(), callback, portID2Match);
+          // Each array signals done on its own callback; the shared callback hears done once.
+          final ClosableAddableIteratorCB<ISCSIreadAlliScsiInitiator> arrayCallback =
+              new ClosableAddableIteratorCB<ISCSIreadAlliScsiInitiator>();
+          getAll(mapObj.getRMIObject(), arrayCallback, portID2Match);
+          if ( !arrayCallback.passOn(callback) )
+          {
+            break;
+          }
         }
         else
         {
           providerLogger.severe("One of the objects returned from getAllMappings is null");
         }
       }
+      callback.done();
   }
 
 

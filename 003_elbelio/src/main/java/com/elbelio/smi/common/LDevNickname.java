@@ -142,10 +142,16 @@ public class LDevNickname extends AbstractNickName implements Comparable<LDevNic
 
             // Get all of the nicknames from the devices
             if (null != mapObj){
-                getNicknames(mapObj.getRMIObject(), callback, deviceNumber);
+                // Each array signals done on its own callback; the shared callback hears done once.
+                final ClosableAddableIteratorCB<LDevNickname> arrayCallback = new ClosableAddableIteratorCB<LDevNickname>();
+                getNicknames(mapObj.getRMIObject(), arrayCallback, deviceNumber);
+                if (!arrayCallback.passOn(callback)){
+                    break;
+                }
             }
             else providerLogger.severe("One of the objects returned from getAllMappings is null");
         }
+        callback.done();
     }
 
     public static final void getNicknames(RMIObjectCache rmiObj,

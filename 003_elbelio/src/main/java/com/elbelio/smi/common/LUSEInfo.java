@@ -69,12 +69,18 @@ public class LUSEInfo extends AbstractBaseCommonObject {
         final Collection<RMIObjectMapping> mappings = RMIObjectMapping.getAllRMIObjectMappings();
         for ( final RMIObjectMapping mapObj : mappings ) {
             if ( null != mapObj ) {
-                getLUSEInfo( mapObj.getRMIObject(), callback, pDKC, pCU, pLDEV );
+                // Each array signals done on its own callback; the shared callback hears done once.
+                final ClosableAddableIteratorCB<LUSEInfo> arrayCallback = new ClosableAddableIteratorCB<LUSEInfo>();
+                getLUSEInfo( mapObj.getRMIObject(), arrayCallback, pDKC, pCU, pLDEV );
+                if ( !arrayCallback.passOn( callback ) ) {
+                    break;
+                }
             }
             else {
                 providerLogger.severe( "One of the objects returned from getAllMappings is null" );
             }
         }
+        callback.done();
     }
 
     public static void getLUSEInfo( final RMIObjectCache rmiObj, final IteratorCallback<LUSEInfo> callback )

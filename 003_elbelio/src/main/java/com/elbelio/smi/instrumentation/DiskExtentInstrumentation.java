@@ -217,7 +217,9 @@ public class DiskExtentInstrumentation extends BaseInstrumentation {
 								device.getRMIObject(), 
 								deviceIDValues[0], 
 								deviceIDValues[1]);
-						return generateInstance(op, propertyList, infoEntry);
+						if (null != infoEntry) {
+							return generateInstance(op, propertyList, infoEntry);
+						}
 					}
 				} 
 			}

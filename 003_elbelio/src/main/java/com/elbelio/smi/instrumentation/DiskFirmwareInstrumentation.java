@@ -184,7 +184,8 @@ public class DiskFirmwareInstrumentation extends BaseInstrumentation{
 					if ((null != ssName) && ssName.equals(retSysName[0]) && (null != deviceIDVals))
 					{
 						PDEVInfoEntry infoEntry = PDEVInfoEntry.find(device.getRMIObject(),deviceIDVals[0],deviceIDVals[1]);
-						return generateInstance(op,propertyList,infoEntry);
+						if (null != infoEntry)
+							return generateInstance(op,propertyList,infoEntry);
 					}
 				}
 			}

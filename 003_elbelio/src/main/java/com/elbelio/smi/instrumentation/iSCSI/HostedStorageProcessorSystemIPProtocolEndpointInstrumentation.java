@@ -216,15 +216,13 @@ public class HostedStorageProcessorSystemIPProtocolEndpointInstrumentation
             if (isObjectPath) {
                 iter.add(this.getReference1Instrumentation().generateObjectPath(objectName, chaInfo));
             } else {
-                //
-                //  ignore failures
-                //
                 try {
-                    // Only instance generation is guarded. A failure here drops the result, while
-                    // the object-path branch still propagates errors.
                     iter.add(this.getReference1Instrumentation().generateInstance(objectName, propertyList,
                             chaInfo));
                 } catch (Throwable th) {
+                    if (th instanceof WBEMException)
+                        throw (WBEMException) th;
+                    throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
                 }
             }
         }
@@ -246,9 +244,6 @@ public class HostedStorageProcessorSystemIPProtocolEndpointInstrumentation
             String ctrID = ProviderLibs.getEndString((String) cpName.getValue(),
                     ProviderConstants.ID_SEPERATOR_AS_CHAR);
             if (null != ctrID) {
-                //
-                //  ignore failures
-                //
                 try {
                     // Define object
                     CIMObjectPath opStorageProcessorSystem = new CIMObjectPath(objectName.getScheme(), objectName.getHost(),
@@ -271,8 +266,6 @@ public class HostedStorageProcessorSystemIPProtocolEndpointInstrumentation
                     // nothing.
                     FCPort port = portList.poll();
 
-                    // Any Throwable in this loop ends it silently, and entries already added to
-                    // iter stay there.
                     while (port != null) {
                         // Only get ports for same storage cluster
                         if (sCtrID == port.getControlID()) {
@@ -290,6 +283,9 @@ public class HostedStorageProcessorSystemIPProtocolEndpointInstrumentation
                         port = portList.poll();
                     }
                 } catch (Throwable th) {
+                    if (th instanceof WBEMException)
+                        throw (WBEMException) th;
+                    throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
                 }
             }
         }
@@ -309,9 +305,6 @@ public class HostedStorageProcessorSystemIPProtocolEndpointInstrumentation
             String ctrID = ProviderLibs.getEndString((String) cpName.getValue(),
                     ProviderConstants.ID_SEPERATOR_AS_CHAR);
             if (null != ctrID) {
-                //
-                //  ignore failures
-                //
                 try {
                     // Obtain detailed port information necessary to build objects
                     short sCtrID = Short.parseShort(ctrID);
@@ -341,6 +334,9 @@ public class HostedStorageProcessorSystemIPProtocolEndpointInstrumentation
                         port = portList.poll();
                     }
                 } catch (Throwable th) {
+                    if (th instanceof WBEMException)
+                        throw (WBEMException) th;
+                    throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
                 }
             }
         }

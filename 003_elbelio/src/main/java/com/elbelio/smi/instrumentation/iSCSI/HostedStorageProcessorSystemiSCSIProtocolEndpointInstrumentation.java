@@ -187,7 +187,11 @@ public class HostedStorageProcessorSystemiSCSIProtocolEndpointInstrumentation ex
                     iter.add(bi.generateInstance(objectName, propertyList, chaInfo));                
                 }
                 catch(Throwable th)
-                {}
+                {
+                    if (th instanceof WBEMException)
+                        throw (WBEMException) th;
+                    throw new WBEMException( WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
+                }
             }
         }
     }    
@@ -220,9 +224,9 @@ public class HostedStorageProcessorSystemiSCSIProtocolEndpointInstrumentation ex
             }
             catch(Throwable th)
             {
-                // A failure part way through ends the walk with the results already added. It is
-                // logged at FINE, and the caller still marks the result done.
-                mLogger.log(Level.FINE, th.toString(), th);
+                if (th instanceof WBEMException)
+                    throw (WBEMException) th;
+                throw new WBEMException( WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
             }
         }
         else

@@ -28,7 +28,7 @@ import lanvivan.common.Robj_interface_RJiLDEVIndex;
 public class CreateElementReplica extends AbstractJobImpl implements HitachiJobCallbackIF2,
       CacheUpdateNotifier {
    private static final String METHOD_NAME = "CreateElementReplica";
-   private boolean jobDone; // flag set to indicate we have already seen the change for which we are waiting
+   private volatile boolean jobDone; // flag set to indicate we have already seen the change for which we are waiting
    private boolean registeredCallback = false;
    private final CIMObjectPath targetGoal;
    private final ProviderHandle mHandle;

@@ -9,6 +9,7 @@ import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -33,7 +34,7 @@ public class DKCProcessorCardInChassisInstrumentation extends BaseAssocInstrumen
 	static final private Map<String, Map<String, String>> s_deviceMap;
 
 	static {
-		s_deviceMap = new HashMap<String, Map<String, String>>();
+		s_deviceMap = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
 	}
 	private final String ID_DKC0 = "DKC-0"; //$NON-NLS-1$
 

@@ -563,7 +563,7 @@ public class PDEVInfoEntry extends AbstractBaseCommonObject implements Comparabl
 
 	private boolean openVol;
 
-	private long capacityInBytes;
+	private long capacityInBlocks;
 
 	private String chassisLoc;
 
@@ -618,7 +618,7 @@ public class PDEVInfoEntry extends AbstractBaseCommonObject implements Comparabl
 				fb4 = tPG.getIFB4();
 				pg = tPG.getIPG();
 				PGInfo pgInf = PGInfo.find(serialNumber, fb4, pg);
-				// When no PGInfo is found, fb4 and pg keep their values while capacityInBytes
+				// When no PGInfo is found, fb4 and pg keep their values while capacityInBlocks
 				// stays 0 and openVol stays false.
 				if (pgInf != null) {
 					try {
@@ -627,7 +627,7 @@ public class PDEVInfoEntry extends AbstractBaseCommonObject implements Comparabl
 						mLogger.log(Level.SEVERE, "Exception determining if PDEV is open", we);
 						openVol = true;
 					}
-					this.capacityInBytes = pgInf.getLPDEVSize();
+					this.capacityInBlocks = pgInf.getLPDEVSize();
 				} else {
 					mLogger.warning("Unable to find PGInfo(" + fb4 + ", " + pg);
 				}
@@ -636,7 +636,7 @@ public class PDEVInfoEntry extends AbstractBaseCommonObject implements Comparabl
 				// "any".
 				fb4 = -2;
 				pg = -2;
-				capacityInBytes = 0;
+				capacityInBlocks = 0;
 				openVol = true;
 			}
 		} catch (WBEMException e) {
@@ -665,7 +665,7 @@ public class PDEVInfoEntry extends AbstractBaseCommonObject implements Comparabl
 			throw new NullPointerException("Can't copy a null object");
 		}
 		// Every field is copied except the serial number, which is held by the superclass.
-		this.capacityInBytes = other.capacityInBytes;
+		this.capacityInBlocks = other.capacityInBlocks;
 		this.cdev = other.cdev;
 		this.chassisLoc = other.chassisLoc;
 		this.clprNum = other.clprNum;
@@ -710,8 +710,8 @@ public class PDEVInfoEntry extends AbstractBaseCommonObject implements Comparabl
 		return true;
 	}
 
-	public long getCapacityInBytes() {
-		return this.capacityInBytes;
+	public long getCapacityInBlocks() {
+		return this.capacityInBlocks;
 	}
 
 	public int getCdev() {
@@ -883,7 +883,7 @@ public class PDEVInfoEntry extends AbstractBaseCommonObject implements Comparabl
 		result = prime * result + driveType;
 		result = prime * result + fb4;
 		result = prime * result + (int) (hddCapa ^ (hddCapa >>> 32));
-		result = prime * result + (int) (capacityInBytes ^ (capacityInBytes >>> 32));
+		result = prime * result + (int) (capacityInBlocks ^ (capacityInBlocks >>> 32));
 		result = prime * result + ((hddKind == null) ? 0 : hddKind.hashCode());
 		result = prime * result + ((hddLocation == null) ? 0 : hddLocation.hashCode());
 		result = prime * result + hddRPM;
@@ -945,7 +945,7 @@ public class PDEVInfoEntry extends AbstractBaseCommonObject implements Comparabl
 		if (hddCapa != other.hddCapa) {
 			return false;
 		}
-		if (capacityInBytes != other.getCapacityInBytes()) {
+		if (capacityInBlocks != other.getCapacityInBlocks()) {
 			return false;
 		}
 		if (hddKind == null) {
@@ -1040,8 +1040,8 @@ public class PDEVInfoEntry extends AbstractBaseCommonObject implements Comparabl
 		builder.append(hddVer);
 		builder.append(", openVol=");
 		builder.append(openVol);
-		builder.append(", capacityInBytes=");
-		builder.append(capacityInBytes);
+		builder.append(", capacityInBlocks=");
+		builder.append(capacityInBlocks);
 		builder.append(", chassisLoc=");
 		builder.append(chassisLoc);
 		builder.append("]");

@@ -108,7 +108,7 @@ public class DiskDriveViewInstrumentation extends BaseInstrumentation {
 	private void addStorageExtentProps(PDEVInfoEntry entry, ArrayList<CIMProperty<?>> props) throws Exception {
 		// The capacity goes through its decimal string form into UINT64. NumberOfBlocks and
 		// ConsumableBlocks both get this same value.
-		UnsignedInteger64 cpvDiskCap = new UnsignedInteger64(String.valueOf(entry.getCapacityInBytes()));
+		UnsignedInteger64 cpvDiskCap = new UnsignedInteger64(String.valueOf(entry.getCapacityInBlocks()));
 		props.add(new CIMProperty(
 				"SESystemCreationClassName", CIMDataType.STRING_T, "HITACHI_StorageSystem", false));
 		props.add(new CIMProperty(

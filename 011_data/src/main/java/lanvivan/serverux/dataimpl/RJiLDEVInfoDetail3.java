@@ -73,7 +73,7 @@ public class RJiLDEVInfoDetail3 extends RJiLDEVIndex implements Robj_interface_R
 	}
 
 	/**
-	 * Returns LLDEVSize, in blocks of 512 bytes.
+	 * Returns LLDEVSize, in KB (in cylinders for a mainframe volume).
 	 *
 	 * @return the value
 	 */

@@ -633,18 +633,18 @@ public class PGInfo extends AbstractBaseCommonObject {
 	}
 
 	/**
-	 * Get the size of LDEVs on this PG in BYTES.
+	 * Get the size of LDEVs on this PG in blocks of 512 bytes.
 	 * 
-	 * @return - size of LDEVs in bytes.
+	 * @return - size of LDEVs in blocks of 512 bytes.
 	 */
 	public long getLPDEVSize() {
 		return mLPDEVSize;
 	}
 
 	/**
-	 * Get the LPGLBASize (the actual space available for use) in BYTES.
+	 * Get the LPGLBASize (the actual space available for use) in blocks of 512 bytes.
 	 * 
-	 * @return the LBA size in bytes
+	 * @return the LBA size in blocks of 512 bytes
 	 */
 	public long getLPGLBASize() {
 		return mLPGLBASize;

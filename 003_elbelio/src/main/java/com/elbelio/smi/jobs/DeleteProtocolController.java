@@ -1,6 +1,5 @@
 package com.elbelio.smi.jobs;
 
-import com.elbelio.smi.common.AbstractBaseCommonObject;
 import com.elbelio.smi.common.ISCSITargetPort;
 import com.elbelio.smi.common.PortandHostGroupInfo;
 import com.elbelio.smi.common.ProviderConstants;
@@ -39,7 +38,7 @@ public class DeleteProtocolController extends AbstractJobImpl {
 	 */
 	public DeleteProtocolController(final String pUserName, final String pIPAddress, final CIMObjectPath pOwningService,
 			final PortandHostGroupInfo pHostGroup, final ISCSITargetPort.ISCSITarget pTarget, final boolean pDeleteVols) {
-		super(((AbstractBaseCommonObject) (pHostGroup != null ? pHostGroup : pTarget)).getSerialNumber(), "DeleteProtocolController", pUserName,
+		super((pHostGroup != null ? pHostGroup : pTarget).getSerialNumber(), "DeleteProtocolController", pUserName,
 				pIPAddress, pOwningService, "HITACHI_AffectedJobElementSCSIProtocolController", "HITACHI_ControllerCSOwningJobElement",
 				pHostGroup != null ? pHostGroup : pTarget);
 		mHostGroup = pHostGroup;

@@ -429,16 +429,16 @@ public class DiskDriveInstrumentation extends BaseInstrumentation implements Cac
 		try
 		{
 			CIMProperty<?> cpDeviceID = op.getKey("DeviceID");
-			String cvDeviceID = (String)(String)(cpDeviceID != null ? cpDeviceID.getValue(): null);
+			String cvDeviceID = (String)(cpDeviceID != null ? cpDeviceID.getValue(): null);
 
 			CIMProperty<?> cpCCN = op.getKey("CreationClassName");
-			String cvCCN = (String)(String)(cpCCN != null ? cpCCN.getValue(): null);
+			String cvCCN = (String)(cpCCN != null ? cpCCN.getValue(): null);
 
 			CIMProperty<?> cpSCCN = op.getKey("SystemCreationClassName");
-			String cvSCCN = (String)(String)(cpSCCN != null ? cpSCCN.getValue(): null);
+			String cvSCCN = (String)(cpSCCN != null ? cpSCCN.getValue(): null);
 
 			CIMProperty<?> cpSystemName = op.getKey("SystemName");
-			String cvSystemName = (String)(String)(cpSystemName != null ? cpSystemName.getValue(): null);
+			String cvSystemName = (String)(cpSystemName != null ? cpSystemName.getValue(): null);
 
 			// A missing key is reported as CIM_ERR_NOT_FOUND rather than as an invalid parameter.
 			if (null == cvDeviceID || null == cvCCN || null == cvSCCN || null == cvSystemName)

@@ -322,7 +322,7 @@ public class ElementStorageClientSettingDataStorageHardwareIDInstrumentation ext
 
         // An absent ClientTypes value is passed on as null.
         UnsignedInteger16 clientTypes[] = null != instStorageClientSettingData.getPropertyValue("ClientTypes") ? 
-        		 (UnsignedInteger16[])(UnsignedInteger16[])instStorageClientSettingData.getPropertyValue("ClientTypes") : null;
+        		 (UnsignedInteger16[])instStorageClientSettingData.getPropertyValue("ClientTypes") : null;
         // IsDefault is 1 when ClientTypes contains 2 and 2 otherwise. For example, {2, 5} gives 1
         // and {5} gives 2.
         int isDefault = ProviderLibs.valueExist(clientTypes, 2) ?

@@ -238,7 +238,7 @@ public  class TextCommandGenerator implements CommandGenerator {
             // left as null.
             if (key.equals("PROPERTY_LIST") && objValue != null) {
 
-                String strObj[] = (String[]) (String[]) objValue;
+                String strObj[] = (String[]) objValue;
 
                 if (strObj.length == 0) {
 
@@ -262,7 +262,7 @@ public  class TextCommandGenerator implements CommandGenerator {
             } else if (key.equals("INPUT_ARGUMENT") || key.equals("OUTPUT_ARGUMENT")) {
 
                 // These values must be CIMArgument[]. A null array keeps the null value.
-                CIMArgument<?>[] cArguments = (CIMArgument<?>[]) (CIMArgument<?>[]) arguments.getArgument(key);
+                CIMArgument<?>[] cArguments = (CIMArgument<?>[]) arguments.getArgument(key);
 
                 if (cArguments != null) {
 

@@ -130,7 +130,7 @@ public class WBEMMethodCommandGenerator implements CommandGenerator {
 
         if (result != null) {
             if ("INPUT_ARGUMENT".equals(key) || "OUTPUT_ARGUMENT".equals(key)) {
-                String value = translateCIMArguments((CIMArgument<?>[]) (CIMArgument<?>[]) result, key);
+                String value = translateCIMArguments((CIMArgument<?>[]) result, key);
                 return MessageFormat.format(mResourceBundleHandle.loadString(key), value);
             }
 
@@ -195,7 +195,7 @@ public class WBEMMethodCommandGenerator implements CommandGenerator {
 
                         // Array values must be object arrays. Their elements are wrapped in braces
                         // and separated by ";".
-                        Object[] arr = (Object[]) (Object[]) kProp.getValue();
+                        Object[] arr = (Object[]) kProp.getValue();
 
                         strKeyProps.append(OPEN_CURLY_BRACE);
 

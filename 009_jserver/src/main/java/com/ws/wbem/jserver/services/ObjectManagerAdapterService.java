@@ -475,7 +475,7 @@ public class ObjectManagerAdapterService extends BaseInstanceProvider implements
 			CIMProperty<?> cpClassPath = ci.getProperty("classPath");
 			String[] path = null;
 			if (cpClassPath != null) {
-				path = (String[]) (String[]) cpClassPath.getValue();
+				path = (String[]) cpClassPath.getValue();
 			}
 			JServerClassLoader dcl = new JServerClassLoader(JServerProperties.getBasedir(), path, this.getClass().getClassLoader());
 			CIMProperty<?> cp = ci.getProperty("Handle");

@@ -187,7 +187,7 @@ public class RJComTableSorterEx extends RJComTableSorter{
 
                     hed=new String[col];
                     for(int i=0;i<col;i++){
-                             hed[i]=(String)model.getColumnName(i);
+                             hed[i]=model.getColumnName(i);
                     }
 
                     cd = new RJComCellDat[r_CNT][col];

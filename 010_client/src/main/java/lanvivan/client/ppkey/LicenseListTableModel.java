@@ -162,7 +162,7 @@ public final class LicenseListTableModel
             Collections.reverse(sortedDataList);
         }
         // The zero-length ViewRow array makes toArray return a ViewRow[], not an Object[].
-        this.viewIndex = (ViewRow[])new ViewRow[0];
+        this.viewIndex = new ViewRow[0];
         this.viewIndex = (ViewRow[])sortedDataList.toArray((Object[])this.viewIndex);
         this.sortedIndex = sortedIndex;
         this.sortType = sortType;

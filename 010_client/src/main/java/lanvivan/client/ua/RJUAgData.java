@@ -543,7 +543,7 @@ public class RJUAgData implements RJUAMacro {
     lstRet = m_dataCtl.getEndStatus();
     // On failure, m_FCSPInfo keeps whatever value it held before.
     if (((Integer)lstRet.get(0)).intValue() == 0){
-      outdata = (LUNMgetAuthUserInfoFCSP_OUT)(Object)m_dataCtl.getDataInfExData();
+      outdata = (LUNMgetAuthUserInfoFCSP_OUT)m_dataCtl.getDataInfExData();
       m_FCSPInfo =  (LUNMgetAuthUserInfoFCSP[])outdata.getDataObject();
 
     } else {

@@ -6,6 +6,7 @@ import com.elbelio.lanvivan.rmi.server.RmiServerProcess;
 import com.elbelio.lanvivan.rmi.ssl.SanSSLClientSocketFactory;
 import com.elbelio.smi.cache.HitachiCacheMangerService;
 import com.elbelio.smi.cache.RMIObjectCache;
+import com.elbelio.smi.common.ProviderConstants;
 import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.ProviderStatusUtils;
 import com.elbelio.smi.common.RMIObjectMapping;
@@ -176,7 +177,7 @@ final class JobsServer {
 		int ret = ((UnsignedInteger32) client.invokeMethod(pObject, pMethod, pIn, pOut)).intValue();
 		int state = 0;
 		for (CIMArgument<?> out : pOut) {
-			if (4096 == ret && null != out && "Job".equals(out.getName())) {
+			if (ProviderConstants.MRV_JOB_STARTED == ret && null != out && "Job".equals(out.getName())) {
 				CIMObjectPath job = (CIMObjectPath) out.getValue();
 				for (state = 2; state < 7; Thread.sleep(100)) {
 					state = ((UnsignedInteger16) instance(job).getPropertyValue("JobState")).intValue();

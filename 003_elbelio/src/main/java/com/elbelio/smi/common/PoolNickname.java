@@ -158,21 +158,11 @@ public class PoolNickname extends AbstractNickName implements Comparable<PoolNic
         Collection<RMIObjectMapping> mappings = RMIObjectMapping.getAllRMIObjectMappings();
         for (RMIObjectMapping mapObj : mappings) {
             if (null != mapObj) {
-                // Each mapping signals done on its own list, so the shared callback gets done once.
-                CommonClassAsList<PoolNickname> perMapping = new CommonClassAsList<PoolNickname>();
-                getNicknames(mapObj.getRMIObject(), perMapping, poolID);
-                LinkedList<PoolNickname> nicknames;
-                try {
-                    nicknames = perMapping.getReturnValue();
-                } catch (WBEMException we) {
-                    callback.exceptionOccurred(we);
-                    continue;
-                }
-                for (PoolNickname nickname : nicknames) {
-                    if (!callback.returnItem(nickname)) {
-                        callback.done();
-                        return;
-                    }
+                // Each array signals done on its own callback; the shared callback hears done once.
+                final ClosableAddableIteratorCB<PoolNickname> arrayCallback = new ClosableAddableIteratorCB<PoolNickname>();
+                getNicknames(mapObj.getRMIObject(), arrayCallback, poolID);
+                if (!arrayCallback.passOn(callback)) {
+                    break;
                 }
             } else {
                 Logger logger = Logger.getLogger("com.elbelio.smis.logger.provider");

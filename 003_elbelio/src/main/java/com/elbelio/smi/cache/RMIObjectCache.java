@@ -2413,8 +2413,6 @@ public final class RMIObjectCache implements RmiObj_09_00_00 {
 			// Code 2000 gets exactly one retry after 2.5 s. The retried response is checked only
 			// for code 2000 and does not go through keyValueAPI_LogError. For any other code the
 			// exception is logged and rethrown to the caller.
-			if (2000 != e.getCode())
-				throw e;
 			if (2000 == e.getCode()) {
 				mCacheLogger.log(Level.FINE, "Sleeping before retry");
 				try {
@@ -2434,7 +2432,9 @@ public final class RMIObjectCache implements RmiObj_09_00_00 {
 					mCacheLogger.log(Level.SEVERE, "Unable to get retry "
 							+ function, ie);
 				}
-			} 
+			} else {
+				throw e;
+			}
 					
 
 		} catch (InterruptedException e) {

@@ -111,10 +111,9 @@ public class SJappStartApp_SVP implements SJappStartApp_Interface {
 		try {
 			// Launcher初期化
 			notify.init(this);
-			Runtime runtime = Runtime.getRuntime();
 
-			// 外部アプリケーションの起動
-			process = runtime.exec(execCmd);
+			// 外部アプリケーションの起動（出力はこのプロセスの標準出力・標準エラーへ）
+			process = new ProcessBuilder(execCmd).inheritIO().start();
 			if (process == null){
 				String szMsg = "exec error. cmd=" + Arrays.toString(execCmd);
 				SJappWriteLog.error(LOG_FUNCTION, LOG_TITLE, LOG_SUBTITLE,

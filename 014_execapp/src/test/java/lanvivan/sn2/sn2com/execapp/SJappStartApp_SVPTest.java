@@ -90,6 +90,18 @@ public class SJappStartApp_SVPTest {
 	}
 
 	@Test
+	public void anAppWithMuchOutputRunsToItsEnd() throws Exception {
+		File loud = new File(dir.getRoot(), "loud.sh");
+		Files.writeString(loud.toPath(), "#!/bin/sh\nhead -c 1000000 /dev/zero\nhead -c 1000000 /dev/zero >&2\ntouch \"$1\"\n");
+		loud.setExecutable(true);
+		File ran = new File(dir.getRoot(), "ran");
+		waitFor(launch("TO", loud.getPath(), ran.getPath(), SJappDefConst.SVP_SYNCEND_END));
+
+		assertTrue(ran.exists());
+		assertEquals("END G-TO", web.getReceived("TO").get(web.getReceived("TO").size() - 1));
+	}
+
+	@Test
 	public void answersOtherThanLiveAtStartStopTheLaunch() throws Exception {
 		String[][] answers = { { "LOGOUT", "SN2 Logout." }, { "EXCEPTION", "Servlet Error." },
 				{ "", "Not Connection." }, { "BUSY", "Unknown Status." } };

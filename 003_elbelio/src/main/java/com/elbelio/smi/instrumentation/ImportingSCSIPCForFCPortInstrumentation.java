@@ -165,10 +165,10 @@ public class ImportingSCSIPCForFCPortInstrumentation extends BaseAssocInstrument
             }
           }
         }
+      }
 
-        if (null != iter) {
-          iter.done(); // indicates query completion
-        }
+      if (null != iter) {
+        iter.done(); // indicates query completion
       }
 
     } catch (WBEMException we) {

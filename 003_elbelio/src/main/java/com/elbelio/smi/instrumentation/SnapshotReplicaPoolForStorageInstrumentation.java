@@ -177,6 +177,7 @@ public final class SnapshotReplicaPoolForStorageInstrumentation extends BaseAsso
                         final WorkerThread worker = new WorkerThread(deviceIter, tp, task, op, propertyList, isObjectPath);
                         ProcessTask.addTask(worker);
                     }
+                    task.processingDone();
                 } else if (numTPs == 1) {
                     // A single pool is handled inline with no worker. The -1 pool ID is never
                     // read, because the pool is passed directly.

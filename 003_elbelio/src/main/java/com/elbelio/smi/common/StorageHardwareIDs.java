@@ -326,18 +326,16 @@ public class StorageHardwareIDs {
 		String dirName  = ProviderConstants.getDatDirectory();
 		String settingsFile = dirName + UNASSIGNED_HARDWARE_IDS_MAP_SER;
 		File test = new File(settingsFile);
-		// Only an existing file is rewritten; this method never creates it. Write errors are
-		// logged, not thrown, so the in-memory map and the file can drift apart.
-		if (test.exists()) {
-			try (FileOutputStream fOut = new FileOutputStream(test); ObjectOutputStream out = new ObjectOutputStream(fOut);) {
-				try {
-					out.writeObject(unasignedStorageHardwareIDMap);
-				} catch (IOException ioe) {
-					mLogger.log(Level.SEVERE,"Error trying to write " + UNASSIGNED_HARDWARE_IDS_MAP_SER, ioe);
-				}
-		    	} catch (IOException ioe) {
-			mLogger.log(Level.SEVERE,"Error trying to open " + UNASSIGNED_HARDWARE_IDS_MAP_SER, ioe);
-		    	}			
-		}
+		// The file is created when missing. Write errors are logged, not thrown, so the in-memory
+		// map and the file can drift apart.
+		try (FileOutputStream fOut = new FileOutputStream(test); ObjectOutputStream out = new ObjectOutputStream(fOut);) {
+			try {
+				out.writeObject(unasignedStorageHardwareIDMap);
+			} catch (IOException ioe) {
+				mLogger.log(Level.SEVERE,"Error trying to write " + UNASSIGNED_HARDWARE_IDS_MAP_SER, ioe);
+			}
+	    	} catch (IOException ioe) {
+		mLogger.log(Level.SEVERE,"Error trying to open " + UNASSIGNED_HARDWARE_IDS_MAP_SER, ioe);
+	    	}			
 	}
 } // class StorageHardwareIDs

@@ -15,10 +15,12 @@ import com.elbelio.smi.common.DeviceNumber;
 import com.elbelio.smi.common.FCPort;
 import com.elbelio.smi.common.PDEVInfoEntry;
 import com.elbelio.smi.common.PortandHostGroupInfo;
+import com.elbelio.smi.common.ProviderConstants;
 import com.ws.wbem.client.adapter.cimxml.CIMXMLCodec;
 import com.ws.wbem.jserver.ExampleSettings;
 import com.ws.wbem.provider.jobservice.CIM_ConcreteJob;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -151,6 +153,14 @@ public class JobsTest {
 				new CIMArgument<Boolean>("DeleteUnits", CIMDataType.BOOLEAN_T, Boolean.FALSE));
 		assertEquals(0, ret[0]);
 		assertEquals(1, hostGroups(1));
+	}
+
+	@Test
+	public void aCreatedHardwareIDIsKeptInTheDatFolder() throws Exception {
+		CIMObjectPath service = names("HITACHI_StorageHardwareIDManagementService").get(0);
+		assertEquals(0, invoke(service, "CreateStorageHardwareID", new CIMArgument<?>[1],
+				new CIMArgument<String>("StorageID", CIMDataType.STRING_T, "10000000C9FEDCBA"))[0]);
+		assertTrue(new File(ProviderConstants.getDatDirectory(), "unassignedStorageHardwareIDMap.ser").exists());
 	}
 
 	@Test(timeout = 600000)

@@ -40,6 +40,8 @@ public class ResourceGroupInfo extends AbstractBaseCommonObject implements
 		private PGInfo mPGInfo;
 		private PortandHostGroupInfo mPHGI;
 		private FCPort mPort;
+		private ISCSITargetPort.ISCSITarget mTarget;
+		private Short mPortID;
 		private final TaskProcessor mTheTask;
 		private final IteratorCallback<ResourceGroupInfo> mCallback;
 		private final boolean mContinueOnError;
@@ -88,11 +90,13 @@ public class ResourceGroupInfo extends AbstractBaseCommonObject implements
 		private WorkerThread(String serialNumber, TaskProcessor theTask,
 				IteratorCallback<ResourceGroupInfo> callback,
 				Robj_interface_RSGgetRsg infoDetail, BaseDeviceNumber dn,
-				PGInfo pgInfo, PortandHostGroupInfo phgi, FCPort port,
+				PGInfo pgInfo, PortandHostGroupInfo phgi, ISCSITargetPort.ISCSITarget target, FCPort port, Short portID,
 				boolean continueOnError) {
 			this(serialNumber, theTask, callback, continueOnError);
 			mInfoDetail = infoDetail;
 			mPort = port;
+			mTarget = target;
+			mPortID = portID;
 			mDN = dn;
 			mPGInfo = pgInfo;
 			mPHGI = phgi;
@@ -110,7 +114,9 @@ public class ResourceGroupInfo extends AbstractBaseCommonObject implements
 								mDN,
 								mPGInfo,
 								mPHGI,
+								mTarget,
 								mPort,
+								mPortID,
 								mContinueOnError);						
 					} else {
 						ret = searchForResourceGroupInfo();
@@ -212,7 +218,7 @@ public class ResourceGroupInfo extends AbstractBaseCommonObject implements
 					getUnCachedResourceInfo(rmiMapping.getSerialNumber(),
 							callback,
 							null, null, null,
-							null,  //FCPort
+							null, null, null, //ISCSI, FCPort, port ID
 							false);					
 					List<ResourceGroupInfo> infos = callback.getReturnValue();
 					callback = null;
@@ -258,7 +264,7 @@ public class ResourceGroupInfo extends AbstractBaseCommonObject implements
 			ResourceGroupInfo.getUnCachedResourceInfo(serialNumber, callback, 
 					null, null,
 					null,
-					null, //FCPort
+					null, null, null, //ISCSI, FCPort, port ID
 					false);	
 			newList = callback.getReturnValue();			
 			callback = null;
@@ -377,7 +383,7 @@ public class ResourceGroupInfo extends AbstractBaseCommonObject implements
 				cachedSet.clear();
 				cachedSet.addAll(backendSet);
 				try {
-					if (ResourceRestriction.isResourceGroupUsable(cached.getSerialNumber(), cached.getId())) {
+					if (ResourceRestriction.isResourceGroupUsable(cached)) {
 						removed.addAll(tmpRemoved);
 						added.addAll(tmpAdded);
 					} 
@@ -697,8 +703,7 @@ public class ResourceGroupInfo extends AbstractBaseCommonObject implements
 			// The Exception is passed only so the log records the stack of the caller that hit an
 			// uncached device.
 			cacheLogger.log(Level.WARNING, msg, new Exception(msg));
-			// Only dn, pgInfo, phgi and port reach the back-end query on this path.
-			getUnCachedResourceInfo(deviceSerial, callback, dn, pgInfo, phgi, port,  continueOnError);
+			getUnCachedResourceInfo(deviceSerial, callback, dn, pgInfo, phgi, target, port, portID, continueOnError);
 		}
 	}
 
@@ -707,7 +712,9 @@ public class ResourceGroupInfo extends AbstractBaseCommonObject implements
 			BaseDeviceNumber dn,
 			PGInfo pgInfo,
 			PortandHostGroupInfo phgi,
+			ISCSITargetPort.ISCSITarget target,
 			FCPort port,
+			Short portID,
 			boolean continueOnError)
 	{
 		try {
@@ -726,7 +733,7 @@ public class ResourceGroupInfo extends AbstractBaseCommonObject implements
 						break;
 					}
 					WorkerThread worker = new WorkerThread(devSerial, task, callback,
-							rsg, dn, pgInfo, phgi, port, continueOnError);
+							rsg, dn, pgInfo, phgi, target, port, portID, continueOnError);
 					// Every group gets its own worker. The callback's done() comes from the last
 					// worker to finish, not from this loop.
 					ProcessTask.addTask(worker);	
@@ -770,7 +777,9 @@ public class ResourceGroupInfo extends AbstractBaseCommonObject implements
 			Robj_interface_RSGgetRsg infoDetail, 
 			BaseDeviceNumber mDN, 
 			PGInfo pgInfo, PortandHostGroupInfo phgi, 
+			ISCSITargetPort.ISCSITarget target,
 			FCPort portID,
+			Short portNumber,
 			boolean continueOnError) {
 		boolean matched = false;
 		boolean filter = false;
@@ -798,19 +807,18 @@ public class ResourceGroupInfo extends AbstractBaseCommonObject implements
 				}					
 			}
 		}
-		if (phgi != null) {
+		if (phgi != null || target != null) {
 			filter = true;
 			for (Robj_interface_RSGHostGroupIndex hostGrp : hostGrps) {
-				if ((phgi.getPortID() == hostGrp.getSPort())
-						&& (phgi.getHostgroupID() == hostGrp.getSHostGroupId())) {
+				if (getHostGrpStr(hostGrp).equals(null != phgi ? getHostGrpStr(phgi) : getHostGrpStr(target))) {
 					matched = true;
 					break;
 				}
 			}
-		} else if (null !=  portID) {
+		} else if (null !=  portID || null != portNumber) {
 			filter = true;
 			for (Robj_interface_RJiPortIndex port : ports) {
-				if (port.getSPort() == portID.getPort()) {
+				if (port.getSPort() == (null != portID ? portID.getPort() : portNumber)) {
 					matched = true;
 					break; 
 				}

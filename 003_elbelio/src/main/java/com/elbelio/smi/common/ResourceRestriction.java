@@ -59,15 +59,13 @@ public final class ResourceRestriction {
 	}
 
 	/**
-	 * @param pSerialNumber
-	 *            the array's serial number
-	 * @param pRSGID
-	 *            a resource group's ID
+	 * @param pRSG
+	 *            a resource group
 	 * @return true when the resource group is usable
 	 */
-	public static boolean isResourceGroupUsable(final String pSerialNumber, final int pRSGID) {
-		final Set<String> usable = getUsableRSGs(pSerialNumber);
-		return null == usable || usable.contains(String.valueOf(pRSGID));
+	public static boolean isResourceGroupUsable(final ResourceGroupInfo pRSG) {
+		final Set<String> usable = getUsableRSGs(pRSG.getSerialNumber());
+		return null == usable || isUsable(usable, pRSG);
 	}
 
 	/**

@@ -76,6 +76,9 @@ public class PollingIndicationManager {
                     // The worker is stopped only when it no longer listens for any operation type.
                     if (false == worker.isListening()) {
                         worker.stop();
+                        // Removed before the wait, so an activation during the wait starts a new
+                        // worker instead of reusing this stopping one.
+                        mWorkerTable.remove(op);
                         // wait releases the mWorkerTable lock between checks, polling isRunning at
                         // least once a second. An interrupt is logged and the wait goes on.
                         while ((null != worker) && (true == worker.isRunning())) {
@@ -85,7 +88,6 @@ public class PollingIndicationManager {
                                 mLogger.log(Level.INFO, "Wait was interrupted, ignoring", e);
                             }
                         }
-                        mWorkerTable.remove(op);
                         worker = null;
                     }
                 } else {

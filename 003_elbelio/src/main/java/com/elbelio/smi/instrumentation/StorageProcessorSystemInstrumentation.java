@@ -226,11 +226,12 @@ public class StorageProcessorSystemInstrumentation extends BaseInstrumentation {
 					CHAInfo chaInfo = null;
 					try {
 						chaInfo = CHAInfo.find(ctrID, device.getRMIObject());
-						if (null != chaInfo) {
-							return generateInstance(op, propertyList, chaInfo);
-						}
 					} catch (Exception e) {
 						// so ctrID must be invalid
+					}
+					// A failure to build the instance is passed on, not taken for an unknown ID.
+					if (null != chaInfo) {
+						return generateInstance(op, propertyList, chaInfo);
 					}
 				}
 			}

@@ -1104,25 +1104,25 @@ public class SCSIProtocolControllerInstrumentation
         boolean oldListenState = isListening();
 
         // Queries are matched as whole strings, ignoring case only, so different spacing does not
-        // match. Every accepted query sets the same listen flag. Unmatched queries leave the state
-        // unchanged.
+        // match. Each accepted query sets the listen flag of its indication type. Unmatched queries
+        // leave the state unchanged.
         if ("SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA CIM_ProtocolController".equalsIgnoreCase(query)) {
-            setListen4InstMod(startListening);
+            setListen4InstAdd(startListening);
         } else if ("SELECT * FROM CIM_InstDeletion WHERE SourceInstance ISA CIM_ProtocolController"
                 .equalsIgnoreCase(query)) {
-            setListen4InstMod(startListening);
+            setListen4InstDel(startListening);
         } else if ("SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA CIM_SCSIProtocolController"
                 .equalsIgnoreCase(query)) {
-            setListen4InstMod(startListening);
+            setListen4InstAdd(startListening);
         } else if ("SELECT * FROM CIM_InstDeletion WHERE SourceInstance ISA CIM_SCSIProtocolController"
                 .equalsIgnoreCase(query)) {
-            setListen4InstMod(startListening);
+            setListen4InstDel(startListening);
         } else if ("SELECT * FROM HITACHI_InstCreation WHERE SourceInstance ISA HITACHI_SCSIProtocolController"
                 .equalsIgnoreCase(query)) {
-            setListen4InstMod(startListening);
+            setListen4InstAdd(startListening);
         } else if ("SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA HITACHI_SCSIProtocolController"
                 .equalsIgnoreCase(query)) {
-            setListen4InstMod(startListening);
+            setListen4InstDel(startListening);
         } else if ("SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA HITACHI_SCSIProtocolController"
                 .equalsIgnoreCase(query)) {
             setListen4InstMod(startListening);

@@ -317,7 +317,7 @@ public class StorageHardwareIDManagementServiceInstrumentation extends BaseInstr
 
             
           //check if listener wants instance indications
-            if(mStorageHardwareIDInstrumentation.isListen4InstAdd()){
+            if(mStorageHardwareIDInstrumentation.isListen4InstDel()){
              	//create the instance and deliver indication
              	CIMInstance sourceInstance= 
              		mStorageHardwareIDInstrumentation.generateInstance(pOp, null, device.getRMIObject(), id);

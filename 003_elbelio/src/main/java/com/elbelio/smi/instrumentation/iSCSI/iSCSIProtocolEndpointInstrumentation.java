@@ -881,12 +881,12 @@ public class iSCSIProtocolEndpointInstrumentation extends BaseInstrumentation im
 			else setListen4InstDel(false);
 		}
 		else if ( "SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_SCSIProtocolEndpoint AND SourceInstance.OperationalStatus <> PreviousInstance.OperationalStatus".equalsIgnoreCase(query) ) {
-			if (startListening) setListen4InstDel(true);
-			else setListen4InstDel(false);
+			if (startListening) setListen4InstMod(true);
+			else setListen4InstMod(false);
 		}
 		else if ( "SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_SCSIProtocolEndpoint AND SourceInstance.CIM_SCSIProtocolEndpoint::OperationalStatus <> PreviousInstance.CIM_SCSIProtocolEndpoint::OperationalStatus".equalsIgnoreCase(query) ) {
-			if (startListening) setListen4InstDel(true);
-			else setListen4InstDel(false);
+			if (startListening) setListen4InstMod(true);
+			else setListen4InstMod(false);
 		}
 		
 		// The cache callback is registered only when listening turns on and removed only when it

@@ -221,13 +221,12 @@ Font labelFont
         int selectedRowsNum = selectedRows.length;
 
         System.out.println("    $####[SIM]  selectedRows   = " + selectedRowsNum);
-        // With no selected row the static lists keep their previous contents, null before the
-        // first selection, and actionPerformed still hands them to the dialog.
+        // With no selected row the lists stay empty, so the dialog shows no earlier selection.
+        selectedRowsArrayList     = new ArrayList();
+        selectedRefCodesArrayList = new ArrayList();
         if (selectedRowsNum > 0) {
             ArrayList deviceHealthListArrayList = ( ArrayList ) m_DeviceHealthInf.m_DeviceHealthList.get(0);
 
-            selectedRowsArrayList     = new ArrayList();
-            selectedRefCodesArrayList = new ArrayList();
             for(int i = 0;i < selectedRows.length;i++) {
                 RJDevHealthHistory histHealth = ( RJDevHealthHistory )deviceHealthListArrayList.get( selectedRows[i] );
                 selectedColumnArrayList = new ArrayList();

@@ -43,23 +43,32 @@ public class RJDevHealthPanelTest {
 			JFrame frame = new JFrame();
 			frame.add(panel);
 			table.setRowSelectionInterval(0, 1);
-			SwingUtilities.invokeLater(() -> panel.actionPerformed(new java.awt.event.ActionEvent(new JMenuItem("Detail"), 0, "")));
-			RJDevHealthInfoDialog dialog = null;
-			while (dialog == null) {
-				Thread.sleep(100);
-				for (Window w : Window.getWindows()) {
-					if (w instanceof RJDevHealthInfoDialog && w.isShowing()) {
-						dialog = (RJDevHealthInfoDialog) w;
-					}
-				}
-			}
-			String text = ((JTextArea) ((javax.swing.JScrollPane) dialog.getContentPane().getComponent(0)).getViewport().getView()).getText();
+			String text = detail(panel);
 			assertTrue(text, text.contains("Section:  Cache\nDetail:  A cache memory error was corrected.\nLocation:  CACHE-1"));
 			assertTrue(text, text.contains("Section:  Drive\nDetail:  A drive was blocked.\nLocation:  DRIVE 0F/1A"));
-			final RJDevHealthInfoDialog shown = dialog;
-			SwingUtilities.invokeAndWait(() -> shown.setVisible(false));
+			// With no row selected, the dialog shows nothing of the earlier selection.
+			table.clearSelection();
+			assertEquals("", detail(panel));
 			frame.dispose();
 		}
+	}
+
+	/** Chooses Detail, waits for the dialog and closes it; returns its text. */
+	private static String detail(RJDevHealthPanel panel) throws Exception {
+		SwingUtilities.invokeLater(() -> panel.actionPerformed(new java.awt.event.ActionEvent(new JMenuItem("Detail"), 0, "")));
+		RJDevHealthInfoDialog dialog = null;
+		while (dialog == null) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof RJDevHealthInfoDialog && w.isShowing()) {
+					dialog = (RJDevHealthInfoDialog) w;
+				}
+			}
+		}
+		String text = ((JTextArea) ((javax.swing.JScrollPane) dialog.getContentPane().getComponent(0)).getViewport().getView()).getText();
+		final RJDevHealthInfoDialog shown = dialog;
+		SwingUtilities.invokeAndWait(() -> shown.setVisible(false));
+		return text;
 	}
 
 	private static String cell(JTable table, int row, int column) {

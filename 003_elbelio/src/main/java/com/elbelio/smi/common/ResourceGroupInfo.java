@@ -809,8 +809,12 @@ public class ResourceGroupInfo extends AbstractBaseCommonObject implements
 		}
 		if (phgi != null || target != null) {
 			filter = true;
+			// An iSCSI target is matched as a host group, by its port and ID.
+			final int hostGrpPort = null != phgi ? phgi.getPortID() : target.getPortID();
+			final int hostGrpID = null != phgi ? phgi.getHostgroupID() : target.getId();
 			for (Robj_interface_RSGHostGroupIndex hostGrp : hostGrps) {
-				if (getHostGrpStr(hostGrp).equals(null != phgi ? getHostGrpStr(phgi) : getHostGrpStr(target))) {
+				if ((hostGrpPort == hostGrp.getSPort())
+						&& (hostGrpID == hostGrp.getSHostGroupId())) {
 					matched = true;
 					break;
 				}
